@@ -1,0 +1,4 @@
+package com.priribex.commonmobile;
+
+public abstract class AbstractBase {
+}

@@ -1,0 +1,71 @@
+package com.priribex.commonmobile;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
+
+import java.security.MessageDigest;
+
+/**
+ * Blurs a copy of each loaded bitmap with a RenderScript blur; the source bitmap is left
+ * unchanged.
+ */
+public class BlurTransformation extends p2.g_2 {
+    private float radius;
+
+    private RenderScript renderScript;
+
+    /**
+     * One RenderScript context is created per instance and reused for every bitmap it transforms.
+     */
+    public BlurTransformation(Context context, float blurRadius) {
+        super();
+        radius = blurRadius;
+        renderScript = RenderScript.create(context);
+    }
+
+    @Override
+    protected Bitmap c(j2.d_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+        // The copy is mutable and ARGB_8888, matching the 4-byte U8_4 element the blur script
+        // expects, and receives the result.
+        Bitmap bitmap = toTransform.copy(Bitmap.Config.ARGB_8888,true);
+
+        final Allocation input = Allocation.createFromBitmap(renderScript, bitmap,
+                Allocation.MipmapControl.MIPMAP_FULL, Allocation.USAGE_SHARED);
+        final Allocation output = Allocation.createTyped(renderScript, input.getType());
+
+        final ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(renderScript,
+                Element.U8_4(renderScript));
+        script.setInput(input);
+        // ScriptIntrinsicBlur accepts only radii above 0 and up to 25.
+        script.setRadius(radius);
+        script.forEach(output);
+        output.copyTo(bitmap);
+        return bitmap;
+    }
+
+    @Override
+    public void b(MessageDigest messageDigest) {
+        // The key is a fixed string, so it does not vary with the radius.
+        messageDigest.update(cacheKeyBytes);
+    }
+
+    private static final byte[] cacheKeyBytes = "com.example.musicplayer3d.BlurTransformation".getBytes(f2.f_2.a);
+
+    /**
+     * Any two instances compare equal whatever their radius; the constant hash code stays
+     * consistent with that.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return (o instanceof BlurTransformation);
+    }
+
+    @Override
+    public int hashCode() {
+        return 1808059317;
+    }
+}

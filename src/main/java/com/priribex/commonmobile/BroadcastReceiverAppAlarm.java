@@ -1,0 +1,67 @@
+package com.priribex.commonmobile;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import org.json.JSONObject;
+
+import app.support.Preferences;
+
+/**
+ * Fired when a scheduled alarm goes off: starts playback in the service, then updates the stored
+ * alarm state.
+ */
+public class BroadcastReceiverAppAlarm extends BroadcastReceiver {
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    try {
+      String alarmId = intent.getStringExtra("0");
+      app.support.AppUtils.logFormat("alarmId = %s", alarmId);
+
+      Intent serviceIntent = new Intent(context, ServiceMain.class)
+          .setAction("MESSAGE_ACTION_START_RADIO_ON_ALARM")
+          .putExtra("0", alarmId);
+      // From Android O, a background receiver must start the service as a foreground service.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        context.startForegroundService(serviceIntent);
+      }
+      else {
+        context.startService(serviceIntent);
+      }
+
+      // Failures while updating stored alarms are only recorded; the service has already been
+      // started.
+      try {
+        // Remove Running Alarm
+        JSONObject alarmRunningDataJson = new JSONObject((String) Preferences.getString(context, PrefKeys.alarmRunningData));
+        // Drops this alarm from the running set before it is rescheduled or disabled.
+        alarmRunningDataJson.remove(alarmId);
+        Preferences.putString(context, PrefKeys.alarmRunningData, alarmRunningDataJson.toString());
+        // Reschedule or disable the requested alarm
+        JSONObject alarmRequestedDataJson = new JSONObject((String) Preferences.getString(context, PrefKeys.alarmRequestedData));
+        // Throws if the id has no requested entry, which skips the update below.
+        String alarmRequestedDataString = alarmRequestedDataJson.getString(alarmId);
+        DaySchedule daySchedule = new DaySchedule(alarmRequestedDataString);
+        // Only alarms that repeat on specific days are scheduled again; any other mode is turned
+        // off and saved.
+        if (daySchedule.resolveMode() == DaySchedule.RepeatMode.EverySpecificDay) {
+          MobileUtils.scheduleAlarm(context, daySchedule);
+        }
+        else {
+          daySchedule.enabled = false;
+          alarmRequestedDataJson.put(alarmId, daySchedule.toJson());
+          Preferences.putString(context, PrefKeys.alarmRequestedData, alarmRequestedDataJson.toString());
+        }
+      }
+      catch (Exception e) {
+        CrashLogger.instance.recordException(e);
+      }
+    }
+    catch (Exception e) {
+      CrashLogger.instance.recordExceptionWithMessage(e, "Can NOT Start Service On Alarm");
+    }
+  }
+}

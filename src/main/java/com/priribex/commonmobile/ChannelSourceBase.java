@@ -1,0 +1,7 @@
+package com.priribex.commonmobile;
+
+/**
+ * Abstract type that declares no fields or methods of its own.
+ */
+public abstract class ChannelSourceBase {
+}

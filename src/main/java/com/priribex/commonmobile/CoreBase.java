@@ -1,0 +1,7 @@
+package com.priribex.commonmobile;
+
+/**
+ * Abstract and empty; it declares no members for subclasses to inherit.
+ */
+public abstract class CoreBase {
+}

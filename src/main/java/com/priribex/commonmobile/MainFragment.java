@@ -1,0 +1,482 @@
+package com.priribex.commonmobile;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.ViewPager;
+
+import flags.ImageAssets;
+import app.support.BackHandlingFragment;
+import app.support.PopupMenuCallback;
+import app.support.Preferences;
+import support.Utils;
+
+import com.google.android.material.tabs.TabLayout;
+import com.priribex.commonmobile.controls.PlayPauseButton;
+import com.priribex.support_library.XImageView;
+
+import java.util.List;
+
+/**
+ * Main screen with the library pages in a pager, the preset tabs, and a player bar driven by the
+ * media controller.
+ */
+public class MainFragment extends BackHandlingFragment implements View.OnClickListener {
+
+	private ViewPager pager;
+	private TextView titleText;
+	private TextView albumText;
+	private TabLayout mainTabs;
+	private TabLayout channelSortTabs;
+	private LinearLayout bottomBar;
+	private XImageView coverArt;
+	private PlayPauseButton playPauseButton;
+	private XImageView radioLogo;
+	private XImageView actionButton;
+	private XImageView sortButton;
+
+	private MediaControllerCompat mediaController;
+
+    /**
+     * Registered for both actions in onViewCreated and unregistered in onDestroyView.
+     */
+    private BroadcastReceiver broadcastReceiver=new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent==null)
+                return;
+
+            if (intent.getAction().equals("BROADCAST_X")) {
+                AppUtils.updateVisibility(getView());
+            } else if ("BROADCAST_COUNTRY_CHANGED".equals(intent.getAction())) {
+                radioLogo.setImageFromAsset(
+                        ImageAssets.assetPath((String)Preferences.get(getContext(), PrefKeys.country)));
+            }
+        }
+    };
+
+    /**
+     * Registered in onViewCreated and removed in onDestroyView. It is also called once directly
+     * there to show the current state.
+     */
+    private MediaControllerCompat.Callback controllerCallback=new MediaControllerCompat.Callback() {
+        @Override
+        public void onMetadataChanged(final MediaMetadataCompat metadata) {
+            if (metadata==null) {
+                return;
+            }
+
+            final String album=metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
+            titleText.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+            // A missing or empty album shows "?".
+            albumText.setText(album==null || album.length()==0 ? "?" : album);
+
+            try {
+                // Track data comes as a string under a custom metadata key. If parsing fails, the
+                // catch is reached before the bar and tabs are shown.
+                TrackData trackData=new TrackData(metadata.getString("com.example.commonmobile.track_data"));
+				TrackSource source= trackData.location.source;
+				if (source == TrackSource.INTERNET_RADIO) {
+                    // Clears the tint and padding the error fallback below may have set on an
+                    // earlier track.
+                    coverArt.setColorReplaceWith(0);
+                    coverArt.setPadding(0, 0, 0, 0);
+                    ImageLoader.load(getContext(), trackData.imageUrl, coverArt, false);
+                }				
+                else if (source == TrackSource.LOCAL_DISK) {
+                    coverArt.setColorReplaceWith(0);
+                    coverArt.setPadding(0, 0, 0, 0);
+                    ImageLoader.display(trackData.location, coverArt,
+				            new ImageLoader.LoadCallback() {
+                                @Override
+                                public void onError(MediaLocation location, XImageView imageView, Exception error) {
+                                    // Fallback cover, padded 30dp on every side and tinted. Errors
+                                    // here are ignored.
+                                    try {
+                                        int u=Utils.dpToPx(30);
+                                        coverArt.setColorReplaceWith(-16711936);
+                                        coverArt.setPadding(u, u, u, u);
+                                        coverArt.setImageGlide(DrawableIds.defaultCover);
+                                    } catch (Exception e1) {
+                                    }
+                                }
+                            });
+                }
+                // The player bar and preset tabs stay hidden until metadata arrives whose track
+                // data parses.
+                bottomBar.setVisibility(View.VISIBLE);
+                // The saved preset is selected only the first time the tabs are revealed.
+                if (channelSortTabs.getVisibility()==View.GONE) {
+                    channelSortTabs.setVisibility(View.VISIBLE);
+                    selectSavedTab();
+                }
+            } catch(Exception e) {
+                AppUtils.log.error(e);
+            }
+        }
+
+        @Override
+        public void onSessionEvent(String event, Bundle extras) {
+            // The info dialog appears only when both "0" and "1" are true.
+            if (event.equals("MESSAGE_DSP_3D_ON_OFF")) {
+                boolean enableDsp3D=extras.getBoolean("0");
+                boolean heaposite=extras.getBoolean("1");
+                if (enableDsp3D && heaposite){
+                    MediaActivity.showInfoDialog(getActivity());
+                }
+            }
+        }
+
+        @Override
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
+            if (state==null)
+                return;
+
+			playPauseButton.setPlayState(state);
+        }
+    };
+
+	TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+			@Override
+			public void a(TabLayout.Tab tab) {
+			}
+
+			@Override
+			public void b(TabLayout.Tab tab) {
+				MediaActivity.setPreset(getActivity(), tab.i().toString(), "");
+            }
+
+			@Override
+			public void c(TabLayout.Tab tab) {
+            }
+		};
+
+	/**
+	 * Four fixed pages. The saved selectedFragmentIndex indexes tabTypes, so it must stay within
+	 * 0..3.
+	 */
+	private class MainPagerAdapter extends androidx.fragment.app.p_2 implements ViewPager.OnPageChangeListener {
+		LibraryType[] tabTypes=new LibraryType[]{
+				LibraryType.RadioAllChannels,
+                LibraryType.RadioAllGenres,
+                LibraryType.Folder,
+                LibraryType.Favourite
+        };
+		int scrollState;
+
+		public MainPagerAdapter(FragmentManager fm) {
+			// Only the visible page gets resumed. getResumedChildFragment relies on this to find
+			// the page search acts on.
+			super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+		}
+
+		@Override
+		public CharSequence getPageTitle(int position) {
+			return getString(tabTypes[position].labelResId);
+		}
+
+		@Override
+		public Fragment a(int i) {
+			// Folder and Favourite have their own fragments. Both radio pages share
+			// RadioChannelListFragment with a list type.
+			if (tabTypes[i]==LibraryType.Folder) {
+				return new MusicPlayer3dLinkFragment();
+			} else if (tabTypes[i]==LibraryType.Favourite) {
+				return new FavouriteFragment();
+			}
+
+			return new RadioChannelListFragment().withListType(tabTypes[i]);
+		}
+
+		@Override
+		public int getCount() {
+			return tabTypes.length;
+		}
+
+		/**
+		 * Reads the saved index, not the pager, so onPageSelected must store the index before
+		 * calling this. Search shows on both radio pages, sort only on all channels.
+		 */
+		void updateButtonVisibility() {
+            int position = (int)Preferences.get(getContext(), PrefKeys.selectedFragmentIndex);
+
+			if (tabTypes[position]==LibraryType.RadioAllChannels
+					|| tabTypes[position]==LibraryType.RadioAllGenres) {
+				actionButton.setVisibility(View.VISIBLE);
+			} else {
+				actionButton.setVisibility(View.GONE);
+            }
+
+			sortButton.setVisibility(tabTypes[position]==LibraryType.RadioAllChannels ? View.VISIBLE : View.GONE);
+		}
+
+		@Override
+		public void onPageScrolled(int i, float f, int j) {
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {
+			this.scrollState=state;
+
+			updateButtonVisibility();
+		}
+
+		@Override
+		public void onPageSelected(int i) {
+            Preferences.set(getContext(), PrefKeys.selectedFragmentIndex, i);
+
+			// While a swipe is still settling, the update waits for onPageScrollStateChanged.
+			if (scrollState==ViewPager.SCROLL_STATE_IDLE) {
+				updateButtonVisibility();
+            }
+		}
+	}
+
+	/**
+	 * Returns null when the current page is not a radio list or none is resumed yet.
+	 */
+	RadioChannelListFragment getResumedChildFragment() {
+		List<Fragment> fragments=getChildFragmentManager().s0();
+        for (int i=0; i<fragments.size(); i++) {
+            Fragment fragment=fragments.get(i);
+            if (fragment instanceof RadioChannelListFragment && fragment.isResumed()) {
+                return (RadioChannelListFragment)fragment;
+            }
+        }
+		return null;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Clicks that arrive after the fragment has detached are ignored.
+		if (getActivity()==null) return;
+
+		if (v.getId()==ViewIds.menuButton) {
+			getActivity().v().m()
+			.b(ViewIds.fragmentContainer, new FragmentMenu())
+			.v(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+			.g("")
+			.i();
+		} else if (v.getId()==ViewIds.countryButton) {
+			new CountrySelectorFragment().show(getParentFragmentManager(), "A");
+		} else if (v.getId()==ViewIds.equalizerButton) {
+			getActivity().v().m()
+			.r(ViewIds.fragmentContainer, new EqualizerFragment())
+			.v(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+			.g("")
+			.i();
+		} else if (v.getId()==ViewIds.searchButton) {
+            RadioChannelListFragment fragment = getResumedChildFragment();
+
+            if (fragment!=null) {
+                fragment.toggleSearch();
+            }
+		} else if (v.getId()==ViewIds.sortButton) {
+			Utils.createResPopupMenu(
+			            v.getContext(),
+			            v,
+					    new int[] {
+								Strings.sortByTitle,
+								Strings.sortByRank
+					    },
+			            new PopupMenuCallback() {
+                            @Override
+                            public void onItemClick(PopupMenu menu, String title) {
+                                // The popup can report a click after the fragment has detached.
+                                if (getContext()==null) return;
+
+                                // Items are matched by their displayed title, so the two strings
+                                // must differ. The broadcast that follows tells listeners to
+                                // re-sort.
+                                if (title.equals(getString(Strings.sortByTitle))) {
+                                    Preferences.set(getContext(), PrefKeys.channelSorting, "Title");
+                                } else if (title.equals(getString(Strings.sortByRank))) {
+                                    Preferences.set(getContext(), PrefKeys.channelSorting, "Rank");
+                                }
+
+                                h0.a_2.b(getContext()).d(new Intent("BROADCAST_CHANNEL_SORTING_CHANGED"));
+                            }
+                        }
+			).show();
+		} else if (v.getId()==ViewIds.playPauseButton) {
+            // The helper is told about a pause before the toggle is sent, but only when playback
+            // is currently playing.
+            if (mediaController.d().g()== PlaybackStateCompat.STATE_PLAYING) {
+                ((MediaActivity)getActivity()).playbackHelper.onPausing();
+            }
+            mediaController.g().c("MESSAGE_PLAY_PAUSE_TRACK", null);
+		} else if (v.getId()==ViewIds.nextButton) {
+			mediaController.g().c("MESSAGE_NEXT_TRACK", null);
+        } else if (v.getId()==ViewIds.previousButton) {
+            mediaController.g().c("MESSAGE_PREVIOUS_TRACK", null);
+		} else if (v.getId()==ViewIds.playerBar) {
+			getActivity().v().m()
+			.b(ViewIds.fragmentContainer, new RadioPlayerFragment())
+			.p(this)
+			.v(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+			.g("")
+			.i();
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		AppUtils.log.debug("FragmentMain onCreateView");
+		return inflater.inflate(LayoutXml.fragmentMain, container, false);
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mediaController != null) {
+			mediaController.k(controllerCallback);
+		}
+		if (getContext()!=null) {
+			h0.a_2.b(getContext()).e(broadcastReceiver);
+		}
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+
+		if (hidden==false) {
+			if (getView()!=null && getView()!=null) {
+				((MediaActivity)getActivity()).playbackHelper.attach((ViewGroup)getView().findViewById(ViewIds.playbackHelperContainer));
+			}
+		}
+	}
+
+	@Override
+	public void onViewCreated(View v, Bundle savedInstanceState) {
+		((MediaActivity)getActivity()).playbackHelper.attach((ViewGroup)v.findViewById(ViewIds.playbackHelperContainer));
+		v.findViewById(ViewIds.menuButton).setOnClickListener(this);
+		v.findViewById(ViewIds.equalizerButton).setOnClickListener(this);
+		v.findViewById(ViewIds.playerBar).setOnClickListener(this);
+
+		// The search button is held as actionButton.
+		actionButton=(XImageView)v.findViewById(ViewIds.searchButton);
+		actionButton.setOnClickListener(this);
+
+		sortButton=(XImageView)v.findViewById(ViewIds.sortButton);
+		sortButton.setOnClickListener(this);
+
+		radioLogo=(XImageView)v.findViewById(ViewIds.countryButton);
+		radioLogo.setOnClickListener(this);
+        radioLogo.setImageFromAsset(
+                ImageAssets.assetPath((String)Preferences.get(v.getContext(), PrefKeys.country)));
+
+		// The adapter is also the page change listener, so every page selection gets saved.
+		MainPagerAdapter adapter=new MainPagerAdapter(getChildFragmentManager());
+		pager=(ViewPager)v.findViewById(ViewIds.viewPager);
+		pager.setAdapter(adapter);
+		pager.c(adapter);
+        pager.setCurrentItem((int) Preferences.get(v.getContext(), PrefKeys.selectedFragmentIndex));
+		
+		mainTabs=(TabLayout)v.findViewById(ViewIds.mainTabs);
+		mainTabs.setTabMode(TabLayout.MODE_SCROLLABLE);
+		mainTabs.J(0xff888888, Color.WHITE);
+		mainTabs.setupWithViewPager(pager);
+
+		titleText=(TextView)v.findViewById(ViewIds.titleText);
+		albumText=(TextView)v.findViewById(ViewIds.albumText);
+
+		// Preset tabs are built from the preset files, and their text is the file base name, which
+		// lets selectSavedTab match by text. They stay hidden until metadata arrives.
+		String[] names= EffectStore.listSoundNames(getContext());
+		channelSortTabs=(TabLayout)v.findViewById(ViewIds.presetTabs);
+		channelSortTabs.setTabMode(TabLayout.MODE_SCROLLABLE);
+		channelSortTabs.J(0xff888888, Color.WHITE);
+		channelSortTabs.setVisibility(View.GONE);
+
+		for (int i=0; i<names.length; i++) {
+			channelSortTabs.e(
+					channelSortTabs.y()
+							.o(names[i])
+			);
+		}
+		channelSortTabs.d(tabSelectedListener);
+
+		bottomBar =(LinearLayout)v.findViewById(ViewIds.playerBar);
+		bottomBar.setVisibility(View.GONE);
+		coverArt=(XImageView)v.findViewById(ViewIds.coverArt);
+		playPauseButton=(PlayPauseButton)v.findViewById(ViewIds.playPauseButton);
+		playPauseButton.setOnClickListener(this);
+
+		XImageView forwardButton=(XImageView)v.findViewById(ViewIds.nextButton);
+		if (forwardButton!=null) {
+			forwardButton.setOnClickListener(this);
+		}
+		XImageView backwardButton=(XImageView)v.findViewById(ViewIds.previousButton);
+		if (backwardButton!=null) {
+			backwardButton.setOnClickListener(this);
+		}
+
+		// Without a controller, neither the callback nor the broadcast receivers are registered.
+		mediaController=MediaActivity.getMediaController(getActivity());
+		if (mediaController==null)
+			return;
+
+		mediaController.h(controllerCallback);
+		// Pushes the current metadata and state right away, because the callback only reports
+		// later changes.
+		controllerCallback.onMetadataChanged(mediaController.c());
+		controllerCallback.onPlaybackStateChanged(mediaController.d());
+
+        h0.a_2.b(v.getContext()).c(broadcastReceiver,
+                new IntentFilter("BROADCAST_COUNTRY_CHANGED"));
+        h0.a_2.b(v.getContext()).c(broadcastReceiver,
+                new IntentFilter("BROADCAST_X"));
+
+        // Sent after registering, so the receiver applies visibility once now.
+        h0.a_2.b(v.getContext()).d(new Intent("BROADCAST_X"));
+	}
+
+	/**
+	 * Selects each tab whose text equals the saved preset name. Does nothing if the fragment has
+	 * detached by the time it runs.
+	 */
+	private void selectSavedTab() {
+		// selects the tab of the saved preset after a short delay
+		channelSortTabs.postDelayed(new Runnable() {
+            public void run() {
+                if (getContext()==null)
+                    return;
+
+                String presetName = (String) Preferences.get(getContext(), PrefKeys.lastSelectedPresetName);
+                for (int i = 0; i< channelSortTabs.getTabCount(); i++) {
+                    TabLayout.Tab tab=channelSortTabs.w(i);
+                    if (tab.i().toString().equals(presetName)) {
+                        tab.l();
+                    }
+                }
+            }
+        }, 300);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+}

@@ -1,0 +1,111 @@
+package com.priribex.commonmobile;
+
+import android.os.Bundle;
+import android.support.v4.media.MediaBrowserCompat;
+
+import app.support.BundleBuilder;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Loads children and search results through MediaBrowserCompat subscriptions. Paging, sort and
+ * filter values travel in a bundle with numeric-string keys.
+ */
+public class MediaChildrenLoader extends l0.b0_2 {
+
+    private final MediaBrowserCompat mediaBrowser;
+    private final LibraryType category;
+    private final String contentId;
+    private final String sortKey;
+    private final String filterKey;
+    private final boolean flag;
+
+    // pending callbacks keyed by the request id sent in "12"
+    private HashMap pendingChildCallbacks =new HashMap<>();
+    private HashMap pendingSearchCallbacks =new HashMap<>();
+
+    MediaChildrenLoader(
+            final MediaBrowserCompat mediaBrowser,
+            final LibraryType category,
+            final String contentId,
+            final String sortKey,
+            final String filterKey,
+            final boolean flag
+    ) {
+        this.mediaBrowser=mediaBrowser;
+        this.category=category;
+        this.contentId=contentId;
+        this.sortKey=sortKey;
+        this.filterKey=filterKey;
+        this.flag=flag;
+    }
+
+    @Override
+    public void i(final l0.b0_2.c_2 options, final l0.b0_2.b_2 callback) {
+        // Without a browser, the callback is never invoked.
+        if (mediaBrowser==null) return;
+
+        synchronized (mediaBrowser) {
+            // The id is the current map size. It is sent as "12" and comes back in the reply
+            // options, which is how the reply finds its callback.
+            int requestId= pendingChildCallbacks.size();
+            pendingChildCallbacks.put(requestId, callback);
+
+            Bundle optionsBundle=new BundleBuilder()
+                    .putValue("1", contentId)
+                    .putValue("2", Boolean.TRUE)
+                    .putValue("3", options.a)
+                    .putValue("4", options.b)
+                    .putValue("5", sortKey)
+                    .putValue("6", filterKey)
+                    .putValue("7", flag)
+                    .putValue("12", requestId)
+                    .getBundle();
+
+            mediaBrowser.subscribe(category.name(), optionsBundle, new MediaBrowserCompat.SubscriptionCallback() {
+                @Override
+                public void onChildrenLoaded(String id, List<MediaBrowserCompat.MediaItem> children, Bundle options) {
+                    // The callback is removed before the size check, so an empty result drops it
+                    // without calling it.
+                    int requestId = options.getInt("12");
+                    l0.b0_2.b_2 requestCallback = (l0.b0_2.b_2) pendingChildCallbacks.remove(requestId);
+                    if (children.size()>0 && requestCallback != null) {
+                        // "3" is a value sent with the request. "8" is never sent and is read only
+                        // from the reply.
+                        requestCallback.a(children, options.getInt("3"), options.getInt("8"));
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void l(l0.b0_2.e_2 options, l0.b0_2.d_2 callback) {
+        if (mediaBrowser==null) return;
+
+        synchronized (mediaBrowser) {
+            int requestId= pendingSearchCallbacks.size();
+            pendingSearchCallbacks.put(requestId, callback);
+
+            Bundle optionsBundle=new BundleBuilder()
+                    .putValue("1", contentId)
+                    .putValue("3", options.a)
+                    .putValue("4", options.b)
+                    .putValue("12", requestId)
+                    .getBundle();
+
+            mediaBrowser.subscribe(category.name(), optionsBundle, new MediaBrowserCompat.SubscriptionCallback() {
+                @Override
+                public void onChildrenLoaded(String id, List<MediaBrowserCompat.MediaItem> children, Bundle options) {
+                    // Uses its own map, so ids that repeat in pendingChildCallbacks do not clash
+                    // here.
+                    l0.b0_2.d_2 requestCallback = (l0.b0_2.d_2) pendingSearchCallbacks.remove(options.getInt("12"));
+                    if (children.size()>0 && requestCallback!=null) {
+                        requestCallback.a(children);
+                    }
+                }
+            });
+        }
+    }
+}

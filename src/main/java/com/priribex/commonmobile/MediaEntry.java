@@ -1,0 +1,94 @@
+package com.priribex.commonmobile;
+
+import android.database.Cursor;
+
+import support.FileUtils;
+
+import java.io.File;
+
+public class MediaEntry {
+	MediaLocation location;
+
+	static class Source {
+		LibraryType type;
+		Cursor cursor;
+		String folder;
+
+		private Source(String folder) {
+			this.type = LibraryType.Folder;
+			this.folder = folder;
+		}
+
+		private Source(LibraryType source, Cursor cursor) {
+			this.type = source;
+			this.cursor = cursor;
+		}
+	}
+
+	String name = "";
+	Source source = null;
+	long size;
+
+	int position, index;
+	boolean checked;
+
+	MediaEntry(String folder, Cursor cursor, int index, int position, long size, boolean checked) {
+		source = new Source(folder);
+		// An out-of-range index falls back to row 0, so the cursor needs at least one row. Column
+		// 0 must hold the file name.
+		if (!cursor.moveToPosition(index)) {
+			cursor.moveToPosition(0);
+		}
+
+		String filename = cursor.getString(0);
+		name = FileUtils.getFileName(new File(folder, filename));
+
+		// In every constructor the index argument goes into position and the position argument
+		// into index.
+		this.position = index;
+		this.index = position;
+		this.size = size;
+		this.checked = checked;
+		this.location = new MediaLocation(TrackSource.LOCAL_DISK, new File(folder, filename).getAbsolutePath());
+	}
+
+	MediaEntry(LibraryType type, Cursor cursor, int index, int position, long size, boolean checked, String name) {
+		source = new Source(type, cursor);
+
+		this.position = index;
+		this.index = position;
+		this.size = size;
+		this.checked = checked;
+		this.name = name;
+
+		// For Favourite, location stays null if index is out of range.
+		if (type == LibraryType.Favourite) {
+			if (cursor.moveToPosition(index)) {
+				TrackRecord tr = new TrackRecord(cursor);
+				this.location = new MediaLocation(tr.trackKey.source, tr.trackKey.path);
+			}
+		} else if (type.isRadio()) {
+			cursor.moveToPosition(index);
+			this.location = new MediaLocation(TrackSource.INTERNET_RADIO,
+			                                  cursor.getString(cursor.getColumnIndex("StreamUrl")));
+		} else if (type == LibraryType.Folder) {
+			cursor.moveToPosition(index);
+			// Here column 0 is used as the full path, unlike the folder constructor, which joins
+			// it with folder.
+			this.location = new MediaLocation(TrackSource.LOCAL_DISK, cursor.getString(0));
+		}
+	}
+
+	/**
+	 * This entry has no source, and location is null.
+	 */
+	MediaEntry(int index, int position, long size, boolean checked, String name) {
+		this.position = index;
+		this.index = position;
+		this.size = size;
+		this.checked = checked;
+		this.name = name;
+		location = null;
+	}
+
+}

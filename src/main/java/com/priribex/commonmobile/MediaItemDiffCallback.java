@@ -1,0 +1,43 @@
+package com.priribex.commonmobile;
+
+import android.support.v4.media.MediaBrowserCompat;
+
+import androidx.recyclerview.widget.DiffUtil;
+
+/**
+ * Two items are the same when their track locations match. Their contents match when d() is equal.
+ */
+public class MediaItemDiffCallback extends DiffUtil.ItemCallback {
+
+	/**
+	 * Any failure while building either TrackDescriptor counts as a different item.
+	 */
+	public boolean isSameMedia(MediaBrowserCompat.MediaItem oldItem, MediaBrowserCompat.MediaItem newItem) {
+		try {
+			TrackDescriptor oldTrack = new TrackDescriptor(oldItem);
+			TrackDescriptor newTrack = new TrackDescriptor(newItem);
+
+			return oldTrack.location.matches(newTrack.location);
+		} catch (Exception e) {
+			AppUtils.log.error(e);
+			return false;
+		}
+	}
+
+	@Override
+	public boolean a(Object old, Object _new) {
+		return isSameMedia((MediaBrowserCompat.MediaItem)old, (MediaBrowserCompat.MediaItem)_new);
+	}
+
+	/**
+	 * Throws NullPointerException if the old item's d() is null.
+	 */
+	public boolean hasSameMediaId(MediaBrowserCompat.MediaItem oldItem, MediaBrowserCompat.MediaItem newItem) {
+		return oldItem.d().equals(newItem.d());
+	}
+
+	@Override
+	public boolean b(Object old, Object _new) {
+		return hasSameMediaId((MediaBrowserCompat.MediaItem)old, (MediaBrowserCompat.MediaItem)_new);
+	}
+}

@@ -1,0 +1,10 @@
+package com.priribex.commonmobile;
+
+public abstract class NoOpHelper {
+
+    /**
+     * Has no body; calling it has no effect.
+     */
+    public static void doNothing() {
+    }
+}

@@ -1,0 +1,55 @@
+package com.priribex.internetradio;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Build;
+
+import androidx.core.app.t_2;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+        Intent intent = null;
+        RemoteMessage.b_2 notification = remoteMessage.a1();
+        Map<String,String> data = remoteMessage.getData();
+
+        t_2.e_2 builder = new t_2.e_2(getApplicationContext(), getApplicationContext().getPackageName())
+                .v(R.drawable.radio_white)
+                .x(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5)
+                .k(notification.a());
+
+        if(data.containsKey("discount")) {
+            intent = new Intent(getApplicationContext(), ActivityMain.class);
+            intent.setAction(Intent.ACTION_MAIN);
+            intent.putExtra("discount", data.get("discount"));
+        }
+        else if(data.containsKey("playstore")) {
+            intent = new Intent(getApplicationContext(), ActivityMain.class);
+            intent.setAction(Intent.ACTION_MAIN);
+            intent.putExtra("playstore", data.get("playstore"));
+        }
+        else if(data.containsKey("website")) {
+            intent = new Intent(getApplicationContext(), ActivityMain.class);
+            intent.setAction(Intent.ACTION_MAIN);
+            intent.putExtra("website", data.get("website"));
+        }
+
+        if(intent!=null){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                builder.j(PendingIntent.getActivity(getApplicationContext(), 1000000, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT));
+            } else {
+                builder.j(PendingIntent.getActivity(getApplicationContext(), 1000000, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE));
+            }
+        }
+
+        ((NotificationManager)getApplicationContext().getSystemService(NOTIFICATION_SERVICE)).notify(3831,builder.c());
+    }
+}

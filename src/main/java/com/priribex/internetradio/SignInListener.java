@@ -1,0 +1,40 @@
+package com.priribex.internetradio;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.h_2;
+import com.google.firebase.auth.i_2;
+import com.priribex.commonmobile.DownloadListener;
+
+class SignInListener implements OnCompleteListener {
+    final DownloadListener listener;
+    final String email;
+    private final AppMain appMain;
+
+    SignInListener(AppMain appMain, DownloadListener listener, String email) {
+        this.appMain = appMain;
+        this.listener = listener;
+        this.email = email;
+    }
+
+    @Override
+    public void onComplete(Task task) {
+        if (task.isSuccessful()) {
+            if (listener != null) {
+                long val = FirebaseAuth.getInstance().f().a1() == null ? 0L : FirebaseAuth.getInstance().f().a1().w();
+                listener.onProgress(email, val);
+            }
+        }else {
+            Exception ex = task.getException();
+            if (ex instanceof i_2 || ex instanceof h_2){
+                FirebaseAuth.getInstance().d(email,"AAAAAA").addOnCompleteListener(new ResendListener(this));
+            }else {
+                if (listener != null) {
+                    listener.onError(email, ex);
+                }
+            }
+
+        }
+    }
+}

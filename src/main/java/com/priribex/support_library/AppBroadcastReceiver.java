@@ -1,0 +1,7 @@
+package com.priribex.support_library;
+
+import android.content.BroadcastReceiver;
+
+public abstract class AppBroadcastReceiver extends BroadcastReceiver {
+    private boolean registered = false;
+}

@@ -1,0 +1,242 @@
+package com.priribex.support_library;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import support.AppUtils;
+import support.DrawableIds;
+import support.EffectType;
+import app.support.PopupMenuCallback;
+import support.StyleableIds;
+
+public class KeyValueView extends LinearLayout {
+    private TextView keyView;
+    public enum ControlType{
+        ColorSelector, ContextMenu, SeekBar, Switch;
+        static ControlType fromOrdinal(int ordinal){
+            ControlType [] values = values();
+            for (int i=0;i<values.length;i++){
+                if(values[i].ordinal()==ordinal)
+                    return values[i];
+            }
+            return null;
+        }
+    }
+    private ControlType controlType;
+    private int valueViewId=0;
+    private float weight;
+    public static abstract class Listener{
+        public void onColorSelected(KeyValueView v, int color){}
+        public abstract void onValueSelected(KeyValueView view, String value);
+        public abstract void onProgressChanged2(KeyValueView view, int seek, boolean fromUser);
+        public void onCheckedChanged2(KeyValueView view, boolean isChecked){}
+    };
+    private final String firstTag ="a";
+    private final String secondTag ="b";
+    private String[] contextValues = null;
+    private Listener listener;
+    private boolean enabled = true;
+
+    public KeyValueView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(HORIZONTAL);
+
+        int padding10 = AppUtils.dpToPx(10);
+
+        LayoutParams params = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+        params.gravity = Gravity.CENTER_VERTICAL;
+
+        keyView = new TextView(context);
+        keyView.setLayoutParams(params);
+        keyView.setText("KEY");
+        keyView.setTextColor(Color.WHITE);
+        keyView.setPadding(padding10,padding10,padding10,padding10);
+        addView(keyView);
+
+        // Read attributes
+        TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.KeyValueView);
+        keyView.setText(a.getString(StyleableIds.keyText));
+        controlType = ControlType.fromOrdinal(a.getInt(StyleableIds.controlType,ControlType.ColorSelector.ordinal()));
+        weight = a.getFloat(StyleableIds.weight,1.0f);
+        a.recycle();
+
+        buildControl(controlType,weight);
+
+    }
+    public void setButtonValue(String value, boolean raiseCallback){
+        Button btn = (Button) findViewById(valueViewId);
+        btn.setText(value);
+        if(raiseCallback) {
+            listener.onValueSelected(this, value);
+        }
+    }
+    public void buildControl(ControlType type, float itemWeight){
+
+        int i=0;
+        while (getChildCount()>1){
+            if(getChildAt(i).equals(keyView))
+                i++;
+            else
+                removeViewAt(i);
+        }
+        valueViewId = View.generateViewId();
+        if(type== ControlType.ColorSelector){
+            Button b = new Button(getContext());
+            b.setId(valueViewId);
+            LayoutParams lp0 = new LayoutParams(0,-1,itemWeight);
+            b.setLayoutParams(lp0);
+            b.setBackgroundResource(EffectType.colorSelectorBackground);
+            b.setText("");
+            addView(b);
+
+            b.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(final View v) {
+                    if(!enabled)
+                        return;
+
+                    final Button b = (Button) v;
+
+                    ColorPicker cp = new ColorPicker(getContext(),null);
+                    cp.setSelectedColor(((ColorDrawable) v.getBackground()).getColor());
+                    cp.showPopup(v, 0, 0);
+                    cp.setListener(new ColorPicker.Listener() {
+                        @Override
+                        public void onColorSelected(ColorPicker v, int color) {
+                            b.setBackgroundColor(color);
+
+                            KeyValueView.this.listener.onColorSelected(KeyValueView.this,color);
+                        }
+
+                        @Override
+                        public void onCancel(ColorPicker v) {
+                        }
+                    });
+                }
+            });
+        }else if(type== ControlType.ContextMenu){
+            Button b = new Button(getContext());
+            b.setId(valueViewId);
+            LayoutParams lp1 = new LayoutParams(0,-1,itemWeight);
+            b.setLayoutParams(lp1);
+            b.setBackgroundResource(EffectType.contextMenuBackground);
+            b.setText("");
+
+            b.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if(!enabled)
+                        return;
+
+                    final Button b = (Button) v;
+                    AppUtils.createPopupMenu(getContext(), v, contextValues, new PopupMenuCallback() {
+                        @Override
+                        public void onItemSelected(PopupMenu popup, String title) {
+                            b.setText(title);
+                            KeyValueView.this.listener.onValueSelected(KeyValueView.this,title);
+                        }
+                    }).show();
+                }
+            });
+            addView(b);
+
+        }else if(type== ControlType.SeekBar){
+            SeekBar sb = new SeekBar(getContext());
+            sb.setId(valueViewId);
+            LayoutParams lp2 = new LayoutParams(0,-1,itemWeight);
+            sb.setLayoutParams(lp2);
+            addView(sb);
+
+            sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    KeyValueView.this.listener.onProgressChanged2(KeyValueView.this,seekBar.getProgress(),fromUser);
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) {}
+
+                @Override
+                public void onStopTrackingTouch(SeekBar seekBar) {}
+            });
+        }else if(type== ControlType.Switch){
+            Switch sw4 = new Switch(getContext());
+            sw4.setId(valueViewId);
+            LayoutParams lp4 = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+            sw4.setLayoutParams(lp4);
+            sw4.setChecked(false);
+            addView(sw4);
+
+            sw4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    KeyValueView.this.listener.onCheckedChanged2(KeyValueView.this,isChecked);
+                }
+            });
+        }
+    }
+
+    public int getProgress() {
+        SeekBar sb = (SeekBar) findViewById(valueViewId);
+        return sb.getProgress();
+    }
+    public int getSelectedColor(){
+        Button b = (Button) findViewById(valueViewId);
+        int color = ((ColorDrawable) b.getBackground()).getColor();
+
+        return color;
+    }
+    public String getText() {
+        Button b = (Button) findViewById(valueViewId);
+        return b.getText().toString();
+    }
+    public void setChecked(boolean value){
+        Switch sw = (Switch) findViewById(valueViewId);
+        sw.setChecked(value);
+    }
+
+    public void setEnable(boolean value) {
+        this.enabled = value;
+        View view = (View) findViewById(valueViewId);
+
+        view.setBackgroundResource(value? DrawableIds.enabledBackground: DrawableIds.disabledBackground);
+        view.setEnabled(value);
+        if(view.getClass().equals(Button.class)) {
+            ((Button) view).setTextColor(value ? Color.WHITE : Color.parseColor("#50000000"));
+        }
+    }
+
+    public void setSeekBarMax(int max) {
+        SeekBar seekBar = (SeekBar) findViewById(valueViewId);
+        seekBar.setMax(max);
+    }
+    public void setSeekBarProgress(int progress) {
+        SeekBar seekBar = (SeekBar) findViewById(valueViewId);
+        seekBar.setProgress(progress);
+    }
+
+    public void setContextValues(String[] values) {
+        contextValues = values;
+    }
+
+    public void setKeyText(String keyText) {
+        keyView.setText(keyText);
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+}
