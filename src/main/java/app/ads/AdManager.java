@@ -94,7 +94,7 @@ public class AdManager extends ContextWrapper implements InterstitialListener, I
             @Override
             public void onClick(View view) {
                 // The close button only logs; the banner stays in place.
-                AppUtils.log.onBannerCloseClicked();
+                AppUtils.log.logDebug("onBannerCloseClicked");
             }
         });
     }

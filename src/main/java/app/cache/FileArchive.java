@@ -31,7 +31,7 @@ abstract class FileArchive {
             // The gzip trailer is written here, before the output is closed in the finally block.
             outputStream.finish();
         } finally {
-            StreamUtils.close(outputStream);
+            StreamUtils.closeQuietly(outputStream);
         }
     }
 
@@ -63,10 +63,10 @@ abstract class FileArchive {
             } catch (IOException ignored) {
                 // Entries that cannot be written are skipped.
             } catch (Throwable error) {
-                StreamUtils.close(inputStream);
+                StreamUtils.closeQuietly(inputStream);
                 throw error;
             }
-            StreamUtils.close(inputStream);
+            StreamUtils.closeQuietly(inputStream);
         }
     }
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public interface AppLogger {
 
-    void logDetails(Exception e, ArrayList categories, ArrayList indexes);
+    void logDetails(Exception e, ArrayList<String> categories, ArrayList<String> indexes);
     void logException(Exception e);
     void logError(String message);
     void logDebug(String message);
@@ -19,4 +19,9 @@ public interface AppLogger {
     Class getLogClass();
 
     void flush();
+
+    // The names most callers use for the methods above.
+    default void error(Exception e) { logException(e); }
+    default void info(String message, Object... args) { logInfo(message, args); }
+    default void debug(String message) { logDebug(message); }
 }

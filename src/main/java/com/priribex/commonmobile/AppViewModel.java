@@ -89,7 +89,7 @@ public class AppViewModel extends AndroidViewModel {
 				if (error == null) {
 					error = AssetInstaller.copyAssetSounds(getContext(), false);
 					if (error == null) {
-						DelayedTask.runRunnable(0, new DelayedTask.Callback() {
+						DelayedTask.post(0, new DelayedTask.Task() {
 							@Override
 							public void run(Object... params) {
 								// browser stays null until this runs, so every other use of it

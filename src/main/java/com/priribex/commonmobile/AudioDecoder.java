@@ -81,7 +81,7 @@ public class AudioDecoder extends SeekController {
 					AppUtils.log.error(error);
 				}
 
-				if ((player.title == null) || (player.title.length() == 0)) player.title = FileUtils.baseName(file);
+				if ((player.title == null) || (player.title.length() == 0)) player.title = FileUtils.getBaseName(file);
 
 				if ((player.album == null) || (player.album.length() == 0)) {
 					// The parent folder serves as the album: "/music/Rock/a.mp3" splits into [..,

@@ -17,7 +17,7 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 
-import utils.Utils;
+import support.Utils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -238,7 +238,7 @@ public class BillingManager extends ContextWrapper implements g1.h_2, g1.i_2 {
                             .k(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    AppUtils.stopAndFinish(activity);
+                                    CommonUtils.stopAndFinish(activity);
                                 }
                             })
                             .i(R.string.cancel, null)

@@ -36,32 +36,32 @@ public class BroadcastReceiverAppAlarm extends BroadcastReceiver {
       // started.
       try {
         // Remove Running Alarm
-        JSONObject alarmRunningDataJson = new JSONObject((String) Preferences.getString(context, PrefKeys.alarmRunningData));
+        JSONObject alarmRunningDataJson = new JSONObject((String) Preferences.get(context, PrefKeys.alarmRunningData));
         // Drops this alarm from the running set before it is rescheduled or disabled.
         alarmRunningDataJson.remove(alarmId);
-        Preferences.putString(context, PrefKeys.alarmRunningData, alarmRunningDataJson.toString());
+        Preferences.set(context, PrefKeys.alarmRunningData, alarmRunningDataJson.toString());
         // Reschedule or disable the requested alarm
-        JSONObject alarmRequestedDataJson = new JSONObject((String) Preferences.getString(context, PrefKeys.alarmRequestedData));
+        JSONObject alarmRequestedDataJson = new JSONObject((String) Preferences.get(context, PrefKeys.alarmRequestedData));
         // Throws if the id has no requested entry, which skips the update below.
         String alarmRequestedDataString = alarmRequestedDataJson.getString(alarmId);
         DaySchedule daySchedule = new DaySchedule(alarmRequestedDataString);
         // Only alarms that repeat on specific days are scheduled again; any other mode is turned
         // off and saved.
         if (daySchedule.resolveMode() == DaySchedule.RepeatMode.EverySpecificDay) {
-          MobileUtils.scheduleAlarm(context, daySchedule);
+          AlarmListFragment.scheduleAlarm(context, daySchedule);
         }
         else {
           daySchedule.enabled = false;
           alarmRequestedDataJson.put(alarmId, daySchedule.toJson());
-          Preferences.putString(context, PrefKeys.alarmRequestedData, alarmRequestedDataJson.toString());
+          Preferences.set(context, PrefKeys.alarmRequestedData, alarmRequestedDataJson.toString());
         }
       }
       catch (Exception e) {
-        CrashLogger.instance.recordException(e);
+        AppUtils.log.logException(e);
       }
     }
     catch (Exception e) {
-      CrashLogger.instance.recordExceptionWithMessage(e, "Can NOT Start Service On Alarm");
+      AppUtils.log.logWarning(e, "Can NOT Start Service On Alarm");
     }
   }
 }

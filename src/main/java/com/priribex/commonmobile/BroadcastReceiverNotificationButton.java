@@ -17,7 +17,7 @@ public class BroadcastReceiverNotificationButton extends BroadcastReceiver {
       context.startService(new Intent(context, ServiceMain.class).setAction(intent.getAction()));
     }
     catch (Exception e) {
-      CrashLogger.instance.recordException(e);
+      AppUtils.log.logException(e);
     }
   }
 }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import flags.FlagAssets;
 import app.support.Dimensions;
 import app.support.Preferences;
-import utils.Utils;
+import support.Utils;
 
 import java.util.ArrayList;
 import java.util.Locale;

@@ -87,7 +87,7 @@ public class DSPManager {
       view2Crc = zipFile.getEntry(getDump2()).getCrc();
     }
     catch (Exception e) {
-      CrashLogger.instance.recordException(e);
+      AppUtils.log.logException(e);
     }
     return new long[]{view1Crc, view2Crc};
   }
@@ -97,7 +97,7 @@ public class DSPManager {
       destroy(soundProcessorIndex);
     }
     catch (Exception e) {
-      CrashLogger.instance.recordException(e);
+      AppUtils.log.logException(e);
     }
   }
 

@@ -55,7 +55,7 @@ public class FFMPEG extends ContextWrapper {
     if (decoderIndex < 0) {
       throw new Exception("Can't create FFMPEG. because decoderIndex=" + decoderIndex);
     }
-    CrashLogger.instance.log("construct decoderIndex=%d title=%s", decoderIndex, decoderBase.player.media.title);
+    AppUtils.log.logInfo("construct decoderIndex=%d title=%s", decoderIndex, decoderBase.player.media.title);
   }
 
   private void createInputStream() throws Exception {
@@ -65,7 +65,7 @@ public class FFMPEG extends ContextWrapper {
       networkDeviceName = app.support.AppUtils.getActiveNetworkName(this);
     }
     catch (Exception e) {
-      CrashLogger.instance.recordException(e);
+      AppUtils.log.logException(e);
     }
     StreamResponse response = StreamResponse.open(urlString);
     String newUrl = response.redirected ? response.location : urlString;
@@ -88,13 +88,13 @@ public class FFMPEG extends ContextWrapper {
     createInputStream();
     // Resets the idle timer so the first read is not treated as a stalled stream.
     lastReadFromInputStreamTimeMilli = System.currentTimeMillis();
-    CrashLogger.instance.log("openURL decoderIndex=%d  url=%s", decoderIndex, urlString);
+    AppUtils.log.logInfo("openURL decoderIndex=%d  url=%s", decoderIndex, urlString);
     // The native result is either an error message String or a long array of {sample rate,
     // channels, bits per second, duration in ms}.
     Object result = openURL(decoderIndex);
     if (result instanceof String) {
       isOpened = false;
-      CrashLogger.instance.log("FFMPEG Error: " + result, decoderIndex, urlString);
+      AppUtils.log.logInfo("FFMPEG Error: " + result, decoderIndex, urlString);
     }
     else {
       long[] params = (long[]) result;
@@ -103,7 +103,7 @@ public class FFMPEG extends ContextWrapper {
       bitsPerSec = (int) params[2];
       durationMilli = params[3];
       isOpened = true;
-      CrashLogger.instance.log("FFMPEG Success...   ", decoderIndex, urlString);
+      AppUtils.log.logInfo("FFMPEG Success...   ", decoderIndex, urlString);
     }
     return isOpened;
   }
@@ -139,12 +139,12 @@ public class FFMPEG extends ContextWrapper {
     isOpened = false;
     app.support.AppUtils.closeQuietly(inputStream);
     if (decoderIndex >= 0) {
-      CrashLogger.instance.log("destroy decoderIndex=%d", decoderIndex);
+      AppUtils.log.logInfo("destroy decoderIndex=%d", decoderIndex);
       destroy(decoderIndex);
       // A negative sentinel makes later destroy() and finalize() calls skip the native destroy, so
       // it runs at most once.
       decoderIndex = -1234;
-      CrashLogger.instance.log("destroy decoderIndex=%d   DONE", decoderIndex);
+      AppUtils.log.logInfo("destroy decoderIndex=%d   DONE", decoderIndex);
     }
   }
 
@@ -155,7 +155,7 @@ public class FFMPEG extends ContextWrapper {
     super.finalize();
     // Releases the native decoder if destroy() was never called.
     if (decoderIndex >= 0) {
-      CrashLogger.instance.log("FFMPEG Destroy from finalize");
+      AppUtils.log.logInfo("FFMPEG Destroy from finalize");
       destroy();
     }
   }
@@ -174,7 +174,7 @@ public class FFMPEG extends ContextWrapper {
       }
     }
     catch (Exception e) {
-      CrashLogger.instance.recordException(e);
+      AppUtils.log.logException(e);
       app.support.AppUtils.logInfo("NEW Network Interface NOT Opened");
       readCountLast = 0;
       return data;
@@ -189,7 +189,7 @@ public class FFMPEG extends ContextWrapper {
       }
     }
     catch (Exception e) {
-      CrashLogger.instance.recordException(e);
+      AppUtils.log.logException(e);
       app.support.AppUtils.logInfo("createInputStream failed! ");
       readCountLast = 0;
       return data;
@@ -262,7 +262,7 @@ public class FFMPEG extends ContextWrapper {
   void onError(String errorMessage, int code) {
     String str = String.format(Locale.US, "FFMPEG Error: %s (%d)", errorMessage, code);
     Exception e = new Exception(str);
-    CrashLogger.instance.recordException(e);
+    AppUtils.log.logException(e);
   }
 
   void onSeekCompleted(long currentTimeMilli) {

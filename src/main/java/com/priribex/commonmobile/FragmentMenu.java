@@ -248,7 +248,7 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
       }
     }
     else if(view.getId() == ViewIds.menuUpgrade) {
-      AppUtils.log.upgradeClicked();
+      AppUtils.log.logDebug("upgradeClicked");
     }
     else if(view.getId() == ViewIds.menuContact) {
       SupportUtils.showContactDialog(getActivity(), "support@mail.example");

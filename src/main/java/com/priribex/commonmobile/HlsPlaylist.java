@@ -1,7 +1,7 @@
 package com.priribex.commonmobile;
 
 import hls.KeyInfo;
-import util.Utils;
+import support.Utils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

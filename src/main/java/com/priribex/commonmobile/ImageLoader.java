@@ -20,7 +20,7 @@ public abstract class ImageLoader {
 	private static TaskContext taskRunner;
 	private static BackgroundTask taskCallback = new BackgroundTask() {
 		@Override
-		public Object doInBackground(TaskContext caller, Object... args) {
+		public Object run(TaskContext caller, Object... args) {
 			try {
 				MediaLocation location = (MediaLocation) args[0];
 				WeakReference reference = (WeakReference) args[1];
@@ -133,7 +133,7 @@ public abstract class ImageLoader {
 	public static void cancelAll() {
 		if (taskRunner == null) return;
 
-		taskRunner.quit();
+		taskRunner.cancel();
 
 		taskRunner = null;
 	}

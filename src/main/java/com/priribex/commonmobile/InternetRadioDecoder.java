@@ -191,7 +191,7 @@ public class InternetRadioDecoder extends SeekController {
                 if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_MOVED_TEMP) {
                     return true;
                 } else {
-                    AppUtils.log.warn(new Exception("Radio Channel Not Opened!"), stringUrl);
+                    AppUtils.log.logWarning(new Exception("Radio Channel Not Opened!"), stringUrl);
                 }
             }
         } catch (Exception e) {

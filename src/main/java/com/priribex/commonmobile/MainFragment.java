@@ -63,7 +63,7 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
                 return;
 
             if (intent.getAction().equals("BROADCAST_X")) {
-                AppUtils.updateVisibility(getView());
+                MobileUtils.updateVisibility(getView());
             } else if ("BROADCAST_COUNTRY_CHANGED".equals(intent.getAction())) {
                 radioLogo.setImageFromAsset(
                         ImageAssets.assetPath((String)Preferences.get(getContext(), PrefKeys.country)));

@@ -285,7 +285,7 @@ public abstract class MediaActivity extends ContentActivity
                 jsonArray.put(jsonObject);
             }
 
-            CommonApplication.homeFolderItems.c(jsonArray.toString());
+            Preferences.set(getApplicationContext(), CommonApplication.homeFolderItems, jsonArray.toString());
         }
         catch (Exception ex)
         {

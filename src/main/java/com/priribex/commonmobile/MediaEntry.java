@@ -41,7 +41,7 @@ public class MediaEntry {
 		}
 
 		String filename = cursor.getString(0);
-		name = FileUtils.getFileName(new File(folder, filename));
+		name = FileUtils.getBaseName(new File(folder, filename));
 
 		// In every constructor the index argument goes into position and the position argument
 		// into index.

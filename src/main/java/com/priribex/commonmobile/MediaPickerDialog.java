@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import support.AppUtils;
+import app.support.AppUtils;
 import app.support.Dimensions;
 import app.support.Preferences;
 
@@ -126,7 +126,7 @@ public class MediaPickerDialog extends DialogFragment {
 			try {
 				scroller.setPoints(text, pos);
 			} catch (Exception e) {
-				CommonUtils.log.report(e);
+				CommonUtils.log.logException(e);
 			}
 		}
 

@@ -27,7 +27,7 @@ public class MyGlideModule extends AppGlideModule {
           new OkHttpUrlLoader.Factory(okHttpClient));
     }
     catch (Exception e) {
-      CrashLogger.instance.recordException(e);
+      AppUtils.log.logException(e);
       super.registerComponents(context, builder, registry);
     }
   }

@@ -5,7 +5,7 @@ import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.media.AudioManager;
 
-import support.AppUtils;
+import app.support.AppUtils;
 import app.support.BackgroundTask;
 import app.support.NamedLock;
 import app.support.Preferences;
@@ -73,12 +73,12 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
     @SuppressWarnings("unused")
     private BackgroundTask openTrackTask = new BackgroundTask() {
         @Override
-        public void onFailed(TaskContext context, Exception ex, Object... params) {
+        public void onError(TaskContext context, Exception ex, Object... params) {
             listener.onError(new EngineMessage(EngineMessage.EventCode.ERROR, ex));
         }
 
         @Override
-        public Object doWork(TaskContext context, Object... params) {
+        public Object run(TaskContext context, Object... params) {
             if (getApplicationContext() == null) return null;
 
             // A request may be dispatched just before destroy() runs, so it is dropped once
@@ -351,7 +351,7 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
             }
         } catch (Exception ex) {
             // Errors are logged and not rethrown out of the focus callback.
-            AppLogger.log.error(ex);
+            PlayerUtils.log.error(ex);
         }
     }
 
@@ -369,7 +369,7 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
             if (position >= 0 && position < queue.getCount()) {
 
                 AppUtils.logFormat("openTrack positionInQueue=%d, startPlay=%s, title=%s", position, startPlay ? "yes" : "no", name);
-                AppLogger.log.info("openTrack positionInQueue=%d, startPlay=%s, title=%s", position, startPlay ? "yes" : "no", name);
+                PlayerUtils.log.info("openTrack positionInQueue=%d, startPlay=%s, title=%s", position, startPlay ? "yes" : "no", name);
 
                 if (queue.getTrack(position, false).source == SourceType.INTERNET_RADIO) {
                     radioStreamer.play();
@@ -391,7 +391,7 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
         if(state != ComponentState.NOTHING && state != ComponentState.DESTROYING && state != ComponentState.DESTROYED){
 
             // c must be non-null, since its count is logged here.
-            AppLogger.log.info("openTrack libraryType=%s, cursorCount=%d, position=%d, startPlay=%s, title=%s",
+            PlayerUtils.log.info("openTrack libraryType=%s, cursorCount=%d, position=%d, startPlay=%s, title=%s",
                     type.name(), c.getCount(), position, startPlay ? "yes" : "no", name);
 
             final OpenRequest request = new OpenRequest(type, c, position, -1, 0, startPlay, name);
@@ -412,7 +412,7 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
     {
         if(state != ComponentState.NOTHING && state != ComponentState.DESTROYING && state != ComponentState.DESTROYED){
 
-            AppLogger.log.info("openTrack folderPath=%s, cursorCount=%d, position=%d, startPlay=%s",
+            PlayerUtils.log.info("openTrack folderPath=%s, cursorCount=%d, position=%d, startPlay=%s",
                     folderPath, c.getCount(), position, startPlay ? "yes" : "no");
 
             final OpenRequest request = new OpenRequest(folderPath, c, position, -1, 0, startPlay);
@@ -432,7 +432,7 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
             // The index comes from the queue and is not range-checked here, unlike in openTrack.
             int position = isNext ? queue.getNextIndex(isUserRequested) : queue.getPreviousIndex();
 
-            AppLogger.log.info("openTrack openNextTrack=%s, isUserRequested=%s, startPlay=%s, position=%d",
+            PlayerUtils.log.info("openTrack openNextTrack=%s, isUserRequested=%s, startPlay=%s, position=%d",
                     isNext ? "yes" : "no", isUserRequested ? "yes" : "no", startPlay ? "yes" : "no", position);
 
             if (queue.getTrack(position, false).source == SourceType.INTERNET_RADIO) {

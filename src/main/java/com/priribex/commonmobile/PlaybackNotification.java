@@ -72,7 +72,7 @@ public class PlaybackNotification {
         // index 1 as updateArtwork expects.
         builder = new androidx.core.app.t_2.e_2(context, context.getPackageName())
                 // Show controls on lock screen even when user hides sensitive content.
-                .v(DrawableIds.appIcon).j(PendingIntent.getActivity(context, 0, new Intent(context, App.log.getMainActivityClass()), (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0)).B(Notification.VISIBILITY_PUBLIC).a(DrawableIds.previous, "Previous", buildPendingIntent(context, "MESSAGE_PREVIOUS_TRACK")).b(playPauseAction).a(DrawableIds.next, "Next", buildPendingIntent(context, "MESSAGE_NEXT_TRACK")).a(DrawableIds.close, "Close", buildPendingIntent(context, "MESSAGE_CLOSE_APP"))
+                .v(DrawableIds.appIcon).j(PendingIntent.getActivity(context, 0, new Intent(context, App.log.getLogClass()), (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0)).B(Notification.VISIBILITY_PUBLIC).a(DrawableIds.previous, "Previous", buildPendingIntent(context, "MESSAGE_PREVIOUS_TRACK")).b(playPauseAction).a(DrawableIds.next, "Next", buildPendingIntent(context, "MESSAGE_NEXT_TRACK")).a(DrawableIds.close, "Close", buildPendingIntent(context, "MESSAGE_CLOSE_APP"))
                 // Apply the media style template.
                 .y(style);
     }

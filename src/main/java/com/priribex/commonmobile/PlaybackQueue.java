@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.database.Cursor;
 
-import support.AppUtils;
+import app.support.AppUtils;
 import support.FileUtils;
 import app.support.Preferences;
 
@@ -80,7 +80,7 @@ public class PlaybackQueue extends ContextWrapper {
                 TrackDescriptor descriptor = TrackDescriptor.fromCursorPosition(MediaQuery.queryTracksInFolder(context, queueEntry.path), 0, true);
                 if (descriptor == null) {
                     descriptor = new TrackDescriptor(queueEntry.source, queueEntry.path);
-                    descriptor.title = FileUtils.getFileTitle(new File(queueEntry.path));
+                    descriptor.title = FileUtils.getBaseName(new File(queueEntry.path));
                 }
                 list.add(descriptor.toMediaItem());
             }

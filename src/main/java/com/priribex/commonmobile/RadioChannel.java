@@ -93,7 +93,7 @@ public class RadioChannel {
       AppUtils.log.error(e);
     }
     finally {
-      SupportUtils.closeCursor(cursor);
+      SupportUtils.closeQuietly(cursor);
     }
     return new String[0];
   }
@@ -141,7 +141,7 @@ public class RadioChannel {
         AppUtils.log.error(e);
       }
     }
-    SupportUtils.closeCursor(cursor);
+    SupportUtils.closeQuietly(cursor);
 
     // Sorting upper-cases the names so case does not affect order, while the Name column keeps the
     // original spelling.

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import support.AppUtils;
+import app.support.AppUtils;
 import app.support.BackHandlingFragment;
 import app.support.BackgroundTask;
 import app.support.BundleBuilder;
@@ -274,7 +274,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 				fastScroller.setPoints((ArrayList) pair.first, (ArrayList) pair.second);
 			} catch (Exception e) {
 				// Malformed point lists are logged together with both lists.
-				CommonUtils.log.logExceptionWithData(e, (ArrayList) pair.first, (ArrayList) pair.second);
+				CommonUtils.log.logDetails(e, (ArrayList) pair.first, (ArrayList) pair.second);
 			}
 		}
 	};
@@ -294,7 +294,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-		CommonUtils.log.logEvent("FragmentRadioChannelList onCreateView");
+		CommonUtils.log.logDebug("FragmentRadioChannelList onCreateView");
 		viewModel = new ViewModelProvider(getActivity()).get(AppViewModel.class);
 		// Each view gets its own task context, which onDestroyView cancels.
 		this.loader = new TaskContext("", null);
@@ -422,7 +422,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 			LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(favouriteReceiver, new IntentFilter("BROADCAST_CHANNEL_SORTING_CHANGED"));
 			LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(favouriteReceiver, new IntentFilter("BROADCAST_FAVOURITE_CHANGED"));
 		}
-		CommonUtils.log.logEvent("FRAGMENT_OPEN_FragmentRadioChannelList");
+		CommonUtils.log.logDebug("FRAGMENT_OPEN_FragmentRadioChannelList");
 
 	}
 
@@ -485,7 +485,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 
 	private BackgroundTask imageLoader = new BackgroundTask() {
 		@Override
-		public Object doInBackground(TaskContext context, Object... objects) {
+		public Object run(TaskContext context, Object... objects) {
 			// Skips the database lookup if the row was rebound before the task ran.
 			if (!isCurrent(objects)) {
 				return null;

@@ -32,7 +32,7 @@ import com.priribex.support_library.XImageView;
 
 import app.support.BackHandlingFragment;
 import app.support.BundleBuilder;
-import app.support.DelayedTask;
+import support.DelayedTask;
 import app.support.DisplayUtils;
 import seekbar.AbstractSeekBar;
 import seekbar.SeekBarListener;
@@ -117,7 +117,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
 
                                 @Override
                                 public boolean b(i2.q_2 e, Object model, z2.i_2 target, boolean isFirstResource) {
-                                    DelayedTask.run(0, (Object... args) -> {
+                                    DelayedTask.post(0, (Object... args) -> {
                                         if (getContext() == null) {
                                             // activity is already destroyed this fragment is not valid anymore
                                             return;
@@ -564,7 +564,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("BROADCAST_X".equals(intent.getAction())) {
-                AppUtils.updateVisibility(getView());
+                MobileUtils.updateVisibility(getView());
             }
             else if ("BROADCAST_DSP_CHANGED_BY_UI".equals(intent.getAction())) {
                 String tag = intent.getStringExtra("0");

@@ -7,7 +7,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 
-import support.AppUtils;
+import app.support.AppUtils;
 
 /**
  * Debounces edits to the host's search field and calls onSearchChanged only when the text differs

@@ -38,7 +38,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import support.AppUtils;
+import app.support.AppUtils;
 import support.BackgroundJob;
 import support.BackgroundTask;
 import app.support.BundleBuilder;
@@ -48,8 +48,8 @@ import support.UiRunner;
 
 import static com.priribex.commonmobile.AppLog.log;
 import static java.lang.Math.min;
-import static support.AppUtils.indexOf;
-import static support.AppUtils.showMessage;
+import static app.support.AppUtils.indexOf;
+import static app.support.AppUtils.showLongToast;
 
 public class ServiceMain extends i0.b_2 {
 
@@ -149,7 +149,7 @@ public class ServiceMain extends i0.b_2 {
 				} else if (track.location.source == SourceType.LOCAL_DISK) {
 					String path = track.location.path;
 					File file = new File(path);
-                    track.title = FileUtils.getDisplayName(file);
+                    track.title = FileUtils.getBaseName(file);
 					mediaItems.add(track.toMediaItem());
 				}
 				// every row read counts towards the page size
@@ -771,7 +771,7 @@ public class ServiceMain extends i0.b_2 {
 					public void run(Object... params) {
 						String name = (String) params[0];
 						String message = String.format(Locale.US, "%s\n%s", getString(StringIds.trackNotOpened), name);
-						showMessage(ServiceMain.this, message, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+						showLongToast(ServiceMain.this, message, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 					}
 				}, link);
 				log.logInfo("TRACK_NOT_OPENED (%s)%s", (String) error.args[1], (String) error.args[2]);

@@ -19,7 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import support.AppUtils;
+import app.support.AppUtils;
 import app.support.BackHandlingFragment;
 import app.support.Preferences;
 import app.support.ResultCallback;
@@ -174,7 +174,7 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
             }
 
             // Disable pre-set if active
-            Preferences.setValue(getContext(), PrefKeys.lastSelectedPresetName, EffectStore.defaultPresetName);
+            Preferences.set(getContext(), PrefKeys.lastSelectedPresetName, EffectStore.defaultPresetName);
             // The default preset name has just been stored, so this reselects that tab. If no such
             // tab exists, the tabs are rebuilt.
             refreshSelectedTabStatic(SoundEffectsFragment.this, false);
@@ -441,7 +441,7 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
             String originalSoundName = (String) Preferences.getValue(getContext(), PrefKeys.lastSelectedPresetName);
             EffectStore.createSoundPreset(getContext(), EffectStore.loadSoundEffects(getContext(), originalSoundName), new ResultCallback<String>() {
                 @Override
-                public void handleResult(String presetName) {
+                public void onResult(String presetName) {
                     if (presetName.length() > 0) {
                         selectTabByName(SoundEffectsFragment.this, presetName);
                     }
@@ -455,7 +455,7 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
                     tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getText().toString(),
                     new ResultCallback<Boolean>() {
                         @Override
-                        public void handleResult(Boolean userChoice) {
+                        public void onResult(Boolean userChoice) {
                             // Whatever the user chose, the tabs are rebuilt and the first name is
                             // selected.
                             selectTabByName(SoundEffectsFragment.this, getTabLayout(SoundEffectsFragment.this).getTabAt(0).getText().toString());

@@ -10,7 +10,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
 
-import support.AppUtils;
+import app.support.AppUtils;
 import app.support.BackgroundTask;
 import app.support.NamedLock;
 import app.support.Preferences;
@@ -230,7 +230,7 @@ public class TrackPlayer extends ContextWrapper {
 					}
 					if (fadeRequested) {
 						fadeRequested = false;
-						Scheduler.postDelayed(0, new Scheduler.Task() {
+						Scheduler.post(0, new Scheduler.Task() {
 							
 							@Override
 							public void run(Object... arg0) {
@@ -531,7 +531,7 @@ public class TrackPlayer extends ContextWrapper {
 				callback.onResult(this);
 		} 
 		else 
-			Scheduler.postDelayed(0, new FadeOutTask(this, fadeMilli, callback));
+			Scheduler.post(0, new FadeOutTask(this, fadeMilli, callback));
 	}
 
 	/**

@@ -26,7 +26,7 @@ public class TrackPlayerPool {
         int index = 0;
         while (index < this.players.size()) {
             if (((TaskContext) this.players.get(index)).isIdle()) {
-                ((TaskContext) this.players.get(index)).post(task, waitBefore, taskParams);
+                ((TaskContext) this.players.get(index)).execute(task, waitBefore, taskParams);
                 return index;
             }
             index++;
@@ -35,7 +35,7 @@ public class TrackPlayerPool {
         TaskContext playbackTaskContext = new TaskContext(name, null);
         playbackTaskContext.start();
         // A newly started context always receives the task with waitBefore false.
-        playbackTaskContext.post(task, false, taskParams);
+        playbackTaskContext.execute(task, false, taskParams);
         this.players.add(playbackTaskContext);
         return this.players.size() - 1;
     }

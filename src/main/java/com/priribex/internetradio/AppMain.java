@@ -21,7 +21,7 @@ import h0.a_2;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import support.AppUtils;
+import app.support.AppUtils;
 
 public class AppMain extends CommonApplication implements AppLogger {
 
@@ -132,13 +132,13 @@ public class AppMain extends CommonApplication implements AppLogger {
 
     @Override
     public void onCreate() {
+        LoggerHolder.log=this;
         super.onCreate();
-        LoggerHolder.logger=this;
     }
 
     @Override
     public void onTerminate() {
-        LoggerHolder.logger=null;
+        LoggerHolder.log=null;
         super.onTerminate();
     }
 

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import support.AppUtils;
+import app.support.AppUtils;
 import app.support.LayoutIds;
 import support.StyleableIds;
 import app.support.ViewIds;

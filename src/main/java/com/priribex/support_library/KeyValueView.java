@@ -16,7 +16,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import support.AppUtils;
+import app.support.AppUtils;
 import support.DrawableIds;
 import support.EffectType;
 import app.support.PopupMenuCallback;

@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.priribex.commonmobile.StyleableIds;
 
-import utils.AppUtils;
+import app.support.AppUtils;
 
 import java.util.ArrayList;
 

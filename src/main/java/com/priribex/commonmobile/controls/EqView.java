@@ -16,7 +16,7 @@ import android.view.View;
 
 import com.priribex.commonmobile.StyleableIds;
 
-import utils.AppUtils;
+import app.support.AppUtils;
 import app.support.Dimensions;
 
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import com.priribex.commonmobile.CommonApplication;
 import com.priribex.commonmobile.Logging;
 import com.priribex.commonmobile.StyleableIds;
 
-import utils.AppUtils;
+import app.support.AppUtils;
 import app.support.Preferences;
 
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 
 import widgets.AbstractSeekBar;
 
-import support.AppUtils;
+import app.support.AppUtils;
 import app.support.BitmapCanvas;
 
 /**

@@ -18,7 +18,7 @@ import android.view.View;
 
 import widgets.DialListener;
 
-import support.AppUtils;
+import app.support.AppUtils;
 import app.support.Dimensions;
 import app.support.SwipeGestureDetector;
 import app.support.SwipeListener;
@@ -152,7 +152,7 @@ public class V3d7View extends View {
 			Shader shader = new RadialGradient(centerX, centerY, maindDialRadius, new int[] { 0xFF000000, 0xFF000000, 0xFF444444 }, new float[] { 0f, 0.5f, 1f }, Shader.TileMode.MIRROR);			
 			shaderPaint.setShader(shader);
 		} catch (Exception e) {
-			AppLog.instance.error(e);
+			AppLog.log.error(e);
 		}
 		
 		canvas.drawCircle(centerX, centerY, maindDialRadius, shaderPaint);		

@@ -1,0 +1,7 @@
+package app.support;
+
+/**
+ * AppUtils under the name its callers use.
+ */
+public abstract class AppsSupportUtils extends AppUtils {
+}

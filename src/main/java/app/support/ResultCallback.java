@@ -1,0 +1,5 @@
+package app.support;
+
+public interface ResultCallback<T> {
+    void onResult(T result);
+}

@@ -1,0 +1,7 @@
+package app.trace;
+
+/**
+ * Identifies a traced task.
+ */
+public class Tag {
+}

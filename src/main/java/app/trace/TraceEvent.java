@@ -1,0 +1,7 @@
+package app.trace;
+
+/**
+ * One recorded trace event.
+ */
+public class TraceEvent {
+}

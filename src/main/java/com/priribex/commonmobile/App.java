@@ -1,0 +1,7 @@
+package com.priribex.commonmobile;
+
+/**
+ * AppUtils, with its log, under the name its callers use.
+ */
+public abstract class App extends AppUtils {
+}

@@ -1,0 +1,7 @@
+package source;
+
+import result.SessionResult;
+
+public interface SessionSource {
+    SessionResult getSession();
+}

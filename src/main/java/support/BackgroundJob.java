@@ -1,0 +1,5 @@
+package support;
+
+public interface BackgroundJob {
+    Object run(Object... args);
+}
