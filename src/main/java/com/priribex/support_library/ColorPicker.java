@@ -16,11 +16,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.support.AppUtils;
-import support.ArrayIds;
+import com.priribex.commonmobile.ArrayIds;
 import app.support.Dimensions;
-import app.support.LayoutIds;
-import app.support.StringIds;
-import app.support.ViewIds;
+import com.priribex.commonmobile.LayoutIds;
+import com.priribex.commonmobile.StringIds;
+import com.priribex.commonmobile.ViewIds;
 
 /**
  * Grid of preset colors with Select and Cancel buttons. It can be shown inside a full-screen popup

@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import support.AppUtils;
-import app.support.LayoutIds;
-import support.StyleableIds;
-import app.support.ViewIds;
+import com.priribex.commonmobile.LayoutIds;
+import com.priribex.commonmobile.StyleableIds;
+import com.priribex.commonmobile.ViewIds;
 
 public class ImageTextView extends FrameLayout {
     public XImageView iconView;

@@ -17,10 +17,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import support.AppUtils;
-import support.DrawableIds;
-import support.EffectType;
+import com.priribex.commonmobile.DrawableIds;
+import com.priribex.commonmobile.DrawableIds.EffectType;
 import app.support.PopupMenuCallback;
-import support.StyleableIds;
+import com.priribex.commonmobile.StyleableIds;
 
 public class KeyValueView extends LinearLayout {
     private TextView keyView;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import support.StyleableIds;
+import com.priribex.commonmobile.StyleableIds;
 
 public class ProgressBarHorizontal extends FrameLayout {
     private View progressView;

@@ -24,7 +24,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
 import app.support.AppUtils;
-import support.StyleableIds;
+import com.priribex.commonmobile.StyleableIds;
 
 import z2.g_2;
 
