@@ -17,7 +17,9 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Property;
 import android.view.View;
+import android.view.MenuItem;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -153,6 +155,22 @@ public abstract class AppUtils {
         animator.setDuration(durationMs);
         animator.setStartDelay(startDelayMs);
         return animator;
+    }
+
+    /**
+     * A popup menu at anchor with one item per string; the caller shows it.
+     */
+    public static PopupMenu createPopupMenu(Context context, View anchor, String[] items, final PopupMenuCallback callback) {
+        final PopupMenu popup = new PopupMenu(context, anchor);
+        for (String item : items) popup.getMenu().add(item);
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                callback.onItemClick(popup, item.getTitle().toString());
+                return true;
+            }
+        });
+        return popup;
     }
 
     public static void hideKeyboard(View view) {

@@ -13,7 +13,7 @@ import java.security.MessageDigest;
  * Blurs a copy of each loaded bitmap with a RenderScript blur; the source bitmap is left
  * unchanged.
  */
-public class BlurTransformation extends p2.g_2 {
+public class BlurTransformation extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
     private float radius;
 
     private RenderScript renderScript;
@@ -28,7 +28,7 @@ public class BlurTransformation extends p2.g_2 {
     }
 
     @Override
-    protected Bitmap c(j2.d_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         // The copy is mutable and ARGB_8888, matching the 4-byte U8_4 element the blur script
         // expects, and receives the result.
         Bitmap bitmap = toTransform.copy(Bitmap.Config.ARGB_8888,true);
@@ -48,12 +48,12 @@ public class BlurTransformation extends p2.g_2 {
     }
 
     @Override
-    public void b(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // The key is a fixed string, so it does not vary with the radius.
         messageDigest.update(cacheKeyBytes);
     }
 
-    private static final byte[] cacheKeyBytes = "com.example.musicplayer3d.BlurTransformation".getBytes(f2.f_2.a);
+    private static final byte[] cacheKeyBytes = "com.example.musicplayer3d.BlurTransformation".getBytes(com.bumptech.glide.load.Key.CHARSET);
 
     /**
      * Any two instances compare equal whatever their radius; the constant hash code stays

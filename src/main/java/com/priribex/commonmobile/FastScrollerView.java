@@ -215,7 +215,7 @@ public class FastScrollerView extends LinearLayout {
 
     popupText.setText(labelView.getText().toString());
     int position = (int) labelView.getTag();
-    recyclerView.i1(position);
+    recyclerView.scrollToPosition(position);
     AppUtils.logFormat("scrollToPosition=%d", position);
     ((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
     return true;

@@ -514,7 +514,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
         }).start();
 
         amplitudeViewer = view.findViewById(ViewIds.amplitudeViewer);
-        amplitudeViewer.setListener(new AmplitudeViewer.SamplesProvider() {
+        amplitudeViewer.setListener(new AmplitudeViewer.SampleProvider() {
             @Override
             public short[] provideSamples(AmplitudeViewer view) {
                 // This reads the same sample buffer as the visualizer, without its timestamp

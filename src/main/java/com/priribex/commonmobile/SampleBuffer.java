@@ -11,7 +11,7 @@ public class SampleBuffer
     private long version = 0L;
     private short[] samples = new short[0];
 
-    public Pair getSnapshot()
+    public Pair<Long, short[]> getSamples()
     {
         synchronized(this)
         {

@@ -144,7 +144,7 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
         Float spreadValue = null;
 
         @Override
-        public void onDragStart(V3d7View view, boolean ui) {
+        public void onTouchStateChanged(V3d7View view, boolean ui) {
             if (!ui) return;
             virtualValue = null;
             levelValue = null;
@@ -155,7 +155,7 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
         }
 
         @Override
-        public void onDragEnd(V3d7View view, boolean ui) {
+        public void onTouchEnded(V3d7View view, boolean ui) {
             if (!ui) return;
             getViewPager(SoundEffectsFragment.this).setUserInputEnabled(true);
 
@@ -181,7 +181,7 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
         }
 
         @Override
-        public void onRingChanged(V3d7View view, boolean level, float progress, boolean ui) {
+        public void onPositionChanged(V3d7View view, boolean level, float progress, boolean ui) {
             if (!ui) return;
             if (level) {
                 levelValue = (float) AppUtils.interpolate(EffectType.ReverbLevel.minValue, EffectType.ReverbLevel.maxValue, progress, false);
@@ -209,7 +209,7 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
         }
 
         @Override
-        public void onVirtualChanged(V3d7View view, float progress, boolean ui) {
+        public void onLevelChanged(V3d7View view, float progress, boolean ui) {
             if (!ui) return;
             virtualValue = (float) AppUtils.interpolate(EffectType.Virtual3D.minValue, EffectType.Virtual3D.maxValue, progress, false);
             MediaActivity.setEffectGain(

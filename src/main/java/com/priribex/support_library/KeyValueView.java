@@ -144,7 +144,7 @@ public class KeyValueView extends LinearLayout {
                     final Button b = (Button) v;
                     AppUtils.createPopupMenu(getContext(), v, contextValues, new PopupMenuCallback() {
                         @Override
-                        public void onItemSelected(PopupMenu popup, String title) {
+                        public void onItemClick(PopupMenu popup, String title) {
                             b.setText(title);
                             KeyValueView.this.listener.onValueSelected(KeyValueView.this,title);
                         }

@@ -1,6 +1,6 @@
 package com.priribex.support_library;
 
-import a3.d_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -26,7 +26,7 @@ import com.bumptech.glide.RequestBuilder;
 import app.support.AppUtils;
 import com.priribex.commonmobile.StyleableIds;
 
-import z2.g_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 /**
  * Image view that can enforce a width:height ratio, derive padding from its own size, draw shape
@@ -456,12 +456,12 @@ public class XImageView extends AppCompatImageView {
                 .load(Uri.parse("file:///android_asset/" + assetName));
 
         if (transformEnabled) {
-            builder.a(y2.h_2.h0());
+            builder.apply(com.bumptech.glide.request.RequestOptions.centerCropTransform());
         }
 
-        builder.r0(new g_2() {
+        builder.into(new SimpleTarget() {
 
-            public void onDrawableReady(Drawable resource, d_2 transition) {
+            public void onDrawableReady(Drawable resource, Transition transition) {
                 // Only the request whose source is still current may set the drawable.
                 if (assetName.equals(imageSource)) {
                     setImageDrawable(transformEnabled ? applyTransform(resource) : resource);
@@ -471,9 +471,9 @@ public class XImageView extends AppCompatImageView {
                 }
             }
 
-            // a forwards the loaded object to onDrawableReady, cast to Drawable.
+            // onResourceReady forwards the loaded object to onDrawableReady, cast to Drawable.
             @Override
-            public void a(Object object, d_2 d) {
+            public void onResourceReady(Object object, Transition d) {
                 onDrawableReady((Drawable) object, d);
             }
 
@@ -490,12 +490,12 @@ public class XImageView extends AppCompatImageView {
                 .load(Uri.parse("file:///android_asset/" + assetName));
 
         if (transformEnabled) {
-            builder.a(y2.h_2.h0());
+            builder.apply(com.bumptech.glide.request.RequestOptions.centerCropTransform());
         }
 
-        builder.r0(new g_2() {
+        builder.into(new SimpleTarget() {
 
-            public void onDrawableReady(Drawable resource, d_2 transition) {
+            public void onDrawableReady(Drawable resource, Transition transition) {
                 if (assetName.equals(backgroundSource)) {
                     setBackground(resource);
                     backgroundSource = null;
@@ -503,7 +503,7 @@ public class XImageView extends AppCompatImageView {
             }
 
             @Override
-            public void a(Object object, d_2 d) {
+            public void onResourceReady(Object object, Transition d) {
                 onDrawableReady((Drawable) object, d);
             }
         });
@@ -522,11 +522,11 @@ public class XImageView extends AppCompatImageView {
                 .load(uri);
 
         if (transformEnabled) {
-            builder.a(y2.h_2.h0());
+            builder.apply(com.bumptech.glide.request.RequestOptions.centerCropTransform());
         }
 
-        builder.r0(new g_2() {
-            public void onDrawableReady(Drawable resource, d_2 transition) {
+        builder.into(new SimpleTarget() {
+            public void onDrawableReady(Drawable resource, Transition transition) {
                 if (uri.equals(imageSource)) {
                     setImageDrawable(transformEnabled ? applyTransform(resource) : resource);
                     imageSource = null;
@@ -534,7 +534,7 @@ public class XImageView extends AppCompatImageView {
             }
 
             @Override
-            public void a(Object object, d_2 d) {
+            public void onResourceReady(Object object, Transition d) {
                 onDrawableReady((Drawable) object, d);
             }
         });
@@ -553,11 +553,11 @@ public class XImageView extends AppCompatImageView {
                 .load(resourceId);
 
         if (transformEnabled) {
-            builder.a(y2.h_2.h0());
+            builder.apply(com.bumptech.glide.request.RequestOptions.centerCropTransform());
         }
 
-        builder.r0(new g_2() {
-            public void onDrawableReady(Drawable resource, d_2 transition) {
+        builder.into(new SimpleTarget() {
+            public void onDrawableReady(Drawable resource, Transition transition) {
                 if (resourceId.equals(imageSource)) {
                     setImageDrawable(transformEnabled ? applyTransform(resource) : resource);
                     imageSource = null;
@@ -565,7 +565,7 @@ public class XImageView extends AppCompatImageView {
             }
 
             @Override
-            public void a(Object object, d_2 d) {
+            public void onResourceReady(Object object, Transition d) {
                 onDrawableReady((Drawable) object, d);
             }
         });
@@ -583,11 +583,11 @@ public class XImageView extends AppCompatImageView {
                 .load(drawable);
 
         if (transformEnabled) {
-            builder.a(y2.h_2.h0());
+            builder.apply(com.bumptech.glide.request.RequestOptions.centerCropTransform());
         }
 
-        builder.r0(new g_2() {
-            public void onDrawableReady(Drawable resource, d_2 transition) {
+        builder.into(new SimpleTarget() {
+            public void onDrawableReady(Drawable resource, Transition transition) {
                 if (drawable.equals(imageSource)) {
                     setImageDrawable(transformEnabled ? applyTransform(resource) : resource);
                     imageSource = null;
@@ -595,7 +595,7 @@ public class XImageView extends AppCompatImageView {
             }
 
             @Override
-            public void a(Object object, d_2 d) {
+            public void onResourceReady(Object object, Transition d) {
                 onDrawableReady((Drawable) object, d);
             }
         });
@@ -611,10 +611,10 @@ public class XImageView extends AppCompatImageView {
                 .load(bitmap);
 
         if (transformEnabled) {
-            builder.a(y2.h_2.h0());
+            builder.apply(com.bumptech.glide.request.RequestOptions.centerCropTransform());
         }
-        builder.r0(new g_2() {
-            public void onDrawableReady(Drawable resource, d_2 transition) {
+        builder.into(new SimpleTarget() {
+            public void onDrawableReady(Drawable resource, Transition transition) {
                 if (bitmap.equals(imageSource)) {
                     setImageDrawable(transformEnabled ? applyTransform(resource) : resource);
                     imageSource = null;
@@ -622,7 +622,7 @@ public class XImageView extends AppCompatImageView {
             }
 
             @Override
-            public void a(Object object, d_2 d) {
+            public void onResourceReady(Object object, Transition d) {
                 onDrawableReady((Drawable) object, d);
             }
         });
@@ -639,11 +639,11 @@ public class XImageView extends AppCompatImageView {
                 .load(resourceId);
 
         if (transformEnabled) {
-            builder.a(y2.h_2.h0());
+            builder.apply(com.bumptech.glide.request.RequestOptions.centerCropTransform());
         }
 
-        builder.r0(new g_2() {
-            public void onDrawableReady(Drawable resource, d_2 transition) {
+        builder.into(new SimpleTarget() {
+            public void onDrawableReady(Drawable resource, Transition transition) {
                 if (resourceId.equals(backgroundSource)) {
                     setBackground(resource);
                     backgroundSource = null;
@@ -651,7 +651,7 @@ public class XImageView extends AppCompatImageView {
             }
 
             @Override
-            public void a(Object object, d_2 d) {
+            public void onResourceReady(Object object, Transition d) {
                 onDrawableReady((Drawable) object, d);
             }
         });
@@ -667,11 +667,11 @@ public class XImageView extends AppCompatImageView {
                 .load(drawable);
 
         if (transformEnabled) {
-            builder.a(y2.h_2.h0());
+            builder.apply(com.bumptech.glide.request.RequestOptions.centerCropTransform());
         }
 
-        builder.r0(new g_2() {
-            public void onDrawableReady(Drawable resource, d_2 transition) {
+        builder.into(new SimpleTarget() {
+            public void onDrawableReady(Drawable resource, Transition transition) {
                 if (drawable.equals(backgroundSource)) {
                     setBackground(resource);
                     backgroundSource = null;
@@ -679,7 +679,7 @@ public class XImageView extends AppCompatImageView {
             }
 
             @Override
-            public void a(Object object, d_2 d) {
+            public void onResourceReady(Object object, Transition d) {
                 onDrawableReady((Drawable) object, d);
             }
         });

@@ -15,18 +15,18 @@ import com.bumptech.glide.Glide;
 import com.priribex.commonmobile.BlurTransformation;
 import com.priribex.commonmobile.StringIds;
 
-import f2.a_2;
+import com.bumptech.glide.load.DataSource;
 
 import app.support.AppUtils;
 import app.support.BitmapCanvas;
 
-import i2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import visualizer.VisualizerBase;
 
-import y2.g_2;
+import com.bumptech.glide.request.RequestListener;
 
-import z2.i_2;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Circular spectrum visualizer: bars radiate from a ring whose radius grows with recent
@@ -75,7 +75,7 @@ public class VisualizerViewCircle1 extends VisualizerBase {
     @Override
     protected void updateData() {
         if (!stopped) {
-            float[] freq = fftProvider.getMagnitudes(this, barCount / 2);
+            float[] freq = fftProvider.getFft(this, barCount / 2);
             if (freq == null) return;
             // Caps each bar at the ring radius. With a 1080x1920 view, the radius is 216, so no
             // bar is longer than 216 px.
@@ -299,12 +299,12 @@ public class VisualizerViewCircle1 extends VisualizerBase {
             return this;
         }
 
-        Glide.t(getContext().getApplicationContext())
-                .p(source)
-                .b0(new BlurTransformation(getContext(), 10))
-                .h0(new g_2<Drawable>() {
+        Glide.with(getContext().getApplicationContext())
+                .load(source)
+                .transform(new BlurTransformation(getContext(), 10))
+                .addListener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean h(Drawable resource, Object model, i_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         try {
                             bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                             bitmapPaint.setFilterBitmap(true);
@@ -334,10 +334,10 @@ public class VisualizerViewCircle1 extends VisualizerBase {
                     }
 
                     @Override
-                    public boolean b(q_2 e, Object model, i_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
-                }).E0();
+                }).submit();
 
         return this;
     }
