@@ -87,7 +87,7 @@ public class AppViewModel extends AndroidViewModel {
 				// A null error is the path that goes on. Assets are copied, and only if that also
 				// returns null is the browser connected.
 				if (error == null) {
-					error = AssetInstaller.copyAssetSounds(getContext(), false);
+					error = EffectStore.copyAssetSounds(getContext(), false);
 					if (error == null) {
 						DelayedTask.post(0, new DelayedTask.Task() {
 							@Override

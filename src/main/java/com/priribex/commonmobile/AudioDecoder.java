@@ -48,7 +48,7 @@ public class AudioDecoder extends SeekController {
 
 			Utils.closeQuietly(cursor);
 
-			if (player == null) player = new TrackData(SourceType.LOCAL_DISK, filePath);
+			if (player == null) player = new TrackData(TrackSource.LOCAL_DISK, filePath);
 
 			// Retriever values only fill fields that are still empty. A failure is logged, and the
 			// file-name and folder fallbacks below still apply.

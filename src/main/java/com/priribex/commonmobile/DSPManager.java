@@ -130,7 +130,7 @@ public class DSPManager {
     if (contextReference == null || contextReference.get() == null) {
       return;
     }
-    EffectSetting[] effects = EffectStore.loadSoundEffects((Context) contextReference.get(), presetName);
+    EffectState[] effects = EffectStore.loadSoundEffects((Context) contextReference.get(), presetName);
     // The preset's array position is used as the effect index.
     for (int i = 0; i < effects.length; i++) {
       setEffectEnabled(i, effects[i].enabled);

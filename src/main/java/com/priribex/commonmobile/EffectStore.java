@@ -62,10 +62,10 @@ public abstract class EffectStore {
 
     static void confirmDeleteSound(final Context context, final String name, final ResultCallback callback) {
         final AlertDialog.Builder alertBuilder=new AlertDialog.Builder(context);
-        alertBuilder.m(Strings.deletePresetTitle)
-                .g(Strings.confirmMessage)
-                .i(Strings.no, null)
-                .k(Strings.yes,
+        alertBuilder.setTitle(Strings.deletePresetTitle)
+                .setMessage(Strings.confirmMessage)
+                .setNegativeButton(Strings.no, null)
+                .setPositiveButton(Strings.yes,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -74,7 +74,7 @@ public abstract class EffectStore {
                                 callback.onResult(true);
                             }
                         })
-                .a().show();
+                .create().show();
     }
 
     /**
@@ -219,10 +219,10 @@ public abstract class EffectStore {
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		final AlertDialog.Builder alertBuilder=new AlertDialog.Builder(context);
-		alertBuilder.m(Strings.savePresetTitle)
-		.o(input)
-		.i(Strings.cancel, null)
-		.k(Strings.save,
+		alertBuilder.setTitle(Strings.savePresetTitle)
+		.setView(input)
+		.setNegativeButton(Strings.cancel, null)
+		.setPositiveButton(Strings.save,
 				new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -234,10 +234,10 @@ public abstract class EffectStore {
 				final File file=new File(getEffectsDirectory(context), String.format("%s.%s", name, "txt"));
 				if (file.exists()) {
 					AlertDialog.Builder alertBuilder2=new AlertDialog.Builder(context);
-					alertBuilder2.m(Strings.overwritePresetTitle)
-					.g(Strings.confirmMessage)
-					.i(Strings.no, null)
-					.k(Strings.yes,
+					alertBuilder2.setTitle(Strings.overwritePresetTitle)
+					.setMessage(Strings.confirmMessage)
+					.setNegativeButton(Strings.no, null)
+					.setPositiveButton(Strings.yes,
 							new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -246,7 +246,7 @@ public abstract class EffectStore {
                                     callback.onResult(result ? FileUtils.getBaseName(file) : "");
                                 }
                             })
-					.a().show();				
+					.create().show();				
 				} else {
 					boolean result=writeSoundEffects(file, effects);
 					callback.onResult(result ? FileUtils.getBaseName(file) : "");
@@ -254,7 +254,7 @@ public abstract class EffectStore {
 			}
 		}
 				)
-				.a().show();
+				.create().show();
 
 	}
 }

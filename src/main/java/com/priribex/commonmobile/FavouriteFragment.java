@@ -65,12 +65,12 @@ public class FavouriteFragment extends BackHandlingFragment {
 
             int topVisibleItemIndex = ((LinearLayoutManager) recyclerView.getLayoutManager()).Y1();
 
-            Preferences.put(getContext(), CommonApplication.topVisibleItemIndex, jsonObject.put(QueueType.Favourite.name(), topVisibleItemIndex).toString());
+            Preferences.put(getContext(), CommonApplication.topVisibleItemIndex, jsonObject.put(LibraryType.Favourite.name(), topVisibleItemIndex).toString());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         // Detaches this observer from the shared live data, which outlives this view.
-        viewModel.getPagedLiveData(QueueType.Favourite).removeObserver(favouriteObserver);
+        viewModel.getPagedLiveData(LibraryType.Favourite).removeObserver(favouriteObserver);
         super.onDestroyView();
     }
 
@@ -78,7 +78,7 @@ public class FavouriteFragment extends BackHandlingFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Broadcasts sent by this fragment itself carry its queue type and are ignored.
-            if (intent.hasExtra("0") && QueueType.valueOf(intent.getStringExtra("0")) == QueueType.Favourite) {
+            if (intent.hasExtra("0") && LibraryType.valueOf(intent.getStringExtra("0")) == LibraryType.Favourite) {
                 return;
             }
             if ("BROADCAST_FAVOURITE_CHANGED".equals(intent.getAction())) {
@@ -86,7 +86,7 @@ public class FavouriteFragment extends BackHandlingFragment {
                 adapter.submitList(null);
                 // These query arguments must stay in step with onViewCreated. Observing with the
                 // view lifecycle ends delivery when the view is destroyed.
-                viewModel.getPagedList(QueueType.Favourite, "", "", "FavouriteMilli", false).observe(getViewLifecycleOwner(), favouriteObserver);
+                viewModel.getPagedList(LibraryType.Favourite, "", "", "FavouriteMilli", false).observe(getViewLifecycleOwner(), favouriteObserver);
             }
         }
     };
@@ -106,7 +106,7 @@ public class FavouriteFragment extends BackHandlingFragment {
         recyclerView.setAdapter(adapter);
 
         // Same query as the receiver uses; change both together.
-        viewModel.getPagedList(QueueType.Favourite, "", "", "FavouriteMilli", false).observe(getViewLifecycleOwner(), favouriteObserver);
+        viewModel.getPagedList(LibraryType.Favourite, "", "", "FavouriteMilli", false).observe(getViewLifecycleOwner(), favouriteObserver);
 
         // Only this one action is registered, so the action check in onReceive passes for every
         // delivered broadcast.
@@ -233,17 +233,17 @@ public class FavouriteFragment extends BackHandlingFragment {
 
                     adapter.submitList(null);
 
-                    if (viewModel.getPagedLiveData(QueueType.Favourite).f()) {
-                        viewModel.getPagedLiveData(QueueType.Favourite).removeObserver(favouriteObserver);
+                    if (viewModel.getPagedLiveData(LibraryType.Favourite).f()) {
+                        viewModel.getPagedLiveData(LibraryType.Favourite).removeObserver(favouriteObserver);
                     }
 
                     // Unlike onViewCreated and the receiver, this request passes true as its last
                     // argument.
-                    viewModel.getPagedList(QueueType.Favourite, "", "", "FavouriteMilli", true).observe(getViewLifecycleOwner(), favouriteObserver);
+                    viewModel.getPagedList(LibraryType.Favourite, "", "", "FavouriteMilli", true).observe(getViewLifecycleOwner(), favouriteObserver);
 
                     // The "0" extra names this queue so this fragment's own receiver ignores it,
                     // while other listeners reload.
-                    LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(new Intent("BROADCAST_FAVOURITE_CHANGED").putExtra("0", QueueType.Favourite.name()));
+                    LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(new Intent("BROADCAST_FAVOURITE_CHANGED").putExtra("0", LibraryType.Favourite.name()));
                 } catch (Exception ex) {
                     AppUtils.log.error(ex);
                 }
@@ -265,7 +265,7 @@ public class FavouriteFragment extends BackHandlingFragment {
 
                     // Keys "0" to "3" carry queue type, position, TRUE and title. The handler of
                     // "MESSAGE_TRACK_OPEN_1" must read the same keys.
-                    builder.putValue("0", QueueType.Favourite.name());
+                    builder.putValue("0", LibraryType.Favourite.name());
                     builder.putValue("1", position);
                     builder.putValue("2", Boolean.TRUE);
                     builder.putValue("3", channel.title);

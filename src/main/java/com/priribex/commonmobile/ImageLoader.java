@@ -29,7 +29,7 @@ public abstract class ImageLoader {
 				// dropped.
 				if (!isViewTagCurrent(reference, location.path)) return null;
 
-				if (location.source == SourceType.LOCAL_DISK) {
+				if (location.source == TrackSource.LOCAL_DISK) {
 					File file = new File(location.path);
 					// A returned exception reaches callback.onError in onPostExecute.
 					if (!file.exists()) return new Exception("File Not Found!");
@@ -40,7 +40,7 @@ public abstract class ImageLoader {
 						return BitmapFactory.decodeByteArray(bmData, 0, bmData.length);
 					}
 				}
-				else if (location.source == SourceType.INTERNET_RADIO) {
+				else if (location.source == TrackSource.INTERNET_RADIO) {
 					// For radio the result is the logo URL string, which onPostExecute loads
 					// through load().
 					return RadioChannel.findByStreamUrl(((XImageView)reference.get()).getContext(),

@@ -71,14 +71,14 @@ public class InternetRadioDecoder extends SeekController {
      * FFMPEG is destroyed and the exception is rethrown. recordListener gets onStart before
      * opening and onReady only after a source is ready.
      */
-    InternetRadioDecoder(final Context context, MediaEntry entry, final NamedLock resultListener, final SourceListener recordListener)
+    InternetRadioDecoder(final Context context, OpenRequest entry, final NamedLock resultListener, final SourceListener recordListener)
             throws Exception {
         try {
             this.entry = entry;
             this.resultListener = resultListener;
             this.recordListener = recordListener;
             this.outputDir = android.os.Environment.getExternalStorageDirectory().getPath() + File.separator + Environment.DIRECTORY_MUSIC + File.separator + context.getString(Strings.appName);
-            String url = this.entry.location.position;
+            String url = this.entry.location.path;
             RadioChannel radioChannel = RadioChannel.findByStreamUrl(context, url);
             trackData = new TrackData();
             trackData.location = entry.location;
@@ -443,7 +443,7 @@ public class InternetRadioDecoder extends SeekController {
 
                     if (!playback.canAdvance(this)) {
                         return;
-                    } else if (probeStream(trackData.location.position)) {
+                    } else if (probeStream(trackData.location.path)) {
                         break;
                     } else {
                         CommonUtils.logInfo("Can NOT Open RadioChannel");
@@ -452,7 +452,7 @@ public class InternetRadioDecoder extends SeekController {
 
                 // HLS reconnects clear and reload the playlist and open its next entry. Other
                 // streams reopen the channel URL itself.
-                String url = trackData.location.position;
+                String url = trackData.location.path;
                 if (playlist != null) {
                     playlist.clear();
                     playlist.load();

@@ -543,7 +543,7 @@ public abstract class MediaActivity extends ContentActivity
                     // fragment. Otherwise the selector is shown, and the main fragment loads on
                     // the change broadcast.
                     String appCountryCode = (String) Preferences.getValue(MediaActivity.this.getApplicationContext(), CommonApplication.country);
-                    String[] codes = CountryUtils.getCountryCodes(MediaActivity.this.getApplicationContext());
+                    String[] codes = RadioChannel.getCountryCodes(MediaActivity.this.getApplicationContext());
                     int index = app.support.AppUtils.indexOf(codes, appCountryCode);
                     if (index>=0)
                     {

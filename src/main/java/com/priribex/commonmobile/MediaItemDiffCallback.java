@@ -10,14 +10,14 @@ import androidx.recyclerview.widget.DiffUtil;
 public class MediaItemDiffCallback extends DiffUtil.ItemCallback {
 
 	/**
-	 * Any failure while building either TrackDescriptor counts as a different item.
+	 * Any failure while building either TrackData counts as a different item.
 	 */
 	public boolean isSameMedia(MediaBrowserCompat.MediaItem oldItem, MediaBrowserCompat.MediaItem newItem) {
 		try {
-			TrackDescriptor oldTrack = new TrackDescriptor(oldItem);
-			TrackDescriptor newTrack = new TrackDescriptor(newItem);
+			TrackData oldTrack = new TrackData(oldItem);
+			TrackData newTrack = new TrackData(newItem);
 
-			return oldTrack.location.matches(newTrack.location);
+			return oldTrack.location.isSameAs(newTrack.location);
 		} catch (Exception e) {
 			AppUtils.log.error(e);
 			return false;

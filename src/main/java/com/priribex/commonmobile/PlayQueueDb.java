@@ -191,7 +191,7 @@ abstract class PlayQueueDb {
   /**
    * Enqueues path/source pairs. An empty list returns 0 without clearing the queue.
    */
-  static int enqueueItems(Context context, ArrayList<QueueEntry> entryList, boolean append) {
+  static int enqueueItems(Context context, ArrayList<MediaLocation> entryList, boolean append) {
     int enqueuedRow = 0;
 
     if(entryList.size() == 0) {
@@ -219,7 +219,7 @@ abstract class PlayQueueDb {
         // numbering skips it.
         try {
           // read from list
-          QueueEntry item = entryList.get(counter);
+          MediaLocation item = entryList.get(counter);
 
           // prepare value
           final ContentValues values = new ContentValues();

@@ -138,10 +138,10 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
                     // count is not 1, the queue and preferences stay as they were.
                     if(request.source != null) {
 
-                        final ArrayList<QueueEntry> tempList = new ArrayList<>();
+                        final ArrayList<MediaLocation> tempList = new ArrayList<>();
                         tempList.add(request.location);
 
-                        if(TrackDatabase.enqueueItems(PlaybackEngine.this.getApplicationContext(),
+                        if(PlayQueueDb.enqueueItems(PlaybackEngine.this.getApplicationContext(),
                                 tempList, false) == 1){
 
                             queue.loadQueue(0);
@@ -177,14 +177,14 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
 
                         if(request.source.type == LibraryType.Folder) {
 
-                            count = TrackDatabase.enqueueLocalFiles(
+                            count = PlayQueueDb.enqueueLocalFiles(
                                     PlaybackEngine.this.getApplicationContext(),
                                     request.source.folder,
                                     ServiceMain.listFolder(PlaybackEngine.this, request.source.folder), false);
                         }
                         else
                         {
-                            count = TrackDatabase.enqueueCursor(
+                            count = PlayQueueDb.enqueueCursor(
                                     PlaybackEngine.this.getApplicationContext(),
                                     request.source.type,
                                     request.source.cursor, false);
@@ -244,7 +244,7 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
             // and crossFadeDurationMilli 5000 leave 5000 remaining, so the next track opens. Once
             // the new player is current, the equality check stops the outgoing one from triggering
             // again.
-            if (p.getStreamInfo().location.source == SourceType.LOCAL_DISK
+            if (p.getStreamInfo().location.source == TrackSource.LOCAL_DISK
                     && p.equals(currentPlayer) && (duration - position) <= (Long) Preferences.get(
                     PlaybackEngine.this.getApplicationContext(), PrefKeys.crossFadeDurationMilli))
             {
@@ -371,7 +371,7 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
                 AppUtils.logFormat("openTrack positionInQueue=%d, startPlay=%s, title=%s", position, startPlay ? "yes" : "no", name);
                 PlayerUtils.log.info("openTrack positionInQueue=%d, startPlay=%s, title=%s", position, startPlay ? "yes" : "no", name);
 
-                if (queue.getTrack(position, false).source == SourceType.INTERNET_RADIO) {
+                if (queue.getTrack(position, false).source == TrackSource.INTERNET_RADIO) {
                     radioStreamer.play();
                 }
 
@@ -396,7 +396,7 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
 
             final OpenRequest request = new OpenRequest(type, c, position, -1, 0, startPlay, name);
 
-            if (request.location.source == SourceType.INTERNET_RADIO) {
+            if (request.location.source == TrackSource.INTERNET_RADIO) {
                 radioStreamer.play();
             }
 
@@ -435,7 +435,7 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
             PlayerUtils.log.info("openTrack openNextTrack=%s, isUserRequested=%s, startPlay=%s, position=%d",
                     isNext ? "yes" : "no", isUserRequested ? "yes" : "no", startPlay ? "yes" : "no", position);
 
-            if (queue.getTrack(position, false).source == SourceType.INTERNET_RADIO) {
+            if (queue.getTrack(position, false).source == TrackSource.INTERNET_RADIO) {
                 radioStreamer.play();
             }
 

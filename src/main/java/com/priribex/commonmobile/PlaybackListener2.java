@@ -7,33 +7,33 @@ public interface PlaybackListener2
 {
     void onError(EngineMessage warning);
 
-    void onSeek(TrackDescriptor track, boolean isSeeking, long position);
+    void onSeek(TrackData track, boolean isSeeking, long position);
 
-    void onEqualizerChanged(TrackDescriptor track, short numberOfFrequencyBands, short[] bandFrequencies, short bassBoostMax);
+    void onEqualizerChanged(TrackData track, short numberOfFrequencyBands, short[] bandFrequencies, short bassBoostMax);
 
-    void onMetadata(TrackDescriptor track, String name, String value);
+    void onMetadata(TrackData track, String name, String value);
 
-    void onPrepared(TrackDescriptor track);
+    void onPrepared(TrackData track);
 
-    void onPlaybackState(TrackDescriptor track, boolean playing);
+    void onPlaybackState(TrackData track, boolean playing);
 
-    void onStarted(TrackDescriptor track);
+    void onStarted(TrackData track);
 
-    void onStopped(TrackDescriptor track);
+    void onStopped(TrackData track);
 
-    void onProgress(TrackDescriptor track, long currentPosition, long leftToDeath);
+    void onProgress(TrackData track, long currentPosition, long leftToDeath);
 
-    void onTrackChanged(QueueEntry info);
+    void onTrackChanged(MediaLocation info);
 
     void onDestroyed();
 
     void onQueueChanged();
 
-    void onWarning(TrackDescriptor track, String name, String value);
+    void onWarning(TrackData track, String name, String value);
 
-    void onPausedChanged(TrackDescriptor track, boolean timeShifted, boolean paused);
+    void onPausedChanged(TrackData track, boolean timeShifted, boolean paused);
 
-    void onDisplayName(TrackDescriptor track, String warning);
+    void onDisplayName(TrackData track, String warning);
 
-    void onTrackEnded(TrackDescriptor track);
+    void onTrackEnded(TrackData track);
 }

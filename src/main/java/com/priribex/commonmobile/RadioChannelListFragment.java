@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * that genre.
  */
 public class RadioChannelListFragment extends BackHandlingFragment {
-	private QueueType listType;
+	private LibraryType listType;
 	private String genre;
 	private RecyclerView recyclerView = null;
 	private TextView genreHeader = null;
@@ -62,7 +62,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 	 */
 	void toggleSearch() {
 		RadioChannelListFragment fragment = ((RadioChannelListFragment)
-				getChildFragmentManager().i0(QueueType.RadioChannelsInGenre.name()));
+				getChildFragmentManager().i0(LibraryType.RadioChannelsInGenre.name()));
 		if (fragment == null) {
 			searchController.toggle();
 		} else {
@@ -86,7 +86,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 		public void onReceive(Context context, Intent intent) {
 			// Ignore broadcasts sent by a list of the same type
 			if (intent.hasExtra("0")
-					&& QueueType.valueOf(intent.getStringExtra("0")) == listType) {
+					&& LibraryType.valueOf(intent.getStringExtra("0")) == listType) {
 				return;
 			}
 
@@ -122,17 +122,17 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 			holder.logoImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			// Genre rows show a numbered title and no logo or flag, while channel rows show a logo
 			// and a favourite flag.
-			holder.logoImage.setVisibility(listType == QueueType.RadioAllGenres ? View.INVISIBLE : View.VISIBLE);
+			holder.logoImage.setVisibility(listType == LibraryType.RadioAllGenres ? View.INVISIBLE : View.VISIBLE);
 			holder.logoImage.setPadding(itemPadding, itemPadding, itemPadding, itemPadding);
 			holder.flagImage.setImageGlide(DrawableIds.ic_favourite_off);
-			holder.titleView.setVisibility(listType == QueueType.RadioAllGenres ? View.VISIBLE : View.GONE);
+			holder.titleView.setVisibility(listType == LibraryType.RadioAllGenres ? View.VISIBLE : View.GONE);
 			holder.urlView.setVisibility(View.GONE);
 			holder.rankView.setVisibility(View.GONE);
 			holder.overlay.setOnClickListener(this);
 
 			// -1 is MATCH_PARENT for the width, and the row height is itemWidth (80 dp).
 			holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(-1, itemWidth));
-			holder.flagImage.setVisibility(listType == QueueType.RadioAllGenres ? View.GONE : View.VISIBLE);
+			holder.flagImage.setVisibility(listType == LibraryType.RadioAllGenres ? View.GONE : View.VISIBLE);
 			holder.flagImage.setOnClickListener(this);
 			return holder;
 		}
@@ -156,7 +156,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 				holder.flagImage.setImageGlide(DrawableIds.ic_favourite_off);
 			} else {
 				try {
-					if (listType == QueueType.RadioAllGenres) {
+					if (listType == LibraryType.RadioAllGenres) {
 						// Position 0 is shown as "1.".
 						holder.titleView.setText(String.format(Locale.US, "%d.", i + 1));
 						holder.genreView.setText(item.c().h());
@@ -218,7 +218,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 					return;
 				}
 
-				if (listType == QueueType.RadioAllGenres) {
+				if (listType == LibraryType.RadioAllGenres) {
 					// The nested fragment is tagged with RadioChannelsInGenre's name, which is the
 					// tag toggleSearch looks up.
 					String genre = ((MediaBrowserCompat.MediaItem) v.getTag()).c().h().toString();
@@ -226,7 +226,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 					// 4097: fragment open transition
 					getChildFragmentManager().m()
 							.c(ViewIds.fragment_container, new RadioChannelListFragment().withGenre(genre),
-									QueueType.RadioChannelsInGenre.name())
+									LibraryType.RadioChannelsInGenre.name())
 							.g("").v(4097)
 							.i();
 				} else {
@@ -286,7 +286,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 		// On recreation the list type comes from the saved state; otherwise it must be set through
 		// withListType or withGenre first.
 		if (savedInstanceState != null) {
-			listType = QueueType.valueOf(savedInstanceState.getString("0"));
+			listType = LibraryType.valueOf(savedInstanceState.getString("0"));
 			genre = savedInstanceState.getString("1");
 			backgroundColor = savedInstanceState.getInt("2");
 		}
@@ -322,7 +322,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 
 		// Genre lists skip the explicit removal and rely on the view lifecycle owner they observed
 		// with.
-		if (listType != QueueType.RadioChannelsInGenre) {
+		if (listType != LibraryType.RadioChannelsInGenre) {
 			viewModel.getPagedLiveData(listType).removeObserver(channelsObserver);
 			viewModel.getFastScrollLiveData(listType).removeObserver(favouritesObserver);
 		}
@@ -376,7 +376,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 			searchController.attach(searchView, searchHost);
 		}
 
-		if (listType == QueueType.RadioChannelsInGenre) {
+		if (listType == LibraryType.RadioChannelsInGenre) {
 			genreHeader.setVisibility(View.VISIBLE);
 			genreHeader.setBackgroundResource(DrawableIds.genre_header_background);
 			genreHeader.setOnClickListener(new View.OnClickListener() {
@@ -414,11 +414,11 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 
 		// The all-genres list reacts only to country changes, while channel lists also react to
 		// sorting and favourite changes.
-		if (listType == QueueType.RadioAllChannels || listType == QueueType.RadioAllGenres || listType == QueueType.RadioChannelsInGenre) {
+		if (listType == LibraryType.RadioAllChannels || listType == LibraryType.RadioAllGenres || listType == LibraryType.RadioChannelsInGenre) {
 			LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(favouriteReceiver, new IntentFilter("BROADCAST_COUNTRY_CHANGED"));
 		}
 
-		if (listType == QueueType.RadioAllChannels || listType == QueueType.RadioChannelsInGenre) {
+		if (listType == LibraryType.RadioAllChannels || listType == LibraryType.RadioChannelsInGenre) {
 			LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(favouriteReceiver, new IntentFilter("BROADCAST_CHANNEL_SORTING_CHANGED"));
 			LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(favouriteReceiver, new IntentFilter("BROADCAST_FAVOURITE_CHANGED"));
 		}
@@ -462,12 +462,12 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 	}
 
 	private void updateHeader() {
-		if (listType == QueueType.RadioChannelsInGenre) {
+		if (listType == LibraryType.RadioChannelsInGenre) {
 			genreHeader.setText(genre);
 		}
 	}
 
-	RadioChannelListFragment withListType(QueueType listType) {
+	RadioChannelListFragment withListType(LibraryType listType) {
 		this.listType = listType;
 		// Top-level lists carry an empty genre.
 		this.genre = "";
@@ -475,7 +475,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 	}
 
 	RadioChannelListFragment withGenre(String genre) {
-		this.listType = QueueType.RadioChannelsInGenre;
+		this.listType = LibraryType.RadioChannelsInGenre;
 		this.genre = genre;
 		// Genre lists use a fixed dark grey background.
 		this.backgroundColor = 0xFF444444;

@@ -190,11 +190,11 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
             // Event names and the extras keys "0" and "1" must match what the session sends.
             if (event.equals("MESSAGE_DSP_CHANGED_BY_ENGINE")) {
                 String tag = extras.getString("0");
-                SoundEffect[] effects = SoundEffectStore.parse(getContext(), tag);
-                // Effects are indexed by FilterParams index, so the parsed array must cover both
+                EffectState[] effects = EffectStore.loadSoundEffects(getContext(), tag);
+                // Effects are indexed by EffectType index, so the parsed array must cover both
                 // Virtual3D and ReverbLevel.
-                updateVirtual3dTint(effects[FilterParams.Virtual3D.index].enabled);
-                updateReverbTint(effects[FilterParams.ReverbLevel.index].enabled);
+                updateVirtual3dTint(effects[EffectType.Virtual3D.index].enabled);
+                updateReverbTint(effects[EffectType.ReverbLevel.index].enabled);
             }
             else if (event.equals("MESSAGE_RECORDING_SET")) {
                 boolean isRecording = extras.getBoolean("0");
@@ -452,10 +452,10 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
 
         // Initial tints come from the stored effects. Later changes arrive through onSessionEvent
         // or the DSP broadcast.
-        SoundEffect[] effects = SoundEffectStore.load(getContext());
+        EffectState[] effects = EffectStore.loadCurrentEffects(getContext());
 
-        updateVirtual3dTint(effects[FilterParams.Virtual3D.index].enabled);
-        updateReverbTint(effects[FilterParams.ReverbLevel.index].enabled);
+        updateVirtual3dTint(effects[EffectType.Virtual3D.index].enabled);
+        updateReverbTint(effects[EffectType.ReverbLevel.index].enabled);
 
         view.findViewById(com.priribex.commonmobile.ViewIds.buttonBack).setOnClickListener(this);
         view.findViewById(com.priribex.commonmobile.ViewIds.buttonOptions).setOnClickListener(this);
@@ -572,9 +572,9 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                 // tint from the toggle result, and TAG is what those clicks pass.
                 if (TAG.equals(tag)) return;
 
-                SoundEffect[] effects = SoundEffectStore.load(context);
-                updateVirtual3dTint(effects[FilterParams.Virtual3D.index].enabled);
-                updateReverbTint(effects[FilterParams.ReverbLevel.index].enabled);
+                EffectState[] effects = EffectStore.loadCurrentEffects(context);
+                updateVirtual3dTint(effects[EffectType.Virtual3D.index].enabled);
+                updateReverbTint(effects[EffectType.ReverbLevel.index].enabled);
             }
         }
     };

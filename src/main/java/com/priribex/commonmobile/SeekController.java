@@ -6,7 +6,7 @@ package com.priribex.commonmobile;
 abstract class SeekController {
 
     OpenRequest callback;
-    TrackDescriptor player;
+    TrackData player;
     long targetPosition = -1;
     long savedTime = 0;
     long lastSeekTime = 0;
@@ -17,7 +17,7 @@ abstract class SeekController {
     boolean seekToFraction(float value, boolean debounce) {
         if (isDebouncing(debounce)) return false;
         lastSeekTime = System.currentTimeMillis();
-        targetPosition =  Math.round(value * callback.durationMilli);
+        targetPosition =  Math.round(value * player.durationMilli);
         return true;
     }
 

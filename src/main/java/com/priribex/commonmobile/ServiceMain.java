@@ -138,15 +138,15 @@ public class ServiceMain extends i0.b_2 {
 			// which ends the loop. The size check runs after the increment, so a size of 0 or less
 			// still yields one row.
 			while (items.moveToPosition(startIndex ++)) {
-				FavouriteRow feed = new FavouriteRow(items);
-				final TrackDescriptor track = new TrackDescriptor(feed.trackKey.source, feed.trackKey.path);
-				if (track.location.source == SourceType.INTERNET_RADIO) {
-					RadioChannel channel = RadioChannel.fromUrl(context, track.location.path);
+				TrackRecord feed = new TrackRecord(items);
+				final TrackData track = new TrackData(feed.trackKey.source, feed.trackKey.path);
+				if (track.location.source == TrackSource.INTERNET_RADIO) {
+					RadioChannel channel = RadioChannel.findByStreamUrl(context, track.location.path);
 					track.databaseId = channel.channelId;
 					track.title = channel.title;
 					track.genres = channel.getGenres();
 					mediaItems.add(track.toMediaItem());
-				} else if (track.location.source == SourceType.LOCAL_DISK) {
+				} else if (track.location.source == TrackSource.LOCAL_DISK) {
 					String path = track.location.path;
 					File file = new File(path);
                     track.title = FileUtils.getBaseName(file);
@@ -186,10 +186,10 @@ public class ServiceMain extends i0.b_2 {
 		return mediaItems;
 	}
 	
-	private static List<MediaBrowserCompat.MediaItem> buildRadioItems(Context context, QueueType id, Cursor items, int i, int size) {
+	private static List<MediaBrowserCompat.MediaItem> buildRadioItems(Context context, LibraryType id, Cursor items, int i, int size) {
 		List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<MediaBrowserCompat.MediaItem>();
 		if (items != null && !items.isClosed()) {
-			if (id == QueueType.RadioAllGenres) {
+			if (id == LibraryType.RadioAllGenres) {
 				int added = 0;
 				while (items.moveToPosition(i ++)) {
 					// Column 0 is the genre name, used as both id and title, and column 1 is its
@@ -206,8 +206,8 @@ public class ServiceMain extends i0.b_2 {
 					int added = 0;
 					while (items.moveToPosition(i ++)) {
 						RadioChannel channel = new RadioChannel(items);
-						TrackDescriptor track = new TrackDescriptor();
-						track.location = new QueueEntry(SourceType.INTERNET_RADIO, channel.streamUrl);
+						TrackData track = new TrackData();
+						track.location = new MediaLocation(TrackSource.INTERNET_RADIO, channel.streamUrl);
 						track.databaseId = channel.channelId;
 						track.imageUrl = channel.logoUrl;
 						track.title = channel.title;
@@ -288,7 +288,7 @@ public class ServiceMain extends i0.b_2 {
 		super.onDestroy();
 	}
 
-	private void buildFastScrollIndex(QueueType id) {
+	private void buildFastScrollIndex(LibraryType id) {
 		Cursor cursor = (Cursor) cursors.get(id.name());
 		if (cursor != null && !cursor.isClosed() && cursor.getCount() != 0) {
 			ArrayList<Object> indexes = new ArrayList<Object>();
@@ -297,12 +297,12 @@ public class ServiceMain extends i0.b_2 {
 			// -2 means no index for this queue type. The broadcast still goes out, with empty
 			// lists.
 			int columnIndex = -2;
-			if (id == QueueType.RadioAllChannels || id == QueueType.RadioChannelsInGenre) {
+			if (id == LibraryType.RadioAllChannels || id == LibraryType.RadioChannelsInGenre) {
 				if (sorting.equals("Title"))
 					columnIndex = cursor.getColumnIndex("Title");
 				else
 					columnIndex = -1;
-			} else if (id == QueueType.RadioAllGenres || id == QueueType.Folder) {
+			} else if (id == LibraryType.RadioAllGenres || id == LibraryType.Folder) {
 				columnIndex = 0;
 			}
 			if (columnIndex >= 0) {
@@ -354,8 +354,8 @@ public class ServiceMain extends i0.b_2 {
 	public void g(String parentId, final i0.b_2.l_2<List<MediaBrowserCompat.MediaItem>> result, Bundle options) {
 		// valueOf is outside the try, so an unknown parent id throws IllegalArgumentException
 		// instead of returning an empty list.
-		final QueueType id = QueueType.valueOf(parentId);
-		if (id == QueueType.Queue) {
+		final LibraryType id = LibraryType.valueOf(parentId);
+		if (id == LibraryType.Queue) {
 			// The total count goes into the options before the page is loaded, so the client can
 			// size its list.
 			options.putInt("8", playback.getQueueCount());
@@ -391,23 +391,23 @@ public class ServiceMain extends i0.b_2 {
 					AppUtils.closeQuietly((Closeable) cursors.remove(id.name()));
 				}
 				if (cursors.get(id.name()) == null || refresh) {
-					if (id == QueueType.Folder) {
+					if (id == LibraryType.Folder) {
 						cursors.put(id.name(), listFolder(this, initialFolder));
-					} else if (id == QueueType.RadioAllChannels) {
+					} else if (id == LibraryType.RadioAllChannels) {
 						cursors.put(id.name(), RadioChannel.queryChannels(this, stateWhite, stateBlack, includeFavs));
-					} else if (id == QueueType.RadioAllGenres) {
-						cursors.put(id.name(), RadioChannel.queryGenres(this, stateWhite));
-					} else if (id == QueueType.RadioChannelsInGenre) {
-						cursors.put(id.name(), RadioChannel.queryChannelsInGenre(this, initialFolder, stateWhite, stateBlack, includeFavs));
-					} else if (id == QueueType.Favourite) {
-						cursors.put(id.name(), FavouriteRow.query(this, "FavouriteMilli", AppDbHelper.SortOrder.ASC, SourceType.INTERNET_RADIO, SourceType.LOCAL_DISK));
+					} else if (id == LibraryType.RadioAllGenres) {
+						cursors.put(id.name(), RadioChannel.getGenreCounts(this, stateWhite));
+					} else if (id == LibraryType.RadioChannelsInGenre) {
+						cursors.put(id.name(), RadioChannel.queryChannelsByGenre(this, initialFolder, stateWhite, stateBlack, includeFavs));
+					} else if (id == LibraryType.Favourite) {
+						cursors.put(id.name(), TrackRecord.queryTracks(this, "FavouriteMilli", AppDbHelper.SortOrder.ASC, TrackSource.INTERNET_RADIO, TrackSource.LOCAL_DISK));
 					}
 					buildFastScrollIndex(id);
 				}
 				Cursor cursor = (Cursor) cursors.get(id.name());
 				if (cursor != null && !cursor.isClosed()) {
 					options.putInt("8", cursor.getCount());
-					if (id == QueueType.Folder) {
+					if (id == LibraryType.Folder) {
 						result.g(buildFolderItems(initialFolder, cursor, firstIndex, itemsPerPage));
 					} else if (id.isRadio()) {
 						result.g(buildRadioItems(this, id, cursor, firstIndex, itemsPerPage));
@@ -469,8 +469,8 @@ public class ServiceMain extends i0.b_2 {
 		@Override
         public void e(String command, Bundle extras) {
             if (command.equals("MESSAGE_TRACK_OPEN_1")) {
-            	QueueType id = QueueType.valueOf(extras.getString("0"));
-            	if (id == QueueType.Folder) {
+            	LibraryType id = LibraryType.valueOf(extras.getString("0"));
+            	if (id == LibraryType.Folder) {
             		String initialFolder = extras.getString("1");
             		int position = extras.getInt("2");
             		boolean autoResume = extras.getBoolean("3");
@@ -591,7 +591,7 @@ public class ServiceMain extends i0.b_2 {
 						RadioChannel channel = new RadioChannel(cursor);
 						if (!channel.streamUrl.equals(schedule.note))
 							continue;
-						playback.openTrackFromLibrary(QueueType.RadioAllChannels, cursor, cursor.getPosition(), true, channel.title);
+						playback.openTrackFromLibrary(LibraryType.RadioAllChannels, cursor, cursor.getPosition(), true, channel.title);
 						AudioManager audio = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 						int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 						// The volume is the schedule weight times the stream maximum, truncated. A
@@ -650,14 +650,14 @@ public class ServiceMain extends i0.b_2 {
 
     private PlaybackListener playbackListener = new PlaybackListener() {
 		@Override
-		public void onPrepared(TrackDescriptor track) {
+		public void onPrepared(TrackData track) {
 			// Starting the service, not only binding to it, keeps it running once clients unbind.
 			startService(new Intent(getApplicationContext(), ServiceMain.class));
 			broadcastQueueChange();
 			mediaSession.g(true);
-			metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, track.location.toMediaId());
+			metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, track.location.toJson());
 			metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_TITLE, track.title);
-			metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_ALBUM, track.location.source == SourceType.INTERNET_RADIO ? track.getGenresText() : track.album);
+			metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_ALBUM, track.location.source == TrackSource.INTERNET_RADIO ? track.getGenresText() : track.album);
 			metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_ARTIST, track.artist);
 			metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, track.durationMilli);
 			metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, track.formatInfo());
@@ -674,13 +674,13 @@ public class ServiceMain extends i0.b_2 {
 		}
 
 		@Override
-		public void onStarted(TrackDescriptor track) {
+		public void onStarted(TrackData track) {
 
 		}
 
 		@Override
-		public void onTrackChanged(QueueEntry args) {
-			if (args.source == SourceType.INTERNET_RADIO) {
+		public void onTrackChanged(MediaLocation args) {
+			if (args.source == TrackSource.INTERNET_RADIO) {
 				// The radio notice toast is posted to the UI thread, because the engine callback
 				// may arrive on another thread.
 				UiRunner.post(0, new UiRunner.Task() {
@@ -704,31 +704,31 @@ public class ServiceMain extends i0.b_2 {
 		}
 		
 		@Override
-		public void onMetadata(TrackDescriptor track) {
+		public void onMetadata(TrackData track) {
 			metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, track.formatInfo());
 			mediaSession.setMetadata(metadataBuilder.a());
 		}
 		
 		@Override
-		public void onProgress(TrackDescriptor track, long progress, long all) {
+		public void onProgress(TrackData track, long progress, long all) {
 			// Radio streams report no position, so only other sources update progress.
-			if (track.location.source != SourceType.INTERNET_RADIO) {
+			if (track.location.source != TrackSource.INTERNET_RADIO) {
 				mediaSession.setPlaybackState(playbackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, progress, 1f).a());
 			}
 		}
 		
 		@Override
-		public void onEqualizerChanged(TrackDescriptor metrics, short gain, short[] gains, short preset) {
+		public void onEqualizerChanged(TrackData metrics, short gain, short[] gains, short preset) {
 
 		}
 		
 		@Override
-		public void onPlaybackState(TrackDescriptor track, boolean playing) {
+		public void onPlaybackState(TrackData track, boolean playing) {
 			mediaSession.setPlaybackState(playbackStateBuilder.setState(playing ? PlaybackStateCompat.STATE_BUFFERING : PlaybackStateCompat.STATE_PLAYING, 0, 1f).a());
 		}
 		
 		@Override
-		public void onTrackEnded(TrackDescriptor track) {
+		public void onTrackEnded(TrackData track) {
 
 		}
 
@@ -738,7 +738,7 @@ public class ServiceMain extends i0.b_2 {
 		}
 		
 		@Override
-		public void onSeek(TrackDescriptor track, boolean playing, long seek) {
+		public void onSeek(TrackData track, boolean playing, long seek) {
 			mediaSession.setPlaybackState(playbackStateBuilder.setState(playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, seek, 1f).a());
 			// Audio focus is requested only when the seek leaves playback running.
 			if (playing)
@@ -747,12 +747,12 @@ public class ServiceMain extends i0.b_2 {
 		}
 
 		@Override
-		public void onStopped(TrackDescriptor track, boolean repeat, boolean aboutToStart) {
+		public void onStopped(TrackData track, boolean repeat, boolean aboutToStart) {
 			mediaSession.sendSessionEvent("MESSAGE_DSP_3D_ON_OFF", new BundleBuilder().putValue("0", repeat).putValue("1", aboutToStart).getBundle());
 		}
 
 		@Override
-		public void onDisplayName(TrackDescriptor track, String displayName) {
+		public void onDisplayName(TrackData track, String displayName) {
 			// The display-name event is sent only when the engine has a DSP manager.
 			DSPManager dsp = playback.getDspManager();
     		if (dsp == null)
@@ -788,12 +788,12 @@ public class ServiceMain extends i0.b_2 {
 		}
 
 		@Override
-		public void onWarning(TrackDescriptor track, String instruction, String detail) {
+		public void onWarning(TrackData track, String instruction, String detail) {
 			mediaSession.sendSessionEvent("MESSAGE_RECORDING_ON", new BundleBuilder().putValue("0", instruction).putValue("1", detail).getBundle());
 		}
 
 		@Override
-		public void onPausedChanged(TrackDescriptor track, String instruction, String detail) {
+		public void onPausedChanged(TrackData track, String instruction, String detail) {
 			mediaSession.sendSessionEvent("MESSAGE_RECORDING_OFF", new BundleBuilder().putValue("0", instruction).putValue("1", detail).getBundle());
 		}
 	};

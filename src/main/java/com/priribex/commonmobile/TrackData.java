@@ -38,6 +38,7 @@ public class TrackData {
 
     String imageUrl = "";
     String sourceId;
+    String mime = "";
     Long cachedId = null;
 
     int sampleRateHz = 0;
@@ -57,13 +58,13 @@ public class TrackData {
      * fields keep their defaults.
      */
     TrackData(MediaBrowserCompat.MediaItem item) throws JSONException {
-        location = new MediaLocation(item.d());
-        MediaDescriptionCompat desc = item.c();
+        location = new MediaLocation(item.getMediaId());
+        MediaDescriptionCompat desc = item.getDescription();
 
-        title = desc.h().toString();
-        album = desc.g().toString();
+        title = desc.getTitle().toString();
+        album = desc.getSubtitle().toString();
 
-        Bundle bundle = desc.b();
+        Bundle bundle = desc.getExtras();
         if (bundle == null)
             return;
 
@@ -235,12 +236,12 @@ public class TrackData {
 
         // The location is stored as MediaLocation JSON text, which the MediaItem constructor
         // parses back.
-        MediaDescriptionCompat desc = new MediaDescriptionCompat.d_2()
-                .f(location.toJson())
-                .i(title)
-                .h(album)
-                .c(bundle.getBundle())
-                .a();
+        MediaDescriptionCompat desc = new MediaDescriptionCompat.Builder()
+                .setMediaId(location.toJson())
+                .setTitle(title)
+                .setSubtitle(album)
+                .setExtras(bundle.getBundle())
+                .build();
 
         MediaBrowserCompat.MediaItem out = new MediaBrowserCompat.MediaItem(desc, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
         return out;

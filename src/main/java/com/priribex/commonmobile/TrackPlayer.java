@@ -111,10 +111,10 @@ public class TrackPlayer extends ContextWrapper {
 							playerQueue.signal("");
 							if(requestedCommand == PendingCommand.NOTHING)
 								decoderQueue.await("");
-						} else if (decoder.callback.fadeWhenHalf && (availableFrames >= (minBufferFrames / 2))) {
+						} else if (decoder.callback.checked && (availableFrames >= (minBufferFrames / 2))) {
 							// One-shot: the fade-in starts at half the target instead of the full
 							// target.
-							decoder.callback.fadeWhenHalf = false;
+							decoder.callback.checked = false;
 							fadeRequested = true;
 							playerQueue.signal("");
 						}
@@ -440,7 +440,7 @@ public class TrackPlayer extends ContextWrapper {
 		volume = PlayerUtils.setTrackVolume(track, 1);
 		// Only internet radio is the 3D master.
 		boolean is3DMaster = decoder.player.location.source == TrackSource.INTERNET_RADIO;
-		String presetName = (String) Preferences.get(TrackPlayer.this, Globals.lastSelectedPresetName);
+		String presetName = (String) Preferences.get(TrackPlayer.this, PrefKeys.lastSelectedPresetName);
 		dspManager = new DSPManager(TrackPlayer.this, getStreamInfo().sampleRateHz, is3DMaster, presetName, callbackQueue, dspCallback);
 	}
 
@@ -500,7 +500,7 @@ public class TrackPlayer extends ContextWrapper {
 		return decoder.player.location.source != TrackSource.INTERNET_RADIO ? false : ((InternetRadioDecoder)decoder).isRecording();
 	}
 
-	StreamInfo getStreamInfo() {
+	TrackData getStreamInfo() {
 		return decoder.player;
 	}
 

@@ -10,7 +10,7 @@ import javax.net.ssl.X509TrustManager;
 
 public abstract class TrustAllClients {
     // Builds a client that checks certificates and host names with the platform defaults.
-    public static ab.v_2 createTrustAllClient() {
+    public static okhttp3.OkHttpClient createTrustAllClient() {
         try {
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(
                     TrustManagerFactory.getDefaultAlgorithm());
@@ -39,10 +39,10 @@ public abstract class TrustAllClients {
 
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-            ab.v_2.b_2 b = new ab.v_2.b_2();
+            okhttp3.OkHttpClient.Builder b = new okhttp3.OkHttpClient.Builder();
 
-            b.d(sslSocketFactory, x509TrustManagers[0]);
-            return b.a();
+            b.sslSocketFactory(sslSocketFactory, x509TrustManagers[0]);
+            return b.build();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

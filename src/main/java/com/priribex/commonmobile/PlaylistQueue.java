@@ -18,14 +18,14 @@ import java.util.List;
  * playCount counts the tracks made current since the last load, and RepeatMode.OFF uses it to
  * stop.
  */
-public class PlaybackQueue extends ContextWrapper {
+public class PlaylistQueue extends ContextWrapper {
 
     private Cursor cursor = null;
     private ArrayList shuffleOrder = new ArrayList();
     private int currentIndex = -1;
     private int playCount = 0;
 
-    PlaybackQueue(Context context) {
+    PlaylistQueue(Context context) {
         // Only the application context is kept.
         super(context.getApplicationContext());
     }
@@ -38,7 +38,7 @@ public class PlaybackQueue extends ContextWrapper {
      * Returns null for an index outside the cursor, and whenever there is no open cursor. Every
      * call with makeCurrent counts as a play, even for the same index.
      */
-    synchronized QueueEntry getTrack(int index, boolean makeCurrent) {
+    synchronized MediaLocation getTrack(int index, boolean makeCurrent) {
         if (index < 0 || index >= getCount()) {
             return null;
         } else {
@@ -49,7 +49,7 @@ public class PlaybackQueue extends ContextWrapper {
             cursor.moveToPosition(index);
             String trackId = cursor.getString(cursor.getColumnIndex("TrackId"));
             TrackSource trackSource = TrackSource.valueOf(cursor.getString(cursor.getColumnIndex("TrackSource")));
-            return new QueueEntry(trackSource, trackId);
+            return new MediaLocation(trackSource, trackId);
         }
     }
 
@@ -63,11 +63,11 @@ public class PlaybackQueue extends ContextWrapper {
 
         List list = new ArrayList();
         while (true) {
-            QueueEntry queueEntry = getTrack(startingFrom, false);
+            MediaLocation queueEntry = getTrack(startingFrom, false);
             TrackSource source = queueEntry.source;
             if (source == TrackSource.INTERNET_RADIO) {
                 RadioChannel channel = RadioChannel.findByStreamUrl(context, queueEntry.path);
-                TrackDescriptor descriptor = new TrackDescriptor();
+                TrackData descriptor = new TrackData();
                 descriptor.location = queueEntry;
                 descriptor.databaseId = channel.channelId;
                 descriptor.title = channel.title;
@@ -77,9 +77,9 @@ public class PlaybackQueue extends ContextWrapper {
             } else if (source == TrackSource.LOCAL_DISK) {
                 // Uses the first row of the folder query. If there is none, the file title stands
                 // in.
-                TrackDescriptor descriptor = TrackDescriptor.fromCursorPosition(MediaQuery.queryTracksInFolder(context, queueEntry.path), 0, true);
+                TrackData descriptor = TrackData.fromCursorPosition(MediaQuery.queryTracksInFolder(context, queueEntry.path), 0, true);
                 if (descriptor == null) {
-                    descriptor = new TrackDescriptor(queueEntry.source, queueEntry.path);
+                    descriptor = new TrackData(queueEntry.source, queueEntry.path);
                     descriptor.title = FileUtils.getBaseName(new File(queueEntry.path));
                 }
                 list.add(descriptor.toMediaItem());
@@ -111,19 +111,20 @@ public class PlaybackQueue extends ContextWrapper {
     int getNextIndex(boolean fromUser) {
         RepeatMode repeatMode = RepeatMode.valueOf((String) Preferences.getValue(this, PrefKeys.repeatMode));
         int count = getCount();
+        int position = shuffleOrder.indexOf(currentIndex);
         int index;
         if (fromUser) {
-            index = currentIndex + 1;
+            index = position + 1;
         } else {
             if (repeatMode == RepeatMode.ALL) {
-                index = currentIndex + 1;
+                index = position + 1;
             } else if (repeatMode == RepeatMode.ONE) {
-                index = currentIndex;
+                index = position;
             } else if (repeatMode == RepeatMode.OFF) {
                 if (playCount == count) {
                     return -1;
                 }
-                index = currentIndex + 1;
+                index = position + 1;
             } else {
                 return -1;
             }
@@ -131,7 +132,9 @@ public class PlaybackQueue extends ContextWrapper {
         if (index >= count) {
             index = 0;
         }
-        return index;
+        // Positions become queue indices through shuffleOrder, which is in queue order unless
+        // shuffle is ON.
+        return index < 0 || index >= count ? index : (int) shuffleOrder.get(index);
     }
 
     synchronized int getCurrentIndex() {
@@ -143,11 +146,11 @@ public class PlaybackQueue extends ContextWrapper {
      */
     int getPreviousIndex() {
         int count = getCount();
-        int index = currentIndex - 1;
+        int index = shuffleOrder.indexOf(currentIndex) - 1;
         if (index < 0) {
             index = count - 1;
         }
-        return index;
+        return index < 0 ? index : (int) shuffleOrder.get(index);
     }
 
     /**

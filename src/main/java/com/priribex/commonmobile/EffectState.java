@@ -3,9 +3,9 @@ package com.priribex.commonmobile;
 /**
  * Mutable pair of an on/off flag and a float level.
  */
-public class BoolFloatPair {
+public class EffectState {
 
-    BoolFloatPair(boolean enabled, float level) {
+    EffectState(boolean enabled, float level) {
         this.enabled = enabled;
         this.level = level;
     }

@@ -6,7 +6,7 @@ import support.FileUtils;
 
 import java.io.File;
 
-public class MediaEntry {
+public class OpenRequest {
 	MediaLocation location;
 
 	static class Source {
@@ -32,7 +32,7 @@ public class MediaEntry {
 	int position, index;
 	boolean checked;
 
-	MediaEntry(String folder, Cursor cursor, int index, int position, long size, boolean checked) {
+	OpenRequest(String folder, Cursor cursor, int index, int position, long size, boolean checked) {
 		source = new Source(folder);
 		// An out-of-range index falls back to row 0, so the cursor needs at least one row. Column
 		// 0 must hold the file name.
@@ -52,7 +52,7 @@ public class MediaEntry {
 		this.location = new MediaLocation(TrackSource.LOCAL_DISK, new File(folder, filename).getAbsolutePath());
 	}
 
-	MediaEntry(LibraryType type, Cursor cursor, int index, int position, long size, boolean checked, String name) {
+	OpenRequest(LibraryType type, Cursor cursor, int index, int position, long size, boolean checked, String name) {
 		source = new Source(type, cursor);
 
 		this.position = index;
@@ -82,7 +82,7 @@ public class MediaEntry {
 	/**
 	 * This entry has no source, and location is null.
 	 */
-	MediaEntry(int index, int position, long size, boolean checked, String name) {
+	OpenRequest(int index, int position, long size, boolean checked, String name) {
 		this.position = index;
 		this.index = position;
 		this.size = size;

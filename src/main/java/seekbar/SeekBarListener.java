@@ -1,0 +1,9 @@
+package seekbar;
+
+public interface SeekBarListener {
+    void onTouchStart(AbstractSeekBar seekBar, boolean fromUser);
+
+    void onTouchMove(AbstractSeekBar seekBar, boolean fromUser);
+
+    void onTouchEnd(AbstractSeekBar seekBar, boolean cancelled, boolean fromUser);
+}
