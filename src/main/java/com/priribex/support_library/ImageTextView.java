@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import support.AppUtils;
+import app.support.AppUtils;
 import com.priribex.commonmobile.LayoutIds;
 import com.priribex.commonmobile.StyleableIds;
 import com.priribex.commonmobile.ViewIds;
