@@ -102,10 +102,10 @@ public class ResourcesTest {
     }
 
     @Test
-    public void defaultPresetHoldsSixteenEffectEntries() throws Exception {
+    public void defaultPresetHoldsAnEntryForEachStoredEffect() throws Exception {
         // EffectStore reads (enabled, level) pairs for every EffectType but the last (Pan)
         DataInputStream in = new DataInputStream(app.getAssets().open("sound_effects/Rock.txt"));
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < EffectType.values().length - 1; i++) {
             in.readBoolean();
             in.readFloat();
         }
