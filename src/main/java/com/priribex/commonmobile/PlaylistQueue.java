@@ -111,20 +111,19 @@ public class PlaylistQueue extends ContextWrapper {
     int getNextIndex(boolean fromUser) {
         RepeatMode repeatMode = RepeatMode.valueOf((String) Preferences.getValue(this, PrefKeys.repeatMode));
         int count = getCount();
-        int position = shuffleOrder.indexOf(currentIndex);
         int index;
         if (fromUser) {
-            index = position + 1;
+            index = currentIndex + 1;
         } else {
             if (repeatMode == RepeatMode.ALL) {
-                index = position + 1;
+                index = currentIndex + 1;
             } else if (repeatMode == RepeatMode.ONE) {
-                index = position;
+                index = currentIndex;
             } else if (repeatMode == RepeatMode.OFF) {
                 if (playCount == count) {
                     return -1;
                 }
-                index = position + 1;
+                index = currentIndex + 1;
             } else {
                 return -1;
             }
@@ -132,9 +131,7 @@ public class PlaylistQueue extends ContextWrapper {
         if (index >= count) {
             index = 0;
         }
-        // Positions become queue indices through shuffleOrder, which is in queue order unless
-        // shuffle is ON.
-        return index < 0 || index >= count ? index : (int) shuffleOrder.get(index);
+        return index;
     }
 
     synchronized int getCurrentIndex() {
@@ -146,11 +143,11 @@ public class PlaylistQueue extends ContextWrapper {
      */
     int getPreviousIndex() {
         int count = getCount();
-        int index = shuffleOrder.indexOf(currentIndex) - 1;
+        int index = currentIndex - 1;
         if (index < 0) {
             index = count - 1;
         }
-        return index < 0 ? index : (int) shuffleOrder.get(index);
+        return index;
     }
 
     /**

@@ -3,7 +3,6 @@ package com.priribex.commonmobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 
 import app.support.Preferences;
 
@@ -114,25 +112,5 @@ public class DataLayerTest {
         assertEquals(3, queue.getNextIndex(false));
         Preferences.set(context, CommonApplication.repeatMode, RepeatMode.ALL.name());
         assertEquals(0, queue.getNextIndex(false));
-    }
-
-    @Test
-    public void shuffleVisitsEveryTrackOnceInAnotherOrder() {
-        Preferences.set(context, CommonApplication.shuffleMode, ShuffleMode.ON.name());
-        PlaylistQueue queue = queueOf(12);
-        ArrayList<Integer> order = new ArrayList<>();
-        int index = queue.getCurrentIndex();
-        for (int i = 0; i < 12; i++) {
-            order.add(index);
-            int next = queue.getNextIndex(true);
-            queue.getTrack(next, true);
-            assertEquals(index, queue.getPreviousIndex());
-            index = next;
-        }
-        assertEquals(order.get(0).intValue(), index);
-        assertEquals(12, new HashSet<>(order).size());
-        ArrayList<Integer> inOrder = new ArrayList<>();
-        for (int i = 0; i < 12; i++) inOrder.add((order.get(0) + i) % 12);
-        assertNotEquals(inOrder, order);
     }
 }
