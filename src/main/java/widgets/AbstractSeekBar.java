@@ -27,7 +27,7 @@ public abstract class AbstractSeekBar extends View {
         this.listener = listener;
     }
 
-    public boolean isTracking() {
+    public boolean isUserSeeking() {
         return tracking;
     }
 

@@ -34,8 +34,8 @@ import app.support.BackHandlingFragment;
 import app.support.BundleBuilder;
 import support.DelayedTask;
 import app.support.DisplayUtils;
-import seekbar.AbstractSeekBar;
-import seekbar.SeekBarListener;
+import widgets.AbstractSeekBar;
+import widgets.SeekBarListener;
 import visualizer.FftProvider;
 
 public class RadioPlayerFragment extends BackHandlingFragment implements View.OnClickListener {
@@ -74,7 +74,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
 
                     durationText.setText(AppUtils.formatDuration(0));
                     positionText.setText(AppUtils.formatDuration(0));
-                    seekBar.setProgressValue(0, true);
+                    seekBar.setProgressTime(0, true);
 
                     if (!seekBar.isUserSeeking()) {
                         if (positionText != null) positionText.setText(AppUtils.formatDuration(0));
@@ -83,7 +83,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                     // The seek bar max holds the duration, and durationText is read back from
                     // getMax.
                     long duration = metadata.e(MediaMetadataCompat.METADATA_KEY_DURATION);
-                    seekBar.setMaxValue(duration, true);
+                    seekBar.setDuration(duration, true);
                     durationText.setText(AppUtils.formatDuration(seekBar.getMax()));
 
                     // Local tracks get artwork through ImageLoader. On failure the visualizer
@@ -181,7 +181,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
             // drags, so a state update cannot move the thumb under the finger.
             if (!seekBar.isUserSeeking() && trackData.location.source == TrackSource.LOCAL_DISK) {
                 positionText.setText(AppUtils.formatDuration(state.f()));
-                seekBar.setProgressValue(state.f(), true);
+                seekBar.setProgressTime(state.f(), true);
             }
         }
 
@@ -190,11 +190,11 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
             // Event names and the extras keys "0" and "1" must match what the session sends.
             if (event.equals("MESSAGE_DSP_CHANGED_BY_ENGINE")) {
                 String tag = extras.getString("0");
-                SoundEffect[] effects = SoundEffectStore.parse(getContext(), tag);
-                // Effects are indexed by FilterParams index, so the parsed array must cover both
+                EffectState[] effects = EffectStore.loadSoundEffects(getContext(), tag);
+                // Effects are indexed by EffectType index, so the parsed array must cover both
                 // Virtual3D and ReverbLevel.
-                updateVirtual3dTint(effects[FilterParams.Virtual3D.index].enabled);
-                updateReverbTint(effects[FilterParams.ReverbLevel.index].enabled);
+                updateVirtual3dTint(effects[EffectType.Virtual3D.index].enabled);
+                updateReverbTint(effects[EffectType.ReverbLevel.index].enabled);
             }
             else if (event.equals("MESSAGE_RECORDING_SET")) {
                 boolean isRecording = extras.getBoolean("0");
@@ -219,12 +219,12 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
     };
     private SeekBarListener seekListener = new SeekBarListener() {
         @Override
-        public void onProgressChanging(AbstractSeekBar seekBar, boolean fromUserInteraction) {
+        public void onProgressChanged(AbstractSeekBar seekBar, boolean fromUserInteraction) {
             if (fromUserInteraction) {
                 positionText.setText(AppUtils.formatDuration(seekBar.getProgress()));
                 // The seek target is sent as a fraction of the bar: progress 30000 of max 120000
                 // gives 0.25. Key "1" is false for in-progress moves and true only in
-                // onProgressCommitted.
+                // onStopTracking.
                 mediaController.g().c(
                         "MESSAGE_SEEK_TO",
                         new BundleBuilder().putValue("0", (float)seekBar.getProgress() / (float)seekBar.getMax())
@@ -235,7 +235,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
         }
 
         @Override
-        public void onTouchChanged(AbstractSeekBar seekBar, boolean touchUp, boolean fromUserInteraction) {
+        public void onStartTracking(AbstractSeekBar seekBar, boolean fromUserInteraction) {
             if (fromUserInteraction) {
                 positionText.setText(AppUtils.formatDuration(seekBar.getProgress()));
                 mediaController.g().c(
@@ -248,7 +248,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
         }
 
         @Override
-        public void onProgressCommitted(AbstractSeekBar seekBar, boolean fromUserInteraction) {
+        public void onStopTracking(AbstractSeekBar seekBar, boolean cancelled, boolean fromUserInteraction) {
             if (fromUserInteraction) {
                 positionText.setText(AppUtils.formatDuration(seekBar.getProgress()));
                 mediaController.g().c(
@@ -452,10 +452,10 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
 
         // Initial tints come from the stored effects. Later changes arrive through onSessionEvent
         // or the DSP broadcast.
-        SoundEffect[] effects = SoundEffectStore.load(getContext());
+        EffectState[] effects = EffectStore.loadCurrentEffects(getContext());
 
-        updateVirtual3dTint(effects[FilterParams.Virtual3D.index].enabled);
-        updateReverbTint(effects[FilterParams.ReverbLevel.index].enabled);
+        updateVirtual3dTint(effects[EffectType.Virtual3D.index].enabled);
+        updateReverbTint(effects[EffectType.ReverbLevel.index].enabled);
 
         view.findViewById(com.priribex.commonmobile.ViewIds.buttonBack).setOnClickListener(this);
         view.findViewById(com.priribex.commonmobile.ViewIds.buttonOptions).setOnClickListener(this);
@@ -572,9 +572,9 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                 // tint from the toggle result, and TAG is what those clicks pass.
                 if (TAG.equals(tag)) return;
 
-                SoundEffect[] effects = SoundEffectStore.load(context);
-                updateVirtual3dTint(effects[FilterParams.Virtual3D.index].enabled);
-                updateReverbTint(effects[FilterParams.ReverbLevel.index].enabled);
+                EffectState[] effects = EffectStore.loadCurrentEffects(context);
+                updateVirtual3dTint(effects[EffectType.Virtual3D.index].enabled);
+                updateReverbTint(effects[EffectType.ReverbLevel.index].enabled);
             }
         }
     };

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import seekbar.AbstractSeekBar;
+import widgets.AbstractSeekBar;
 
 import com.priribex.commonmobile.CommonApplication;
 import com.priribex.commonmobile.Logging;
@@ -231,7 +231,7 @@ public class SeekBarRectangular extends AbstractSeekBar
     {
         // Ignored while the user is dragging and for times past duration, so playback updates
         // don't move the marker under the finger.
-        if(isTracking()) { return; }
+        if(isUserSeeking()) { return; }
         if(progressInMillis > duration) { return; }
 
         // At progress == duration this gives left + width, one column past where touch clamping
@@ -242,9 +242,9 @@ public class SeekBarRectangular extends AbstractSeekBar
         {
             // Reports a full start, move and end sequence with false to mark a programmatic
             // change.
-            listener.onTouchStart(this, false);
-            listener.onTouchMove(this, false);
-            listener.onTouchEnd(this, false, false);
+            listener.onStartTracking(this, false);
+            listener.onProgressChanged(this, false);
+            listener.onStopTracking(this, false, false);
         }
 
         if(invalidate)
@@ -279,20 +279,25 @@ public class SeekBarRectangular extends AbstractSeekBar
         {
             if(event.getAction() == MotionEvent.ACTION_DOWN)
             {
-                listener.onTouchStart(this, true);
+                listener.onStartTracking(this, true);
             }
             else if(event.getAction() == MotionEvent.ACTION_MOVE)
             {
-                listener.onTouchMove(this, true);
+                listener.onProgressChanged(this, true);
             }
             else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
             {
                 // The first argument is true only for a cancel.
-                listener.onTouchEnd(this, event.getAction() == MotionEvent.ACTION_CANCEL, true);
+                listener.onStopTracking(this, event.getAction() == MotionEvent.ACTION_CANCEL, true);
             }
         }
 
         return true;
+    }
+
+    public SeekBarRectangular getVisuals()
+    {
+        return this;
     }
 
     public void setSamples(String json)
