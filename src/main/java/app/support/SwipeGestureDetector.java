@@ -4,9 +4,8 @@ import android.graphics.Point;
 import android.view.MotionEvent;
 
 /**
- * Turns a view's touch events into swipes. Each move is reported by the direction it took since
- * the previous event, on each axis it moved along; the end reports the main direction of the
- * whole gesture.
+ * Turns a view's touch events into swipes. Each move is reported in the main direction it took
+ * since the previous event; the end reports the main direction of the whole gesture.
  */
 public class SwipeGestureDetector {
     public enum Direction {
@@ -21,6 +20,12 @@ public class SwipeGestureDetector {
         this.listener = listener;
     }
 
+    private static Direction direction(Point from, Point to) {
+        int dx = to.x - from.x, dy = to.y - from.y;
+        if (Math.abs(dx) > Math.abs(dy)) return dx > 0 ? Direction.RIGHT : Direction.LEFT;
+        return dy > 0 ? Direction.DOWN : Direction.UP;
+    }
+
     public boolean onTouchEvent(MotionEvent event) {
         Point point = new Point(Math.round(event.getX()), Math.round(event.getY()));
         switch (event.getActionMasked()) {
@@ -30,21 +35,17 @@ public class SwipeGestureDetector {
                 listener.onTouchDown(this, point);
                 return true;
             case MotionEvent.ACTION_MOVE:
-                if (start == null) return false;
-                boolean handled = false;
-                if (point.y > last.y) handled = listener.onSwipeDown(this, start, point);
-                else if (point.y < last.y) handled = listener.onSwipeUp(this, start, point);
-                if (point.x > last.x) handled |= listener.onSwipeRight(this, start, point);
-                else if (point.x < last.x) handled |= listener.onSwipeLeft(this, start, point);
+                if (start == null || point.equals(last)) return start != null;
+                Direction direction = direction(last, point);
                 last = point;
-                return handled;
+                if (direction == Direction.UP) return listener.onSwipeUp(this, start, point);
+                if (direction == Direction.DOWN) return listener.onSwipeDown(this, start, point);
+                if (direction == Direction.LEFT) return listener.onSwipeLeft(this, start, point);
+                return listener.onSwipeRight(this, start, point);
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (start == null) return false;
-                int dx = point.x - start.x, dy = point.y - start.y;
-                Direction direction = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Direction.RIGHT : Direction.LEFT)
-                        : (dy > 0 ? Direction.DOWN : Direction.UP);
-                listener.onSwipeEnd(this, point, direction);
+                listener.onSwipeEnd(this, point, direction(start, point));
                 start = null;
                 return true;
             default:
