@@ -150,7 +150,7 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
             levelValue = null;
             spreadValue = null;
             // Swiping is turned off for the length of the drag so the dial gesture does not turn
-            // the page. onDragEnd turns it back on.
+            // the page. onTouchEnded turns it back on.
             getViewPager(SoundEffectsFragment.this).setUserInputEnabled(false);
         }
 
@@ -186,7 +186,7 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
             if (level) {
                 levelValue = (float) AppUtils.interpolate(EffectType.ReverbLevel.minValue, EffectType.ReverbLevel.maxValue, progress, false);
                 // Values are only pushed live here, with resumePlayback false. They are written to
-                // EffectStore in onDragEnd.
+                // EffectStore in onTouchEnded.
                 MediaActivity.setEffectGain(
                         getActivity(),
                         EffectType.ReverbLevel.filterIndex,
