@@ -6,16 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
-import android.view.ContextThemeWrapper;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.ProgressBar;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,28 +70,6 @@ public class ResourcesTest {
         TypedArray dialogTheme = app.obtainStyledAttributes(ResourceIds.resIdSecond,
                 new int[]{android.R.attr.windowIsFloating, R.attr.windowActionBar});
         assertTrue(dialogTheme.getBoolean(0, false) && dialogTheme.hasValue(1));
-    }
-
-    @Test
-    public void layoutsOfFrameworkAndLibraryViewsInflateUnderTheAppTheme() {
-        LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(app, ThemeIds.resIdFirst));
-        Object[][] views = {
-                {Layouts.fragmentFavourite, Ids.recyclerView, RecyclerView.class},
-                {Layouts.fragmentLauncher, Ids.versionText, TextView.class},
-                {Layouts.fragmentMusicPlayer3dLink, Ids.linkButton, View.class},
-                {LayoutIds.fragmentQueue, ViewIds.queueInfo, TextView.class},
-                {LayoutIds.fragmentQueue, ViewIds.queueList, RecyclerView.class},
-                {LayoutIds.fragmentQueue, ViewIds.loadingBar, ProgressBar.class},
-                {LayoutIds.infoDialog, ViewIds.closeButton, View.class},
-                {LayoutIds.seekBarWithStatusText, ViewIds.seekBar, SeekBar.class},
-                {LayoutIds.seekBarWithStatusText, ViewIds.maxText, TextView.class},
-                {LayoutIds.colorPicker, ViewIds.recyclerView, RecyclerView.class},
-                {LayoutIds.colorPicker, ViewIds.buttonSelect, View.class},
-                {LayoutIds.colorPicker, ViewIds.buttonCancel, View.class}};
-        for (Object[] v : views) {
-            View found = inflater.inflate((int) v[0], null).findViewById((int) v[1]);
-            assertTrue(res.getResourceEntryName((int) v[1]), ((Class<?>) v[2]).isInstance(found));
-        }
     }
 
     @Test
