@@ -49,9 +49,9 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder {
         // layout as it is.
         if (gridDimension!=null) {
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.g((ConstraintLayout) vh.container);
-            constraintSet.t(ViewIds.logo, gridDimension);
-            constraintSet.c((ConstraintLayout) vh.container);
+            constraintSet.clone((ConstraintLayout) vh.container);
+            constraintSet.setDimensionRatio(ViewIds.logo, gridDimension);
+            constraintSet.applyTo((ConstraintLayout) vh.container);
         }
         return vh;
     }

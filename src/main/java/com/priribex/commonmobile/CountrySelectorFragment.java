@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,7 +36,7 @@ public class CountrySelectorFragment extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        h0.a_2.b(getContext()).d(new Intent("BROADCAST_COUNTRY_CHANGED"));
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("BROADCAST_COUNTRY_CHANGED"));
     }
 
     @Override
@@ -70,11 +71,11 @@ public class CountrySelectorFragment extends DialogFragment {
         try {
             fastScrollerView.setPoints(categories, indexes);
         } catch (Exception e) {
-            AppUtils.log.logDetails(e, categories, indexes);
+            AppUtils.log.logDetails(e, categories, (ArrayList) indexes);
         }
         String currentSelectedCountry = (String) Preferences.get(getContext(), CommonApplication.country);
         selectedIndex = Utils.indexOf(countryCodes, currentSelectedCountry);
-        countryListView.i1(selectedIndex);
+        countryListView.scrollToPosition(selectedIndex);
     }
 
     private class CountryAdapter extends RecyclerView.Adapter implements View.OnClickListener {

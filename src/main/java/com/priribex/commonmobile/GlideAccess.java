@@ -7,6 +7,6 @@ import com.bumptech.glide.Glide;
 public abstract class GlideAccess {
     public static AppRequestBuilder getGlideRequests(Context context) {
         // The cast throws ClassCastException unless Glide returns an AppRequestBuilder.
-        return (AppRequestBuilder) Glide.t(context);
+        return (AppRequestBuilder) Glide.with(context);
     }
 }

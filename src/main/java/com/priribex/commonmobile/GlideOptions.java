@@ -5,7 +5,7 @@ import com.bumptech.glide.Priority;
 /**
  * Request options whose option methods return this type.
  */
-public final class GlideOptions extends y2.h_2 {
+public final class GlideOptions extends com.bumptech.glide.request.RequestOptions {
     /**
      * Every override below only casts the superclass result and adds no behaviour of its own, so
      * chained calls keep the GlideOptions type. The casts hold only while the superclass returns
@@ -13,48 +13,48 @@ public final class GlideOptions extends y2.h_2 {
      * matching override here, or a chain through it falls back to the superclass type.
      */
     @Override
-    public GlideOptions X(f2.h_2 option, Object value) {
-        return (GlideOptions) super.X(option, value);
+    public GlideOptions set(com.bumptech.glide.load.Option option, Object value) {
+        return (GlideOptions) super.set(option, value);
     }
 
     @Override
-    public GlideOptions Y(f2.f_2 decodeFormat) {
-        return (GlideOptions) super.Y(decodeFormat);
+    public GlideOptions signature(com.bumptech.glide.load.Key decodeFormat) {
+        return (GlideOptions) super.signature(decodeFormat);
     }
 
     @Override
-    public GlideOptions Z(float sizeMultiplier) {
-        return (GlideOptions) super.Z(sizeMultiplier);
+    public GlideOptions sizeMultiplier(float sizeMultiplier) {
+        return (GlideOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public GlideOptions a0(boolean skipMemoryCache) {
-        return (GlideOptions) super.a0(skipMemoryCache);
+    public GlideOptions skipMemoryCache(boolean skipMemoryCache) {
+        return (GlideOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
-    public GlideOptions b0(f2.m_2 transformation) {
-        return (GlideOptions) super.b0(transformation);
+    public GlideOptions transform(com.bumptech.glide.load.Transformation transformation) {
+        return (GlideOptions) super.transform(transformation);
     }
 
     @Override
-    public GlideOptions g0(boolean isLenient) {
-        return (GlideOptions) super.g0(isLenient);
+    public GlideOptions useAnimationPool(boolean isLenient) {
+        return (GlideOptions) super.useAnimationPool(isLenient);
     }
 
     @Override
-    public GlideOptions a(y2.a_2 options) {
-        return (GlideOptions) super.a(options);
+    public GlideOptions apply(com.bumptech.glide.request.BaseRequestOptions options) {
+        return (GlideOptions) super.apply(options);
     }
 
     @Override
-    public GlideOptions b() {
-        return (GlideOptions) super.b();
+    public GlideOptions autoClone() {
+        return (GlideOptions) super.autoClone();
     }
 
     @Override
-    public GlideOptions c() {
-        return (GlideOptions) super.c();
+    public GlideOptions centerCrop() {
+        return (GlideOptions) super.centerCrop();
     }
 
     @Override
@@ -63,52 +63,52 @@ public final class GlideOptions extends y2.h_2 {
     }
 
     @Override
-    public GlideOptions e(Class resourceClass) {
-        return (GlideOptions) super.e(resourceClass);
+    public GlideOptions decode(Class resourceClass) {
+        return (GlideOptions) super.decode(resourceClass);
     }
 
     @Override
-    public GlideOptions f(i2.j_2 diskCacheStrategy) {
-        return (GlideOptions) super.f(diskCacheStrategy);
+    public GlideOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
+        return (GlideOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public GlideOptions g(p2.n_2 downsampleStrategy) {
-        return (GlideOptions) super.g(downsampleStrategy);
+    public GlideOptions downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy downsampleStrategy) {
+        return (GlideOptions) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public GlideOptions L() {
-        return (GlideOptions) super.L();
+    public GlideOptions lock() {
+        return (GlideOptions) super.lock();
     }
 
     @Override
-    public GlideOptions M() {
-        return (GlideOptions) super.M();
+    public GlideOptions optionalCenterCrop() {
+        return (GlideOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public GlideOptions N() {
-        return (GlideOptions) super.N();
+    public GlideOptions optionalCenterInside() {
+        return (GlideOptions) super.optionalCenterInside();
     }
 
     @Override
-    public GlideOptions O() {
-        return (GlideOptions) super.O();
+    public GlideOptions optionalCircleCrop() {
+        return (GlideOptions) super.optionalCircleCrop();
     }
 
     @Override
-    public GlideOptions R(int width, int height) {
-        return (GlideOptions) super.R(width, height);
+    public GlideOptions override(int width, int height) {
+        return (GlideOptions) super.override(width, height);
     }
 
     @Override
-    public GlideOptions S(int size) {
-        return (GlideOptions) super.S(size);
+    public GlideOptions placeholder(int size) {
+        return (GlideOptions) super.placeholder(size);
     }
 
     @Override
-    public GlideOptions T(Priority priority) {
-        return (GlideOptions) super.T(priority);
+    public GlideOptions priority(Priority priority) {
+        return (GlideOptions) super.priority(priority);
     }
 }

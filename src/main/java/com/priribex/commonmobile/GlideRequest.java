@@ -28,13 +28,13 @@ public class GlideRequest extends RequestBuilder {
      * builder or another GlideRequest.
      */
     @Override
-    public GlideRequest h0(y2.g_2 transcodeOptions) {
-        return (GlideRequest) super.h0(transcodeOptions);
+    public GlideRequest addListener(com.bumptech.glide.request.RequestListener transcodeOptions) {
+        return (GlideRequest) super.addListener(transcodeOptions);
     }
 
     @Override
-    public GlideRequest a(y2.a_2 options) {
-        return (GlideRequest) super.a(options);
+    public GlideRequest apply(com.bumptech.glide.request.BaseRequestOptions options) {
+        return (GlideRequest) super.apply(options);
     }
 
     @Override
@@ -44,18 +44,18 @@ public class GlideRequest extends RequestBuilder {
     }
 
     @Override
-    public GlideRequest e(Class resourceClass) {
-        return (GlideRequest) super.e(resourceClass);
+    public GlideRequest decode(Class resourceClass) {
+        return (GlideRequest) super.decode(resourceClass);
     }
 
     @Override
-    public GlideRequest f(i2.j_2 diskCacheStrategy) {
-        return (GlideRequest) super.f(diskCacheStrategy);
+    public GlideRequest diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
+        return (GlideRequest) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public GlideRequest g(p2.n_2 downsampleStrategy) {
-        return (GlideRequest) super.g(downsampleStrategy);
+    public GlideRequest downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy downsampleStrategy) {
+        return (GlideRequest) super.downsample(downsampleStrategy);
     }
 
     /**
@@ -64,111 +64,111 @@ public class GlideRequest extends RequestBuilder {
      * ones.
      */
     public GlideRequest withThumbnail(RequestBuilder thumbnailRequest) {
-        return (GlideRequest) super.n0(thumbnailRequest);
+        return (GlideRequest) super.error(thumbnailRequest);
     }
 
     @Override
-    public GlideRequest w0(Bitmap bitmap) {
-        return (GlideRequest) super.w0(bitmap);
+    public GlideRequest load(Bitmap bitmap) {
+        return (GlideRequest) super.load(bitmap);
     }
 
     @Override
-    public GlideRequest x0(Drawable drawable) {
-        return (GlideRequest) super.x0(drawable);
+    public GlideRequest load(Drawable drawable) {
+        return (GlideRequest) super.load(drawable);
     }
 
     @Override
-    public GlideRequest y0(Uri uri) {
-        return (GlideRequest) super.y0(uri);
+    public GlideRequest load(Uri uri) {
+        return (GlideRequest) super.load(uri);
     }
 
     @Override
-    public GlideRequest z0(Integer resourceId) {
-        return (GlideRequest) super.z0(resourceId);
+    public GlideRequest load(Integer resourceId) {
+        return (GlideRequest) super.load(resourceId);
     }
 
     @Override
-    public GlideRequest A0(Object model) {
-        return (GlideRequest) super.A0(model);
+    public GlideRequest load(Object model) {
+        return (GlideRequest) super.load(model);
     }
 
     @Override
-    public GlideRequest B0(String string) {
-        return (GlideRequest) super.B0(string);
+    public GlideRequest load(String string) {
+        return (GlideRequest) super.load(string);
     }
 
     @Override
-    public GlideRequest M() {
-        return (GlideRequest) super.M();
+    public GlideRequest optionalCenterCrop() {
+        return (GlideRequest) super.optionalCenterCrop();
     }
 
     @Override
-    public GlideRequest N() {
-        return (GlideRequest) super.N();
+    public GlideRequest optionalCenterInside() {
+        return (GlideRequest) super.optionalCenterInside();
     }
 
     @Override
-    public GlideRequest O() {
-        return (GlideRequest) super.O();
+    public GlideRequest optionalCircleCrop() {
+        return (GlideRequest) super.optionalCircleCrop();
     }
 
     @Override
-    public GlideRequest R(int width, int height) {
-        return (GlideRequest) super.R(width, height);
+    public GlideRequest override(int width, int height) {
+        return (GlideRequest) super.override(width, height);
     }
 
     @Override
-    public GlideRequest S(int size) {
-        return (GlideRequest) super.S(size);
+    public GlideRequest placeholder(int size) {
+        return (GlideRequest) super.placeholder(size);
     }
 
     @Override
-    public GlideRequest T(Priority priority) {
-        return (GlideRequest) super.T(priority);
+    public GlideRequest priority(Priority priority) {
+        return (GlideRequest) super.priority(priority);
     }
 
     @Override
-    public GlideRequest X(f2.h_2 option, Object value) {
-        return (GlideRequest) super.X(option, value);
+    public GlideRequest set(com.bumptech.glide.load.Option option, Object value) {
+        return (GlideRequest) super.set(option, value);
     }
 
     @Override
-    public GlideRequest Y(f2.f_2 decodeFormat) {
-        return (GlideRequest) super.Y(decodeFormat);
+    public GlideRequest signature(com.bumptech.glide.load.Key decodeFormat) {
+        return (GlideRequest) super.signature(decodeFormat);
     }
 
     @Override
-    public GlideRequest Z(float sizeMultiplier) {
-        return (GlideRequest) super.Z(sizeMultiplier);
+    public GlideRequest sizeMultiplier(float sizeMultiplier) {
+        return (GlideRequest) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public GlideRequest a0(boolean skipMemoryCache) {
-        return (GlideRequest) super.a0(skipMemoryCache);
+    public GlideRequest skipMemoryCache(boolean skipMemoryCache) {
+        return (GlideRequest) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
-    public GlideRequest b0(f2.m_2 transformation) {
-        return (GlideRequest) super.b0(transformation);
+    public GlideRequest transform(com.bumptech.glide.load.Transformation transformation) {
+        return (GlideRequest) super.transform(transformation);
     }
 
     /**
      * Takes any number of transformations, including none, and hands them all to the superclass in
      * one call.
      */
-    public GlideRequest withOptions(f2.m_2... transformations) {
-        return (GlideRequest) super.f0(transformations);
+    public GlideRequest withOptions(com.bumptech.glide.load.Transformation... transformations) {
+        return (GlideRequest) super.transform(transformations);
     }
 
     /**
      * Only the listener argument is passed on; nothing else about the request changes here.
      */
-    public GlideRequest withListener(com.bumptech.glide.l_2 listener) {
-        return (GlideRequest) super.G0(listener);
+    public GlideRequest withListener(com.bumptech.glide.TransitionOptions listener) {
+        return (GlideRequest) super.transition(listener);
     }
 
     @Override
-    public GlideRequest g0(boolean isLenient) {
-        return (GlideRequest) super.g0(isLenient);
+    public GlideRequest useAnimationPool(boolean isLenient) {
+        return (GlideRequest) super.useAnimationPool(isLenient);
     }
 }

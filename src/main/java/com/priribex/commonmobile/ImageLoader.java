@@ -4,6 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.priribex.support_library.XImageView;
 
 import java.io.File;
@@ -11,6 +15,8 @@ import java.lang.ref.WeakReference;
 
 import app.support.BackgroundTask;
 import app.support.TaskContext;
+
+import org.jaudiotagger.audio.AudioFileIO;
 
 /**
  * Loads artwork on one shared background TaskContext. The result is applied only if the view's
@@ -35,7 +41,7 @@ public abstract class ImageLoader {
 					if (!file.exists()) return new Exception("File Not Found!");
 
 					if (file.exists()) {
-						byte[] bmData = h8.b_2.d(file).d().a().b();
+						byte[] bmData = AudioFileIO.read(file).getTag().getFirstArtwork().getBinaryData();
 
 						return BitmapFactory.decodeByteArray(bmData, 0, bmData.length);
 					}
@@ -75,13 +81,13 @@ public abstract class ImageLoader {
 				// With no view, the bitmap is only handed to onLoaded.
 				if (view == null) callback.onLoaded(location, view, bitmap);
 				else {
-					f2.m_2[] tr = new f2.m_2[]{new p2.k_2(), new p2.f0_2(20)};
+					Transformation[] tr = new Transformation[]{new CenterCrop(), new RoundedCorners(20)};
 
-					GlideApp.with(view.getContext().getApplicationContext())
-						.p(bitmap)
-						.g1(tr)
-						.h1(r2.c_2.h(500))
-						.u0(view);
+					GlideAccess.getGlideRequests(view.getContext().getApplicationContext())
+						.load(bitmap)
+						.withOptions(tr)
+						.withListener(DrawableTransitionOptions.withCrossFade(500))
+						.into(view);
 				}
 			}
 			else if (result.getClass().equals(String.class)) {
@@ -93,23 +99,23 @@ public abstract class ImageLoader {
 	};
 
 	public static void load(Context context, String url, XImageView view, boolean isArtwork) {
-		f2.m_2[] tr = null;
+		Transformation[] tr = null;
 		// Artwork gets a second transform in addition to the one every load uses. The error image
 		// uses the same transforms.
-		if (isArtwork) tr = new f2.m_2[]{new p2.k_2(), new p2.f0_2(20)};
-		else tr = new f2.m_2[]{new p2.k_2()};
+		if (isArtwork) tr = new Transformation[]{new CenterCrop(), new RoundedCorners(20)};
+		else tr = new Transformation[]{new CenterCrop()};
 
-		GlideApp.with(context.getApplicationContext())
-			.J(url)
-			.h1(r2.c_2.h(500))
-			.g1(tr)
-			.S(R.drawable.server_offline)
-			.N0(GlideApp.with(context.getApplicationContext())
-				.s(R.drawable.error)
-				.g1(tr)
-				.h1(r2.c_2.h(500))
+		GlideAccess.getGlideRequests(context.getApplicationContext())
+			.loadString(url)
+			.withListener(DrawableTransitionOptions.withCrossFade(500))
+			.withOptions(tr)
+			.placeholder(R.drawable.server_offline)
+			.withThumbnail(GlideAccess.getGlideRequests(context.getApplicationContext())
+				.load(R.drawable.error)
+				.withOptions(tr)
+				.withListener(DrawableTransitionOptions.withCrossFade(500))
 			)
-			.u0(view);
+			.into(view);
 	}
 
 	public static void display(MediaLocation location, XImageView view, ImageLoader.LoadCallback callback) {

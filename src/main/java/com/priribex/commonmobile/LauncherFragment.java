@@ -22,7 +22,7 @@ public class LauncherFragment extends BackHandlingFragment {
         fm.beginTransaction()
                 .replace(Ids.fragmentContainer, fragment)
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .i();
+                .commit();
     }
 
     @Override

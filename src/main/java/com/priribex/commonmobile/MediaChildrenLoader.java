@@ -3,6 +3,8 @@ package com.priribex.commonmobile;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 
+import androidx.paging.PositionalDataSource;
+
 import app.support.BundleBuilder;
 
 import java.util.HashMap;
@@ -12,7 +14,7 @@ import java.util.List;
  * Loads children and search results through MediaBrowserCompat subscriptions. Paging, sort and
  * filter values travel in a bundle with numeric-string keys.
  */
-public class MediaChildrenLoader extends l0.b0_2 {
+public class MediaChildrenLoader extends PositionalDataSource {
 
     private final MediaBrowserCompat mediaBrowser;
     private final LibraryType category;
@@ -42,7 +44,7 @@ public class MediaChildrenLoader extends l0.b0_2 {
     }
 
     @Override
-    public void i(final l0.b0_2.c_2 options, final l0.b0_2.b_2 callback) {
+    public void loadInitial(final LoadInitialParams options, final LoadInitialCallback callback) {
         // Without a browser, the callback is never invoked.
         if (mediaBrowser==null) return;
 
@@ -55,8 +57,8 @@ public class MediaChildrenLoader extends l0.b0_2 {
             Bundle optionsBundle=new BundleBuilder()
                     .putValue("1", contentId)
                     .putValue("2", Boolean.TRUE)
-                    .putValue("3", options.a)
-                    .putValue("4", options.b)
+                    .putValue("3", options.requestedStartPosition)
+                    .putValue("4", options.requestedLoadSize)
                     .putValue("5", sortKey)
                     .putValue("6", filterKey)
                     .putValue("7", flag)
@@ -69,11 +71,11 @@ public class MediaChildrenLoader extends l0.b0_2 {
                     // The callback is removed before the size check, so an empty result drops it
                     // without calling it.
                     int requestId = options.getInt("12");
-                    l0.b0_2.b_2 requestCallback = (l0.b0_2.b_2) pendingChildCallbacks.remove(requestId);
+                    LoadInitialCallback requestCallback = (LoadInitialCallback) pendingChildCallbacks.remove(requestId);
                     if (children.size()>0 && requestCallback != null) {
                         // "3" is a value sent with the request. "8" is never sent and is read only
                         // from the reply.
-                        requestCallback.a(children, options.getInt("3"), options.getInt("8"));
+                        requestCallback.onResult(children, options.getInt("3"), options.getInt("8"));
                     }
                 }
             });
@@ -81,7 +83,7 @@ public class MediaChildrenLoader extends l0.b0_2 {
     }
 
     @Override
-    public void l(l0.b0_2.e_2 options, l0.b0_2.d_2 callback) {
+    public void loadRange(LoadRangeParams options, LoadRangeCallback callback) {
         if (mediaBrowser==null) return;
 
         synchronized (mediaBrowser) {
@@ -90,8 +92,8 @@ public class MediaChildrenLoader extends l0.b0_2 {
 
             Bundle optionsBundle=new BundleBuilder()
                     .putValue("1", contentId)
-                    .putValue("3", options.a)
-                    .putValue("4", options.b)
+                    .putValue("3", options.startPosition)
+                    .putValue("4", options.loadSize)
                     .putValue("12", requestId)
                     .getBundle();
 
@@ -100,9 +102,9 @@ public class MediaChildrenLoader extends l0.b0_2 {
                 public void onChildrenLoaded(String id, List<MediaBrowserCompat.MediaItem> children, Bundle options) {
                     // Uses its own map, so ids that repeat in pendingChildCallbacks do not clash
                     // here.
-                    l0.b0_2.d_2 requestCallback = (l0.b0_2.d_2) pendingSearchCallbacks.remove(options.getInt("12"));
+                    LoadRangeCallback requestCallback = (LoadRangeCallback) pendingSearchCallbacks.remove(options.getInt("12"));
                     if (children.size()>0 && requestCallback!=null) {
-                        requestCallback.a(children);
+                        requestCallback.onResult(children);
                     }
                 }
             });

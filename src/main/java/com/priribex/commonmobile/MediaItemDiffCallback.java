@@ -5,7 +5,8 @@ import android.support.v4.media.MediaBrowserCompat;
 import androidx.recyclerview.widget.DiffUtil;
 
 /**
- * Two items are the same when their track locations match. Their contents match when d() is equal.
+ * Two items are the same when their media ids are equal. Their contents match when their track
+ * locations match.
  */
 public class MediaItemDiffCallback extends DiffUtil.ItemCallback {
 
@@ -25,19 +26,19 @@ public class MediaItemDiffCallback extends DiffUtil.ItemCallback {
 	}
 
 	@Override
-	public boolean a(Object old, Object _new) {
+	public boolean areContentsTheSame(Object old, Object _new) {
 		return isSameMedia((MediaBrowserCompat.MediaItem)old, (MediaBrowserCompat.MediaItem)_new);
 	}
 
 	/**
-	 * Throws NullPointerException if the old item's d() is null.
+	 * Throws NullPointerException if the old item's media id is null.
 	 */
 	public boolean hasSameMediaId(MediaBrowserCompat.MediaItem oldItem, MediaBrowserCompat.MediaItem newItem) {
-		return oldItem.d().equals(newItem.d());
+		return oldItem.getMediaId().equals(newItem.getMediaId());
 	}
 
 	@Override
-	public boolean b(Object old, Object _new) {
+	public boolean areItemsTheSame(Object old, Object _new) {
 		return hasSameMediaId((MediaBrowserCompat.MediaItem)old, (MediaBrowserCompat.MediaItem)_new);
 	}
 }

@@ -23,7 +23,7 @@ public class MyGlideModule extends AppGlideModule {
   public void registerComponents(Context context, Glide builder, Registry registry) {
     try {
       OkHttpClient okHttpClient = new OkHttpClient();
-      registry.r(GlideUrl.class, InputStream.class,
+      registry.replace(GlideUrl.class, InputStream.class,
           new OkHttpUrlLoader.Factory(okHttpClient));
     }
     catch (Exception e) {

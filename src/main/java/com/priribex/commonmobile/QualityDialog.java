@@ -84,7 +84,7 @@ public class QualityDialog implements View.OnClickListener {
         view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
         view.setBackgroundColor(Color.DKGRAY);
 
-        dialog = new AlertDialog.Builder(context).o(view).a();
+        dialog = new AlertDialog.Builder(context).setView(view).create();
 
         qualityView = view.findViewById(ViewIds.qualitySelector);
         qualityView.setContextValues(QualityLevel.getLabels(context));

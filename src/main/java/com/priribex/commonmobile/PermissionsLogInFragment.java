@@ -25,6 +25,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.support.BackHandlingFragment;
 
@@ -33,14 +34,14 @@ import com.priribex.support_library.ProgressBarHorizontal;
 
 import java.util.Locale;
 
-public class SettingsFragment extends BackHandlingFragment implements View.OnClickListener {
+public class PermissionsLogInFragment extends BackHandlingFragment implements View.OnClickListener {
 
     private Button actionButton;
     private TextView statusText;
     private ProgressBar progressBar;
     private ProgressBarHorizontal progressBarHorizontal;
 
-    public SettingsFragment() {
+    public PermissionsLogInFragment() {
     }
 
     /**
@@ -69,7 +70,7 @@ public class SettingsFragment extends BackHandlingFragment implements View.OnCli
      */
     public static boolean hasRequiredPermissions(Context context){
         for(String v : requiredPermissions()){
-            if( androidx.core.content.a_2.checkSelfPermission(context,v)
+            if( androidx.core.content.ContextCompat.checkSelfPermission(context,v)
                     != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -92,10 +93,10 @@ public class SettingsFragment extends BackHandlingFragment implements View.OnCli
                 try {
                     // Failures while running the transaction are logged, not rethrown, because
                     // this runs later from the handler.
-                    fragmentManager.m()
-                            .r(ViewIds.fragment_container,new SettingsFragment())
-                            .v(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                            .i();
+                    fragmentManager.beginTransaction()
+                            .replace(ViewIds.fragment_container,new PermissionsLogInFragment())
+                            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                            .commit();
                 }
                 catch (Exception e) { AppUtils.log.error(e); }
                 // Returning false lets the Handler's own handleMessage run as well.
@@ -147,8 +148,8 @@ public class SettingsFragment extends BackHandlingFragment implements View.OnCli
     public void onDestroyView() {
         // getContext() is null once the fragment is detached, so the call is skipped then.
         if(getContext() != null) {
-            h0.a_2.b(getContext())
-                    .e(progressReceiver);
+            LocalBroadcastManager.getInstance(getContext())
+                    .unregisterReceiver(progressReceiver);
         }
         super.onDestroyView();
     }
@@ -188,8 +189,8 @@ public class SettingsFragment extends BackHandlingFragment implements View.OnCli
             progressBarHorizontal.setVisibility(savedInstanceState.getInt("2"));
             statusText.setVisibility(savedInstanceState.getInt("3"));
         }
-        h0.a_2.b(view.getContext())
-                .c(progressReceiver,new IntentFilter("BROADCAST_DATABASE_UPDATE_PROGRESS"));
+        LocalBroadcastManager.getInstance(view.getContext())
+                .registerReceiver(progressReceiver,new IntentFilter("BROADCAST_DATABASE_UPDATE_PROGRESS"));
         AppUtils.log.debug("FRAGMENT_OPEN_FragmentPermissionsLogIn");
     }
 
@@ -203,12 +204,12 @@ public class SettingsFragment extends BackHandlingFragment implements View.OnCli
         int permissionResult;
         ImageTextView itv;
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            permissionResult = androidx.core.content.a_2.checkSelfPermission(
+            permissionResult = androidx.core.content.ContextCompat.checkSelfPermission(
                     v.getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             itv = v.findViewById(ViewIds.storage_permission);
         }
         else {
-            permissionResult = androidx.core.content.a_2.checkSelfPermission(
+            permissionResult = androidx.core.content.ContextCompat.checkSelfPermission(
                     v.getContext(), android.Manifest.permission.POST_NOTIFICATIONS);
             itv = v.findViewById(ViewIds.notification_permission);
         }
