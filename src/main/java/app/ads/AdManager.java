@@ -155,9 +155,9 @@ public class AdManager extends ContextWrapper implements InterstitialListener, I
             maybeShowInterstitial();
         } else if (!this.interstitialShown) {
             // An ad that was not asked for shows only before the first interstitial, and only when
-            // the controller's d().g() equals 2.
+            // the controller's playback state is 2 (paused).
             MediaControllerCompat mediaController = MediaActivity.getMediaController((Activity) getBaseContext());
-            if (mediaController != null && mediaController.d() != null && mediaController.d().g() == 2) {
+            if (mediaController != null && mediaController.getPlaybackState() != null && mediaController.getPlaybackState().getState() == 2) {
                 maybeShowInterstitial();
             }
         }

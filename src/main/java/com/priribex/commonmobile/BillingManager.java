@@ -9,13 +9,22 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.Gravity;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import support.Utils;
 
@@ -28,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-public class BillingManager extends ContextWrapper implements g1.h_2, g1.i_2 {
+public class BillingManager extends ContextWrapper implements PurchasesResponseListener, PurchasesUpdatedListener {
 
     private BillingClient billingClient = null;
     private boolean subscriptionActive = false;
@@ -147,18 +156,18 @@ public class BillingManager extends ContextWrapper implements g1.h_2, g1.i_2 {
     }
 
     private  void startBillingConnection() {
-        this.billingClient = BillingClient.e(this).c(this).b(PendingPurchasesParams.c().b().a()).a();
+        this.billingClient = BillingClient.newBuilder(this).setListener(this).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).build();
         AppUtils.log.logInfo("billingClient starting connection");
-        this.billingClient.h(new g1.d_2() {
+        this.billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult billingResult) {
-                AppUtils.log.logInfo("onBillingSetupFinished ResponseCode=%d DebugMessage=%s", billingResult.b(), billingResult.a());
-                BillingManager.this.billingClient.g(g1.j_2.a().b("subs").a(), BillingManager.this);
-                BillingManager.this.billingClient.g(g1.j_2.a().b("inapp").a(), BillingManager.this);
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                AppUtils.log.logInfo("onBillingSetupFinished ResponseCode=%d DebugMessage=%s", billingResult.getResponseCode(), billingResult.getDebugMessage());
+                BillingManager.this.billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), BillingManager.this);
+                BillingManager.this.billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), BillingManager.this);
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 AppUtils.log.logInfo("onBillingServiceDisconnected");
             }
         });
@@ -181,39 +190,39 @@ public class BillingManager extends ContextWrapper implements g1.h_2, g1.i_2 {
     }
 
     @Override
-    public void a(BillingResult billingResult, List list) {
-        if (billingResult.b() == 0) {
+    public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
+        if (billingResult.getResponseCode() == 0) {
             // stop at the first purchase that is in purchased state
             for (int i = 0; i < list.size() && !handlePurchase((Purchase) list.get(i)); i++) { }
         }
     }
 
     @Override
-    public void b(BillingResult billingResult, List list) {
-        if (billingResult.b() == 0 && list != null) {
+    public void onPurchasesUpdated(BillingResult billingResult, List list) {
+        if (billingResult.getResponseCode() == 0 && list != null) {
             for (Purchase currentPurchase : (List<Purchase>) list) {
                 handlePurchase(currentPurchase);
             }
-        } else if (billingResult.b() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             AppUtils.log.logInfo("onPurchasesUpdated Status = BillingClient.BillingResponseCode.USER_CANCELED");
-        } else if (billingResult.b() == 5) {
+        } else if (billingResult.getResponseCode() == 5) {
             AppUtils.log.logWarning(new Exception("onPurchasesUpdated"), "onPurchasesUpdated Status = BillingClient.BillingResponseCode.USER_CANCELED");
         } else {
-            AppUtils.log.logInfo("onPurchasesUpdated Status = %s (ResponseCode=%d)", billingResult.a(), billingResult.b());
+            AppUtils.log.logInfo("onPurchasesUpdated Status = %s (ResponseCode=%d)", billingResult.getDebugMessage(), billingResult.getResponseCode());
         }
     }
 
     private boolean handlePurchase(Purchase purchase) {
         final boolean[] purchaseVerified = {false};
-        if (purchase.b() == 1) {
+        if (purchase.getPurchaseState() == 1) {
             this.subscriptionActive = true;
-            Utils.logFormat("-->  Json = %s", purchase.a());
-            if (!purchase.e()) {
-                g1.a_2 acknowledgePurchaseParams = g1.a_2.b().b(purchase.c()).a();
-                this.billingClient.a(acknowledgePurchaseParams, new g1.b_2() {
+            Utils.logFormat("-->  Json = %s", purchase.getOriginalJson());
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+                this.billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                     @Override
-                    public void a(BillingResult billingResult) {
-                        Utils.logFormat("onAcknowledgePurchaseResponse = %d", billingResult.b());
+                    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                        Utils.logFormat("onAcknowledgePurchaseResponse = %d", billingResult.getResponseCode());
                     }
                 });
             }
@@ -221,7 +230,7 @@ public class BillingManager extends ContextWrapper implements g1.h_2, g1.i_2 {
         } else {
             this.subscriptionActive = false;
         }
-        h0.a_2.b(this).d(new Intent("BROADCAST_X"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("BROADCAST_X"));
         return purchaseVerified[0];
     }
 
@@ -233,20 +242,20 @@ public class BillingManager extends ContextWrapper implements g1.h_2, g1.i_2 {
                 String uniqueAppId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
                 if (uniqueAppId != null && uniqueAppId.length() > 0 && writeSecureFile(activity, uniqueAppId, StoredFile.ActivatedUser) == null) {
                     new androidx.appcompat.app.AlertDialog.Builder(activity)
-                            .m(R.string.activation_title)
-                            .g(R.string.activation_message)
-                            .k(R.string.ok, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.activation_title)
+                            .setMessage(R.string.activation_message)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     CommonUtils.stopAndFinish(activity);
                                 }
                             })
-                            .i(R.string.cancel, null)
-                            .a()
+                            .setNegativeButton(R.string.cancel, null)
+                            .create()
                             .show();
                 } else {
                     deleteStoredFile(activity, StoredFile.ActivatedUser);
-                    h0.a_2.b(activity).d(new Intent("BROADCAST_X"));
+                    LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("BROADCAST_X"));
                 }
             }
 
@@ -289,28 +298,28 @@ public class BillingManager extends ContextWrapper implements g1.h_2, g1.i_2 {
 
     private void activateUser(String message) {
         deleteStoredFile(this, StoredFile.ActivatedUser);
-        h0.a_2.b(this).d(new Intent("BROADCAST_X"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("BROADCAST_X"));
         Utils.showLongToast(this, message, Gravity.CENTER);
     }
 
     private  void endBillingConnection() {
         if (this.billingClient != null) {
-            this.billingClient.b();
+            this.billingClient.endConnection();
             this.billingClient = null;
         }
     }
     public  Exception launchBillingFlow(Activity activity, ProductDetails productDetails) {
         if (activity == null) return new Exception("Activity is null!");
-        if (this.billingClient == null || !this.billingClient.c()) return new Exception("Error: BillingClient not ready!");
+        if (this.billingClient == null || !this.billingClient.isReady()) return new Exception("Error: BillingClient not ready!");
 
-        BillingFlowParams.ProductDetailsParams productDetailsParams = BillingFlowParams.ProductDetailsParams.a()
-                .c(productDetails)
-                .b(((ProductDetails.SubscriptionOfferDetails) productDetails.d().get(0)).a())
-                .a();
+        BillingFlowParams.ProductDetailsParams productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
+                .setProductDetails(productDetails)
+                .setOfferToken(((ProductDetails.SubscriptionOfferDetails) productDetails.getSubscriptionOfferDetails().get(0)).getOfferToken())
+                .build();
         List<BillingFlowParams.ProductDetailsParams> inappProductDetailsParams = new ArrayList<>();
         inappProductDetailsParams.add(productDetailsParams);
-        BillingFlowParams billingFlowParams = BillingFlowParams.a().b(inappProductDetailsParams).a();
-        this.billingClient.d(activity, billingFlowParams);
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(inappProductDetailsParams).build();
+        this.billingClient.launchBillingFlow(activity, billingFlowParams);
         return null;
     }
 
@@ -319,31 +328,31 @@ public class BillingManager extends ContextWrapper implements g1.h_2, g1.i_2 {
             callback.onFailure(productIds, productType, "BillingClient is null!");
             return;
         }
-        if (!this.billingClient.c()) {
+        if (!this.billingClient.isReady()) {
             callback.onFailure(productIds, productType, "BillingClient is not ready!");
             return;
         }
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>(1);
         for (int i=0; i<productIds.length; i++) {
-            productList.add(QueryProductDetailsParams.Product.a()
-                    .b(productIds[i])
-                    .c(productType)
-                    .a()
+            productList.add(QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId(productIds[i])
+                    .setProductType(productType)
+                    .build()
             );
         }
-        this.billingClient.f(
-                QueryProductDetailsParams.a()
-                        .b(productList)
-                        .a()
+        this.billingClient.queryProductDetailsAsync(
+                QueryProductDetailsParams.newBuilder()
+                        .setProductList(productList)
+                        .build()
                 ,
-                new g1.g_2() {
+                new ProductDetailsResponseListener() {
                     @Override
-                    public void a(BillingResult billingResult, List productDetailsList) {
-                        if (billingResult.b() == 0) {
+                    public void onProductDetailsResponse(BillingResult billingResult, List productDetailsList) {
+                        if (billingResult.getResponseCode() == 0) {
                             callback.onSuccess(productIds, productType, productDetailsList);
                             return;
                         }
-                        callback.onFailure(productIds, productType, "Error: " + billingResult.a());
+                        callback.onFailure(productIds, productType, "Error: " + billingResult.getDebugMessage());
                     }
                 }
         );

@@ -8,15 +8,15 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.f_2;
-import com.google.firebase.firestore.p_2;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.Source;
 import com.priribex.commonmobile.AppLogger;
 import com.priribex.commonmobile.CommonApplication;
 import com.priribex.commonmobile.DownloadListener;
 import com.priribex.commonmobile.LoggerHolder;
 import com.priribex.commonmobile.StatusCallback;
 
-import h0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -41,17 +41,17 @@ public class AppMain extends CommonApplication implements AppLogger {
 
     @Override
     public void runWithCallback(final String email, final StatusCallback callback) {
-        FirebaseFirestore.e().a(String.format(Locale.US,"/ActivatedUsers/%s",email)).g(p_2.SERVER).addOnCompleteListener(new OnCompleteListener<f_2>() {
+        FirebaseFirestore.getInstance().document(String.format(Locale.US,"/ActivatedUsers/%s",email)).get(Source.SERVER).addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
-            public void onComplete(Task<f_2> task) {
+            public void onComplete(Task<DocumentSnapshot> task) {
                 //ignore the result when the application context is gone
                 if(getApplicationContext()==null)
                     return;
 
                 if(task.isSuccessful()){
-                    f_2 documentSnapshot = task.getResult();
+                    DocumentSnapshot documentSnapshot = task.getResult();
                     if(documentSnapshot!=null){
-                        Boolean result = documentSnapshot.g("isActivated");
+                        Boolean result = documentSnapshot.getBoolean("isActivated");
                         if(result!=null && result)
                             callback.onDone();
                         else
@@ -73,7 +73,7 @@ public class AppMain extends CommonApplication implements AppLogger {
 
     @Override
     public void logDebug(String tag) {
-        FirebaseAnalytics.getInstance(this).a(tag, null);
+        FirebaseAnalytics.getInstance(this).logEvent(tag, null);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class AppMain extends CommonApplication implements AppLogger {
         if(email==null || email.length()==0)
             return;
 
-        FirebaseAuth.getInstance().j(email,"AAAAAA").addOnCompleteListener(new SignInListener(this,listener,email));
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email,"AAAAAA").addOnCompleteListener(new SignInListener(this,listener,email));
 
     }
 
@@ -92,7 +92,7 @@ public class AppMain extends CommonApplication implements AppLogger {
 
     @Override
     public boolean isLoggingEnabled() {
-        return FirebaseAuth.getInstance().f() != null;
+        return FirebaseAuth.getInstance().getCurrentUser() != null;
     }
     @Override
     public void logDetails(Exception ex, ArrayList<String> entryNames, ArrayList<String> entryValues) {
@@ -126,7 +126,7 @@ public class AppMain extends CommonApplication implements AppLogger {
     @Override
     public void logError(String email) {
         FirebaseCrashlytics.getInstance().setUserId(email);
-        FirebaseAnalytics.getInstance(this).b(email);
+        FirebaseAnalytics.getInstance(this).setUserId(email);
 
     }
 
@@ -147,6 +147,6 @@ public class AppMain extends CommonApplication implements AppLogger {
      */
     @Override
     public void flush() {
-        a_2.b(this).d(new Intent(activationAction));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(activationAction));
     }
 }

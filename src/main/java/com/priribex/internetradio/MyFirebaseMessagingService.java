@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Build;
 
-import androidx.core.app.t_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -18,13 +18,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
         Intent intent = null;
-        RemoteMessage.b_2 notification = remoteMessage.a1();
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
         Map<String,String> data = remoteMessage.getData();
 
-        t_2.e_2 builder = new t_2.e_2(getApplicationContext(), getApplicationContext().getPackageName())
-                .v(R.drawable.radio_white)
-                .x(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5)
-                .k(notification.a());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), getApplicationContext().getPackageName())
+                .setSmallIcon(R.drawable.radio_white)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5)
+                .setContentText(notification.getBody());
 
         if(data.containsKey("discount")) {
             intent = new Intent(getApplicationContext(), ActivityMain.class);
@@ -44,12 +44,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if(intent!=null){
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                builder.j(PendingIntent.getActivity(getApplicationContext(), 1000000, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 1000000, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT));
             } else {
-                builder.j(PendingIntent.getActivity(getApplicationContext(), 1000000, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE));
+                builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 1000000, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE));
             }
         }
 
-        ((NotificationManager)getApplicationContext().getSystemService(NOTIFICATION_SERVICE)).notify(3831,builder.c());
+        ((NotificationManager)getApplicationContext().getSystemService(NOTIFICATION_SERVICE)).notify(3831,builder.build());
     }
 }

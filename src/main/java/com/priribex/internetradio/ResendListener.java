@@ -15,7 +15,7 @@ class ResendListener implements OnCompleteListener {
     public void onComplete(Task task) {
         if (task.isSuccessful()) {
             if (signInListener.listener != null) {
-                long val = FirebaseAuth.getInstance().f().a1() == null ? 0L : FirebaseAuth.getInstance().f().a1().w();
+                long val = FirebaseAuth.getInstance().getCurrentUser().getMetadata() == null ? 0L : FirebaseAuth.getInstance().getCurrentUser().getMetadata().getCreationTimestamp();
                 signInListener.listener.onProgress(signInListener.email, val);
             }
         }else {

@@ -3,8 +3,8 @@ package com.priribex.internetradio;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.h_2;
-import com.google.firebase.auth.i_2;
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
+import com.google.firebase.auth.FirebaseAuthInvalidUserException;
 import com.priribex.commonmobile.DownloadListener;
 
 class SignInListener implements OnCompleteListener {
@@ -22,13 +22,13 @@ class SignInListener implements OnCompleteListener {
     public void onComplete(Task task) {
         if (task.isSuccessful()) {
             if (listener != null) {
-                long val = FirebaseAuth.getInstance().f().a1() == null ? 0L : FirebaseAuth.getInstance().f().a1().w();
+                long val = FirebaseAuth.getInstance().getCurrentUser().getMetadata() == null ? 0L : FirebaseAuth.getInstance().getCurrentUser().getMetadata().getCreationTimestamp();
                 listener.onProgress(email, val);
             }
         }else {
             Exception ex = task.getException();
-            if (ex instanceof i_2 || ex instanceof h_2){
-                FirebaseAuth.getInstance().d(email,"AAAAAA").addOnCompleteListener(new ResendListener(this));
+            if (ex instanceof FirebaseAuthInvalidUserException || ex instanceof FirebaseAuthInvalidCredentialsException){
+                FirebaseAuth.getInstance().createUserWithEmailAndPassword(email,"AAAAAA").addOnCompleteListener(new ResendListener(this));
             }else {
                 if (listener != null) {
                     listener.onError(email, ex);

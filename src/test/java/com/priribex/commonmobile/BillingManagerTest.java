@@ -1,0 +1,74 @@
+package com.priribex.commonmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.priribex.internetradio.MyFirebaseMessagingService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class BillingManagerTest {
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private void startBilling() {
+        BillingManager.start(Robolectric.setupService(MyFirebaseMessagingService.class));
+    }
+
+    @After
+    public void tearDown() {
+        BillingManager.stop();
+        BillingClient.setOwnedPurchasesForTest("subs", null);
+    }
+
+    private void accountCreated(long time) {
+        BillingManager.writeSecureFile(context, Long.toString(time), BillingManager.StoredFile.AccountCreationDate);
+    }
+
+    @Test
+    public void unpaidUserHasAccessOnlyDuringTheSevenDayTrialFromAccountCreation() {
+        startBilling();
+        assertFalse(BillingManager.hasAccess(context));
+        accountCreated(System.currentTimeMillis() - 6 * DAY);
+        assertTrue(BillingManager.hasAccess(context));
+        accountCreated(System.currentTimeMillis() - 8 * DAY);
+        assertFalse(BillingManager.hasAccess(context));
+        // a clock turned back behind the last opening ends the trial
+        accountCreated(System.currentTimeMillis() - DAY);
+        BillingManager.writeSecureFile(context, Long.toString(System.currentTimeMillis() + DAY), BillingManager.StoredFile.LastOpenedDate);
+        assertFalse(BillingManager.hasAccess(context));
+    }
+
+    @Test
+    public void ownedSubscriptionGivesAccess() throws Exception {
+        BillingClient.setOwnedPurchasesForTest("subs", Collections.singletonList(new Purchase("{\"purchaseState\":1,\"purchaseToken\":\"t\"}")));
+        startBilling();
+        assertTrue(BillingManager.hasAccess(context));
+    }
+
+    @Test
+    public void activationIsRefused() {
+        startBilling();
+        BillingManager.verifyActivation(Robolectric.buildActivity(Activity.class).setup().get(), "listener@example.com");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ErrorCode-1", ShadowToast.getTextOfLatestToast());
+        assertFalse(BillingManager.hasAccess(context));
+    }
+}

@@ -1,0 +1,76 @@
+// Stand-in for Google Play Billing (not served here): it connects, and owns no purchase unless a test records one.
+package com.android.billingclient.api;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class BillingClient {
+    private static final Map<String, List<Purchase>> owned = new HashMap<>();
+    private boolean ready = false;
+
+    /**
+     * For tests only: the purchases that every later query of this product type answers with.
+     */
+    public static void setOwnedPurchasesForTest(String productType, List<Purchase> purchases) {
+        owned.put(productType, purchases);
+    }
+
+    public static Builder newBuilder(Context context) {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public Builder setListener(PurchasesUpdatedListener listener) {
+            return this;
+        }
+
+        public Builder enablePendingPurchases(PendingPurchasesParams params) {
+            return this;
+        }
+
+        public BillingClient build() {
+            return new BillingClient();
+        }
+    }
+
+    public void startConnection(BillingClientStateListener listener) {
+        ready = true;
+        listener.onBillingSetupFinished(new BillingResult(0, ""));
+    }
+
+    public void endConnection() {
+        ready = false;
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
+        List<Purchase> purchases = owned.get(params.productType);
+        listener.onQueryPurchasesResponse(new BillingResult(0, ""), purchases == null ? new ArrayList<Purchase>() : new ArrayList<>(purchases));
+    }
+
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
+        listener.onAcknowledgePurchaseResponse(new BillingResult(0, ""));
+    }
+
+    /**
+     * No store is reachable here, so no purchase can be made: BILLING_UNAVAILABLE (3).
+     */
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        return new BillingResult(3, "Billing is not available on this device");
+    }
+
+    /**
+     * The store offers no products here.
+     */
+    public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
+        listener.onProductDetailsResponse(new BillingResult(0, ""), new ArrayList<ProductDetails>());
+    }
+}
