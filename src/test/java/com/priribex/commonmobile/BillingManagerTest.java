@@ -48,7 +48,7 @@ public class BillingManagerTest {
         assertFalse(BillingManager.hasAccess(context));
         accountCreated(System.currentTimeMillis() - 6 * DAY);
         assertTrue(BillingManager.hasAccess(context));
-        accountCreated(System.currentTimeMillis() - 8 * DAY);
+        accountCreated(System.currentTimeMillis() - 7 * DAY - 60000);
         assertFalse(BillingManager.hasAccess(context));
         // a clock turned back behind the last opening ends the trial
         accountCreated(System.currentTimeMillis() - DAY);
