@@ -173,6 +173,15 @@ public abstract class AppUtils {
         return popup;
     }
 
+    /**
+     * The same, with the items given as string resources.
+     */
+    public static PopupMenu createResPopupMenu(Context context, View anchor, int[] itemRes, PopupMenuCallback callback) {
+        String[] items = new String[itemRes.length];
+        for (int i = 0; i < itemRes.length; i++) items[i] = context.getString(itemRes[i]);
+        return createPopupMenu(context, anchor, items, callback);
+    }
+
     public static void hideKeyboard(View view) {
         ((InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
     }

@@ -333,9 +333,9 @@ public class AlarmListFragment extends BackHandlingFragment implements View.OnCl
 
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
-        Intent showIntent = new Intent(context, MediaActivity.class);
-        // Tapping the system alarm-clock entry opens MediaActivity. Every alarm shares request
-        // code 1 for this.
+        Intent showIntent = new Intent(context, AppUtils.log.getLogClass());
+        // Tapping the system alarm-clock entry opens the app's main activity. Every alarm shares
+        // request code 1 for this.
         PendingIntent showOperation = PendingIntent.getActivity(context, 1, showIntent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(timeInMillis, showOperation);
         // setAlarmClock fires at the exact time and is shown to the user as an upcoming alarm.

@@ -24,4 +24,6 @@ public interface AppLogger {
     default void error(Exception e) { logException(e); }
     default void info(String message, Object... args) { logInfo(message, args); }
     default void debug(String message) { logDebug(message); }
+    // The upgrade item opens the offer, through the broadcast that flush sends.
+    default void upgradeClicked() { flush(); }
 }

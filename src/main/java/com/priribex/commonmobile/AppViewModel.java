@@ -12,7 +12,10 @@ import android.util.Pair;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.paging.DataSource;
+import androidx.paging.LivePagedListBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,29 +24,29 @@ import support.DelayedTask;
 import support.Utils;
 
 /**
- * Each callback outcome posts a UiState: a() posts loading with code 0 and no exception, b() and
- * c() post not-loading with a string-table code.
+ * Each callback outcome posts a UiState: onConnected posts loading with code 0 and no exception,
+ * onConnectionFailed and onConnectionSuspended post not-loading with a string-table code.
  */
 public class AppViewModel extends AndroidViewModel {
 	private MediaBrowserCompat browser;
-	public androidx.lifecycle.v_2<UiState> status = new androidx.lifecycle.v_2<>();
+	public MutableLiveData<UiState> status = new MutableLiveData<>();
 	ArrayList items = new ArrayList<>();
 	private HashMap pagedLists = new HashMap<LibraryType, LiveData>();
 	private HashMap fastScrollData = new HashMap<>();
-	private MediaBrowserCompat.c_2 connectionCallback = new MediaBrowserCompat.c_2() {
+	private MediaBrowserCompat.ConnectionCallback connectionCallback = new MediaBrowserCompat.ConnectionCallback() {
 		@Override
-		public void a() {
-			status.m(new UiState(true, 0, null));
+		public void onConnected() {
+			status.setValue(new UiState(true, 0, null));
 		}
 
 		@Override
-		public void b() {
-			status.m(new UiState(false, Strings.connectionLost, null));
+		public void onConnectionFailed() {
+			status.setValue(new UiState(false, Strings.connectionLost, null));
 		}
 
 		@Override
-		public void c() {
-			status.m(new UiState(false, Strings.connectionFailed, null));
+		public void onConnectionSuspended() {
+			status.setValue(new UiState(false, Strings.connectionFailed, null));
 		}
 	};
 	private BroadcastReceiver scrollReceiver = new BroadcastReceiver() {
@@ -53,7 +56,7 @@ public class AppViewModel extends AndroidViewModel {
 				LibraryType category = LibraryType.valueOf(intent.getStringExtra("0"));
 				ArrayList displayNames = intent.getStringArrayListExtra("1");
 				ArrayList counts = intent.getIntegerArrayListExtra("2");
-				((androidx.lifecycle.v_2)fastScrollData.get(category)).k(new Pair(displayNames, counts));
+				((MutableLiveData)fastScrollData.get(category)).postValue(new Pair(displayNames, counts));
 			}
 		}
 	};
@@ -66,7 +69,7 @@ public class AppViewModel extends AndroidViewModel {
 		// counts.
 		Pair data = new Pair(new ArrayList(), new ArrayList());
 		for (int i = 0; i < categories.length; i++) {
-			fastScrollData.put(categories[i], new androidx.lifecycle.v_2(data));
+			fastScrollData.put(categories[i], new MutableLiveData(data));
 		}
 
 		// Registered for the model's lifetime; onCleared must unregister this same receiver.
@@ -103,11 +106,11 @@ public class AppViewModel extends AndroidViewModel {
 						});
 					}
 					else {
-						status.k(new UiState(false, Strings.assetCopyFailed, error));
+						status.postValue(new UiState(false, Strings.assetCopyFailed, error));
 					}
 				}
 				else {
-					status.k(new UiState(false, Strings.databaseUpdateFailed, error));
+					status.postValue(new UiState(false, Strings.databaseUpdateFailed, error));
 				}
 			}
 
@@ -148,9 +151,14 @@ public class AppViewModel extends AndroidViewModel {
 	LiveData getPagedList(LibraryType category, String tabName,
 		String value, String extras, boolean reverse)
 	{
-		LibraryDataSource datasource = new LibraryDataSource(browser, category, tabName, value, extras, reverse);
-		l0.l_2 pagedListBuilder = new l0.l_2(datasource, 20);
-		pagedLists.put(category, pagedListBuilder.a());
+		DataSource.Factory datasource = new DataSource.Factory() {
+			@Override
+			public DataSource create() {
+				return new MediaChildrenLoader(browser, category, tabName, value, extras, reverse);
+			}
+		};
+		LivePagedListBuilder pagedListBuilder = new LivePagedListBuilder(datasource, 20);
+		pagedLists.put(category, pagedListBuilder.build());
 
 		return (LiveData) pagedLists.get(category);
 	}

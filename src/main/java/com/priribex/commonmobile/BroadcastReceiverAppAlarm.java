@@ -31,6 +31,9 @@ public class BroadcastReceiverAppAlarm extends BroadcastReceiver {
       else {
         context.startService(serviceIntent);
       }
+      // The wake-up screen shows the alarm's card over the lock screen.
+      context.startActivity(new Intent(context, ActivityAlarmWakeUp.class).putExtra("0", alarmId)
+          .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
       // Failures while updating stored alarms are only recorded; the service has already been
       // started.

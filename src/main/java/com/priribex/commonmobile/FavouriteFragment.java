@@ -63,7 +63,7 @@ public class FavouriteFragment extends BackHandlingFragment {
             String json = (String) Preferences.get(getContext(), CommonApplication.topVisibleItemIndex);
             JSONObject jsonObject = new JSONObject(json);
 
-            int topVisibleItemIndex = ((LinearLayoutManager) recyclerView.getLayoutManager()).Y1();
+            int topVisibleItemIndex = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
             Preferences.put(getContext(), CommonApplication.topVisibleItemIndex, jsonObject.put(LibraryType.Favourite.name(), topVisibleItemIndex).toString());
         } catch (Exception ex) {
@@ -233,7 +233,7 @@ public class FavouriteFragment extends BackHandlingFragment {
 
                     adapter.submitList(null);
 
-                    if (viewModel.getPagedLiveData(LibraryType.Favourite).f()) {
+                    if (viewModel.getPagedLiveData(LibraryType.Favourite).hasObservers()) {
                         viewModel.getPagedLiveData(LibraryType.Favourite).removeObserver(favouriteObserver);
                     }
 

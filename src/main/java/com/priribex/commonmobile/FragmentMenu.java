@@ -22,6 +22,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.gms.common.AccountPicker;
 import com.priribex.support_library.ImageTextView;
 
@@ -97,7 +100,7 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
           if(isChecked) {
             broadcastIntent.putExtra("0", ((Integer)button.getTag()).intValue());
           }
-          h0.a_2.b(button.getContext()).d(broadcastIntent);
+          LocalBroadcastManager.getInstance(button.getContext()).sendBroadcast(broadcastIntent);
         }
       });
       backImageLayout.addView(child);
@@ -130,20 +133,20 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
       // The overlay permission is asked for only on API 23 through 26 (M up to, not including,
       // O_MR1). Other versions go straight to the alarm list.
       if (version < Build.VERSION_CODES.O_MR1 && version >= Build.VERSION_CODES.M && ( ! Settings.canDrawOverlays(getContext()))) {
-        androidx.appcompat.app.b_2.a_2 alertDialog = new androidx.appcompat.app.b_2.a_2(view.getContext());
-        androidx.appcompat.app.b_2 dialog = alertDialog.m(StringIds.overlayPermissionTitle).g(StringIds.overlayPermissionMessage).k(StringIds.openSettings, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(view.getContext());
+        AlertDialog dialog = alertDialog.setTitle(StringIds.overlayPermissionTitle).setMessage(StringIds.overlayPermissionMessage).setPositiveButton(StringIds.openSettings, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getContext().getPackageName()));
             // onActivityResult acts only on code 100, so this result is not handled there.
             startActivityForResult(intent, 1234);
           }
-        }).i(StringIds.cancel, null).a();
+        }).setNegativeButton(StringIds.cancel, null).create();
         dialog.show();
       }
       else {
         // fragment stacking
-        getActivity().v().m().r(ViewIds.fragmentContainer, new AlarmListFragment()).g("").i();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, new AlarmListFragment()).addToBackStack("").commit();
       }
     }
     else if (view.getId() == ViewIds.menuSleepTimer) {
@@ -151,10 +154,10 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
       // A positive stateTimeMilli means a timer is scheduled, so the dialog offers to cancel it.
       // Zero means off.
       if (CommonApplication.stateTimeMilli > 0) {
-        new androidx.appcompat.app.b_2.a_2(view.getContext(), ResourceIds.resIdSecond).m(StringIds.sleepTimerTitle).h(String.format(Locale.US,
+        new AlertDialog.Builder(view.getContext(), ResourceIds.resIdSecond).setTitle(StringIds.sleepTimerTitle).setMessage(String.format(Locale.US,
           "%s : %s.\n%s", getString(StringIds.sleepTimerScheduled),
-          DateFormat.getTimeInstance().format(new Date(CommonApplication.stateTimeMilli)), getString(StringIds.sleepTimerModeMessage))).i(StringIds.no, null)
-          .k(StringIds.yes, new DialogInterface.OnClickListener() {
+          DateFormat.getTimeInstance().format(new Date(CommonApplication.stateTimeMilli)), getString(StringIds.sleepTimerModeMessage))).setNegativeButton(StringIds.no, null)
+          .setPositiveButton(StringIds.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
               if(getActivity() == null) {
@@ -170,10 +173,10 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
 
               MediaControllerCompat mediaController = MediaActivity.getMediaController(FragmentMenu.this.getActivity());
               if(mediaController != null) {
-                mediaController.g().c("MESSAGE_SLEEP_TIMER", null);
+                mediaController.getTransportControls().sendCustomAction("MESSAGE_SLEEP_TIMER", null);
               }
             }
-          }).a().show();
+          }).create().show();
       }
       else {
         // The default pick is ten minutes from now, wrapping past the hour and midnight: 23:55
@@ -225,7 +228,7 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
             }
             MediaControllerCompat mediaController = MediaActivity.getMediaController(getActivity());
             if(mediaController != null) {
-              mediaController.g().c("MESSAGE_SLEEP_TIMER", null);
+              mediaController.getTransportControls().sendCustomAction("MESSAGE_SLEEP_TIMER", null);
             }
 
             DialogInterface.OnClickListener onClickOptionDialogSelected = new DialogInterface.OnClickListener() {
@@ -239,22 +242,22 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
                 refreshSleepTimer(FragmentMenu.this);
               }
             };
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(getActivity());
-            builder.m(StringIds.sleepTimerMode).g(StringIds.sleepTimerModeMessage).i(StringIds.no, onClickOptionDialogSelected)
-              .k(StringIds.yes, onClickOptionDialogSelected).a().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(StringIds.sleepTimerMode).setMessage(StringIds.sleepTimerModeMessage).setNegativeButton(StringIds.no, onClickOptionDialogSelected)
+              .setPositiveButton(StringIds.yes, onClickOptionDialogSelected).create().show();
           }
         });
         timePickerDialog.show();
       }
     }
     else if(view.getId() == ViewIds.menuUpgrade) {
-      AppUtils.log.logDebug("upgradeClicked");
+      AppUtils.log.upgradeClicked();
     }
     else if(view.getId() == ViewIds.menuContact) {
       SupportUtils.showContactDialog(getActivity(), "support@mail.example");
     }
     else if(view.getId() == ViewIds.menuEqualizer) {
-      getActivity().v().m().r(ViewIds.fragmentContainer, new EqualizerFragment()).g("").i();
+      getActivity().getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, new SoundEffectsFragment()).addToBackStack("").commit();
     }
     else if(view.getId() == ViewIds.menuShare) {
       SupportUtils.shareText(getActivity(), getString(StringIds.shareTitle),
@@ -272,7 +275,7 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
       AccountPicker.AccountChooserOptions.Builder builder = new AccountPicker.AccountChooserOptions.Builder();
       builder.setAllowableAccountsTypes(Collections.singletonList("com.google"));
       Intent chooseAccountIntent = AccountPicker.newChooseAccountIntent(builder.build());
-      requireActivity().C(FragmentMenu.this, chooseAccountIntent, 100);
+      requireActivity().startActivityFromFragment(FragmentMenu.this, chooseAccountIntent, 100);
     }
   }
 
@@ -356,7 +359,7 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
             if(getActivity() == null) {
               return true;
             }
-            getActivity().v().W0();
+            getActivity().getSupportFragmentManager().popBackStack();
           }
         }
         // Returning true consumes every touch event on this view.
@@ -366,8 +369,8 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
 
     // The receiver is registered before the broadcast is sent, so it sets the upgrade item's
     // visibility as soon as the view appears.
-    h0.a_2.b(view.getContext()).c(statusReceiver, new IntentFilter("BROADCAST_X"));
-    h0.a_2.b(view.getContext()).d(new Intent("BROADCAST_X"));
+    LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(statusReceiver, new IntentFilter("BROADCAST_X"));
+    LocalBroadcastManager.getInstance(view.getContext()).sendBroadcast(new Intent("BROADCAST_X"));
   }
 
   // Fragment.OnDestroyViewHandler
@@ -375,7 +378,7 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
   public void onDestroyView() {
     // Unregisters the receiver added in onViewCreated so it is not called after the view is
     // destroyed.
-    h0.a_2.b(getContext()).e(statusReceiver);
+    LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(statusReceiver);
     super.onDestroyView();
   }
 

@@ -18,7 +18,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import flags.ImageAssets;
@@ -152,18 +154,18 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
         }
     };
 
-	TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+	TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab) {
-				MediaActivity.setPreset(getActivity(), tab.i().toString(), "");
+			public void onTabSelected(TabLayout.Tab tab) {
+				MediaActivity.setPreset(getActivity(), tab.getText().toString(), "");
             }
 
 			@Override
-			public void c(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
             }
 		};
 
@@ -171,7 +173,7 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 	 * Four fixed pages. The saved selectedFragmentIndex indexes tabTypes, so it must stay within
 	 * 0..3.
 	 */
-	private class MainPagerAdapter extends androidx.fragment.app.p_2 implements ViewPager.OnPageChangeListener {
+	private class MainPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 		LibraryType[] tabTypes=new LibraryType[]{
 				LibraryType.RadioAllChannels,
                 LibraryType.RadioAllGenres,
@@ -192,7 +194,7 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 		}
 
 		@Override
-		public Fragment a(int i) {
+		public Fragment getItem(int i) {
 			// Folder and Favourite have their own fragments. Both radio pages share
 			// RadioChannelListFragment with a list type.
 			if (tabTypes[i]==LibraryType.Folder) {
@@ -252,7 +254,7 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 	 * Returns null when the current page is not a radio list or none is resumed yet.
 	 */
 	RadioChannelListFragment getResumedChildFragment() {
-		List<Fragment> fragments=getChildFragmentManager().s0();
+		List<Fragment> fragments=getChildFragmentManager().getFragments();
         for (int i=0; i<fragments.size(); i++) {
             Fragment fragment=fragments.get(i);
             if (fragment instanceof RadioChannelListFragment && fragment.isResumed()) {
@@ -268,19 +270,19 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 		if (getActivity()==null) return;
 
 		if (v.getId()==ViewIds.menuButton) {
-			getActivity().v().m()
-			.b(ViewIds.fragmentContainer, new FragmentMenu())
-			.v(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-			.g("")
-			.i();
+			getActivity().getSupportFragmentManager().beginTransaction()
+			.add(ViewIds.fragmentContainer, new FragmentMenu())
+			.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+			.addToBackStack("")
+			.commit();
 		} else if (v.getId()==ViewIds.countryButton) {
 			new CountrySelectorFragment().show(getParentFragmentManager(), "A");
 		} else if (v.getId()==ViewIds.equalizerButton) {
-			getActivity().v().m()
-			.r(ViewIds.fragmentContainer, new EqualizerFragment())
-			.v(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-			.g("")
-			.i();
+			getActivity().getSupportFragmentManager().beginTransaction()
+			.replace(ViewIds.fragmentContainer, new SoundEffectsFragment())
+			.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+			.addToBackStack("")
+			.commit();
 		} else if (v.getId()==ViewIds.searchButton) {
             RadioChannelListFragment fragment = getResumedChildFragment();
 
@@ -310,28 +312,28 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
                                     Preferences.set(getContext(), PrefKeys.channelSorting, "Rank");
                                 }
 
-                                h0.a_2.b(getContext()).d(new Intent("BROADCAST_CHANNEL_SORTING_CHANGED"));
+                                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("BROADCAST_CHANNEL_SORTING_CHANGED"));
                             }
                         }
 			).show();
 		} else if (v.getId()==ViewIds.playPauseButton) {
             // The helper is told about a pause before the toggle is sent, but only when playback
             // is currently playing.
-            if (mediaController.d().g()== PlaybackStateCompat.STATE_PLAYING) {
-                ((MediaActivity)getActivity()).playbackHelper.onPausing();
+            if (mediaController.getPlaybackState().getState()== PlaybackStateCompat.STATE_PLAYING) {
+                ((MediaActivity)getActivity()).playbackHelper.maybeShowInterstitial();
             }
-            mediaController.g().c("MESSAGE_PLAY_PAUSE_TRACK", null);
+            mediaController.getTransportControls().sendCustomAction("MESSAGE_PLAY_PAUSE_TRACK", null);
 		} else if (v.getId()==ViewIds.nextButton) {
-			mediaController.g().c("MESSAGE_NEXT_TRACK", null);
+			mediaController.getTransportControls().sendCustomAction("MESSAGE_NEXT_TRACK", null);
         } else if (v.getId()==ViewIds.previousButton) {
-            mediaController.g().c("MESSAGE_PREVIOUS_TRACK", null);
+            mediaController.getTransportControls().sendCustomAction("MESSAGE_PREVIOUS_TRACK", null);
 		} else if (v.getId()==ViewIds.playerBar) {
-			getActivity().v().m()
-			.b(ViewIds.fragmentContainer, new RadioPlayerFragment())
-			.p(this)
-			.v(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-			.g("")
-			.i();
+			getActivity().getSupportFragmentManager().beginTransaction()
+			.add(ViewIds.fragmentContainer, new RadioPlayerFragment())
+			.hide(this)
+			.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+			.addToBackStack("")
+			.commit();
 		}
 	}
 
@@ -344,10 +346,10 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 	@Override
 	public void onDestroyView() {
 		if (mediaController != null) {
-			mediaController.k(controllerCallback);
+			mediaController.unregisterCallback(controllerCallback);
 		}
 		if (getContext()!=null) {
-			h0.a_2.b(getContext()).e(broadcastReceiver);
+			LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(broadcastReceiver);
 		}
 		super.onDestroyView();
 	}
@@ -358,14 +360,14 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 
 		if (hidden==false) {
 			if (getView()!=null && getView()!=null) {
-				((MediaActivity)getActivity()).playbackHelper.attach((ViewGroup)getView().findViewById(ViewIds.playbackHelperContainer));
+				((MediaActivity)getActivity()).playbackHelper.showBanner((ViewGroup)getView().findViewById(ViewIds.playbackHelperContainer));
 			}
 		}
 	}
 
 	@Override
 	public void onViewCreated(View v, Bundle savedInstanceState) {
-		((MediaActivity)getActivity()).playbackHelper.attach((ViewGroup)v.findViewById(ViewIds.playbackHelperContainer));
+		((MediaActivity)getActivity()).playbackHelper.showBanner((ViewGroup)v.findViewById(ViewIds.playbackHelperContainer));
 		v.findViewById(ViewIds.menuButton).setOnClickListener(this);
 		v.findViewById(ViewIds.equalizerButton).setOnClickListener(this);
 		v.findViewById(ViewIds.playerBar).setOnClickListener(this);
@@ -386,12 +388,12 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 		MainPagerAdapter adapter=new MainPagerAdapter(getChildFragmentManager());
 		pager=(ViewPager)v.findViewById(ViewIds.viewPager);
 		pager.setAdapter(adapter);
-		pager.c(adapter);
+		pager.addOnPageChangeListener(adapter);
         pager.setCurrentItem((int) Preferences.get(v.getContext(), PrefKeys.selectedFragmentIndex));
 		
 		mainTabs=(TabLayout)v.findViewById(ViewIds.mainTabs);
 		mainTabs.setTabMode(TabLayout.MODE_SCROLLABLE);
-		mainTabs.J(0xff888888, Color.WHITE);
+		mainTabs.setTabTextColors(0xff888888, Color.WHITE);
 		mainTabs.setupWithViewPager(pager);
 
 		titleText=(TextView)v.findViewById(ViewIds.titleText);
@@ -402,16 +404,16 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 		String[] names= EffectStore.listSoundNames(getContext());
 		channelSortTabs=(TabLayout)v.findViewById(ViewIds.presetTabs);
 		channelSortTabs.setTabMode(TabLayout.MODE_SCROLLABLE);
-		channelSortTabs.J(0xff888888, Color.WHITE);
+		channelSortTabs.setTabTextColors(0xff888888, Color.WHITE);
 		channelSortTabs.setVisibility(View.GONE);
 
 		for (int i=0; i<names.length; i++) {
-			channelSortTabs.e(
-					channelSortTabs.y()
-							.o(names[i])
+			channelSortTabs.addTab(
+					channelSortTabs.newTab()
+							.setText(names[i])
 			);
 		}
-		channelSortTabs.d(tabSelectedListener);
+		channelSortTabs.addOnTabSelectedListener(tabSelectedListener);
 
 		bottomBar =(LinearLayout)v.findViewById(ViewIds.playerBar);
 		bottomBar.setVisibility(View.GONE);
@@ -433,19 +435,19 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 		if (mediaController==null)
 			return;
 
-		mediaController.h(controllerCallback);
+		mediaController.registerCallback(controllerCallback);
 		// Pushes the current metadata and state right away, because the callback only reports
 		// later changes.
-		controllerCallback.onMetadataChanged(mediaController.c());
-		controllerCallback.onPlaybackStateChanged(mediaController.d());
+		controllerCallback.onMetadataChanged(mediaController.getMetadata());
+		controllerCallback.onPlaybackStateChanged(mediaController.getPlaybackState());
 
-        h0.a_2.b(v.getContext()).c(broadcastReceiver,
+        LocalBroadcastManager.getInstance(v.getContext()).registerReceiver(broadcastReceiver,
                 new IntentFilter("BROADCAST_COUNTRY_CHANGED"));
-        h0.a_2.b(v.getContext()).c(broadcastReceiver,
+        LocalBroadcastManager.getInstance(v.getContext()).registerReceiver(broadcastReceiver,
                 new IntentFilter("BROADCAST_X"));
 
         // Sent after registering, so the receiver applies visibility once now.
-        h0.a_2.b(v.getContext()).d(new Intent("BROADCAST_X"));
+        LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(new Intent("BROADCAST_X"));
 	}
 
 	/**
@@ -461,9 +463,9 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 
                 String presetName = (String) Preferences.get(getContext(), PrefKeys.lastSelectedPresetName);
                 for (int i = 0; i< channelSortTabs.getTabCount(); i++) {
-                    TabLayout.Tab tab=channelSortTabs.w(i);
-                    if (tab.i().toString().equals(presetName)) {
-                        tab.l();
+                    TabLayout.Tab tab=channelSortTabs.getTabAt(i);
+                    if (tab.getText().toString().equals(presetName)) {
+                        tab.select();
                     }
                 }
             }

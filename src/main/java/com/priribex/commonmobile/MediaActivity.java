@@ -26,6 +26,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -119,9 +120,9 @@ public abstract class MediaActivity extends ContentActivity
         // The engine reads key "0" as the effect index and key "1" as the new gain.
         Bundle bundle = new BundleBuilder().putValue("0", index).putValue( "1", value).getBundle();
         MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(activity);
-        mediaController.g().c("MESSAGE_DSP_SET_GAIN_IN_ENGINE", bundle);
+        mediaController.getTransportControls().sendCustomAction("MESSAGE_DSP_SET_GAIN_IN_ENGINE", bundle);
         // The broadcast carries the caller's tag so listeners can tell where the change came from.
-        h0.a_2.b(activity).d(new Intent("BROADCAST_DSP_CHANGED_BY_UI").putExtra("0",from));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("BROADCAST_DSP_CHANGED_BY_UI").putExtra("0",from));
     }
 
 
@@ -140,9 +141,9 @@ public abstract class MediaActivity extends ContentActivity
         MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(activity);
         if (mediaController != null)
         {
-            mediaController.g().c("MESSAGE_DSP_SET_PRESET_IN_ENGINE", bundle);
+            mediaController.getTransportControls().sendCustomAction("MESSAGE_DSP_SET_PRESET_IN_ENGINE", bundle);
         }
-        h0.a_2.b(activity).d(new Intent("BROADCAST_DSP_CHANGED_BY_UI").putExtra("0",from));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("BROADCAST_DSP_CHANGED_BY_UI").putExtra("0",from));
     }
 
 
@@ -164,8 +165,8 @@ public abstract class MediaActivity extends ContentActivity
 
         Bundle bundle = new BundleBuilder().putValue("0", EffectType.ReverbLevel.value).putValue( "1", pl[EffectType.ReverbLevel.value].enabled).getBundle();
         MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(activity);
-        mediaController.g().c("MESSAGE_DSP_SET_ENABLE_IN_ENGINE", bundle);
-        h0.a_2.b(activity).d(new Intent("BROADCAST_DSP_CHANGED_BY_UI").putExtra("0",from));
+        mediaController.getTransportControls().sendCustomAction("MESSAGE_DSP_SET_ENABLE_IN_ENGINE", bundle);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("BROADCAST_DSP_CHANGED_BY_UI").putExtra("0",from));
         // Returns the new enabled state, e.g. true if reverb was off before the call.
         return pl[EffectType.ReverbLevel.value].enabled;
     }
@@ -185,8 +186,8 @@ public abstract class MediaActivity extends ContentActivity
 
         Bundle bundle = new BundleBuilder().putValue("0", EffectType.Virtual3D.value).putValue( "1", pl[EffectType.Virtual3D.value].enabled).getBundle();
         MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(activity);
-        mediaController.g().c("MESSAGE_DSP_SET_ENABLE_IN_ENGINE", bundle);
-        h0.a_2.b(activity).d(new Intent("BROADCAST_DSP_CHANGED_BY_UI").putExtra("0",from));
+        mediaController.getTransportControls().sendCustomAction("MESSAGE_DSP_SET_ENABLE_IN_ENGINE", bundle);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("BROADCAST_DSP_CHANGED_BY_UI").putExtra("0",from));
         return pl[EffectType.Virtual3D.value].enabled;
     }
 
@@ -238,7 +239,7 @@ public abstract class MediaActivity extends ContentActivity
         }
 
         View view = activity.getLayoutInflater().inflate(LayoutIds.infoDialog, null);
-        mediaActivity.dialog = new AlertDialog.Builder(activity).o(view).d(false).a();
+        mediaActivity.dialog = new AlertDialog.Builder(activity).setView(view).setCancelable(false).create();
         view.findViewById(ViewIds.closeButton).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // The field is cleared so the next call does not dismiss a dialog that is already
@@ -252,7 +253,7 @@ public abstract class MediaActivity extends ContentActivity
 
     @Override public void onRootBackPressed()
     {
-        h0.a_2.b(this).d(new Intent("BROADCAST_ACTIVITY_BACK_PRESSED"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("BROADCAST_ACTIVITY_BACK_PRESSED"));
     }
 
 
@@ -300,7 +301,7 @@ public abstract class MediaActivity extends ContentActivity
     protected void initViewModel()
     {
         viewModel = new ViewModelProvider(this).get(AppViewModel.class);
-        if (viewModel.isLoaded())
+        if (viewModel.isConnected())
         {
             connectMediaController();
         }
@@ -344,9 +345,9 @@ public abstract class MediaActivity extends ContentActivity
 
                 String msg = String.format(Locale.US, "%s\n%s\n----------------------\nFileName : %s", getString(StringIds.recordingSaved), folderPath, fileName);
                 new AlertDialog.Builder(MediaActivity.this)
-                        .h(msg)
-                        .k(StringIds.ok, null)
-                        .a().show();
+                        .setMessage(msg)
+                        .setPositiveButton(StringIds.ok, null)
+                        .create().show();
             }
             else if(event.equals("MESSAGE_DEVICE_OFFLINE"))
             {
@@ -357,10 +358,10 @@ public abstract class MediaActivity extends ContentActivity
                 }
 
                 this.dialog = new AlertDialog.Builder(MediaActivity.this)
-                        .m(StringIds.deviceOfflineTitle)
-                        .g(StringIds.deviceOfflineMessage)
-                        .k(StringIds.ok, null)
-                        .a();
+                        .setTitle(StringIds.deviceOfflineTitle)
+                        .setMessage(StringIds.deviceOfflineMessage)
+                        .setPositiveButton(StringIds.ok, null)
+                        .create();
 
                 this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override public void onDismiss(DialogInterface dialogInterface)
@@ -396,7 +397,7 @@ public abstract class MediaActivity extends ContentActivity
         // Forced, so the first background shows regardless of the throttle. It also starts the
         // five-minute slideshow timer.
         animateBackImage(true);
-        h0.a_2.b(this).c(broadcastReceiver, new IntentFilter("BROADCAST_USER_CHANGES_BACK_IMAGES"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_USER_CHANGES_BACK_IMAGES"));
     }
 
     @Override protected void onDestroy()
@@ -409,11 +410,11 @@ public abstract class MediaActivity extends ContentActivity
         if(mediaController!=null)
         {
             // The callback is unregistered first so no session events reach a finishing activity.
-            mediaController.k(mediaCallback);
-            PlaybackStateCompat state = mediaController.d();
+            mediaController.unregisterCallback(mediaCallback);
+            PlaybackStateCompat state = mediaController.getPlaybackState();
             // The service is stopped only when playback is not running, so playing audio continues
             // after the activity closes. A null state leaves the service running.
-            if (state!=null && state.g()!= PlaybackStateCompat.STATE_PLAYING)
+            if (state!=null && state.getState()!= PlaybackStateCompat.STATE_PLAYING)
             {
                 Intent intent = new Intent(MediaActivity.this, ServiceMain.class);
                 MediaActivity.this.stopService(intent);
@@ -431,7 +432,7 @@ public abstract class MediaActivity extends ContentActivity
 
         // Drops a pending slideshow tick so it cannot touch a destroyed activity.
         slideshowHandler.removeMessages(0);
-        h0.a_2.b(this).e(broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         super.onDestroy();
     }
 
@@ -527,10 +528,10 @@ public abstract class MediaActivity extends ContentActivity
     private Observer viewModelObserver = new Observer() {
         @Override public void onChanged(Object obj)
         {
-            loadResultChanged((AppViewModel.LoadResult)obj);
+            loadResultChanged((AppViewModel.UiState)obj);
         }
 
-        private void loadResultChanged(AppViewModel.LoadResult loadResult)
+        private void loadResultChanged(AppViewModel.UiState loadResult)
         {
             // Three outcomes: no error and still loading shows content; no error and not loading
             // reports errorCode and closes; any error is logged and closes.
@@ -547,12 +548,12 @@ public abstract class MediaActivity extends ContentActivity
                     int index = app.support.AppUtils.indexOf(codes, appCountryCode);
                     if (index>=0)
                     {
-                        MediaActivity.this.v().m().r(ViewIds.fragmentContainer, new MainFragment()).v( 4097).i();
+                        MediaActivity.this.getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, new MainFragment()).setTransition( 4097).commit();
                     }
                     else
                     {
-                        h0.a_2.b(MediaActivity.this).c(broadcastReceiver, new IntentFilter("BROADCAST_COUNTRY_CHANGED"));
-                        new CountrySelectorFragment().show(MediaActivity.this.v(), null);
+                        LocalBroadcastManager.getInstance(MediaActivity.this).registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_COUNTRY_CHANGED"));
+                        new CountrySelectorFragment().show(MediaActivity.this.getSupportFragmentManager(), null);
                     }
                 }
                 else
@@ -582,13 +583,13 @@ public abstract class MediaActivity extends ContentActivity
 
             if("BROADCAST_COUNTRY_CHANGED".equals(intent.getAction()))
             {
-                if (MediaActivity.this.v().E0())
+                if (MediaActivity.this.getSupportFragmentManager().isStateSaved())
                 {
                     app.support.AppUtils.showShortToastRes(MediaActivity.this.getApplicationContext(), StringIds.countryChangePending, Gravity.CENTER);
                 }
                 else
                 {
-                    MediaActivity.this.v().m().r(ViewIds.fragmentContainer, new MainFragment()).v( 4097).i();
+                    MediaActivity.this.getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, new MainFragment()).setTransition( 4097).commit();
                 }
             }
             else if("BROADCAST_USER_CHANGES_BACK_IMAGES".equals(intent.getAction()))
@@ -654,7 +655,7 @@ public abstract class MediaActivity extends ContentActivity
             // 1000 ms.
             @Override public void onAnimationEnd(Animator animation)
             {
-                RequestManager glideRequestManager = Glide.t(MediaActivity.this.getApplicationContext());
+                RequestManager glideRequestManager = Glide.with(MediaActivity.this.getApplicationContext());
                 ArrayList imageIds = MediaActivity.this.backImageIds;
                 // Post-increment: the current index is shown and the index then points at the next
                 // image.
@@ -704,12 +705,12 @@ public abstract class MediaActivity extends ContentActivity
             this.mediaController = new MediaControllerCompat(this, this.viewModel.getSessionToken());
             MediaControllerCompat.setMediaController(this, this.mediaController);
 
-            this.mediaController.h(this.mediaCallback);
+            this.mediaController.registerCallback(this.mediaCallback);
             // Pushes the current metadata at once, because the callback fires only on later
             // changes.
-            if (this.mediaController.c() != null)
+            if (this.mediaController.getMetadata() != null)
             {
-                this.mediaCallback.onMetadataChanged(this.mediaController.c());
+                this.mediaCallback.onMetadataChanged(this.mediaController.getMetadata());
             }
         }
         catch (Exception ex)

@@ -14,6 +14,12 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.paging.PagedList;
+import androidx.paging.PagedListAdapter;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,14 +42,14 @@ public class QueueFragment extends BackHandlingFragment {
     private TextView queueInfoView;
     private int currentIndex = -1;
 
-    private MediaBrowserViewModel viewModel;
+    private AppViewModel viewModel;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         App.log.debug("FragmentQueue onCreateView");
 
-        androidx.lifecycle.k0_2 provider = new androidx.lifecycle.k0_2(getActivity());
-        this.viewModel = provider.a(MediaBrowserViewModel.class);
+        ViewModelProvider provider = new ViewModelProvider(getActivity());
+        this.viewModel = provider.get(AppViewModel.class);
 
         return inflater.inflate(LayoutIds.fragmentQueue, container, false);
     }
@@ -54,18 +60,18 @@ public class QueueFragment extends BackHandlingFragment {
      */
     @Override
     public void onDestroyView() {
-        h0.a_2.b(getContext()).e(queueReceiver);
-        viewModel.getPagedLiveData(LibraryType.Queue).l(queueObserver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(queueReceiver);
+        viewModel.getPagedLiveData(LibraryType.Queue).removeObserver(queueObserver);
 
         super.onDestroyView();
     }
 
-    private class QueueAdapter extends l0.v_2 implements View.OnClickListener {
+    private class QueueAdapter extends PagedListAdapter implements View.OnClickListener {
         int itemHeight = AppUtils.dpToPx(80);
         int itemPadding = AppUtils.dpToPx(20);
         int spacing = AppUtils.dpToPx(5);
 
-        protected QueueAdapter(androidx.recyclerview.widget.g_2.f_2 callback) {
+        protected QueueAdapter(DiffUtil.ItemCallback callback) {
             super(callback);
         }
 
@@ -85,7 +91,7 @@ public class QueueFragment extends BackHandlingFragment {
             String title = "";
 
             try {
-                TrackData trackData = new TrackData((MediaBrowserCompat.MediaItem) b(currentIndex));
+                TrackData trackData = new TrackData((MediaBrowserCompat.MediaItem) getItem(currentIndex));
                 title = trackData.title;
             }
             catch (Exception ignored) {
@@ -93,7 +99,7 @@ public class QueueFragment extends BackHandlingFragment {
 
             Bundle extras = new BundleBuilder().putValue("0", currentIndex).putValue("1", true).putValue("2", title).getBundle();
 
-            mediaController.g().c("MESSAGE_TRACK_OPEN_2", extras);
+            mediaController.getTransportControls().sendCustomAction("MESSAGE_TRACK_OPEN_2", extras);
         }
 
         /**
@@ -119,7 +125,7 @@ public class QueueFragment extends BackHandlingFragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.d0_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((ChannelViewHolder) holder, position);
         }
 
@@ -130,7 +136,7 @@ public class QueueFragment extends BackHandlingFragment {
             try {
                 viewHolder.itemView.setTag(position);
 
-                MediaBrowserCompat.MediaItem channel = (MediaBrowserCompat.MediaItem) b(position);
+                MediaBrowserCompat.MediaItem channel = (MediaBrowserCompat.MediaItem) getItem(position);
                 TrackData trackData = new TrackData(channel);
 
                 viewHolder.itemView.setTag(position);
@@ -193,27 +199,27 @@ public class QueueFragment extends BackHandlingFragment {
 
     };
 
-    private androidx.lifecycle.w_2 queueObserver = new androidx.lifecycle.w_2() {
+    private Observer queueObserver = new Observer() {
         @Override
-        public void a(Object o) {
-            submitList((l0.u_2) o);
+        public void onChanged(Object o) {
+            submitList((PagedList) o);
         }
 
-        public void submitList(l0.u_2 variant) {
-            adapter.e(variant);
+        public void submitList(PagedList variant) {
+            adapter.submitList(variant);
         }
 
     };
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        h0.a_2.b(view.getContext()).c(queueReceiver, new IntentFilter("BROADCAST_QUEUE_CHANGED"));
+        LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(queueReceiver, new IntentFilter("BROADCAST_QUEUE_CHANGED"));
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null)
-                    getActivity().v().W0();
+                    getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -224,11 +230,11 @@ public class QueueFragment extends BackHandlingFragment {
         queueList.setAdapter(adapter);
 
         // Scroll to the current track once the first items arrive
-        adapter.registerAdapterDataObserver(new RecyclerView.j_2() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void d(int p, int i) {
+            public void onItemRangeInserted(int p, int i) {
                 adapter.unregisterAdapterDataObserver(this);
-                queueList.i1(currentIndex);
+                queueList.scrollToPosition(currentIndex);
             }
 
         });
@@ -239,12 +245,12 @@ public class QueueFragment extends BackHandlingFragment {
         // A fresh start builds the queue list. After recreation, it reattaches to the list the
         // view model already holds.
         if (savedInstanceState == null)
-            viewModel.getPagedList(LibraryType.Queue, "", "", "", true).g(getViewLifecycleOwner(), queueObserver);
+            viewModel.getPagedList(LibraryType.Queue, "", "", "", true).observe(getViewLifecycleOwner(), queueObserver);
         else
-            viewModel.getPagedLiveData(LibraryType.Queue).g(getViewLifecycleOwner(), queueObserver);
+            viewModel.getPagedLiveData(LibraryType.Queue).observe(getViewLifecycleOwner(), queueObserver);
 
         // The receiver is registered above before this request, so the BROADCAST_QUEUE_CHANGED
         // reply carrying the index and size is not missed.
-        h0.a_2.b(view.getContext()).d(new Intent("BROADCAST_REQUEST_QUEUE_STATUS"));
+        LocalBroadcastManager.getInstance(view.getContext()).sendBroadcast(new Intent("BROADCAST_REQUEST_QUEUE_STATUS"));
     }
 }

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.paging.PagedList;
+import androidx.paging.PagedListAdapter;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,7 +32,7 @@ import app.support.BackgroundTask;
 import app.support.BundleBuilder;
 import app.support.Preferences;
 import app.support.TaskContext;
-import h0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.priribex.support_library.XImageView;
 
@@ -62,7 +64,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 	 */
 	void toggleSearch() {
 		RadioChannelListFragment fragment = ((RadioChannelListFragment)
-				getChildFragmentManager().i0(LibraryType.RadioChannelsInGenre.name()));
+				getChildFragmentManager().findFragmentByTag(LibraryType.RadioChannelsInGenre.name()));
 		if (fragment == null) {
 			searchController.toggle();
 		} else {
@@ -108,7 +110,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 	 * Channel rows tag their position and genre rows tag the item itself; onClick casts the tag to
 	 * match.
 	 */
-	private class ChannelListAdapter extends l0.v_2 implements View.OnClickListener {
+	private class ChannelListAdapter extends PagedListAdapter implements View.OnClickListener {
 		int itemWidth = AppUtils.dpToPx(80);
 		int itemPadding = AppUtils.dpToPx(5);
 
@@ -144,7 +146,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 		}
 
 		public void bindItem(ChannelViewHolder holder, int i) {
-			MediaBrowserCompat.MediaItem item = (MediaBrowserCompat.MediaItem) b(i);
+			MediaBrowserCompat.MediaItem item = (MediaBrowserCompat.MediaItem) getItem(i);
 			// A null item is a page that has not loaded yet, so the row shows "..." but still
 			// carries its position in the tags.
 			if (item == null) {
@@ -159,8 +161,8 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 					if (listType == LibraryType.RadioAllGenres) {
 						// Position 0 is shown as "1.".
 						holder.titleView.setText(String.format(Locale.US, "%d.", i + 1));
-						holder.genreView.setText(item.c().h());
-						holder.countryView.setText(item.c().g());
+						holder.genreView.setText(item.getDescription().getTitle());
+						holder.countryView.setText(item.getDescription().getSubtitle());
 						holder.overlay.setTag(item);
 					} else {
 						TrackData trackData = new TrackData(item);
@@ -201,7 +203,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 				try {
 					// Flag views carry their row position in the secondary tag.
 					int index = (int) ((XImageView) v).getTagSecondary();
-					MediaBrowserCompat.MediaItem mediaItem = (MediaBrowserCompat.MediaItem) b(index);
+					MediaBrowserCompat.MediaItem mediaItem = (MediaBrowserCompat.MediaItem) getItem(index);
 					TrackData trackData = new TrackData(mediaItem);
 					boolean isFavourite = TrackRecord.isFavourite(getContext(), trackData.location);
 					TrackRecord.setFavourite(getContext(), trackData.location, !isFavourite);
@@ -221,21 +223,21 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 				if (listType == LibraryType.RadioAllGenres) {
 					// The nested fragment is tagged with RadioChannelsInGenre's name, which is the
 					// tag toggleSearch looks up.
-					String genre = ((MediaBrowserCompat.MediaItem) v.getTag()).c().h().toString();
+					String genre = ((MediaBrowserCompat.MediaItem) v.getTag()).getDescription().getTitle().toString();
 
 					// 4097: fragment open transition
-					getChildFragmentManager().m()
-							.c(ViewIds.fragment_container, new RadioChannelListFragment().withGenre(genre),
+					getChildFragmentManager().beginTransaction()
+							.add(ViewIds.fragment_container, new RadioChannelListFragment().withGenre(genre),
 									LibraryType.RadioChannelsInGenre.name())
-							.g("").v(4097)
-							.i();
+							.addToBackStack("").setTransition(4097)
+							.commit();
 				} else {
 					int index = (int) v.getTag();
 					// An unreadable item leaves the title empty instead of cancelling the open
 					// request.
 					String title = "";
 					try {
-						title = new TrackData((MediaBrowserCompat.MediaItem) b(index)).title;
+						title = new TrackData((MediaBrowserCompat.MediaItem) getItem(index)).title;
 					} catch (Exception ignored) {
 					}
 					// Bundle keys "0" to "3" carry the list type, the position, a flag and the
@@ -246,7 +248,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 							.putValue("2", Boolean.TRUE)
 							.putValue("3", title);
 
-					controller.g().c("MESSAGE_TRACK_OPEN_1", bundle.getBundle());
+					controller.getTransportControls().sendCustomAction("MESSAGE_TRACK_OPEN_1", bundle.getBundle());
 				}
 			}
 		}
@@ -255,11 +257,11 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 	private Observer channelsObserver = new Observer() {
 		@Override
 		public void onChanged(Object mediaItems) {
-			update((l0.u_2) mediaItems);
+			update((PagedList) mediaItems);
 		}
 
-		public void update(l0.u_2 mediaItems) {
-			adapter.e(mediaItems);
+		public void update(PagedList mediaItems) {
+			adapter.submitList(mediaItems);
 		}
 	};
 
@@ -313,7 +315,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 			// The preference holds a JSON object keyed by list type name, for example
 			// {"RadioAllChannels": 12}; any failure, including a missing value, is only logged.
 			JSONObject json = new JSONObject((String) Preferences.get(getContext(), CommonApplication.topVisibleItemIndex));
-			int firstVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).Y1();
+			int firstVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 			Preferences.put(getContext(), CommonApplication.topVisibleItemIndex,
 					json.put(listType.name(), firstVisibleItemPosition).toString());
 		} catch (Exception e) {
@@ -430,7 +432,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 	public boolean onBackPressed() {
 		// Back presses go to the base class while the activity's back stack has entries; otherwise
 		// search closes first, then the nested genre list.
-		if (getActivity() == null || getActivity().v().m0() != 0) {
+		if (getActivity() == null || getActivity().getSupportFragmentManager().getBackStackEntryCount() != 0) {
 			return super.onBackPressed();
 		}
 
@@ -439,8 +441,8 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 			return true;
 		}
 
-		if (getChildFragmentManager().m0() > 0) {
-			getChildFragmentManager().W0();
+		if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+			getChildFragmentManager().popBackStack();
 			return true;
 		}
 
@@ -453,7 +455,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 		}
 		// Empties the list before observing the new paged data so stale rows are not shown
 		// meanwhile.
-		adapter.e(null);
+		adapter.submitList(null);
 		if (viewModel.getPagedLiveData(listType) != null) {
 			viewModel.getPagedLiveData(listType).removeObserver(channelsObserver);
 		}

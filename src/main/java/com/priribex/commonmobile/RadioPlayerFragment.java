@@ -23,6 +23,11 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.priribex.audiovisual.AudioVisual;
 import com.priribex.commonmobile.controls.AmplitudeViewer;
 import com.priribex.commonmobile.controls.PlayPauseButton;
@@ -60,14 +65,14 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
         public void onMetadataChanged(MediaMetadataCompat metadata) {
             if (metadata == null) return;
 
-            titleText.setText(metadata.g(MediaMetadataCompat.METADATA_KEY_TITLE));
-            albumText.setText(metadata.g(MediaMetadataCompat.METADATA_KEY_ALBUM));
-            descriptionText.setText(metadata.g(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION));
+            titleText.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+            albumText.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
+            descriptionText.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION));
 
             try {
                 // The track is parsed from the custom metadata key. A parse failure is caught and
                 // logged below, leaving the titles already updated.
-                trackData = new TrackData(metadata.g("com.example.commonmobile.track_data"));
+                trackData = new TrackData(metadata.getString("com.example.commonmobile.track_data"));
 
                 if (trackData.location.source == TrackSource.LOCAL_DISK) {
                     setLocalPlaybackLayout(true);
@@ -82,7 +87,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
 
                     // The seek bar max holds the duration, and durationText is read back from
                     // getMax.
-                    long duration = metadata.e(MediaMetadataCompat.METADATA_KEY_DURATION);
+                    long duration = metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
                     seekBar.setDuration(duration, true);
                     durationText.setText(AppUtils.formatDuration(seekBar.getMax()));
 
@@ -90,7 +95,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                     // image is cleared.
                     ImageLoader.display(trackData.location, null, new ImageLoader.LoadCallback() {
                         @Override
-                        public void onLoadFailed(MediaLocation location, XImageView xIImageView, Exception e) {
+                        public void onError(MediaLocation location, XImageView xIImageView, Exception e) {
                             visualizerView.setImage(null);
                             AppUtils.log.error(e);
                         }
@@ -106,53 +111,53 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
 
                     // Remote tracks load imageUrl. If that fails, the default artwork is loaded in
                     // a posted task.
-                    GlideAccess.with(getContext().getApplicationContext()).d().B0(trackData.imageUrl)
-                            .a0(true)
-                            .f(i2.j_2.b)
-                            .h0(new y2.g_2() {
+                    GlideAccess.getGlideRequests(getContext().getApplicationContext()).asBitmap().load(trackData.imageUrl)
+                            .skipMemoryCache(true)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .addListener(new RequestListener() {
                                 @Override
-                                public boolean h(Object resource, Object model, z2.i_2 target, f2.a_2 dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                     return a((Bitmap)resource, model, target, dataSource, isFirstResource);
                                 }
 
                                 @Override
-                                public boolean b(i2.q_2 e, Object model, z2.i_2 target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                     DelayedTask.post(0, (Object... args) -> {
                                         if (getContext() == null) {
                                             // activity is already destroyed this fragment is not valid anymore
                                             return;
                                         }
 
-                                        Glide.with(getContext().getApplicationContext()).d()
-                                                .z0(IconIds.defaultArtwork)
-                                                .h0(new y2.g_2() {
+                                        Glide.with(getContext().getApplicationContext()).asBitmap()
+                                                .load(IconIds.defaultArtwork)
+                                                .addListener(new RequestListener() {
                                                     @Override
-                                                    public boolean h(Object resource, Object model, z2.i_2 target, f2.a_2 dataSource, boolean isFirstResource) {
+                                                    public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                                         return a((Bitmap)resource, model, target, dataSource, isFirstResource);
                                                     }
 
                                                     @Override
-                                                    public boolean b(i2.q_2 e, Object model, z2.i_2 target, boolean isFirstResource) {
+                                                    public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                                         return false;
                                                     }
 
-                                                    public boolean a(Bitmap resource, Object model, z2.i_2 target, f2.a_2 dataSource, boolean isFirstResource) {
+                                                    public boolean a(Bitmap resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                                         visualizerView.setImage(resource);
                                                         return true;
                                                     }
                                                 })
-                                                .E0();
+                                                .submit();
                                     });
 
                                     return false;
                                 }
 
-                                public boolean a(Bitmap resource, Object model, z2.i_2 target, f2.a_2 dataSource, boolean isFirstResource) {
+                                public boolean a(Bitmap resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                     visualizerView.setImage(resource);
                                     return false;
                                 }
                             })
-                            .E0()
+                            .submit()
                     ;
                 }
 
@@ -168,7 +173,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
             playPauseButton.setPlayState(state);
             // The visualizer and amplitude viewer run only in STATE_PLAYING. Every other state
             // stops them.
-            if (state.g() == PlaybackStateCompat.STATE_PLAYING) {
+            if (state.getState() == PlaybackStateCompat.STATE_PLAYING) {
                 visualizerView.start();
                 amplitudeViewer.start();
             }
@@ -180,8 +185,8 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
             // Position updates apply only to local-disk tracks. They are skipped while the user
             // drags, so a state update cannot move the thumb under the finger.
             if (!seekBar.isUserSeeking() && trackData.location.source == TrackSource.LOCAL_DISK) {
-                positionText.setText(AppUtils.formatDuration(state.f()));
-                seekBar.setProgressTime(state.f(), true);
+                positionText.setText(AppUtils.formatDuration(state.getPosition()));
+                seekBar.setProgressTime(state.getPosition(), true);
             }
         }
 
@@ -225,7 +230,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                 // The seek target is sent as a fraction of the bar: progress 30000 of max 120000
                 // gives 0.25. Key "1" is false for in-progress moves and true only in
                 // onStopTracking.
-                mediaController.g().c(
+                mediaController.getTransportControls().sendCustomAction(
                         "MESSAGE_SEEK_TO",
                         new BundleBuilder().putValue("0", (float)seekBar.getProgress() / (float)seekBar.getMax())
                                 .putValue("1", false)
@@ -238,7 +243,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
         public void onStartTracking(AbstractSeekBar seekBar, boolean fromUserInteraction) {
             if (fromUserInteraction) {
                 positionText.setText(AppUtils.formatDuration(seekBar.getProgress()));
-                mediaController.g().c(
+                mediaController.getTransportControls().sendCustomAction(
                         "MESSAGE_SEEK_TO",
                         new BundleBuilder().putValue("0", (float)seekBar.getProgress() / (float)seekBar.getMax())
                                 .putValue("1", false)
@@ -251,7 +256,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
         public void onStopTracking(AbstractSeekBar seekBar, boolean cancelled, boolean fromUserInteraction) {
             if (fromUserInteraction) {
                 positionText.setText(AppUtils.formatDuration(seekBar.getProgress()));
-                mediaController.g().c(
+                mediaController.getTransportControls().sendCustomAction(
                         "MESSAGE_SEEK_TO",
                         new BundleBuilder().putValue("0", (float)seekBar.getProgress() / (float)seekBar.getMax())
                                 .putValue("1", true)
@@ -295,32 +300,32 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
 
         v.getId();
         if (v.getId() == ViewIds.buttonBack) {
-            getActivity().v().W0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
         else if (v.getId() == ViewIds.buttonOptions) {
-            getActivity().v()
-                    .m()
-                    .r(ViewIds.fragmentContainer, new OptionsFragment())
-                    .g("")
-                    .i();
+            getActivity().getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(ViewIds.fragmentContainer, new SoundEffectsFragment())
+                    .addToBackStack("")
+                    .commit();
         }
         else if (v.getId() == ViewIds.buttonPlayPause) {
             // Only a press while playing notifies playbackHelper. The play/pause message is sent
             // in every case.
-            if (mediaController.d().g() == PlaybackStateCompat.STATE_PLAYING) {
-                ((MediaActivity)getActivity()).playbackHelper.onPauseRequested();
+            if (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
+                ((MediaActivity)getActivity()).playbackHelper.maybeShowInterstitial();
             }
-            mediaController.g().c(
+            mediaController.getTransportControls().sendCustomAction(
                     "MESSAGE_PLAY_PAUSE_TRACK", null
             );
         }
         else if (v.getId() == ViewIds.buttonNext) {
-            mediaController.g().c(
+            mediaController.getTransportControls().sendCustomAction(
                     "MESSAGE_NEXT_TRACK", null
             );
         }
         else if (v.getId() == ViewIds.buttonPrevious) {
-            mediaController.g().c(
+            mediaController.getTransportControls().sendCustomAction(
                     "MESSAGE_PREVIOUS_TRACK", null
             );
         }
@@ -334,7 +339,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                 }, 10000);
             }
             else {
-                mediaController.g().c(
+                mediaController.getTransportControls().sendCustomAction(
                         "MESSAGE_RECORDING_TOGGLE", null
                 );
             }
@@ -362,20 +367,20 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                     .sendBroadcast(new Intent("BROADCAST_FAVOURITE_CHANGED"));
         }
         else if (v.getId() == ViewIds.buttonQueue) {
-            getActivity().v()
-                    .m()
-                    .b(ViewIds.fragmentContainer, new QueueFragment())
-                    .v(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                    .g("")
-                    .i();
+            getActivity().getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(ViewIds.fragmentContainer, new QueueFragment())
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                    .addToBackStack("")
+                    .commit();
         }
         else if (v.getId() == ViewIds.buttonMenu) {
-            getActivity().v()
-                    .m()
-                    .b(ViewIds.fragmentContainer, new FragmentMenu())
-                    .v(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                    .g("")
-                    .i();
+            getActivity().getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(ViewIds.fragmentContainer, new FragmentMenu())
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                    .addToBackStack("")
+                    .commit();
         }
     }
 
@@ -390,7 +395,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
         QualityDialog.dismissCurrent();
 
         // Unregistering stops session callbacks from writing into views of a destroyed layout.
-        if (mediaController != null)  mediaController.k(mediaCallback);
+        if (mediaController != null)  mediaController.unregisterCallback(mediaCallback);
 
         LocalBroadcastManager.getInstance(getContext())
                 .unregisterReceiver(broadcastReceiver);
@@ -415,7 +420,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
             if (permissions.length == 1 &&
                     permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                mediaController.g().c("MESSAGE_RECORDING_TOGGLE", null);
+                mediaController.getTransportControls().sendCustomAction("MESSAGE_RECORDING_TOGGLE", null);
             }
         }
     }
@@ -425,7 +430,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
         super.onResume();
         // mediaController is null when onViewCreated returned early.
         if (mediaController != null) {
-            if (mediaController.d().g() == PlaybackStateCompat.STATE_PLAYING) {
+            if (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
                 visualizerView.start();
                 amplitudeViewer.start();
             }
@@ -434,7 +439,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ((MediaActivity)getActivity()).playbackHelper.attach((ViewGroup) view.findViewById(com.priribex.commonmobile.ViewIds.helperContainer));
+        ((MediaActivity)getActivity()).playbackHelper.showBanner((ViewGroup) view.findViewById(com.priribex.commonmobile.ViewIds.helperContainer));
 
         titleText = (TextView) view.findViewById(com.priribex.commonmobile.ViewIds.textTitle);
         albumText = (TextView) view.findViewById(com.priribex.commonmobile.ViewIds.textAlbum);
@@ -538,16 +543,16 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
             return;
         }
 
-        mediaController.h(mediaCallback);
+        mediaController.registerCallback(mediaCallback);
         // The current metadata and state are pushed right after registering, so the UI fills
         // without waiting for the next change. Metadata must come first because
         // onPlaybackStateChanged reads trackData.location.
-        mediaCallback.onMetadataChanged(mediaController.c());
-        mediaCallback.onPlaybackStateChanged(mediaController.d());
+        mediaCallback.onMetadataChanged(mediaController.getMetadata());
+        mediaCallback.onPlaybackStateChanged(mediaController.getPlaybackState());
 
         // The reply comes back as MESSAGE_RECORDING_SET in onSessionEvent and sets the record
         // icon.
-        mediaController.g().c("MESSAGE_RECORDING_GET", null);
+        mediaController.getTransportControls().sendCustomAction("MESSAGE_RECORDING_GET", null);
 
         LocalBroadcastManager.getInstance(view.getContext())
                 .registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_DSP_CHANGED_BY_UI"));

@@ -492,7 +492,7 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ((MediaActivity) getActivity()).playbackHelper.attachTo((ViewGroup) view.findViewById(R.id.linearLayoutBottomBar));
+        ((MediaActivity) getActivity()).playbackHelper.showBanner((ViewGroup) view.findViewById(R.id.linearLayoutBottomBar));
 
         tabLayout = view.findViewById(R.id.tabLayout);
 
@@ -541,6 +541,10 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
         LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(uiReceiver, new IntentFilter("BROADCAST_X"));
         // Sent right after registering so that updateVisibility runs once for this view.
         LocalBroadcastManager.getInstance(view.getContext()).sendBroadcast(new Intent("BROADCAST_X"));
+
+        // The engine's preset and 3D events reach this screen through the session.
+        mediaController = MediaActivity.getMediaController(getActivity());
+        if (mediaController != null) mediaController.registerCallback(mediaCallback);
     }
 
 

@@ -13,6 +13,7 @@ import android.os.Message;
 import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.priribex.commonmobile.CommonApplication;
@@ -21,6 +22,7 @@ import com.priribex.commonmobile.LauncherFragment;
 import com.priribex.commonmobile.MediaActivity;
 import com.priribex.commonmobile.PermissionsLogInFragment;
 import com.priribex.commonmobile.ServiceMain;
+import com.scottyab.rootbeer.RootBeer;
 
 import app.support.AppUtils;
 import app.support.Preferences;
@@ -37,7 +39,7 @@ public class ActivityMain extends MediaActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(AppMain.activationAction)) {
-                new DiscountDialog().show(v(), "");
+                new DiscountDialog().show(getSupportFragmentManager(), "");
             }
         }
     };
@@ -62,7 +64,7 @@ public class ActivityMain extends MediaActivity {
                     new Handler(new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
-                            new DiscountDialog().show(v(), "");
+                            new DiscountDialog().show(getSupportFragmentManager(), "");
                             return false;
                         }
                     }).sendEmptyMessageDelayed(0, 3000);
@@ -84,17 +86,17 @@ public class ActivityMain extends MediaActivity {
         // store page and stops the app. The early return skips all other setup.
         if (System.currentTimeMillis() >= 1786732200000l) {
             new AlertDialog.Builder(this)
-                    .m(R.string.update_required)
-                    .g(R.string.update_required_message)
-                    .d(false)
-                    .k(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.update_required)
+                    .setMessage(R.string.update_required_message)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             AppUtils.openOwnPlayStorePage(ActivityMain.this);
                             CommonUtils.stopAndFinish(ActivityMain.this);
                         }
                     })
-                    .a()
+                    .create()
                     .show();
             return;
         }
@@ -102,7 +104,7 @@ public class ActivityMain extends MediaActivity {
         // The app refuses to run on debuggable builds, with ADB enabled, on rooted devices or on emulators.
         boolean isDebug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         boolean isAdb = Settings.Secure.getInt(getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 1;
-        boolean isRooted = new w7.b_2(this).n();
+        boolean isRooted = new RootBeer(this).isRooted();
         boolean isEmulator = AppUtils.isEmulator();
 
         if (isDebug || isAdb || isRooted || isEmulator) {
@@ -121,9 +123,9 @@ public class ActivityMain extends MediaActivity {
             }
 
             new AlertDialog.Builder(this)
-                    .m(R.string.app_will_not_start)
-                    .g(cause)
-                    .k(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.app_will_not_start)
+                    .setMessage(cause)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Developer settings open only in the ADB case, and only if some
@@ -144,15 +146,15 @@ public class ActivityMain extends MediaActivity {
                             finish();
                         }
                     })
-                    .d(false)
-                    .a()
+                    .setCancelable(false)
+                    .create()
                     .show();
             return;
         }
 
         // This branch runs only on a fresh start, not when the activity is recreated.
         if (savedInstanceState == null) {
-            LauncherFragment.show(v());
+            LauncherFragment.show(getSupportFragmentManager());
 
             String lastUpdaed = (String) Preferences.get(getApplicationContext(), CommonApplication.lastUpdatedDbFileName);
             // The value export_0.enc stops the app and asks for a reinstall. export_1.enc and
@@ -160,15 +162,15 @@ public class ActivityMain extends MediaActivity {
             // screen below.
             if (lastUpdaed.equals("export_0.enc")) {
                 new AlertDialog.Builder(this)
-                        .n("Fresh Install")
-                        .h("Please uninstall the app and install it again..")
-                        .d(false)
-                        .k(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle("Fresh Install")
+                        .setMessage("Please uninstall the app and install it again..")
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 finish();
                             }
-                        }).a().show();
+                        }).create().show();
                 return;
             } else if (lastUpdaed.equals("export_1.enc") || lastUpdaed.equals("export_2.enc")) {
                 Preferences.put(getApplicationContext(), CommonApplication.gmailId, "");
@@ -181,7 +183,7 @@ public class ActivityMain extends MediaActivity {
                     && ((String) Preferences.get(this, CommonApplication.gmailId)).length() > 0) {
                 PermissionsLogInFragment.requestPermissions(this);
             } else {
-                PermissionsLogInFragment.showDelayed(v(), 2000);
+                PermissionsLogInFragment.showDelayed(getSupportFragmentManager(), 2000);
             }
         } else {
             // After recreation, the view model is initialised only when the same two conditions
@@ -193,7 +195,7 @@ public class ActivityMain extends MediaActivity {
         }
         FirebaseCrashlytics.getInstance().log("Activity onCreate......");
 
-        h0.a_2.b(this).c(activationReceiver, new IntentFilter(AppMain.activationAction));
+        LocalBroadcastManager.getInstance(this).registerReceiver(activationReceiver, new IntentFilter(AppMain.activationAction));
     }
 
     @Override
@@ -202,7 +204,7 @@ public class ActivityMain extends MediaActivity {
 
         FirebaseCrashlytics.getInstance().log("Activity onDestroy");
 
-        h0.a_2.b(this).e(activationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(activationReceiver);
     }
 
     @Override
