@@ -1,4 +1,5 @@
-// FFMPEG.java's natives: decoding with libavformat/libavcodec to 16-bit stereo PCM, and MP3 recording with libmp3lame.
+// FFMPEG.java's natives: decoding with libavformat/libavcodec to 16-bit stereo PCM, and recording it: MP3 with
+// libmp3lame, or AAC in MP4 for the .m4a names that FFMPEG.java gives HLS recordings.
 #include <jni.h>
 #include <pthread.h>
 #include <stdio.h>
@@ -6,6 +7,7 @@
 #include <sys/stat.h>
 #include <libavcodec/avcodec.h>
 #include <libavformat/avformat.h>
+#include <libavutil/audio_fifo.h>
 #include <libswresample/swresample.h>
 #include <lame/lame.h>
 
@@ -29,6 +31,10 @@ typedef struct {
   int plen, poff;
   lame_global_flags *lame;
   FILE *out;
+  AVFormatContext *mux; // the .m4a recorder
+  AVCodecContext *enc;
+  AVAudioFifo *fifo;
+  int64_t pts;
 } Slot;
 
 static Slot slots[SLOTS];
@@ -109,7 +115,8 @@ static jobject openStream(JNIEnv *env, jobject thiz, jint index, const char *pat
   if ((err = avcodec_parameters_to_context(s->dec, p)) < 0 || (err = avcodec_open2(s->dec, codec, NULL)) < 0)
     return (*env)->NewStringUTF(env, av_err2str(err));
   s->rate = s->dec->sample_rate;
-  jlong v[4] = {s->rate, s->dec->ch_layout.nb_channels, (p->bit_rate ? p->bit_rate : s->fmt->bit_rate) / 1000,
+  // The channel count is that of the PCM handed to Java: stereo, whatever the source's layout.
+  jlong v[4] = {s->rate, 2, (p->bit_rate ? p->bit_rate : s->fmt->bit_rate) / 1000,
                 s->fmt->duration > 0 ? s->fmt->duration / 1000 : 0};
   jlongArray r = (*env)->NewLongArray(env, 4);
   (*env)->SetLongArrayRegion(env, r, 0, 4, v);
@@ -146,8 +153,73 @@ F(void, seek)(JNIEnv *env, jobject thiz, jint index, jlong ms) {
   pthread_mutex_unlock(&lock);
 }
 
+// Encodes the whole frames in the FIFO (all of it when flushing, then drains the encoder) into the .m4a.
+static void aacEncode(Slot *s, int flush) {
+  AVPacket *p = av_packet_alloc();
+  AVFrame *f = av_frame_alloc();
+  int n;
+  while ((n = FFMIN(av_audio_fifo_size(s->fifo), s->enc->frame_size)) == s->enc->frame_size || (flush && n >= 0)) {
+    if (n) {
+      f->nb_samples = n, f->format = AV_SAMPLE_FMT_FLTP, f->sample_rate = s->enc->sample_rate, f->pts = s->pts;
+      av_channel_layout_copy(&f->ch_layout, &s->enc->ch_layout);
+      av_frame_get_buffer(f, 0);
+      av_audio_fifo_read(s->fifo, (void **) f->data, n);
+      s->pts += n;
+    }
+    avcodec_send_frame(s->enc, n ? f : NULL);
+    av_frame_unref(f);
+    while (avcodec_receive_packet(s->enc, p) == 0) {
+      av_packet_rescale_ts(p, s->enc->time_base, s->mux->streams[0]->time_base);
+      av_interleaved_write_frame(s->mux, p);
+    }
+    if (!n) break;
+  }
+  av_frame_free(&f);
+  av_packet_free(&p);
+}
+
+static void aacWrite(Slot *s, const short *pcm, int frames) {
+  float l[frames], r[frames];
+  void *planes[2] = {l, r};
+  for (int i = 0; i < frames; i++) l[i] = pcm[2 * i] / 32768.f, r[i] = pcm[2 * i + 1] / 32768.f;
+  av_audio_fifo_write(s->fifo, planes, frames);
+  aacEncode(s, 0);
+}
+
+// 0, or -1 (no encoder), -2 (encoder or container not set up), -3 (file not written), as FFMPEG.java reads them.
+static int aacStart(Slot *s, const char *name, int rate, int kbps) {
+  const AVCodec *c = avcodec_find_encoder(AV_CODEC_ID_AAC);
+  if (!c || !(s->enc = avcodec_alloc_context3(c))) return -1;
+  s->enc->sample_fmt = AV_SAMPLE_FMT_FLTP;
+  s->enc->sample_rate = rate;
+  s->enc->time_base = (AVRational) {1, rate};
+  s->enc->bit_rate = kbps * 1000;
+  s->enc->ch_layout = (AVChannelLayout) AV_CHANNEL_LAYOUT_STEREO;
+  s->enc->flags |= AV_CODEC_FLAG_GLOBAL_HEADER;
+  AVStream *st;
+  if (avformat_alloc_output_context2(&s->mux, NULL, NULL, name) < 0 || avcodec_open2(s->enc, c, NULL) < 0
+      || !(st = avformat_new_stream(s->mux, NULL)) || avcodec_parameters_from_context(st->codecpar, s->enc) < 0)
+    return -2;
+  st->time_base = s->enc->time_base;
+  if (avio_open(&s->mux->pb, name, AVIO_FLAG_WRITE) < 0 || avformat_write_header(s->mux, NULL) < 0) return -3;
+  s->fifo = av_audio_fifo_alloc(AV_SAMPLE_FMT_FLTP, 2, s->enc->frame_size);
+  s->pts = 0;
+  return 0;
+}
+
+static void aacClose(Slot *s) {
+  if (s->fifo) aacEncode(s, 1), av_write_trailer(s->mux);
+  if (s->mux) avio_closep(&s->mux->pb);
+  avformat_free_context(s->mux);
+  avcodec_free_context(&s->enc);
+  av_audio_fifo_free(s->fifo);
+  s->mux = NULL;
+  s->fifo = NULL;
+}
+
 static void stopRecording(Slot *s) {
   unsigned char mp3[7200];
+  aacClose(s);
   if (!s->lame) return;
   int n = lame_encode_flush(s->lame, mp3, sizeof mp3);
   if (n > 0) fwrite(mp3, 1, n, s->out);
@@ -183,6 +255,7 @@ static int emit(Slot *s, int dsp, short *pcm, int n, int end) {
   pthread_mutex_lock(&lock);
   int m = s->lame ? lame_encode_buffer_interleaved(s->lame, pcm, n / 2, mp3, sizeof mp3) : 0;
   if (m > 0) fwrite(mp3, 1, m, s->out);
+  if (s->mux) aacWrite(s, pcm, n / 2);
   pthread_mutex_unlock(&lock);
   if (dsp >= 0) dsp_process(dsp, pcm, n, 2);
   jshortArray a = (*env)->NewShortArray(env, n);
@@ -268,7 +341,7 @@ F(jboolean, isTerminated)(JNIEnv *env, jobject thiz, jint index) {
   return r;
 }
 
-// Arguments as InternetRadioDecoder passes them: path, sample rate Hz, bitrate kbps, LAME quality.
+// Arguments as InternetRadioDecoder passes them: path, sample rate Hz, bitrate kbps, LAME quality (MP3 only).
 F(jint, startRecording)(JNIEnv *env, jobject thiz, jint index, jstring path, jint rate, jint kbps, jint quality) {
   char name[4096];
   int r = 0;
@@ -277,7 +350,13 @@ F(jint, startRecording)(JNIEnv *env, jobject thiz, jint index, jstring path, jin
   (*env)->ReleaseStringUTFChars(env, path, p);
   pthread_mutex_lock(&lock);
   Slot *s = slot(index);
-  if (!s || s->lame) r = -4;
+  size_t len = strlen(name);
+  for (char *c = name + 1; *c; c++) // creates the missing parent folders
+    if (*c == '/') *c = 0, mkdir(name, 0777), *c = '/';
+  if (!s || s->lame || s->mux) r = -4;
+  else if (len > 4 && !strcmp(name + len - 4, ".m4a")) {
+    if ((r = aacStart(s, name, rate, kbps))) aacClose(s);
+  }
   else if (!(s->lame = lame_init())) r = -1;
   else {
     lame_set_in_samplerate(s->lame, s->rate);
@@ -286,11 +365,7 @@ F(jint, startRecording)(JNIEnv *env, jobject thiz, jint index, jstring path, jin
     lame_set_brate(s->lame, kbps);
     lame_set_quality(s->lame, quality);
     if (lame_init_params(s->lame) < 0) r = -2;
-    else {
-      for (char *c = name + 1; *c; c++) // creates the missing parent folders
-        if (*c == '/') *c = 0, mkdir(name, 0777), *c = '/';
-      if (!(s->out = fopen(name, "w+b"))) r = -3;
-    }
+    else if (!(s->out = fopen(name, "w+b"))) r = -3;
     if (r) lame_close(s->lame), s->lame = NULL;
   }
   pthread_mutex_unlock(&lock);
@@ -307,7 +382,7 @@ F(void, stopRecording)(JNIEnv *env, jobject thiz, jint index) {
 F(jboolean, isRecording)(JNIEnv *env, jobject thiz, jint index) {
   pthread_mutex_lock(&lock);
   Slot *s = slot(index);
-  int r = s && s->lame;
+  int r = s && (s->lame || s->mux);
   pthread_mutex_unlock(&lock);
   return r;
 }

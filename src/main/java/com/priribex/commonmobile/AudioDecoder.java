@@ -103,7 +103,7 @@ public class AudioDecoder extends SeekController {
 				player.durationMilli = ffmpeg.durationMilli;
 			}
 			else {
-				ffmpeg.destroy();
+				ffmpeg.release();
 
 				extractor = new MediaExtractor();
 				extractor.setDataSource(filePath);
@@ -151,7 +151,7 @@ public class AudioDecoder extends SeekController {
 		catch (Exception error) {
 			// ffmpeg is released before rethrowing so a failed open does not hold the native
 			// decoder.
-			if (ffmpeg != null) ffmpeg.destroy();
+			if (ffmpeg != null) ffmpeg.release();
 
 			throw error;
 		}
@@ -170,7 +170,7 @@ public class AudioDecoder extends SeekController {
 				}
 			}
 
-			ffmpeg.destroy();
+			ffmpeg.release();
 			ffmpeg = null;
 		}
 

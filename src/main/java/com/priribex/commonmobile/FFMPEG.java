@@ -55,7 +55,7 @@ public class FFMPEG extends ContextWrapper {
     if (decoderIndex < 0) {
       throw new Exception("Can't create FFMPEG. because decoderIndex=" + decoderIndex);
     }
-    AppUtils.log.logInfo("construct decoderIndex=%d title=%s", decoderIndex, decoderBase.player.media.title);
+    AppUtils.log.logInfo("construct decoderIndex=%d title=%s", decoderIndex, decoderBase.player.title);
   }
 
   private void createInputStream() throws Exception {
@@ -135,7 +135,7 @@ public class FFMPEG extends ContextWrapper {
     decode(decoderIndex, samplingRate);
   }
 
-  void destroy() {
+  void release() {
     isOpened = false;
     app.support.AppUtils.closeQuietly(inputStream);
     if (decoderIndex >= 0) {
@@ -156,7 +156,7 @@ public class FFMPEG extends ContextWrapper {
     // Releases the native decoder if destroy() was never called.
     if (decoderIndex >= 0) {
       AppUtils.log.logInfo("FFMPEG Destroy from finalize");
-      destroy();
+      release();
     }
   }
 
@@ -268,11 +268,11 @@ public class FFMPEG extends ContextWrapper {
   void onSeekCompleted(long currentTimeMilli) {
     // Stores the new position before the listener is told the seek finished.
     decoderBaseWeakReference.get().savedTime = currentTimeMilli;
-    decoderDataListener.onSeekCompleted(decoderBaseWeakReference.get());
+    decoderDataListener.onEnd(decoderBaseWeakReference.get());
   }
 
   boolean onBufferingStatusChanged(boolean isBufferingStarted) {
-    decoderDataListener.onBufferingChanged(decoderBaseWeakReference.get(), isBufferingStarted);
+    decoderDataListener.onStateChanged(decoderBaseWeakReference.get(), isBufferingStarted);
     // Pauses for one second when buffering begins, then asks the listener whether decoding should
     // continue.
     if (isBufferingStarted) {
@@ -282,12 +282,12 @@ public class FFMPEG extends ContextWrapper {
       catch (Exception ignored) {
       }
     }
-    return decoderDataListener.shouldContinue(decoderBaseWeakReference.get());
+    return decoderDataListener.canAdvance(decoderBaseWeakReference.get());
   }
 
   boolean onBufferDecodedAndProcessed(short[] data, boolean isEnd) {
-    decoderDataListener.onDataDecoded(decoderBaseWeakReference.get(), data, isEnd, 0);
-    return decoderDataListener.shouldContinue(decoderBaseWeakReference.get());
+    decoderDataListener.onBuffer(decoderBaseWeakReference.get(), data, true, 0);
+    return decoderDataListener.canAdvance(decoderBaseWeakReference.get());
   }
 
   String getFileExtensionForRecording() {

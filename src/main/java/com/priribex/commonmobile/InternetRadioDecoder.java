@@ -65,6 +65,7 @@ public class InternetRadioDecoder extends SeekController {
     private long encodedDurationMs = 0;
     private long mediaId = 0;
     private String fileName = "";
+    private TrackData trackData;
 
     /**
      * The constructor tries FFMPEG first and falls back to the extractor path. On any exception
@@ -74,13 +75,14 @@ public class InternetRadioDecoder extends SeekController {
     InternetRadioDecoder(final Context context, OpenRequest entry, final NamedLock resultListener, final SourceListener recordListener)
             throws Exception {
         try {
-            this.entry = entry;
+            this.callback = entry;
             this.resultListener = resultListener;
             this.recordListener = recordListener;
             this.outputDir = android.os.Environment.getExternalStorageDirectory().getPath() + File.separator + Environment.DIRECTORY_MUSIC + File.separator + context.getString(Strings.appName);
-            String url = this.entry.location.path;
+            String url = this.callback.location.path;
             RadioChannel radioChannel = RadioChannel.findByStreamUrl(context, url);
             trackData = new TrackData();
+            player = trackData;
             trackData.location = entry.location;
             trackData.databaseId = radioChannel.channelId;
             trackData.title = radioChannel.title;
@@ -100,7 +102,7 @@ public class InternetRadioDecoder extends SeekController {
             } else {
                 // The field stays assigned after destroy, because every later method branches on
                 // ffmpeg.isOpened().
-                ffmpeg.destroy();
+                ffmpeg.release();
                 // For HLS, playback starts from the playlist's first entry, and a task context is
                 // started to open the following entries.
                 if (HlsPlaylist.isM3u8Url(url)) {
@@ -160,7 +162,7 @@ public class InternetRadioDecoder extends SeekController {
                 decoder = MediaCodec.createDecoderByType(trackData.mime);
                 decoder.configure(audioFormat, null, null, 0);
             }
-            recordListener.onReady(this);
+            recordListener.onStop(this);
 
             // The first prefetch is queued only after the decoder is configured and onReady has
             // run.
@@ -168,7 +170,7 @@ public class InternetRadioDecoder extends SeekController {
                 streamTask.execute(openExtractorJob, false);
             }
         } catch (Exception e) {
-            if (ffmpeg != null) ffmpeg.destroy();
+            if (ffmpeg != null) ffmpeg.release();
             throw e;
         }
     }
@@ -263,7 +265,7 @@ public class InternetRadioDecoder extends SeekController {
                     }
                 }
             }
-            ffmpeg.destroy();
+            ffmpeg.release();
             ffmpeg = null;
         }
 
@@ -348,9 +350,9 @@ public class InternetRadioDecoder extends SeekController {
                                         extractor = (MediaExtractor) pendingExtractors.remove(0);
                                         streamTask.execute(openExtractorJob, false);
                                     } else {
-                                        playbackListener.onBuffering(this, true);
+                                        playbackListener.onStateChanged(this, true);
                                         reconnect(playbackListener);
-                                        playbackListener.onBuffering(this, false);
+                                        playbackListener.onStateChanged(this, false);
                                     }
                                 }
                             }
@@ -365,9 +367,9 @@ public class InternetRadioDecoder extends SeekController {
                                     decoder.queueInputBuffer(inputIndex, 0, sampleSize, 0, 0);
                                     streamTask.execute(openExtractorJob, false);
                                 } else {
-                                    playbackListener.onBuffering(this, true);
+                                    playbackListener.onStateChanged(this, true);
                                     reconnect(playbackListener);
-                                    playbackListener.onBuffering(this, false);
+                                    playbackListener.onStateChanged(this, false);
                                 }
                             }
                         }

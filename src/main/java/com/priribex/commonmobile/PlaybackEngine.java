@@ -31,7 +31,7 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
 
     private final PlaylistQueue queue;
     private final PlaybackListener2 listener;
-    private final RadioStreamer radioStreamer = new RadioStreamer();
+    private final BeepPlayer radioStreamer = new BeepPlayer();
 
     private final NamedLock nativeMonitor = new NamedLock("monitorForNativeConstruction");
 
@@ -484,7 +484,7 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
         }
     }
 
-    void destroy() {
+    void release() {
         // DESTROYING is set first so open tasks still queued bail out. Holding engineLock keeps an
         // in-flight task from installing a new player during teardown.
         synchronized (engineLock) {

@@ -277,7 +277,7 @@ public class ServiceMain extends i0.b_2 {
 			AppUtils.closeQuietly((Closeable) cursors.get(key));
 		}
 		if (playback != null)
-			playback.destroy();
+			playback.release();
 		// Receivers registered in onCreate are unregistered here, since registration and
 		// unregistration must pair up.
 		unregisterReceiver(headsetReceiver);
@@ -648,7 +648,7 @@ public class ServiceMain extends i0.b_2 {
     	h0.a_2.b(getApplicationContext()).d(new Intent("BROADCAST_QUEUE_CHANGED").putExtra("0", playback.getQueueIndex()).putExtra("1", playback.getQueueCount()));
 	}
 
-    private PlaybackListener playbackListener = new PlaybackListener() {
+    private PlaybackListener2 playbackListener = new PlaybackListener2() {
 		@Override
 		public void onPrepared(TrackData track) {
 			// Starting the service, not only binding to it, keeps it running once clients unbind.
@@ -704,7 +704,7 @@ public class ServiceMain extends i0.b_2 {
 		}
 		
 		@Override
-		public void onMetadata(TrackData track) {
+		public void onStopped(TrackData track) {
 			metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, track.formatInfo());
 			mediaSession.setMetadata(metadataBuilder.a());
 		}
@@ -747,7 +747,7 @@ public class ServiceMain extends i0.b_2 {
 		}
 
 		@Override
-		public void onStopped(TrackData track, boolean repeat, boolean aboutToStart) {
+		public void onPausedChanged(TrackData track, boolean repeat, boolean aboutToStart) {
 			mediaSession.sendSessionEvent("MESSAGE_DSP_3D_ON_OFF", new BundleBuilder().putValue("0", repeat).putValue("1", aboutToStart).getBundle());
 		}
 
@@ -761,8 +761,8 @@ public class ServiceMain extends i0.b_2 {
 		}
 
 		@Override
-		public void onError(PlaybackError error) {
-			if (error.type == PlaybackError.ErrorCode.TRACK_NOT_OPENED) {
+		public void onError(EngineMessage error) {
+			if (error.type == EngineMessage.EventCode.TRACK_NOT_OPENED) {
 				// For this error, args[0] is the exception, args[1] the link and args[2] a detail.
 				// The link is passed to the UI task as params[0].
 				final String link = (String) error.args[1];
@@ -776,7 +776,7 @@ public class ServiceMain extends i0.b_2 {
 				}, link);
 				log.logInfo("TRACK_NOT_OPENED (%s)%s", (String) error.args[1], (String) error.args[2]);
 				log.logException((Exception) error.args[0]);
-			} else if (error.type == PlaybackError.ErrorCode.DEVICE_OFF_LINE) {
+			} else if (error.type == EngineMessage.EventCode.DEVICE_OFF_LINE) {
 				mediaSession.sendSessionEvent("MESSAGE_DEVICE_OFFLINE", null);
 			} else {
 				// Other errors are logged only when their first argument is an exception.
@@ -788,12 +788,12 @@ public class ServiceMain extends i0.b_2 {
 		}
 
 		@Override
-		public void onWarning(TrackData track, String instruction, String detail) {
+		public void onMetadata(TrackData track, String instruction, String detail) {
 			mediaSession.sendSessionEvent("MESSAGE_RECORDING_ON", new BundleBuilder().putValue("0", instruction).putValue("1", detail).getBundle());
 		}
 
 		@Override
-		public void onPausedChanged(TrackData track, String instruction, String detail) {
+		public void onWarning(TrackData track, String instruction, String detail) {
 			mediaSession.sendSessionEvent("MESSAGE_RECORDING_OFF", new BundleBuilder().putValue("0", instruction).putValue("1", detail).getBundle());
 		}
 	};

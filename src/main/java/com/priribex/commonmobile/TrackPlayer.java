@@ -104,7 +104,7 @@ public class TrackPlayer extends ContextWrapper {
 						// Frames are samples per channel, e.g. 4096 shorts in stereo add 2048
 						// frames.
 						availableFrames += samples.length / decoder.player.channelCount;
-						listener.onSourceChanged(new PlaybackError(PlaybackError.Type.OBJECT_PASS, String.format(Locale.US, "availableFrameCount=%d", availableFrames)));
+						listener.onSourceChanged(new EngineMessage(EngineMessage.EventCode.OBJECT_PASS, String.format(Locale.US, "availableFrameCount=%d", availableFrames)));
 						// With the target reached the writer is woken and the decoder parks until
 						// the writer drops below a quarter of the target or a command arrives.
 						if (availableFrames >= minBufferFrames) {
@@ -189,7 +189,7 @@ public class TrackPlayer extends ContextWrapper {
 					// remains.
 					int size = chunk.samples.length - chunk.count;
 					lastWriteCount = track.write(chunk.samples, chunk.count, size);
-					Globals.bufferPool.recycle(chunk.samples);
+					CommonApplication.helper.setSamples(chunk.samples);
 					// A negative result is an error code; the chunk stays queued and is retried.
 					if(lastWriteCount < 0)
 						continue;
@@ -254,7 +254,7 @@ public class TrackPlayer extends ContextWrapper {
 												listener.onBufferingChanged(TrackPlayer.this, track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING, getPlaybackPosition());
 											}
 											else
-												listener.onSourceChanged(new PlaybackError(PlaybackError.Type.DEVICE_OFF_LINE));
+												listener.onSourceChanged(new EngineMessage(EngineMessage.EventCode.DEVICE_OFF_LINE));
 										}	
 									}
 								});
@@ -325,7 +325,7 @@ public class TrackPlayer extends ContextWrapper {
 					if (System.currentTimeMillis() - lastCheckMilli > 5000) {
 						lastCheckMilli = System.currentTimeMillis();
 						if (!BillingManager.hasAccess(TrackPlayer.this) && !AppUtils.isNetworkConnected(TrackPlayer.this)) {
-							listener.onSourceChanged(new PlaybackError(PlaybackError.Type.DEVICE_OFF_LINE));
+							listener.onSourceChanged(new EngineMessage(EngineMessage.EventCode.DEVICE_OFF_LINE));
 							// Losing both access and network pauses at once, with no fade.
 							pauseWithFade(0, null);
 						}
@@ -356,7 +356,7 @@ public class TrackPlayer extends ContextWrapper {
 	 * and DSP must exist before either task runs. On failure the decoder's commitSeek runs and the
 	 * exception is rethrown.
 	 */
-	TrackPlayer(Context context, OpenRequest request, TrackPlayerPool writeTaskPool, TrackPlayerPool decodeTaskPool, NamedLock callbackQueue, PlayerCallback listener) throws Exception {
+	TrackPlayer(Context context, OpenRequest request, WorkerThread writeTaskPool, WorkerThread decodeTaskPool, NamedLock callbackQueue, PlayerCallback listener) throws Exception {
 		super(context.getApplicationContext());
 			
 		this.callbackQueue = callbackQueue;
@@ -556,7 +556,7 @@ public class TrackPlayer extends ContextWrapper {
 	 * Clears both commands, asks for a fade-in and wakes the decoder, whose buffering in turn
 	 * wakes the writer. Returns DEVICE_OFF_LINE without access or network.
 	 */
-	PlaybackError start() {
+	EngineMessage start() {
 		if(BillingManager.hasAccess(this) || AppUtils.isNetworkConnected(this)) {
 			command = requestedCommand = PendingCommand.NOTHING;
 			fadeRequested = true;
@@ -564,7 +564,7 @@ public class TrackPlayer extends ContextWrapper {
 			return null;
 		}
 		else
-			return new PlaybackError(PlaybackError.Type.DEVICE_OFF_LINE);
+			return new EngineMessage(EngineMessage.EventCode.DEVICE_OFF_LINE);
 	}
 
 	/**

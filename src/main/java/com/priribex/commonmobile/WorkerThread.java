@@ -9,11 +9,11 @@ import java.util.Locale;
 /**
  * Pool of TaskContext threads that only grows; a context, once created, is never removed.
  */
-public class TrackPlayerPool {
+public class WorkerThread {
     private ArrayList<TaskContext> players;
     private String poolName;
 
-    TrackPlayerPool(String poolName) {
+    WorkerThread(String poolName) {
         this.players = new ArrayList<>(3);
         this.poolName = poolName;
     }
