@@ -144,18 +144,18 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
         Float spreadValue = null;
 
         @Override
-        public void onDragStart(V3d7View view, boolean ui) {
+        public void onTouchStateChanged(V3d7View view, boolean ui) {
             if (!ui) return;
             virtualValue = null;
             levelValue = null;
             spreadValue = null;
             // Swiping is turned off for the length of the drag so the dial gesture does not turn
-            // the page. onDragEnd turns it back on.
+            // the page. onTouchEnded turns it back on.
             getViewPager(SoundEffectsFragment.this).setUserInputEnabled(false);
         }
 
         @Override
-        public void onDragEnd(V3d7View view, boolean ui) {
+        public void onTouchEnded(V3d7View view, boolean ui) {
             if (!ui) return;
             getViewPager(SoundEffectsFragment.this).setUserInputEnabled(true);
 
@@ -181,12 +181,12 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
         }
 
         @Override
-        public void onRingChanged(V3d7View view, boolean level, float progress, boolean ui) {
+        public void onPositionChanged(V3d7View view, boolean level, float progress, boolean ui) {
             if (!ui) return;
             if (level) {
                 levelValue = (float) AppUtils.interpolate(EffectType.ReverbLevel.minValue, EffectType.ReverbLevel.maxValue, progress, false);
                 // Values are only pushed live here, with resumePlayback false. They are written to
-                // EffectStore in onDragEnd.
+                // EffectStore in onTouchEnded.
                 MediaActivity.setEffectGain(
                         getActivity(),
                         EffectType.ReverbLevel.filterIndex,
@@ -209,7 +209,7 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
         }
 
         @Override
-        public void onVirtualChanged(V3d7View view, float progress, boolean ui) {
+        public void onLevelChanged(V3d7View view, float progress, boolean ui) {
             if (!ui) return;
             virtualValue = (float) AppUtils.interpolate(EffectType.Virtual3D.minValue, EffectType.Virtual3D.maxValue, progress, false);
             MediaActivity.setEffectGain(

@@ -1,4 +1,4 @@
-package seekbar;
+package widgets;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -6,8 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * A seek bar view: subclasses draw it and report its values, and tell the listener about touches.
- * It is tracking from a touch down until the touch ends.
+ * A seek bar view: subclasses draw it, report its values and tell the listener about touches. It
+ * is tracking from a touch down until the touch ends.
  */
 public abstract class AbstractSeekBar extends View {
     protected SeekBarListener listener;
@@ -23,8 +23,23 @@ public abstract class AbstractSeekBar extends View {
 
     public abstract long getProgressMiddle();
 
-    public boolean isTracking() {
+    public void setListener(SeekBarListener listener) {
+        this.listener = listener;
+    }
+
+    public boolean isUserSeeking() {
         return tracking;
+    }
+
+    public AbstractSeekBar getProgressInfo() {
+        return this;
+    }
+
+    /**
+     * Progress as a fraction of the maximum.
+     */
+    public float getProgressPercentage() {
+        return (float) getProgress() / getMax();
     }
 
     @Override
