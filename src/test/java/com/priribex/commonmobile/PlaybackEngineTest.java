@@ -265,7 +265,7 @@ public class PlaybackEngineTest {
         assertEquals(4 * RATE, pcm.length, RATE / 4);
         assertEquals(1000, frequency(Arrays.copyOfRange(pcm, RATE, 3 * RATE)), 20);
         // the visualizer is handed what the track plays
-        assertTrue(((short[]) CommonApplication.helper.getSnapshot().second).length > 0);
+        assertTrue(CommonApplication.helper.getSamples().second.length > 0);
     }
 
     @Test
@@ -316,16 +316,17 @@ public class PlaybackEngineTest {
         short[] before = Speaker.last(RATE);
         DSPManager dsp = engine.getDspManager();
         dsp.setEffectEnabled(EffectType.EqFre_1000Hz.index, true);
-        dsp.setEffectGain(EffectType.EqFre_1000Hz.index, 12);
+        dsp.setEffectGain(EffectType.EqFre_1000Hz.index, 6);
+        run(1000);
+        assertEquals(2, rms(Speaker.last(RATE), 0) / rms(before, 0), 0.3);
         dsp.setEffectGain(EffectType.Virtual3D.index, 1);
         dsp.setEffectEnabled(EffectType.Virtual3D.index, true);
-        Object[] mode = await("onPausedChanged");
-        assertEquals(true, mode[2]);
+        assertEquals(true, await("onPausedChanged")[2]);
         run(1000);
-        short[] after = Speaker.last(RATE);
-        // the 1 kHz band is 12 dB up; 3D widening spreads the left-only tone to the right
-        assertEquals(4, rms(after, 0) / rms(before, 0), 1.2);
-        assertTrue(rms(before, 1) < 100 && rms(after, 1) > 1000);
+        short[] wide = Speaker.last(RATE);
+        // widening doubles the side part of the left-only tone, which puts a third of its level on the right
+        assertTrue(rms(before, 1) < 100);
+        assertEquals(1 / 3.0, rms(wide, 1) / rms(wide, 0), 0.05);
     }
 
     @Test
