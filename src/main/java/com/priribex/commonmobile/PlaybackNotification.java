@@ -13,8 +13,14 @@ import android.os.Build;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import androidx.core.app.NotificationCompat;
 import androidx.media.session.MediaButtonReceiver;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.priribex.support_library.XImageView;
 
 import java.util.Locale;
@@ -25,9 +31,9 @@ import java.util.Locale;
  */
 public class PlaybackNotification {
     private NotificationManager notificationManager = null;
-    private androidx.core.app.t_2.e_2 builder = null;
+    private NotificationCompat.Builder builder = null;
 
-    private androidx.core.app.t_2.a_2 playPauseAction;
+    private NotificationCompat.Action playPauseAction;
 
     /**
      * Each button sends a broadcast to BroadcastReceiverNotificationButton with the control
@@ -64,17 +70,17 @@ public class PlaybackNotification {
             notificationManager.createNotificationChannel(channel);
         }
 
-        playPauseAction = new androidx.core.app.t_2.a_2(DrawableIds.play, "Play", buildPendingIntent(context, "MESSAGE_PLAY_PAUSE_TRACK"));
+        playPauseAction = new NotificationCompat.Action(DrawableIds.play, "Play", buildPendingIntent(context, "MESSAGE_PLAY_PAUSE_TRACK"));
 
-        androidx.media.app.b_2 style = new androidx.media.app.b_2().j(0, 1, 2).i(mediaSession.c()).k(true).h(MediaButtonReceiver.a(context, (long) PlaybackStateCompat.ACTION_STOP));
+        androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1, 2).setMediaSession(mediaSession.getSessionToken()).setShowCancelButton(true).setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, (long) PlaybackStateCompat.ACTION_STOP));
 
         // Previous, play/pause, Next and Close are chained in this order, which puts play/pause at
         // index 1 as updateArtwork expects.
-        builder = new androidx.core.app.t_2.e_2(context, context.getPackageName())
+        builder = new NotificationCompat.Builder(context, context.getPackageName())
                 // Show controls on lock screen even when user hides sensitive content.
-                .v(DrawableIds.appIcon).j(PendingIntent.getActivity(context, 0, new Intent(context, App.log.getLogClass()), (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0)).B(Notification.VISIBILITY_PUBLIC).a(DrawableIds.previous, "Previous", buildPendingIntent(context, "MESSAGE_PREVIOUS_TRACK")).b(playPauseAction).a(DrawableIds.next, "Next", buildPendingIntent(context, "MESSAGE_NEXT_TRACK")).a(DrawableIds.close, "Close", buildPendingIntent(context, "MESSAGE_CLOSE_APP"))
+                .setSmallIcon(DrawableIds.appIcon).setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, App.log.getLogClass()), (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0)).setVisibility(Notification.VISIBILITY_PUBLIC).addAction(DrawableIds.previous, "Previous", buildPendingIntent(context, "MESSAGE_PREVIOUS_TRACK")).addAction(playPauseAction).addAction(DrawableIds.next, "Next", buildPendingIntent(context, "MESSAGE_NEXT_TRACK")).addAction(DrawableIds.close, "Close", buildPendingIntent(context, "MESSAGE_CLOSE_APP"))
                 // Apply the media style template.
-                .y(style);
+                .setStyle(style);
     }
 
     /**
@@ -84,12 +90,12 @@ public class PlaybackNotification {
      */
     private void updateArtwork(Context context, Drawable drawable, boolean isPlaying) {
         if (drawable.getClass().equals(BitmapDrawable.class))
-            builder.p(((BitmapDrawable) drawable).getBitmap());
+            builder.setLargeIcon(((BitmapDrawable) drawable).getBitmap());
 
-        else if (drawable.getClass().equals(t2.c_2.class))
-            builder.p(((t2.c_2) drawable).e());
+        else if (drawable.getClass().equals(GifDrawable.class))
+            builder.setLargeIcon(((GifDrawable) drawable).getFirstFrame());
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
 
         // Rebuilt on every post so the play/pause icon follows isPlaying.
         Notification.Action action = new Notification.Action(isPlaying ? DrawableIds.play : DrawableIds.pause, "PlayPause", buildPendingIntent(context, "MESSAGE_PLAY_PAUSE_TRACK"));
@@ -117,7 +123,7 @@ public class PlaybackNotification {
 
         @Override
         public void onError(MediaLocation source, XImageView imageView, Exception exception) {
-            GlideAccess.getGlideRequests(context.getApplicationContext()).d().z0(DrawableIds.artworkPlaceholder).h0(new ArtworkGlideListener(this)).E0();
+            GlideAccess.getGlideRequests(context.getApplicationContext()).asBitmap().load(DrawableIds.artworkPlaceholder).addListener(new ArtworkGlideListener(this)).submit();
         }
 
         ArtworkCallback(Context context, boolean isPlaying) {
@@ -125,10 +131,10 @@ public class PlaybackNotification {
             this.isPlaying = isPlaying;
         }
 
-        class ArtworkGlideListener implements y2.g_2 {
+        class ArtworkGlideListener implements RequestListener {
             final ArtworkCallback callback;
 
-            public boolean onArtworkLoaded(Bitmap resource, Object model, z2.i_2 target, f2.a_2 dataSource, boolean isFirstResource) {
+            public boolean onArtworkLoaded(Bitmap resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                 if (callback.context == null)
                     return true;
 
@@ -141,12 +147,12 @@ public class PlaybackNotification {
             }
 
             @Override
-            public boolean b(i2.q_2 glideException, Object model, z2.i_2 target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException glideException, Object model, Target target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean h(Object resource, Object model, z2.i_2 target, f2.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                 return onArtworkLoaded((Bitmap) resource, model, target, dataSource, isFirstResource);
             }
         }
@@ -156,13 +162,13 @@ public class PlaybackNotification {
      * Handles artwork loaded from a radio image URL. When that load fails, it starts loading the
      * app icon and applies that result instead.
      */
-    class DrawableGlideListener implements y2.g_2 {
+    class DrawableGlideListener implements RequestListener {
         final Context context;
         final boolean isPlaying;
 
         @Override
-        public boolean b(i2.q_2 glideException, Object model, z2.i_2 target, boolean isFirstResource) {
-            GlideAccess.getGlideRequests(context.getApplicationContext()).s(DrawableIds.appIcon).h0(new FallbackGlideListener(this)).E0();
+        public boolean onLoadFailed(GlideException glideException, Object model, Target target, boolean isFirstResource) {
+            GlideAccess.getGlideRequests(context.getApplicationContext()).load(DrawableIds.appIcon).addListener(new FallbackGlideListener(this)).submit();
 
             return false;
         }
@@ -172,10 +178,10 @@ public class PlaybackNotification {
             this.isPlaying = isPlaying;
         }
 
-        class FallbackGlideListener implements y2.g_2 {
+        class FallbackGlideListener implements RequestListener {
             final DrawableGlideListener listener;
 
-            public boolean onFallbackDrawableReady(Drawable resource, Object model, z2.i_2 target, f2.a_2 dataSource, boolean isFirstResource) {
+            public boolean onFallbackDrawableReady(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                 applyArtwork(PlaybackNotification.this, listener.context, resource, listener.isPlaying);
                 return false;
             }
@@ -185,23 +191,23 @@ public class PlaybackNotification {
             }
 
             @Override
-            public boolean b(i2.q_2 glideException, Object model, z2.i_2 target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException glideException, Object model, Target target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean h(Object resource, Object model, z2.i_2 target, f2.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                 return onFallbackDrawableReady((Drawable) resource, model, target, dataSource, isFirstResource);
             }
         }
 
-        public boolean onDrawableReady(Drawable resource, Object model, z2.i_2 target, f2.a_2 dataSource, boolean isFirstResource) {
+        public boolean onDrawableReady(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
             applyArtwork(PlaybackNotification.this, context, resource, isPlaying);
             return false;
         }
 
         @Override
-        public boolean h(Object resource, Object model, z2.i_2 target, f2.a_2 dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
             return onDrawableReady((Drawable) resource, model, target, dataSource, isFirstResource);
         }
     }
@@ -219,13 +225,13 @@ public class PlaybackNotification {
             return;
 
         // Example: album "Blue" and artist "Joni" give "Blue.Joni".
-        builder.l(track.title).k(String.format(Locale.US, "%s.%s", track.album, track.artist));
+        builder.setContentTitle(track.title).setContentText(String.format(Locale.US, "%s.%s", track.album, track.artist));
 
         if (track.location.source == TrackSource.LOCAL_DISK)
             ImageLoader.display(track.location, null, new ArtworkCallback(context, isPlaying));
 
         else if (track.location.source == TrackSource.INTERNET_RADIO)
-            GlideAccess.getGlideRequests(context.getApplicationContext()).J(track.imageUrl).h0(new DrawableGlideListener(context, isPlaying)).E0();
+            GlideAccess.getGlideRequests(context.getApplicationContext()).load(track.imageUrl).addListener(new DrawableGlideListener(context, isPlaying)).submit();
     }
 
     static void applyArtwork(PlaybackNotification notification, Context context, Drawable drawable, boolean isPlaying) {
@@ -237,6 +243,6 @@ public class PlaybackNotification {
      * updateArtwork.
      */
     Notification getNotification() {
-        return builder.c();
+        return builder.build();
     }
 }

@@ -24,6 +24,9 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.media.MediaBrowserServiceCompat;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FilenameFilter;
@@ -51,7 +54,7 @@ import static java.lang.Math.min;
 import static app.support.AppUtils.indexOf;
 import static app.support.AppUtils.showLongToast;
 
-public class ServiceMain extends i0.b_2 {
+public class ServiceMain extends MediaBrowserServiceCompat {
 
 	private PlaybackEngine playback = null;
 	private Map cursors = new HashMap();
@@ -62,13 +65,13 @@ public class ServiceMain extends i0.b_2 {
 	private AudioFocusRequest audioFocusRequest;
 
 	@Override
-	public i0.b_2.e_2 e(String clientPackageName, int clientUid, Bundle rootHints) {
-		return new i0.b_2.e_2("Home", null);
+	public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+		return new BrowserRoot("Home", null);
 	}
 
 	@Override
-	public void f(String parentId, i0.b_2.l_2<List<MediaBrowserCompat.MediaItem>> result) {
-		result.g(new ArrayList<MediaBrowserCompat.MediaItem>());
+	public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
+		result.sendResult(new ArrayList<MediaBrowserCompat.MediaItem>());
 	}
 
 	public static MatrixCursor listFolder(Context context, String path) {
@@ -171,13 +174,13 @@ public class ServiceMain extends i0.b_2 {
 				// Root entries hold a full path in column 0, while other entries are names inside
 				// initialFolder.
 				File file = root ? new File(name) : new File(initialFolder, name);
-				MediaDescriptionCompat.Builder description = new MediaDescriptionCompat.Builder().f(file.getAbsolutePath()).i(name);
+				MediaDescriptionCompat.Builder description = new MediaDescriptionCompat.Builder().setMediaId(file.getAbsolutePath()).setTitle(name);
 				// root entries carry their description in the second column
 				if (root)
-					description.b(items.getString(1));
+					description.setDescription(items.getString(1));
 				else
-					description.b(file.isDirectory() ? "" : String.format(Locale.US, "%d", file.length()));
-				mediaItems.add(new MediaBrowserCompat.MediaItem(description.a(), file.isDirectory() ? MediaBrowserCompat.MediaItem.FLAG_BROWSABLE : MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+					description.setDescription(file.isDirectory() ? "" : String.format(Locale.US, "%d", file.length()));
+				mediaItems.add(new MediaBrowserCompat.MediaItem(description.build(), file.isDirectory() ? MediaBrowserCompat.MediaItem.FLAG_BROWSABLE : MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
 				++ added;
 				if (added >= size)
 					break;
@@ -195,7 +198,7 @@ public class ServiceMain extends i0.b_2 {
 					// Column 0 is the genre name, used as both id and title, and column 1 is its
 					// channel count. A count of 0 or 1 uses the singular word, so 1 gives "1
 					// channel".
-					MediaDescriptionCompat description = new MediaDescriptionCompat.Builder().f(items.getString(0)).i(items.getString(0)).h(String.format(Locale.US, "%d %s", items.getInt(1), context.getString(items.getInt(1) <= 1 ? StringIds.channelSingular : StringIds.channelPlural))).a();
+					MediaDescriptionCompat description = new MediaDescriptionCompat.Builder().setMediaId(items.getString(0)).setTitle(items.getString(0)).setSubtitle(String.format(Locale.US, "%d %s", items.getInt(1), context.getString(items.getInt(1) <= 1 ? StringIds.channelSingular : StringIds.channelPlural))).build();
 					mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 					++ added;
 					if (added >= size)
@@ -233,27 +236,27 @@ public class ServiceMain extends i0.b_2 {
 
 		BillingManager.start(this);
 		playbackStateBuilder = new PlaybackStateCompat.Builder()
-        .b(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE |
+        .setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE |
                 PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
                 PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS);
         metadataBuilder = new MediaMetadataCompat.Builder();
         
         // Create a MediaSessionCompat
         mediaSession = new MediaSessionCompat(this, AppUtils.getTag(this));
-        mediaSession.j(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         // sessionCallback handles callbacks from a media controller
         mediaSession.setCallback(sessionCallback);
 
         // Set the session's token so that client activities can communicate with it.
-        this.q(mediaSession.c());
+        this.setSessionToken(mediaSession.getSessionToken());
         notification = new PlaybackNotification(this, mediaSession);
 		playback = new PlaybackEngine(this, playbackListener);
 		
 		registerReceiver(headsetReceiver, new IntentFilter(AudioManager.ACTION_HEADSET_PLUG));
 		registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-		h0.a_2.b(this).c(queueReceiver, new IntentFilter("BROADCAST_REQUEST_QUEUE_STATUS"));
-		h0.a_2.b(this).c(queueReceiver, new IntentFilter("BROADCAST_ACTIVITY_BACK_PRESSED"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(queueReceiver, new IntentFilter("BROADCAST_REQUEST_QUEUE_STATUS"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(queueReceiver, new IntentFilter("BROADCAST_ACTIVITY_BACK_PRESSED"));
 		if (!log.isLoggingEnabled()) {
 			log.executeWithCallback((String) Preferences.get(this, PrefKeys.gmailId), null);
 		}
@@ -282,7 +285,7 @@ public class ServiceMain extends i0.b_2 {
 		// unregistration must pair up.
 		unregisterReceiver(headsetReceiver);
 		unregisterReceiver(noisyReceiver);
-		h0.a_2.b(this).e(queueReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(queueReceiver);
 		AppDbHelper.closeDatabase();
 		log.logInfo("ServiceMain onDestroy....");
 		super.onDestroy();
@@ -333,7 +336,7 @@ public class ServiceMain extends i0.b_2 {
 		    intent.putExtra("0", id.name());
 		    intent.putExtra("1", indexes);
 		    intent.putExtra("2", positions);
-		    h0.a_2.b(this).d(intent);
+		    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
     }
 
@@ -351,7 +354,7 @@ public class ServiceMain extends i0.b_2 {
  	};
 
 	@Override
-	public void g(String parentId, final i0.b_2.l_2<List<MediaBrowserCompat.MediaItem>> result, Bundle options) {
+	public void onLoadChildren(String parentId, final Result<List<MediaBrowserCompat.MediaItem>> result, Bundle options) {
 		// valueOf is outside the try, so an unknown parent id throws IllegalArgumentException
 		// instead of returning an empty list.
 		final LibraryType id = LibraryType.valueOf(parentId);
@@ -361,19 +364,19 @@ public class ServiceMain extends i0.b_2 {
 			options.putInt("8", playback.getQueueCount());
 			// Queue pages are built on a background task, and the result and options are passed in
 			// as arguments.
+			result.detach();
 			new BackgroundTask(new BackgroundJob() {
 				@Override
 				public Object run(Object... args) {
-					i0.b_2.l_2<List<MediaBrowserCompat.MediaItem>> result = (i0.b_2.l_2<List<MediaBrowserCompat.MediaItem>>) args[0];
+					Result<List<MediaBrowserCompat.MediaItem>> result = (Result<List<MediaBrowserCompat.MediaItem>>) args[0];
 					Bundle options = (Bundle) args[1];
 					int firstIndex = options.getInt("3");
 					int itemsPerPage = options.getInt("4");
 
-					result.g(playback.getQueueItems(firstIndex, itemsPerPage));
+					result.sendResult(playback.getQueueItems(firstIndex, itemsPerPage));
 					return null;
 				}
 			}).execute(result, options);
-			result.a();
 		} else {
 			try {
 				String initialFolder = options.getString("1", "");
@@ -408,18 +411,18 @@ public class ServiceMain extends i0.b_2 {
 				if (cursor != null && !cursor.isClosed()) {
 					options.putInt("8", cursor.getCount());
 					if (id == LibraryType.Folder) {
-						result.g(buildFolderItems(initialFolder, cursor, firstIndex, itemsPerPage));
+						result.sendResult(buildFolderItems(initialFolder, cursor, firstIndex, itemsPerPage));
 					} else if (id.isRadio()) {
-						result.g(buildRadioItems(this, id, cursor, firstIndex, itemsPerPage));
+						result.sendResult(buildRadioItems(this, id, cursor, firstIndex, itemsPerPage));
 					} else {
-						result.g(buildTrackItems(this, cursor, firstIndex, itemsPerPage));
+						result.sendResult(buildTrackItems(this, cursor, firstIndex, itemsPerPage));
 					}
 				} else {
-					result.g(new ArrayList<MediaBrowserCompat.MediaItem>());
+					result.sendResult(new ArrayList<MediaBrowserCompat.MediaItem>());
 				}
 			} catch (Exception e) {
 				log.logException(e);
-				result.g(new ArrayList<MediaBrowserCompat.MediaItem>());
+				result.sendResult(new ArrayList<MediaBrowserCompat.MediaItem>());
 			}
 		}
     }
@@ -467,7 +470,7 @@ public class ServiceMain extends i0.b_2 {
 
     private MediaSessionCompat.Callback sessionCallback = new MediaSessionCompat.Callback() {
 		@Override
-        public void e(String command, Bundle extras) {
+        public void onCustomAction(String command, Bundle extras) {
             if (command.equals("MESSAGE_TRACK_OPEN_1")) {
             	LibraryType id = LibraryType.valueOf(extras.getString("0"));
             	if (id == LibraryType.Folder) {
@@ -553,22 +556,22 @@ public class ServiceMain extends i0.b_2 {
         }
 
         @Override
-        public void i() {
+        public void onPlay() {
         	playback.resume();
         }
 
         @Override
-        public void z() {
+        public void onSkipToNext() {
         	playback.openNextTrack(true, true, true);
         }
 
         @Override
-        public void A() {
+        public void onSkipToPrevious() {
         	playback.openNextTrack(false, true, true);
         }
 
         @Override
-        public void h() {
+        public void onPause() {
         	ServiceMain.this.stopSelf();
         	playback.pause();
         }
@@ -605,13 +608,13 @@ public class ServiceMain extends i0.b_2 {
 		    } else if ("MESSAGE_PLAY_PAUSE_TRACK".equals(intent.getAction())) {
 		    	log.logInfo("onStartCommand MESSAGE_PLAY_PAUSE_TRACK");
 				// Extras are null here, and the play/pause branch reads none.
-				sessionCallback.e(intent.getAction(), null);
+				sessionCallback.onCustomAction(intent.getAction(), null);
 		    } else if ("MESSAGE_NEXT_TRACK".equals(intent.getAction())) {
 		    	log.logInfo("onStartCommand MESSAGE_NEXT_TRACK");
-		    	sessionCallback.z();
+		    	sessionCallback.onSkipToNext();
 		    } else if ("MESSAGE_PREVIOUS_TRACK".equals(intent.getAction())) {
 		    	log.logInfo("onStartCommand MESSAGE_PREVIOUS_TRACK");
-		    	sessionCallback.A();
+		    	sessionCallback.onSkipToPrevious();
 		    } else if ("MESSAGE_CLOSE_APP".equals(intent.getAction())) {
 		    	log.logInfo("onStartCommand MESSAGE_CLOSE_APP");
 		    	shutDownService();
@@ -645,7 +648,7 @@ public class ServiceMain extends i0.b_2 {
 
 	private void broadcastQueueChange() {
     	// Extra "0" is the current queue index and extra "1" is the queue count.
-    	h0.a_2.b(getApplicationContext()).d(new Intent("BROADCAST_QUEUE_CHANGED").putExtra("0", playback.getQueueIndex()).putExtra("1", playback.getQueueCount()));
+    	LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("BROADCAST_QUEUE_CHANGED").putExtra("0", playback.getQueueIndex()).putExtra("1", playback.getQueueCount()));
 	}
 
     private PlaybackListener2 playbackListener = new PlaybackListener2() {
@@ -654,23 +657,23 @@ public class ServiceMain extends i0.b_2 {
 			// Starting the service, not only binding to it, keeps it running once clients unbind.
 			startService(new Intent(getApplicationContext(), ServiceMain.class));
 			broadcastQueueChange();
-			mediaSession.g(true);
-			metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, track.location.toJson());
-			metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_TITLE, track.title);
-			metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_ALBUM, track.location.source == TrackSource.INTERNET_RADIO ? track.getGenresText() : track.album);
-			metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_ARTIST, track.artist);
+			mediaSession.setActive(true);
+			metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, track.location.toJson());
+			metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, track.title);
+			metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, track.location.source == TrackSource.INTERNET_RADIO ? track.getGenresText() : track.album);
+			metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, track.artist);
 			metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, track.durationMilli);
-			metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, track.formatInfo());
+			metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, track.formatInfo());
 			// The track number is the queue index and the track total is the queue count.
 			metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, playback.getQueueIndex());
 			metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, playback.getQueueCount());
-			metadataBuilder.c("com.example.commonmobile.track_data", track.toJson());
+			metadataBuilder.putString("com.example.commonmobile.track_data", track.toJson());
 
-			mediaSession.setMetadata(metadataBuilder.a());
+			mediaSession.setMetadata(metadataBuilder.build());
 			// A freshly prepared track is reported as paused at position 0.
-			mediaSession.setPlaybackState(playbackStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, 0, 1f).a());
+			mediaSession.setPlaybackState(playbackStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, 0, 1f).build());
 
-            notification.update(ServiceMain.this.getApplicationContext(), track, false);
+            notification.updateMetadata(ServiceMain.this.getApplicationContext(), track, false);
 		}
 
 		@Override
@@ -705,15 +708,15 @@ public class ServiceMain extends i0.b_2 {
 		
 		@Override
 		public void onStopped(TrackData track) {
-			metadataBuilder.c(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, track.formatInfo());
-			mediaSession.setMetadata(metadataBuilder.a());
+			metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, track.formatInfo());
+			mediaSession.setMetadata(metadataBuilder.build());
 		}
 		
 		@Override
 		public void onProgress(TrackData track, long progress, long all) {
 			// Radio streams report no position, so only other sources update progress.
 			if (track.location.source != TrackSource.INTERNET_RADIO) {
-				mediaSession.setPlaybackState(playbackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, progress, 1f).a());
+				mediaSession.setPlaybackState(playbackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, progress, 1f).build());
 			}
 		}
 		
@@ -724,7 +727,7 @@ public class ServiceMain extends i0.b_2 {
 		
 		@Override
 		public void onPlaybackState(TrackData track, boolean playing) {
-			mediaSession.setPlaybackState(playbackStateBuilder.setState(playing ? PlaybackStateCompat.STATE_BUFFERING : PlaybackStateCompat.STATE_PLAYING, 0, 1f).a());
+			mediaSession.setPlaybackState(playbackStateBuilder.setState(playing ? PlaybackStateCompat.STATE_BUFFERING : PlaybackStateCompat.STATE_PLAYING, 0, 1f).build());
 		}
 		
 		@Override
@@ -739,11 +742,11 @@ public class ServiceMain extends i0.b_2 {
 		
 		@Override
 		public void onSeek(TrackData track, boolean playing, long seek) {
-			mediaSession.setPlaybackState(playbackStateBuilder.setState(playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, seek, 1f).a());
+			mediaSession.setPlaybackState(playbackStateBuilder.setState(playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, seek, 1f).build());
 			// Audio focus is requested only when the seek leaves playback running.
 			if (playing)
 				requestAudioFocus();
-            notification.update(ServiceMain.this.getApplicationContext(), track, playing);
+            notification.updateMetadata(ServiceMain.this.getApplicationContext(), track, playing);
 		}
 
 		@Override
