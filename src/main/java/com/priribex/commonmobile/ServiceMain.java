@@ -670,8 +670,9 @@ public class ServiceMain extends MediaBrowserServiceCompat {
 			metadataBuilder.putString("com.example.commonmobile.track_data", track.toJson());
 
 			mediaSession.setMetadata(metadataBuilder.build());
-			// A freshly prepared track is reported as paused at position 0.
-			mediaSession.setPlaybackState(playbackStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, 0, 1f).build());
+			// A freshly prepared track is reported at position 0, as playing only if it already
+			// started: its start may come before it became the engine's current player, which drops it.
+			mediaSession.setPlaybackState(playbackStateBuilder.setState(playback.isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 0, 1f).build());
 
             notification.updateMetadata(ServiceMain.this.getApplicationContext(), track, false);
 		}

@@ -35,7 +35,7 @@ public class DecoderAndDspTest {
     /** The app's logger is set by its Application, which these tests do not run: a silent one. */
     static void silenceLog() {
         AppUtils.log = (AppLogger) Proxy.newProxyInstance(AppLogger.class.getClassLoader(), new Class[]{AppLogger.class},
-                (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? false : method.getReturnType() == Class.class ? android.app.Activity.class : null);
     }
 
     @Before

@@ -95,7 +95,7 @@ public class PlaybackEngineTest {
 
     private Context context;
     private HttpServer server;
-    private String base;
+    String base;
     private byte[] mp3;
     private final AtomicInteger playlistLoads = new AtomicInteger();
     private final List<Object[]> events = new ArrayList<>();
