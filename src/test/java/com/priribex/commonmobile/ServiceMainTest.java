@@ -300,11 +300,13 @@ public class ServiceMainTest {
     @Test
     public void theSleepTimerPausesAtTheSetTimeAndThenShutsTheServiceDown() throws Exception {
         play("Two");
-        CommonApplication.stateTimeMilli = System.currentTimeMillis() + 2000;
+        long at = System.currentTimeMillis() + 2000;
+        CommonApplication.stateTimeMilli = at;
         CommonApplication.stateFlag = true;
         action("MESSAGE_SLEEP_TIMER");
         until(() -> state() == PlaybackStateCompat.STATE_PAUSED);
-        assertTrue(System.currentTimeMillis() >= CommonApplication.stateTimeMilli);
+        assertTrue(System.currentTimeMillis() >= at);
+        assertEquals(0, CommonApplication.stateTimeMilli);
         event("MESSAGE_CLOSE_ACTIVITY");
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
