@@ -94,7 +94,7 @@ public class PlaybackEngineTest {
     }
 
     private Context context;
-    private HttpServer server;
+    HttpServer server;
     String base;
     private byte[] mp3;
     private final AtomicInteger playlistLoads = new AtomicInteger();
@@ -154,7 +154,7 @@ public class PlaybackEngineTest {
     }
 
     /** A Wi-Fi network in the given state as the active one. */
-    private void network(NetworkInfo.State state) {
+    void network(NetworkInfo.State state) {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
@@ -226,7 +226,7 @@ public class PlaybackEngineTest {
     }
 
     /** Lets the engine run for about the given real time, the main looper included. */
-    private void run(long millis) throws InterruptedException {
+    static void run(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }

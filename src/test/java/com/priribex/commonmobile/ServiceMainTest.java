@@ -102,14 +102,14 @@ public class ServiceMainTest {
         stations.tearDown();
     }
 
-    private void update(String title, String column, String value) {
+    static void update(String title, String column, String value) {
         ContentValues values = new ContentValues();
         values.put(column, value);
-        AppDbHelper.getDatabase(context).update("RadioChannel", values, "Title=?", new String[]{title});
+        AppDbHelper.getDatabase(RuntimeEnvironment.getApplication()).update("RadioChannel", values, "Title=?", new String[]{title});
     }
 
     /** Runs the main looper, and lets the engine's threads run, until the condition holds. */
-    private void until(BooleanSupplier condition) throws InterruptedException {
+    static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; !condition.getAsBoolean(); i++) {
             assertTrue("timed out", i < 500);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
