@@ -31,8 +31,9 @@ static void fft(double *re, double *im, int n) {
       }
 }
 
-// Returns N/2 magnitudes of the Hann-windowed samples; a full-scale sine reads 10 at its bin.
-// Each value is decay * new + (1 - decay) * previous.
+// Returns the N magnitudes of the Hann-windowed samples (the upper half mirrors the lower, as for
+// any real signal), so a caller gets as many values as it asked samples for; a full-scale sine
+// reads 10 at its bin. Each value is decay * new + (1 - decay) * previous.
 F(jfloatArray, GetFFT)(JNIEnv *env, jclass cls, jshortArray audio, jint N, jfloat decay) {
   int len = (*env)->GetArrayLength(env, audio);
   double *re = calloc(N, sizeof *re), *im = calloc(N, sizeof *im);
@@ -41,10 +42,10 @@ F(jfloatArray, GetFFT)(JNIEnv *env, jclass cls, jshortArray audio, jint N, jfloa
   (*env)->ReleaseShortArrayElements(env, audio, a, JNI_ABORT);
   fft(re, im, N);
   pthread_mutex_lock(&lock);
-  if (lastN != N) free(last), last = calloc(N / 2, sizeof *last), lastN = N;
-  for (int k = 0; k < N / 2; k++) last[k] = decay * hypot(re[k], im[k]) * 40 / N + (1 - decay) * last[k];
-  jfloatArray r = (*env)->NewFloatArray(env, N / 2);
-  (*env)->SetFloatArrayRegion(env, r, 0, N / 2, last);
+  if (lastN != N) free(last), last = calloc(N, sizeof *last), lastN = N;
+  for (int k = 0; k < N; k++) last[k] = decay * hypot(re[k], im[k]) * 40 / N + (1 - decay) * last[k];
+  jfloatArray r = (*env)->NewFloatArray(env, N);
+  (*env)->SetFloatArrayRegion(env, r, 0, N, last);
   pthread_mutex_unlock(&lock);
   free(re);
   free(im);
