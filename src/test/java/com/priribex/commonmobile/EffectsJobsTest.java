@@ -50,14 +50,15 @@ public class EffectsJobsTest extends AppScreens {
                 && activity.findViewById(R.id.playerBar).isShown());
     }
 
-    /** A tap at that fraction of the view's width and height. */
-    private static void touch(View view, float x, float y) throws InterruptedException {
+    /** A finger down at that fraction of the view's width and height, moved down by twice that many pixels two at a time (0: a tap), and lifted. */
+    private static void touch(View view, float x, float y, int down) throws InterruptedException {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + x * view.getWidth(), at[1] + y * view.getHeight(), 0));
-        run(100);
+        for (int i = -1; i <= down + 1; i++)
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, i < 0 ? MotionEvent.ACTION_DOWN : i > down ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+                    at[0] + x * view.getWidth(), at[1] + y * view.getHeight() + 2 * Math.max(0, Math.min(i, down)), 0));
+        run(300);
     }
 
     /** The playing track's own DSP on a second of a left-only tone of hz: the levels out on the left and on the right over the level in. */
@@ -93,14 +94,21 @@ public class EffectsJobsTest extends AppScreens {
         tap(text("Flat"));
         until(() -> Math.abs(heard(1000)[0] - 1) < 0.01);
         click(R.id.equalizerButton);
-        touch(view(R.id.eq_1000), 0.5f, 0.05f);
+        touch(view(R.id.eq_1000), 0.5f, 0.05f, 0);
         until(() -> heard(1000)[0] > 1.5);
-        touch(view(R.id.eq_gain), 0.5f, 0.95f);
+        touch(view(R.id.eq_gain), 0.5f, 0.95f, 0);
         until(() -> heard(30)[0] < 0.6);
-        // 3D widens the left-only tone onto the right, and on the speaker shows the info dialog
+        // 3D widens the left-only tone onto the right, and on the speaker shows the info dialog; dragging its dial down widens it more
         tap(page(0, R.string.string_v3d7).findViewById(R.id.on));
         until(() -> heard(1000)[1] > 0.1 && dialog() != null);
         click(R.id.closeButton);
+        touch(page(0, R.string.string_v3d7), 0.5f, 0.3f, 20);
+        until(() -> heard(1000)[1] > 0.3);
+        // shown again (off and on), the dial goes on from there
+        tap(page(0, R.string.string_v3d7).findViewById(R.id.on));
+        tap(page(0, R.string.string_v3d7).findViewById(R.id.on));
+        touch(page(0, R.string.string_v3d7), 0.5f, 0.3f, 2);
+        assertTrue(heard(1000)[1] > 0.3);
         tap(page(1, R.string.string_reverb).findViewById(R.id.on));
         until(() -> heard(1000)[1] > 0.4);
         // a tap at a boost dial's middle sets 5/6 of its range
@@ -108,7 +116,7 @@ public class EffectsJobsTest extends AppScreens {
         until(() -> heard(30)[0] > 2);
         tap(page(3, R.string.string_treble));
         until(() -> heard(12000)[0] > 2);
-        touch(page(4, R.string.string_pan), 0.9f, 0.5f);
+        touch(page(4, R.string.string_pan), 0.9f, 0.5f, 0);
         until(() -> heard(1000)[0] < 0.3);
         click(R.id.buttonAdd);
         ((EditText) ((ViewGroup) dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Mine");

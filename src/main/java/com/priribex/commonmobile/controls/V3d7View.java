@@ -76,7 +76,7 @@ public class V3d7View extends View {
 	}
 	
 	public void setValues(float virtual3dValue, float reverb, float spread, boolean notifyListener) {
-		virtualAngle = (float) AppUtils.interpolate(maxAngle, minAngle, EffectType.Virtual3D.toNormalized(virtual3dValue), false);
+		virtualAngle = (float) AppUtils.interpolate(minAngle, maxAngle, EffectType.Virtual3D.toNormalized(virtual3dValue), false);
 		spreadAngle = (float) AppUtils.interpolate(maxSpread, minSpread, EffectType.ReverbSpread.toNormalized(spread), false);
 		
 		reverbLevel = reverb;
