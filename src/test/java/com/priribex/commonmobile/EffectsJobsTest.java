@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -34,10 +35,14 @@ import app.support.Preferences;
 /** The sound-effect and recording jobs from the app's start (AppScreens). */
 public class EffectsJobsTest extends AppScreens {
 
-    /** Lifecycle 2.2 keeps the first application it is handed in a static factory: each test's view model gets its own. */
+    /**
+     * The view-model factory and the local broadcast manager keep the first application they are
+     * handed for good, the latter with the earlier tests' screens registered: each test gets its own.
+     */
     @Before
-    public void viewModelsOfThisTestsApplication() {
+    public void ownViewModelsAndLocalBroadcasts() {
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** From the start, taps the station's row and waits until it plays and the player bar shows. */
