@@ -31,7 +31,8 @@ static void fft(double *re, double *im, int n) {
       }
 }
 
-// Returns N/2 magnitudes of the Hann-windowed samples; a full-scale sine reads 10 at its bin.
+// Returns N magnitudes of the Hann-windowed samples, bin N-k mirroring bin k, as many as the samples
+// asked for; a full-scale sine reads 10 at its bin.
 // Each value is decay * new + (1 - decay) * previous.
 F(jfloatArray, GetFFT)(JNIEnv *env, jclass cls, jshortArray audio, jint N, jfloat decay) {
   int len = (*env)->GetArrayLength(env, audio);
@@ -41,10 +42,11 @@ F(jfloatArray, GetFFT)(JNIEnv *env, jclass cls, jshortArray audio, jint N, jfloa
   (*env)->ReleaseShortArrayElements(env, audio, a, JNI_ABORT);
   fft(re, im, N);
   pthread_mutex_lock(&lock);
-  if (lastN != N) free(last), last = calloc(N / 2, sizeof *last), lastN = N;
-  for (int k = 0; k < N / 2; k++) last[k] = decay * hypot(re[k], im[k]) * 40 / N + (1 - decay) * last[k];
-  jfloatArray r = (*env)->NewFloatArray(env, N / 2);
-  (*env)->SetFloatArrayRegion(env, r, 0, N / 2, last);
+  if (lastN != N) free(last), last = calloc(N, sizeof *last), lastN = N;
+  for (int k = 0, m = 0; k < N; k++, m = k < N - k ? k : N - k)
+    last[k] = decay * hypot(re[m], im[m]) * 40 / N + (1 - decay) * last[k];
+  jfloatArray r = (*env)->NewFloatArray(env, N);
+  (*env)->SetFloatArrayRegion(env, r, 0, N, last);
   pthread_mutex_unlock(&lock);
   free(re);
   free(im);
