@@ -16,8 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -29,11 +29,11 @@ import java.util.stream.IntStream;
 /** The playback jobs from the app's start (AppScreens). */
 public class PlaybackJobsTest extends AppScreens {
 
-    /** As in a new process: the view models' factory keeps the application of the test that first made it. */
+    /** As in a new process: the view models' factory and the local broadcasts keep the application of the test that first made them. */
     @Before
-    @After
     public void newProcess() {
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private int state() {
