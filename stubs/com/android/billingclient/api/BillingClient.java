@@ -11,13 +11,18 @@ import java.util.Map;
 
 public class BillingClient {
     private static final Map<String, List<Purchase>> owned = new HashMap<>();
+    private static final List<BillingClient> connected = new ArrayList<>();
     private boolean ready = false;
+    private PurchasesUpdatedListener listener;
 
     /**
-     * For tests only: the purchases that every later query of this product type answers with.
+     * For tests only: the purchases that every later query of this product type answers with; a
+     * connected client's listener hears of them, as of a purchase made in the store.
      */
     public static void setOwnedPurchasesForTest(String productType, List<Purchase> purchases) {
         owned.put(productType, purchases);
+        for (BillingClient client : new ArrayList<>(connected))
+            client.listener.onPurchasesUpdated(new BillingResult(0, ""), purchases);
     }
 
     public static Builder newBuilder(Context context) {
@@ -25,7 +30,10 @@ public class BillingClient {
     }
 
     public static class Builder {
+        private PurchasesUpdatedListener listener;
+
         public Builder setListener(PurchasesUpdatedListener listener) {
+            this.listener = listener;
             return this;
         }
 
@@ -34,17 +42,21 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            return new BillingClient();
+            BillingClient client = new BillingClient();
+            client.listener = listener;
+            return client;
         }
     }
 
     public void startConnection(BillingClientStateListener listener) {
         ready = true;
+        connected.add(this);
         listener.onBillingSetupFinished(new BillingResult(0, ""));
     }
 
     public void endConnection() {
         ready = false;
+        connected.remove(this);
     }
 
     public boolean isReady() {
