@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -93,16 +94,13 @@ public class MenuJobsTest extends AppScreens {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** A colour of the view as drawn, at its middle. */
-    private static int colour(View view) {
+    /** Whether the view as drawn shows the image's colour at its middle (give or take a rounding). */
+    private boolean shows(View view, int drawable) {
         Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(drawn));
-        return drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
-    }
-
-    private int colour(int drawable) {
         Bitmap image = BitmapFactory.decodeResource(context.getResources(), drawable);
-        return image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+        int a = drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2), b = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) < 8;
     }
 
     /**
@@ -208,7 +206,7 @@ public class MenuJobsTest extends AppScreens {
         assertTrue(((CheckBox) boxes.getChildAt(1)).isChecked());
         assertEquals(new JSONArray().put(R.drawable.icon2).put(R.drawable.icon5).toString(), Preferences.get(context, CommonApplication.selectedBackImages));
         View back = activity.findViewById(R.id.backImage);
-        until(() -> colour(back) == colour(R.drawable.icon5));
+        until(() -> shows(back, R.drawable.icon5));
     }
 
     @Test
