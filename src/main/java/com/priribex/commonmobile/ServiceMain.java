@@ -651,6 +651,11 @@ public class ServiceMain extends MediaBrowserServiceCompat {
     	LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("BROADCAST_QUEUE_CHANGED").putExtra("0", playback.getQueueIndex()).putExtra("1", playback.getQueueCount()));
 	}
 
+	// The engine reports from several threads; the session's state is set by one at a time.
+	private synchronized void setPlaybackState(int state, long position) {
+		mediaSession.setPlaybackState(playbackStateBuilder.setState(state, position, 1f).build());
+	}
+
     private PlaybackListener2 playbackListener = new PlaybackListener2() {
 		@Override
 		public void onPrepared(TrackData track) {
@@ -672,7 +677,7 @@ public class ServiceMain extends MediaBrowserServiceCompat {
 			mediaSession.setMetadata(metadataBuilder.build());
 			// A freshly prepared track is reported at position 0, as playing only if it already
 			// started: its start may come before it became the engine's current player, which drops it.
-			mediaSession.setPlaybackState(playbackStateBuilder.setState(playback.isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 0, 1f).build());
+			setPlaybackState(playback.isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 0);
 
             notification.updateMetadata(ServiceMain.this.getApplicationContext(), track, false);
 		}
@@ -717,7 +722,7 @@ public class ServiceMain extends MediaBrowserServiceCompat {
 		public void onProgress(TrackData track, long progress, long all) {
 			// Radio streams report no position, so only other sources update progress.
 			if (track.location.source != TrackSource.INTERNET_RADIO) {
-				mediaSession.setPlaybackState(playbackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, progress, 1f).build());
+				setPlaybackState(PlaybackStateCompat.STATE_PLAYING, progress);
 			}
 		}
 		
@@ -728,7 +733,7 @@ public class ServiceMain extends MediaBrowserServiceCompat {
 		
 		@Override
 		public void onPlaybackState(TrackData track, boolean playing) {
-			mediaSession.setPlaybackState(playbackStateBuilder.setState(playing ? PlaybackStateCompat.STATE_BUFFERING : PlaybackStateCompat.STATE_PLAYING, 0, 1f).build());
+			setPlaybackState(playing ? PlaybackStateCompat.STATE_BUFFERING : PlaybackStateCompat.STATE_PLAYING, 0);
 		}
 		
 		@Override
@@ -743,7 +748,7 @@ public class ServiceMain extends MediaBrowserServiceCompat {
 		
 		@Override
 		public void onSeek(TrackData track, boolean playing, long seek) {
-			mediaSession.setPlaybackState(playbackStateBuilder.setState(playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, seek, 1f).build());
+			setPlaybackState(playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, seek);
 			// Audio focus is requested only when the seek leaves playback running.
 			if (playing)
 				requestAudioFocus();
