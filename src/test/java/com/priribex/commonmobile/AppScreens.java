@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.priribex.internetradio.ActivityMain;
@@ -31,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -58,6 +61,12 @@ public abstract class AppScreens {
     @Before
     public void setUpStations() throws Exception {
         stations.setUp();
+        // A process has one application, a test run one a test: lifecycle's view-model factory and the
+        // local broadcasts, kept statically, are to take this test's.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // the app's own log, which AppMain.onCreate set and the stations' setUp silenced
+        AppUtils.log = (AppLogger) context;
         ServiceMainTest.update("Three", "GenreJsonArray", "[\"Jazz\"]");
         ServiceMainTest.update("Hls", "CountryCode", "fr");
         ServiceMainTest.update("One", "LogoUrl", stations.base + "logos/one.png");

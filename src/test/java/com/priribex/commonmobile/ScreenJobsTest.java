@@ -1,7 +1,14 @@
 package com.priribex.commonmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -13,8 +20,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import app.support.Preferences;
 
 /** The screen jobs from the app's start (AppScreens). */
 public class ScreenJobsTest extends AppScreens {
@@ -41,5 +54,26 @@ public class ScreenJobsTest extends AppScreens {
         Bitmap error = BitmapFactory.decodeResource(context.getResources(), R.drawable.error);
         int errorColour = error.getPixel(error.getWidth() / 4, error.getHeight() / 4);
         until(() -> logoColour(list.getChildAt(0)) == Color.GREEN && logoColour(list.getChildAt(1)) == errorColour);
+    }
+
+    @Test
+    public void firstRunAsksThePermissionSignsInThePickedAccountAndReportsTheChannelAssetUnreadable() throws Exception {
+        launch();
+        // behind the checks, a fresh start goes on with these two (ActivityMain.onCreate)
+        LauncherFragment.show(activity.getSupportFragmentManager());
+        PermissionsLogInFragment.showDelayed(activity.getSupportFragmentManager(), 2000);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        click(R.id.action_button);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.POST_NOTIFICATIONS), Arrays.asList(request.requestedPermissions));
+        shadowOf(activity).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "listener@example.com"));
+
+        until(activity::isFinishing);
+        assertEquals("listener@example.com", Preferences.get(context, CommonApplication.gmailId));
+        assertTrue(BillingManager.hasAccess(context));
+        assertEquals(context.getString(R.string.databaseUpdateFailed), ShadowToast.getTextOfLatestToast());
     }
 }
