@@ -1,5 +1,6 @@
 package com.priribex.commonmobile;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -7,13 +8,14 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.SystemClock;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -39,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import app.support.Preferences;
 
@@ -190,7 +193,7 @@ public abstract class AppScreens {
     }
 
     /** A finger's tap at the middle of the view, on its window (a row's text: the row), then lets the app run a little. */
-    protected static void tap(View view) throws InterruptedException {
+    protected void tap(View view) throws InterruptedException {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
@@ -201,10 +204,11 @@ public abstract class AppScreens {
     }
 
     /** Picks the item with that title in the popup menu shown last, then lets the app run a little. */
-    protected static void choose(String title) throws InterruptedException {
-        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        for (int i = 0; i < menu.size(); i++)
-            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+    protected void choose(String title) throws InterruptedException {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++)
+            if (title.equals(String.valueOf(popup.getMenu().getItem(i).getTitle())))
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
         run(100);
     }
 
@@ -217,12 +221,23 @@ public abstract class AppScreens {
     }
 
     /** Runs the main looper, and lets the background threads run, for about that real time. */
-    protected static void run(long millis) throws InterruptedException {
-        PlaybackEngineTest.run(millis);
+    protected void run(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) frame();
     }
 
     /** Runs the main looper, and lets the background threads run, until the condition holds (10 s at most). */
-    protected static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        ServiceMainTest.until(condition);
+    protected void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 500);
+            frame();
+        }
+    }
+
+    /** 20 ms of the app's time, then the screen drawn as the display would (scrolls and animations go on as drawn). */
+    private void frame() throws InterruptedException {
+        PlaybackEngineTest.run(20);
+        View screen = activity == null ? null : activity.getWindow().getDecorView();
+        if (screen != null && screen.getWidth() > 0)
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 }

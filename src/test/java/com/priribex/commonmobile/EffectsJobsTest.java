@@ -17,11 +17,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -35,16 +32,6 @@ import app.support.Preferences;
 /** The sound-effect and recording jobs from the app's start (AppScreens). */
 public class EffectsJobsTest extends AppScreens {
 
-    /**
-     * The view-model factory and the local broadcast manager keep the first application they are
-     * handed for good, the latter with the earlier tests' screens registered: each test gets its own.
-     */
-    @Before
-    public void ownViewModelsAndLocalBroadcasts() {
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
-
     /** From the start, taps the station's row and waits until it plays and the player bar shows. */
     private void play(String title) throws Exception {
         start("de");
@@ -56,7 +43,7 @@ public class EffectsJobsTest extends AppScreens {
     }
 
     /** A finger down at that fraction of the view's width and height, moved down by twice that many pixels two at a time (0: a tap), and lifted. */
-    private static void touch(View view, float x, float y, int down) throws InterruptedException {
+    private void touch(View view, float x, float y, int down) throws InterruptedException {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();

@@ -40,7 +40,6 @@ import com.priribex.support_library.ImageTextView;
 
 import org.json.JSONArray;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -56,12 +55,6 @@ import app.support.Preferences;
 /** The menu's jobs, alarms, ads and push messages from the app's start (AppScreens). */
 public class MenuJobsTest extends AppScreens {
 
-    /** PlaybackEngineTest.setUp silences the app's logger; the app's own (AppMain) joins the account, activation and upgrade. */
-    @Before
-    public void appLogger() {
-        AppUtils.log = (AppLogger) context;
-    }
-
     @After
     public void unpaid() {
         BillingClient.setOwnedPurchasesForTest("subs", null);
@@ -74,7 +67,7 @@ public class MenuJobsTest extends AppScreens {
     }
 
     /** Scrolls the view into sight and taps it. */
-    private static void touch(View view) throws InterruptedException {
+    private void touch(View view) throws InterruptedException {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         run(100);
         tap(view);

@@ -15,10 +15,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.lifecycle.ViewModelProvider;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,13 +24,6 @@ import java.util.stream.IntStream;
 
 /** The playback jobs from the app's start (AppScreens). */
 public class PlaybackJobsTest extends AppScreens {
-
-    /** As in a new process: the view models' factory and the local broadcasts keep the application of the test that first made them. */
-    @Before
-    public void newProcess() {
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
 
     private int state() {
         PlaybackStateCompat state = MediaActivity.getMediaController(activity).getPlaybackState();

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,6 +18,7 @@ import android.graphics.Color;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -75,5 +78,81 @@ public class ScreenJobsTest extends AppScreens {
         assertEquals("listener@example.com", Preferences.get(context, CommonApplication.gmailId));
         assertTrue(BillingManager.hasAccess(context));
         assertEquals(context.getString(R.string.databaseUpdateFailed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theCountrySelectorListsTheTablesCountriesAndThePickedOneOpensItsChannels() throws Exception {
+        start("");
+        assertEquals(Arrays.asList("Germany (de)", "France (fr)"), texts(dialog().getWindow().getDecorView(), R.id.genre));
+        tap(text("France (fr)"));
+        assertEquals("fr", Preferences.get(context, CommonApplication.country));
+        until(() -> screen() instanceof MainFragment && texts(view(R.id.recycler_view), R.id.genre).equals(Arrays.asList("Hls")));
+    }
+
+    @Test
+    public void dismissingTheCountrySelectorWithNoCountrySetClosesTheApp() throws Exception {
+        start("");
+        back();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The titles in the list on screen, once they are the expected ones. */
+    private void listed(String... titles) throws InterruptedException {
+        until(() -> texts(view(R.id.recycler_view), R.id.genre).equals(Arrays.asList(titles)));
+    }
+
+    @Test
+    public void aTappedGenreListsItsChannelsUntilBack() throws Exception {
+        start("de");
+        tap(text(context.getString(R.string.radioGenres)));
+        listed("Jazz", "Rock");
+        tap(text("Rock"));
+        listed("One", "Two");
+        assertEquals("Rock", ((TextView) view(R.id.genre_header)).getText().toString());
+        back();
+        listed("Jazz", "Rock");
+    }
+
+    @Test
+    public void searchTextFiltersTheChannelsOrGenresAfterAPause() throws Exception {
+        start("de");
+        click(R.id.searchButton);
+        ((EditText) view(R.id.search_text)).setText("t");
+        run(500);
+        listed("One", "Two", "Three");
+        listed("Two", "Three");
+        tap(text(context.getString(R.string.radioGenres)));
+        click(R.id.searchButton);
+        ((EditText) view(R.id.search_text)).setText("az");
+        listed("Jazz");
+    }
+
+    @Test
+    public void theSortPopupSortsByTitleOrRankAndSavesIt() throws Exception {
+        start("de");
+        click(R.id.sortButton);
+        choose(context.getString(R.string.sortByTitle));
+        assertEquals("Title", Preferences.get(context, CommonApplication.channelSorting));
+        listed("One", "Three", "Two");
+        until(() -> texts(view(R.id.fast_scroller), View.NO_ID).equals(Arrays.asList("O", "T")));
+        click(R.id.sortButton);
+        choose(context.getString(R.string.sortByRank));
+        listed("One", "Two", "Three");
+    }
+
+    @Test
+    public void theFoldersLinkOffersTheStorePageAndOpensTheCompanionAppOnceInstalled() throws Exception {
+        start("de");
+        tap(text(context.getString(R.string.folders)));
+        click(R.id.linkButton);
+        tap(text(context.getString(R.string.installPromptButton)));
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.musicplayer3d", shadowOf(activity).getNextStartedActivity().getDataString());
+        ComponentName player = new ComponentName("com.example.musicplayer3d", "com.example.musicplayer3d.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(player);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(player, launcher);
+        click(R.id.linkButton);
+        assertEquals(player, shadowOf(activity).getNextStartedActivity().getComponent());
     }
 }
