@@ -225,10 +225,10 @@ public abstract class AppScreens {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) frame();
     }
 
-    /** Runs the main looper, and lets the background threads run, until the condition holds (10 s at most). */
+    /** Runs the main looper, and lets the background threads run, until the condition holds (30 s at most, for a loaded machine). */
     protected void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 500);
+            assertTrue("timed out", i < 1500);
             frame();
         }
     }

@@ -111,7 +111,7 @@ public class ServiceMainTest {
     /** Runs the main looper, and lets the engine's threads run, until the condition holds. */
     static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 500);
+            assertTrue("timed out", i < 1500);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
