@@ -540,16 +540,17 @@ public class ServiceMain extends MediaBrowserServiceCompat {
         public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
             KeyEvent key = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             // Only ACTION_DOWN events are handled, so the matching up event does not act a second
-            // time. Only play/pause returns true here, and next and previous act and then still
-            // reach the superclass.
+            // time. The keys handled here return true, so the superclass does not skip again.
             if (key.getAction() == KeyEvent.ACTION_DOWN) {
             	if (key.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
             		playback.togglePlayPause();
             		return true;
             	} else if (key.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT) {
             		playback.openNextTrack(true, true, playback.isPlaying());
+            		return true;
             	} else if (key.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
             		playback.openNextTrack(false, true, playback.isPlaying());
+            		return true;
             	}
             }
             return super.onMediaButtonEvent(mediaButtonIntent);

@@ -254,7 +254,12 @@ public class ServiceMainTest {
         mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         until(() -> state() == PlaybackStateCompat.STATE_PAUSED);
         mediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-        awaitPlaying("Two");
+        // one step back, still paused
+        until(() -> "Two".equals(title()) && state() == PlaybackStateCompat.STATE_PAUSED);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Two", title());
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
         press(0);
         awaitPlaying("One");
         press(3);
