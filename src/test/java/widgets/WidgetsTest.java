@@ -1,9 +1,10 @@
 package widgets;
 
+import static com.priribex.commonmobile.controls.ControlsTest.layout;
+import static com.priribex.commonmobile.controls.ControlsTest.touch;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -23,18 +24,6 @@ import java.util.concurrent.TimeUnit;
 public class WidgetsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> calls = new ArrayList<>();
-
-    static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    static void layout(View view, int width, int height) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, width, height);
-    }
 
     @Test
     public void panBarShowsTheStoredPanAndReportsOnlyTheUsersTouches() {

@@ -239,6 +239,15 @@ public class PlaybackEngineTest {
         return track;
     }
 
+    /** The recording decodes at the station's rate to over a second of its 1 kHz tone. */
+    private void decodesToTheTone(File recording) throws Exception {
+        AudioDecoder decoder = open(context, recording);
+        assertEquals(RATE, decoder.player.sampleRateHz);
+        short[] pcm = decode(decoder);
+        assertTrue(pcm.length > RATE);
+        assertEquals(1000, frequency(Arrays.copyOfRange(pcm, pcm.length / 2, pcm.length / 2 + RATE / 2)), 20);
+    }
+
     /** Records for a while with the service's toggle; returns the file the listener was told of. */
     private File record(String extension) throws InterruptedException {
         engine.setPaused(!engine.isReady());
@@ -276,21 +285,13 @@ public class PlaybackEngineTest {
         File m4a = record("m4a");
         assertTrue(playlistLoads.get() > 1);
         assertEquals(1000, frequency(Speaker.last(RATE)), 20);
-        AudioDecoder decoder = open(context, m4a);
-        assertEquals(RATE, decoder.player.sampleRateHz);
-        short[] pcm = decode(decoder);
-        assertTrue(pcm.length > RATE);
-        assertEquals(1000, frequency(Arrays.copyOfRange(pcm, pcm.length / 2, pcm.length / 2 + RATE / 2)), 20);
+        decodesToTheTone(m4a);
     }
 
     @Test
     public void recordingTheStationWritesAnMp3ThatDecodesBack() throws Exception {
         play(1);
-        AudioDecoder decoder = open(context, record("mp3"));
-        assertEquals(RATE, decoder.player.sampleRateHz);
-        short[] pcm = decode(decoder);
-        assertTrue(pcm.length > RATE);
-        assertEquals(1000, frequency(Arrays.copyOfRange(pcm, pcm.length / 2, pcm.length / 2 + RATE / 2)), 20);
+        decodesToTheTone(record("mp3"));
     }
 
     @Test
