@@ -1,6 +1,8 @@
 package com.priribex.commonmobile;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.media.AudioTrack;
 import android.os.Environment;
@@ -38,6 +40,13 @@ public abstract class AppUtils
         }
 
         return iconIds;
+    }
+
+    public static void stopAndFinish(Activity activity)
+    {
+        Intent intent = new Intent(activity, ServiceMain.class);
+        activity.stopService(intent);
+        activity.finish();
     }
 
     public static JSONArray toJsonArray(ArrayList list)
@@ -208,5 +217,17 @@ public abstract class AppUtils
             return defaultValue;
         }
         return value;
+    }
+
+    static void updateVisibility(View view)
+    {
+        if (view==null)
+        {
+            return;
+        }
+
+        View adContainer = view.findViewById(ViewIds.adContainer);
+        boolean hasAccess = BillingManager.hasAccess(view.getContext());
+        adContainer.setVisibility(hasAccess?View.GONE:View.VISIBLE);
     }
 }

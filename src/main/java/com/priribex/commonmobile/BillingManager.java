@@ -247,7 +247,7 @@ public class BillingManager extends ContextWrapper implements PurchasesResponseL
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    CommonUtils.stopAndFinish(activity);
+                                    AppUtils.stopAndFinish(activity);
                                 }
                             })
                             .setNegativeButton(R.string.cancel, null)

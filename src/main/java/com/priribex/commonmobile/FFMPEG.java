@@ -141,7 +141,7 @@ public class FFMPEG extends ContextWrapper {
     if (decoderIndex >= 0) {
       AppUtils.log.logInfo("destroy decoderIndex=%d", decoderIndex);
       destroy(decoderIndex);
-      // A negative sentinel makes later destroy() and finalize() calls skip the native destroy, so
+      // A negative sentinel makes later release() and finalize() calls skip the native destroy, so
       // it runs at most once.
       decoderIndex = -1234;
       AppUtils.log.logInfo("destroy decoderIndex=%d   DONE", decoderIndex);
@@ -153,7 +153,7 @@ public class FFMPEG extends ContextWrapper {
   @Override
   protected void finalize() throws Throwable {
     super.finalize();
-    // Releases the native decoder if destroy() was never called.
+    // Releases the native decoder if release() was never called.
     if (decoderIndex >= 0) {
       AppUtils.log.logInfo("FFMPEG Destroy from finalize");
       release();

@@ -70,7 +70,7 @@ public class InternetRadioDecoder extends SeekController {
     /**
      * The constructor tries FFMPEG first and falls back to the extractor path. On any exception
      * FFMPEG is destroyed and the exception is rethrown. recordListener gets onStart before
-     * opening and onReady only after a source is ready.
+     * opening and onStop only after a source is ready.
      */
     InternetRadioDecoder(final Context context, OpenRequest entry, final NamedLock resultListener, final SourceListener recordListener)
             throws Exception {
@@ -164,7 +164,7 @@ public class InternetRadioDecoder extends SeekController {
             }
             recordListener.onStop(this);
 
-            // The first prefetch is queued only after the decoder is configured and onReady has
+            // The first prefetch is queued only after the decoder is configured and onStop has
             // run.
             if (streamTask != null) {
                 streamTask.execute(openExtractorJob, false);

@@ -65,7 +65,7 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
                 return;
 
             if (intent.getAction().equals("BROADCAST_X")) {
-                MobileUtils.updateVisibility(getView());
+                AppUtils.updateVisibility(getView());
             } else if ("BROADCAST_COUNTRY_CHANGED".equals(intent.getAction())) {
                 radioLogo.setImageFromAsset(
                         ImageAssets.assetPath((String)Preferences.get(getContext(), PrefKeys.country)));

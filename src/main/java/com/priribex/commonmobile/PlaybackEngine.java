@@ -81,7 +81,7 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
         public Object run(TaskContext context, Object... params) {
             if (getApplicationContext() == null) return null;
 
-            // A request may be dispatched just before destroy() runs, so it is dropped once
+            // A request may be dispatched just before release() runs, so it is dropped once
             // destruction has begun.
             if (state == ComponentState.DESTROYING || state == ComponentState.DESTROYED)
                 return null;
@@ -113,7 +113,7 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
                 player = new TrackPlayer(PlaybackEngine.this.getApplicationContext(),
                         request, playerHandler, decoderHandler, nativeMonitor, playerCallback);
 
-                // Swapping the player under engineLock keeps destroy() from stopping an old player
+                // Swapping the player under engineLock keeps release() from stopping an old player
                 // while a new one is being installed.
                 synchronized (engineLock) {
 

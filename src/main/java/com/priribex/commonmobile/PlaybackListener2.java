@@ -1,7 +1,7 @@
 package com.priribex.commonmobile;
 
 /**
- * Engine events for the UI, raised from the open-track task, player callbacks and destroy().
+ * Engine events for the UI, raised from the open-track task, player callbacks and release().
  */
 public interface PlaybackListener2
 {

@@ -84,7 +84,7 @@ public class PlaybackNotification {
     }
 
     /**
-     * Only exact BitmapDrawable and t2.c_2 instances set the large icon; any other drawable leaves
+     * Only exact BitmapDrawable and GifDrawable instances set the large icon; any other drawable leaves
      * the previous icon in place. The notification is posted only from here, under a fixed id, so
      * each call replaces the shown one.
      */

@@ -569,7 +569,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("BROADCAST_X".equals(intent.getAction())) {
-                MobileUtils.updateVisibility(getView());
+                AppUtils.updateVisibility(getView());
             }
             else if ("BROADCAST_DSP_CHANGED_BY_UI".equals(intent.getAction())) {
                 String tag = intent.getStringExtra("0");
