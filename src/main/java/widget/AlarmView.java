@@ -28,8 +28,8 @@ import java.util.Locale;
 /**
  * One alarm row: its time, station and repeat days, an on/off switch, a delete button, a toggle
  * per weekday and the wake-up volume (schedule.weight). Each change is written to schedule and
- * reported: the switch as onEnabledChanged, a time picked by tapping the time as onTimeChanged, a
- * weekday as onEdited, the volume as onUpdated, and the delete button as onDeleteClicked.
+ * reported: the switch as onEnabledChanged, a time picked by tapping the time and a weekday as
+ * onTimeChanged, the volume as onUpdated, and the delete button as onDeleteClicked.
  */
 public class AlarmView extends LinearLayout implements View.OnClickListener, CompoundButton.OnCheckedChangeListener,
         SeekBar.OnSeekBarChangeListener, TimePickerDialog.OnTimeSetListener {
@@ -136,7 +136,7 @@ public class AlarmView extends LinearLayout implements View.OnClickListener, Com
         } else {
             schedule.days[(Integer) button.getTag()] = checked;
             showSchedule();
-            listener.onEdited(this);
+            listener.onTimeChanged(this);
         }
     }
 

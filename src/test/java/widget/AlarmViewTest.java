@@ -38,7 +38,7 @@ public class AlarmViewTest {
             public void onEnabledChanged(AlarmView v) { calls.add("enabled " + v.schedule.enabled); }
             public void onDeleteClicked(AlarmView v) { calls.add("delete"); }
             public void onEdited(AlarmView v) { calls.add("days " + v.schedule.days[1]); }
-            public void onTimeChanged(AlarmView v) { calls.add("time " + v.schedule.hour + ":" + v.schedule.minute); }
+            public void onTimeChanged(AlarmView v) { calls.add("time " + v.schedule.hour + ":" + v.schedule.minute + " " + v.schedule.days[1]); }
             public void onUpdated(AlarmView v) { calls.add("volume " + v.schedule.weight); }
             public FragmentManager getFragmentManager() { return null; }
         });
@@ -59,6 +59,6 @@ public class AlarmViewTest {
         volume.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 20, 0));
         top.getChildAt(2).performClick();
 
-        assertEquals(List.of("enabled false", "days true", "time 6:30", "volume 0.5", "delete"), calls);
+        assertEquals(List.of("enabled false", "time 8:0 true", "time 6:30 true", "volume 0.5", "delete"), calls);
     }
 }

@@ -8,6 +8,7 @@ import java.nio.ByteOrder;
 import java.util.zip.ZipFile;
 
 import app.support.NamedLock;
+import app.support.Preferences;
 
 /**
  * Wraps one native sound processor, identified by the index returned from construct().
@@ -62,6 +63,8 @@ public class DSPManager {
     // fromUser is false here, so onPresetChanged is not fired during construction;
     // onVirtual3DChanged still can be, so the callback must be ready.
     applyPreset(presetName, false);
+    // The pan is saved on its own, outside the presets.
+    setEffectGain(EffectType.Pan.index, (Float) Preferences.getValue(context, CommonApplication.pan));
   }
 
   /**

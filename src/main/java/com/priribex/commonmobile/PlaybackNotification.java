@@ -98,7 +98,7 @@ public class PlaybackNotification {
         Notification notification = builder.build();
 
         // Rebuilt on every post so the play/pause icon follows isPlaying.
-        Notification.Action action = new Notification.Action(isPlaying ? DrawableIds.play : DrawableIds.pause, "PlayPause", buildPendingIntent(context, "MESSAGE_PLAY_PAUSE_TRACK"));
+        Notification.Action action = new Notification.Action(isPlaying ? DrawableIds.pause : DrawableIds.play, "PlayPause", buildPendingIntent(context, "MESSAGE_PLAY_PAUSE_TRACK"));
 
         // Index 1 holds the play/pause action
         notification.actions[1] = action;

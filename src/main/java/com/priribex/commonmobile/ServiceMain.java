@@ -680,7 +680,7 @@ public class ServiceMain extends MediaBrowserServiceCompat {
 			// started: its start may come before it became the engine's current player, which drops it.
 			setPlaybackState(playback.isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 0);
 
-            notification.updateMetadata(ServiceMain.this.getApplicationContext(), track, false);
+            notification.updateMetadata(ServiceMain.this.getApplicationContext(), track, playback.isPlaying());
 		}
 
 		@Override

@@ -122,6 +122,11 @@ public class EffectsJobsTest extends AppScreens {
         until(() -> heard(1000)[1] == 0);
         back();
         click(R.id.playerBar);
+        // the pan, saved on its own, holds on the next station
+        click(R.id.buttonNext);
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
+        until(() -> texts(activity.getWindow().getDecorView(), R.id.textTitle).contains("Three") && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+        assertTrue(heard(1000)[0] < 0.3);
         click(R.id.buttonVirtual3D);
         until(() -> heard(1000)[1] > 0.1 && dialog() != null);
         click(R.id.closeButton);

@@ -132,9 +132,11 @@ public class MenuJobsTest extends AppScreens {
         touch(activity.findViewById(R.id.addAlarm));
         assertEquals(context.getString(R.string.alarmLimitTitle), ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         back();
-        // Two's alarm: on Mondays, at 06:05; One's toggled off and on; Three's deleted
+        // Two's alarm: on the weekday two days on (neither today nor tomorrow), which moves it there, then at 06:05; One's toggled off and on; Three's deleted
+        int day = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 1) % 7 + 1;
         ViewGroup first = (ViewGroup) list.getChildAt(0), top = (ViewGroup) first.getChildAt(0);
-        touch(((ViewGroup) first.getChildAt(2)).getChildAt(Calendar.MONDAY - 1));
+        touch(((ViewGroup) first.getChildAt(2)).getChildAt(day - 1));
+        assertNotNull(alarm(day, 7, 30));
         touch(top.getChildAt(0));
         pick(6, 5);
         assertEquals("06:05", ((TextView) top.getChildAt(0)).getText().toString());
@@ -147,7 +149,7 @@ public class MenuJobsTest extends AppScreens {
         assertEquals(3, list.getChildCount());
         assertEquals(2, alarms.getScheduledAlarms().size());
         // Two's fires: the service plays Two, the wake-up screen shows its card, and it is set again
-        alarms.fireAlarm(alarm(Calendar.MONDAY, 6, 5));
+        alarms.fireAlarm(alarm(day, 6, 5));
         run(100);
         Intent start = shadowOf(context).getNextStartedService();
         while (!"MESSAGE_ACTION_START_RADIO_ON_ALARM".equals(start.getAction())) start = shadowOf(context).getNextStartedService();
@@ -157,7 +159,7 @@ public class MenuJobsTest extends AppScreens {
                 && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
         Activity wakeUp = Robolectric.buildActivity(ActivityAlarmWakeUp.class, shadowOf(context).getNextStartedActivity()).setup().get();
         assertTrue(wakeUp.findViewById(R.id.playPause).isShown());
-        assertNotNull(alarm(Calendar.MONDAY, 6, 5));
+        assertNotNull(alarm(day, 6, 5));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.priribex.commonmobile;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -144,13 +145,23 @@ public class PlaybackJobsTest extends AppScreens {
         playing(R.id.textTitle, "Three");
     }
 
+    /** The notification's action at that index. */
+    private Notification.Action action(int index) {
+        return ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()[0].getNotification().actions[index];
+    }
+
     @Test
     public void theNotificationsButtonsAndTheLockScreensControlsDriveThePlayerBar() throws Exception {
         start("de");
         tapRow("Two");
         playing(R.id.titleText, "Two");
+        until(() -> action(1).getIcon().getResId() == DrawableIds.pause);
+        // a start that came before onPrepared, as a fast one can: the icon still follows the play state
+        PlaybackListener2 engineEvents = ReflectionHelpers.getField(service.get(), "playbackListener");
+        engineEvents.onPrepared(ReflectionHelpers.<TrackPlayer>getField(ReflectionHelpers.getField(service.get(), "playback"), "currentPlayer").getStreamInfo());
+        until(() -> action(1).getIcon().getResId() == DrawableIds.pause);
         shadowOf(context).clearStartedServices();
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()[0].getNotification().actions[2].actionIntent.send();
+        action(2).actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         service.withIntent(shadowOf(context).getNextStartedService()).startCommand(0, 1);
         playing(R.id.titleText, "Three");
@@ -158,6 +169,6 @@ public class PlaybackJobsTest extends AppScreens {
         lockScreen.skipToPrevious();
         playing(R.id.titleText, "Two");
         lockScreen.pause();
-        until(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        until(() -> state() == PlaybackStateCompat.STATE_PAUSED && action(1).getIcon().getResId() == DrawableIds.play);
     }
 }

@@ -64,6 +64,7 @@ public class ScreenJobsTest extends AppScreens {
         launch();
         // behind the checks, a fresh start goes on with these two (ActivityMain.onCreate)
         LauncherFragment.show(activity.getSupportFragmentManager());
+        until(() -> texts(activity.getWindow().getDecorView(), R.id.versionText).equals(Arrays.asList("1.0")));
         PermissionsLogInFragment.showDelayed(activity.getSupportFragmentManager(), 2000);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         click(R.id.action_button);
