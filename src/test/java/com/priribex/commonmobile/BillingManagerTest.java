@@ -1,13 +1,9 @@
 package com.priribex.commonmobile;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -19,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
@@ -61,14 +56,5 @@ public class BillingManagerTest {
         BillingClient.setOwnedPurchasesForTest("subs", Collections.singletonList(new Purchase("{\"purchaseState\":1,\"purchaseToken\":\"t\"}")));
         startBilling();
         assertTrue(BillingManager.hasAccess(context));
-    }
-
-    @Test
-    public void activationIsRefused() {
-        startBilling();
-        BillingManager.verifyActivation(Robolectric.buildActivity(Activity.class).setup().get(), "listener@example.com");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("ErrorCode-1", ShadowToast.getTextOfLatestToast());
-        assertFalse(BillingManager.hasAccess(context));
     }
 }

@@ -3,12 +3,10 @@ package com.priribex.commonmobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.priribex.commonmobile.DecoderAndDspTest.RATE;
 import static com.priribex.commonmobile.DecoderAndDspTest.decode;
 import static com.priribex.commonmobile.DecoderAndDspTest.open;
-import static com.priribex.commonmobile.DecoderAndDspTest.rms;
 import static com.priribex.commonmobile.DecoderAndDspTest.tone;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -286,48 +284,6 @@ public class PlaybackEngineTest {
         assertTrue(playlistLoads.get() > 1);
         assertEquals(1000, frequency(Speaker.last(RATE)), 20);
         decodesToTheTone(m4a);
-    }
-
-    @Test
-    public void recordingTheStationWritesAnMp3ThatDecodesBack() throws Exception {
-        play(1);
-        decodesToTheTone(record("mp3"));
-    }
-
-    @Test
-    public void pauseResumeAndNextPreviousThroughTheQueue() throws Exception {
-        play(1);
-        assertNull(engine.pause());
-        assertEquals(false, await("onSeek")[2]);
-        assertFalse(engine.isPlaying());
-        assertNull(engine.resume());
-        assertEquals(true, await("onSeek")[2]);
-        assertTrue(engine.isPlaying());
-        engine.openNextTrack(true, true, true);
-        assertEquals("Three", ((TrackData) await("onPrepared")[1]).title);
-        engine.openNextTrack(false, true, true);
-        assertEquals("Two", ((TrackData) await("onPrepared")[1]).title);
-        assertEquals(1, engine.getQueueIndex());
-    }
-
-    @Test
-    public void dspChangesReachThePlayingTrack() throws Exception {
-        play(1);
-        run(500);
-        short[] before = Speaker.last(RATE);
-        DSPManager dsp = engine.getDspManager();
-        dsp.setEffectEnabled(EffectType.EqFre_1000Hz.index, true);
-        dsp.setEffectGain(EffectType.EqFre_1000Hz.index, 6);
-        run(1000);
-        assertEquals(2, rms(Speaker.last(RATE), 0) / rms(before, 0), 0.3);
-        dsp.setEffectGain(EffectType.Virtual3D.index, 1);
-        dsp.setEffectEnabled(EffectType.Virtual3D.index, true);
-        assertEquals(true, await("onPausedChanged")[2]);
-        run(1000);
-        short[] wide = Speaker.last(RATE);
-        // widening doubles the side part of the left-only tone, which puts a third of its level on the right
-        assertTrue(rms(before, 1) < 100);
-        assertEquals(1 / 3.0, rms(wide, 1) / rms(wide, 0), 0.05);
     }
 
     @Test

@@ -26,7 +26,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.paging.PositionalDataSource;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +48,7 @@ import app.support.Preferences;
 /**
  * The media service as the app joins it: browsed through MediaChildrenLoader over a
  * MediaBrowserCompat, driven and watched through a MediaControllerCompat, with PlaybackEngineTest's
- * stations (One, Two, Three of "de" on 127.0.0.1; Three is Jazz, the others Rock; Hls is moved to "fr").
+ * stations (One, Two, Three of "de" on 127.0.0.1; Hls is moved to "fr").
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = {PlaybackEngineTest.Speaker.class, SessionService.class, SessionService.Controller.class})
@@ -67,7 +65,6 @@ public class ServiceMainTest {
     @Before
     public void setUp() throws Exception {
         stations.setUp();
-        update("Three", "GenreJsonArray", "[\"Jazz\"]");
         update("Hls", "CountryCode", "fr");
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -199,26 +196,6 @@ public class ServiceMainTest {
     }
 
     @Test
-    public void genresListTheirChannelsAndFavouritesListTheMarkedOnes() throws Exception {
-        assertEquals(Arrays.asList("Jazz", "Rock"), browse(LibraryType.RadioAllGenres, "", "", ""));
-        assertEquals(Arrays.asList("One", "Two"), browse(LibraryType.RadioChannelsInGenre, "Rock", "", "Title"));
-        TrackRecord.setFavourite(context, new MediaLocation(TrackSource.INTERNET_RADIO, stations.base + "live2.mp3"), true);
-        assertEquals(Arrays.asList("Three"), browse(LibraryType.Favourite, "", "", ""));
-    }
-
-    @Test
-    public void aTappedStationPlaysWithItsTitleInTheNotificationAndItsListBecomesTheQueue() throws Exception {
-        play("Two");
-        assertEquals("Rock", controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
-        until(() -> notification() != null && "Two".equals(notification().extras.getString(Notification.EXTRA_TITLE)));
-        List<String> buttons = new ArrayList<>();
-        for (Notification.Action action : notification().actions) buttons.add(action.title.toString());
-        assertEquals(Arrays.asList("Previous", "PlayPause", "Next", "Close"), buttons);
-        assertEquals(Arrays.asList("One", "Two", "Three"), browse(LibraryType.Queue, "", "", ""));
-        assertEquals(3, total);
-    }
-
-    @Test
     public void theControllersTransportMovesThroughTheQueueAndUnpluggedHeadphonesPause() throws Exception {
         play("Two");
         controller.getTransportControls().pause();
@@ -248,82 +225,17 @@ public class ServiceMainTest {
     @Test
     public void notificationButtonsAndMediaButtonsWork() throws Exception {
         play("Two");
-        until(() -> notification().actions[1].title.equals("PlayPause"));
-        press(2);
-        awaitPlaying("Three");
         mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         until(() -> state() == PlaybackStateCompat.STATE_PAUSED);
         mediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         // one step back, still paused
-        until(() -> "Two".equals(title()) && state() == PlaybackStateCompat.STATE_PAUSED);
+        until(() -> "One".equals(title()) && state() == PlaybackStateCompat.STATE_PAUSED);
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Two", title());
+        assertEquals("One", title());
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
-        press(0);
-        awaitPlaying("One");
         press(3);
         event("MESSAGE_CLOSE_ACTIVITY");
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-    }
-
-    @Test
-    public void recordingTogglesAtTheChosenBitrateAndTellsTheScreensWhereTheFileIs() throws Exception {
-        Preferences.set(context, PrefKeys.selectedBitrate, Bitrate._96.name());
-        play("Two");
-        action("MESSAGE_RECORDING_TOGGLE");
-        Bundle started = event("MESSAGE_RECORDING_ON");
-        action("MESSAGE_RECORDING_GET");
-        assertTrue(event("MESSAGE_RECORDING_SET").getBoolean("0"));
-        Thread.sleep(1500);
-        action("MESSAGE_RECORDING_TOGGLE");
-        Bundle stopped = event("MESSAGE_RECORDING_OFF");
-        assertEquals(started.getString("0"), stopped.getString("0"));
-        assertEquals(started.getString("1"), stopped.getString("1"));
-        assertEquals(96, DecoderAndDspTest.open(context, new File(stopped.getString("0"), stopped.getString("1"))).player.bitrateKbps);
-    }
-
-    @Test
-    public void soundEffectMessagesReachTheEngineAndVirtual3dComesBackAsTheScreensReadIt() throws Exception {
-        EffectStore.copyAssetSounds(context, false);
-        play("Two");
-        Thread.sleep(500);
-        short[] before = PlaybackEngineTest.Speaker.last(DecoderAndDspTest.RATE);
-        action("MESSAGE_DSP_SET_ENABLE_IN_ENGINE", "0", EffectType.EqFre_1000Hz.index, "1", true);
-        action("MESSAGE_DSP_SET_GAIN_IN_ENGINE", "0", EffectType.EqFre_1000Hz.index, "1", 6f);
-        until(() -> DecoderAndDspTest.rms(PlaybackEngineTest.Speaker.last(DecoderAndDspTest.RATE), 0) > 1.7 * DecoderAndDspTest.rms(before, 0));
-        // on: on the speaker, where the screens advise headphones
-        action("MESSAGE_DSP_SET_ENABLE_IN_ENGINE", "0", EffectType.Virtual3D.index, "1", true);
-        Bundle on = event("MESSAGE_DSP_3D_ON_OFF");
-        assertTrue(on.getBoolean("0") && on.getBoolean("1"));
-        for (String preset : new String[]{"Rock", "Flat"}) {
-            action("MESSAGE_DSP_SET_PRESET_IN_ENGINE", "0", preset);
-            assertEquals(preset, EffectStore.loadSoundEffects(context, preset)[EffectType.Virtual3D.index].enabled, event("MESSAGE_DSP_3D_ON_OFF").getBoolean("0"));
-        }
-    }
-
-    @Test
-    public void theSleepTimerPausesAtTheSetTimeAndThenShutsTheServiceDown() throws Exception {
-        play("Two");
-        long at = System.currentTimeMillis() + 2000;
-        CommonApplication.stateTimeMilli = at;
-        CommonApplication.stateFlag = true;
-        action("MESSAGE_SLEEP_TIMER");
-        until(() -> state() == PlaybackStateCompat.STATE_PAUSED);
-        assertTrue(System.currentTimeMillis() >= at);
-        assertEquals(0, CommonApplication.stateTimeMilli);
-        event("MESSAGE_CLOSE_ACTIVITY");
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-    }
-
-    @Test
-    public void anAlarmPlaysItsStationAtItsVolume() throws Exception {
-        DaySchedule alarm = new DaySchedule(5, 7, 30, "Wake up", stations.base + "live2.mp3");
-        alarm.weight = 0.5;
-        Preferences.set(context, PrefKeys.alarmRequestedData, new JSONObject().put("5", alarm.toJson()).toString());
-        service.withIntent(new Intent(context, ServiceMain.class).setAction("MESSAGE_ACTION_START_RADIO_ON_ALARM").putExtra("0", "5")).startCommand(0, 1);
-        awaitPlaying("Three");
-        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

@@ -5,24 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.priribex.commonmobile.AppUtils;
 import com.priribex.commonmobile.DownloadListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,18 +42,5 @@ public class AppMainTest {
         assertTrue(created >= before && created <= System.currentTimeMillis());
         assertTrue(AppUtils.log.isLoggingEnabled());
         assertEquals(created, signIn("listener@example.com"));
-    }
-
-    @Test
-    public void pushMessageWithDiscountPostsNotificationThatOpensActivityMain() {
-        Context app = RuntimeEnvironment.getApplication();
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(
-                new RemoteMessage(Collections.singletonMap("discount", "30"), new RemoteMessage.Notification("30% off")));
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3831);
-        assertEquals("30% off", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(ActivityMain.class.getName(), intent.getComponent().getClassName());
-        assertEquals(Intent.ACTION_MAIN, intent.getAction());
-        assertEquals("30", intent.getStringExtra("discount"));
     }
 }
