@@ -47,6 +47,13 @@ public class PlaybackJobsTest extends AppScreens {
         tap(text(title));
     }
 
+    /** From the app's start, taps Two's row and waits until it plays with its title in the player bar. */
+    private void playTwoFromTheStart() throws Exception {
+        start("de");
+        tapRow("Two");
+        playing(R.id.titleText, "Two");
+    }
+
     /** The title of the list's highlighted row. */
     private static String highlighted(ViewGroup list) {
         for (int i = 0; i < list.getChildCount(); i++)
@@ -56,18 +63,14 @@ public class PlaybackJobsTest extends AppScreens {
 
     @Test
     public void aTappedRowPlaysItsStationWithItsTitleInThePlayerBar() throws Exception {
-        start("de");
-        tapRow("Two");
-        playing(R.id.titleText, "Two");
+        playTwoFromTheStart();
         assertEquals("Rock", shown(R.id.albumText));
         until(() -> DecoderAndDspTest.rms(PlaybackEngineTest.Speaker.last(DecoderAndDspTest.RATE), 0) > 1000);
     }
 
     @Test
     public void thePlayerBarAndTheNowPlayingScreenPlayPauseAndStepThroughTheList() throws Exception {
-        start("de");
-        tapRow("Two");
-        playing(R.id.titleText, "Two");
+        playTwoFromTheStart();
         click(R.id.playPauseButton);
         until(() -> state() == PlaybackStateCompat.STATE_PAUSED);
         click(R.id.playPauseButton);
@@ -88,9 +91,7 @@ public class PlaybackJobsTest extends AppScreens {
     @Test
     public void theNowPlayingScreenShowsTheStationWithItsLogoAndMovesWithTheAudioUntilBack() throws Exception {
         ServiceMainTest.update("Two", "LogoUrl", stations.base + "logos/one.png");
-        start("de");
-        tapRow("Two");
-        playing(R.id.titleText, "Two");
+        playTwoFromTheStart();
         click(R.id.playerBar);
         assertEquals("Two", shown(R.id.textTitle));
         assertEquals("Rock", shown(R.id.textAlbum));
@@ -133,9 +134,7 @@ public class PlaybackJobsTest extends AppScreens {
 
     @Test
     public void theQueueListsTheTappedListHighlightsTheCurrentRowAndPlaysATappedRow() throws Exception {
-        start("de");
-        tapRow("Two");
-        playing(R.id.titleText, "Two");
+        playTwoFromTheStart();
         click(R.id.playerBar);
         click(R.id.buttonQueue);
         ViewGroup queue = view(R.id.queueList);
@@ -152,9 +151,7 @@ public class PlaybackJobsTest extends AppScreens {
 
     @Test
     public void theNotificationsButtonsAndTheLockScreensControlsDriveThePlayerBar() throws Exception {
-        start("de");
-        tapRow("Two");
-        playing(R.id.titleText, "Two");
+        playTwoFromTheStart();
         until(() -> action(1).getIcon().getResId() == DrawableIds.pause);
         // a start that came before onPrepared, as a fast one can: the icon still follows the play state
         PlaybackListener2 engineEvents = ReflectionHelpers.getField(service.get(), "playbackListener");
