@@ -70,6 +70,9 @@ abstract class PlayQueueDb {
 
     final SQLiteDatabase database = AppDbHelper.getDatabase(context);
 
+    // Begun before the try, so the finally block always ends a transaction that was begun.
+    database.beginTransaction();
+
     try {
       // prepare source
       String sourceIdColumnName = null;
@@ -99,7 +102,6 @@ abstract class PlayQueueDb {
       // The empty check above guarantees a first row exists here.
       sourceCursor.moveToFirst();
       playOrder++;
-      database.beginTransaction();
 
       while (true) {
 

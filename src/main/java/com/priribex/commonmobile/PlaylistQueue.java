@@ -120,7 +120,7 @@ public class PlaylistQueue extends ContextWrapper {
             } else if (repeatMode == RepeatMode.ONE) {
                 index = currentIndex;
             } else if (repeatMode == RepeatMode.OFF) {
-                if (playCount == count) {
+                if (playCount >= count) {
                     return -1;
                 }
                 index = currentIndex + 1;

@@ -112,5 +112,15 @@ public class DataLayerTest {
         assertEquals(3, queue.getNextIndex(false));
         Preferences.set(context, CommonApplication.repeatMode, RepeatMode.ALL.name());
         assertEquals(0, queue.getNextIndex(false));
+
+        // A user's skip counts as a play too: OFF still stops once the plays outnumber the tracks.
+        Preferences.set(context, CommonApplication.repeatMode, RepeatMode.OFF.name());
+        queue.getTrack(queue.getNextIndex(true), true);
+        assertEquals(-1, queue.getNextIndex(false));
+
+        // A list the queue takes nothing from (a genre list) adds nothing and returns 0.
+        assertEquals(0, PlayQueueDb.enqueueCursor(context, LibraryType.AllGenres, RadioChannel.getGenreCounts(context, ""), true));
+        queue.loadQueue(0);
+        assertEquals(4, queue.getCount());
     }
 }
