@@ -113,18 +113,17 @@ public abstract class EffectStore {
 
 	/**
 	 * Reads one boolean (enabled) and one float (level) per entry, 5 bytes each. If the file
-	 * cannot be opened, the result is an empty array. If a read fails partway, the array keeps
-	 * nulls from that entry on.
+	 * cannot be opened, or a read fails partway, the entries not read are disabled at their
+	 * type's default level, so the array is always full.
 	 */
 	static EffectState[] loadSoundEffects(Context context, String name) {
-		EffectState[] list=new EffectState[]{};
+		// One entry fewer than EffectType has values. The last type is never stored.
+		EffectState[] list=new EffectState[EffectType.values().length-1];
 		DataInputStream is=null;
 		try {
 			is=new DataInputStream(new FileInputStream(
 					new File(getEffectsDirectory(context), String.format("%s.%s", name, "txt"))));
 
-			// One entry fewer than EffectType has values. The last type is never stored.
-			list=new EffectState[EffectType.values().length-1];
 			for (int i=0; i<list.length; i++) {
 				list[i]=new EffectState(
 						is.readBoolean(),
@@ -136,6 +135,9 @@ public abstract class EffectStore {
 		}
 		finally {
 			Utils.closeQuietly(is);
+		}
+		for (int i=0; i<list.length; i++) {
+			if (list[i]==null) list[i]=new EffectState(false, EffectType.values()[i].defaultValue);
 		}
 		return list;
 	}

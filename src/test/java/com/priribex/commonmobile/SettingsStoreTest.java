@@ -1,6 +1,7 @@
 package com.priribex.commonmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
@@ -118,5 +120,19 @@ public class SettingsStoreTest {
 
         Preferences.set(context, CommonApplication.lastUpdatedDbFileName, "export_3.enc");
         assertNull(runImport());
+    }
+
+    @Test
+    public void anEffectChangedWhileTheSelectedPresetIsMissingIsSavedOverNeutralEffects() {
+        AppUtils.log = (AppLogger) Proxy.newProxyInstance(AppLogger.class.getClassLoader(), new Class[]{AppLogger.class}, (proxy, method, args) -> null);
+        Preferences.set(context, CommonApplication.lastSelectedPresetName, "Deleted");
+        assertTrue(EffectStore.updateSoundEffect(context, EffectType.BassBoost.index, true, 6f));
+        Preferences.set(context, CommonApplication.lastSelectedPresetName, EffectStore.defaultPresetName);
+        EffectState[] saved = EffectStore.loadCurrentEffects(context);
+        assertEquals(EffectType.values().length - 1, saved.length);
+        assertTrue(saved[EffectType.BassBoost.index].enabled);
+        assertEquals(6f, saved[EffectType.BassBoost.index].level, 0f);
+        assertFalse(saved[EffectType.Virtual3D.index].enabled);
+        assertEquals(EffectType.ReverbSpread.defaultValue, saved[EffectType.ReverbSpread.index].level, 0f);
     }
 }
