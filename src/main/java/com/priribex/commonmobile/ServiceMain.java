@@ -324,7 +324,8 @@ public class ServiceMain extends MediaBrowserServiceCompat {
 		    } else if (columnIndex == -1) {
 		    	// at most 20 evenly spaced numbered entries
 		    	int size = min(cursor.getCount(), 20);
-		    	int factor = (int) (cursor.getCount() / size);
+		    	// Rounded up, so 21 to 39 rows take a step of 2 and there are never more than 20.
+		    	int factor = (cursor.getCount() + size - 1) / size;
 		    	// Numbered entries sit an even step apart. For 100 rows, size is 20 and factor is
 		    	// 5, so positions are 0, 5, …, 95 and labels run "1" to "20".
 		    	for (int i = 0; i < cursor.getCount(); i += factor) {

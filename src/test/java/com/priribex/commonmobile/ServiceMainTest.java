@@ -193,6 +193,22 @@ public class ServiceMainTest {
         assertEquals(Arrays.asList(0, 1), fastScroll.getSerializableExtra("2"));
         assertEquals(Arrays.asList("Three", "Two"), browse(LibraryType.RadioAllChannels, "", "t", "Title"));
         assertEquals(2, total);
+
+        // 23 channels by rank: every second row is numbered, 12 entries and not 23.
+        for (int i = 4; i <= 23; i++) {
+            ContentValues values = new ContentValues();
+            values.put("Title", "Station " + i);
+            values.put("Rank", i);
+            values.put("GenreJsonArray", "[]");
+            values.put("StreamUrl", "http://127.0.0.1/more/" + i);
+            values.put("LogoUrl", "");
+            values.put("CountryCode", "de");
+            AppDbHelper.getDatabase(context).insert("RadioChannel", null, values);
+        }
+        Preferences.set(context, PrefKeys.channelSorting, "Rank");
+        browse(LibraryType.RadioAllChannels, "", "", "Rank");
+        assertEquals(23, total);
+        assertEquals(12, ((List<?>) fastScroll.getSerializableExtra("1")).size());
     }
 
     @Test
