@@ -21,10 +21,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         Map<String,String> data = remoteMessage.getData();
 
+        // A data-only message has no notification part, and so no text.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), getApplicationContext().getPackageName())
                 .setSmallIcon(R.drawable.radio_white)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5)
-                .setContentText(notification.getBody());
+                .setContentText(notification == null ? null : notification.getBody());
 
         if(data.containsKey("discount")) {
             intent = new Intent(getApplicationContext(), ActivityMain.class);
