@@ -82,13 +82,16 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
             if (getApplicationContext() == null) return null;
 
             // A request may be dispatched just before release() runs, so it is dropped once
-            // destruction has begun.
-            if (state == ComponentState.DESTROYING || state == ComponentState.DESTROYED)
-                return null;
+            // destruction has begun. engineLock keeps release() from running between the check
+            // and WORKING.
+            synchronized (engineLock) {
+                if (state == ComponentState.DESTROYING || state == ComponentState.DESTROYED)
+                    return null;
 
-            // pause() and resume() act only in WORKING, so they fail until the first open request
-            // reaches this point.
-            state = ComponentState.WORKING;
+                // pause() and resume() act only in WORKING, so they fail until the first open
+                // request reaches this point.
+                state = ComponentState.WORKING;
+            }
 
             OpenRequest request = (OpenRequest) params[0];
 
@@ -116,6 +119,13 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
                 // Swapping the player under engineLock keeps release() from stopping an old player
                 // while a new one is being installed.
                 synchronized (engineLock) {
+
+                    // release() may have run while the player was being created: it is stopped
+                    // and never becomes current.
+                    if (state == ComponentState.DESTROYED) {
+                        player.stop();
+                        return null;
+                    }
 
                     // Only the player with the later startTime may become current, so a slower,
                     // older request cannot replace a newer one. On equal times the new player is
