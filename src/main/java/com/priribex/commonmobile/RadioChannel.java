@@ -199,14 +199,13 @@ public class RadioChannel {
 
   /**
    * StreamUrl is UNIQUE, so at most one row matches. The constructor reads the row at the first
-   * position.
+   * position; with no row the result is null. The cursor is closed either way.
    */
   static RadioChannel findByStreamUrl(Context context, String streamUrl_here) {
     String sql = String.format(Locale.US, "Select * From %s Where %s = ?", "RadioChannel", "StreamUrl");
     final SQLiteDatabase db = AppDbHelper.getDatabase(context);
     Cursor cursor = db.rawQuery(sql, new String[] { streamUrl_here });
-    cursor.moveToFirst();
-    final RadioChannel radioChannel = new RadioChannel(cursor);
+    final RadioChannel radioChannel = cursor.moveToFirst() ? new RadioChannel(cursor) : null;
     cursor.close();
     return radioChannel;
   }
