@@ -74,7 +74,7 @@ public abstract class ChannelImporter {
             try {
                 Context context = listener.getContext();
                 if (context == null) {
-                    listener.onError(new Exception("Context is NULL!"));
+                    exception = new Exception("Context is NULL!");
                     return null;
                 }
 
@@ -88,7 +88,7 @@ public abstract class ChannelImporter {
                 if (fileText.exists()) // delete previous output if any
                 {
                     if (!fileText.delete()) {
-                        listener.onError(new Exception("fileText exists! But can't delete!"));
+                        exception = new Exception("fileText exists! But can't delete!");
                         return null;
                     }
                 }
@@ -156,6 +156,12 @@ public abstract class ChannelImporter {
                         }
                     }
                 });
+                // A read that fails partway rolls back, so the old rows stay and the asset is not
+                // marked imported; the finally block reports the exception.
+                if (exception != null) {
+                    database.endTransaction();
+                    return null;
+                }
                 database.setTransactionSuccessful();
                 database.endTransaction();
                 // The asset name is stored only after an error-free import, so a partial import
