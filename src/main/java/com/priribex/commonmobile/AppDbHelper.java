@@ -20,12 +20,15 @@ public class AppDbHelper extends SQLiteOpenHelper {
      * Synchronized, so concurrent first callers do not each open a helper.
      */
     static synchronized SQLiteDatabase getDatabase(Context context) {
-        if (instance == null || instance.get() == null) {
+        // Read once into a strong reference, so a collection cannot clear it before the return.
+        SQLiteDatabase database = instance == null ? null : instance.get();
+        if (database == null) {
             // Version 1: onCreate runs only when the file does not exist yet. Raising the version
             // reaches onUpgrade, which only logs.
-            instance = new WeakReference<>(new AppDbHelper(context, "appDb_v2.db", null, 1).getWritableDatabase());
+            database = new AppDbHelper(context, "appDb_v2.db", null, 1).getWritableDatabase();
+            instance = new WeakReference<>(database);
         }
-        return instance.get();
+        return database;
     }
 
     static synchronized void closeDatabase() {

@@ -83,14 +83,18 @@ public class DSPManager {
    */
   private long[] readCrcs(Context context) {
     long view1Crc = 0, view2Crc = 0;
+    ZipFile zipFile = null;
     try {
       String packageCodePath = context.getPackageCodePath();
-      ZipFile zipFile = new ZipFile(packageCodePath);
+      zipFile = new ZipFile(packageCodePath);
       view1Crc = zipFile.getEntry(getDump()).getCrc();
       view2Crc = zipFile.getEntry(getDump2()).getCrc();
     }
     catch (Exception e) {
       AppUtils.log.logException(e);
+    }
+    finally {
+      app.support.AppUtils.closeQuietly(zipFile);
     }
     return new long[]{view1Crc, view2Crc};
   }
