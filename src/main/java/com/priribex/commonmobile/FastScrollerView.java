@@ -100,12 +100,12 @@ public class FastScrollerView extends LinearLayout {
   }
 
   /**
-   * Existing points are cleared before validation, so an invalid call leaves the strip empty. The
-   * given lists are stored as passed, not copied.
+   * Existing points are dropped before validation, so an invalid call leaves the strip empty. The
+   * given lists are stored as passed, not copied, and never cleared here.
    */
   public void setPoints(ArrayList labels, ArrayList positions) throws Exception {
-    this.labels.clear();
-    this.positions.clear();
+    this.labels = new ArrayList();
+    this.positions = new ArrayList();
     removeAllViews();
 
     if (labels == null || positions == null) {

@@ -39,7 +39,9 @@ public class FastScrollerViewTest {
         FastScrollerView scroller = new FastScrollerView(activity, null);
         activity.setContentView(scroller, new LinearLayout.LayoutParams(40, 300));
         scroller.setRecyclerView(list);
-        scroller.setPoints(new ArrayList<>(Arrays.asList("A", "B", "C")), new ArrayList<>(Arrays.asList(0, 10, 20)));
+        ArrayList<String> labels = new ArrayList<>(Arrays.asList("A", "B", "C"));
+        ArrayList<Integer> positions = new ArrayList<>(Arrays.asList(0, 10, 20));
+        scroller.setPoints(labels, positions);
         scroller.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         scroller.layout(0, 0, 40, 300);
 
@@ -50,5 +52,11 @@ public class FastScrollerViewTest {
 
         // Moving within a label, or past the strip's first label, does not jump again
         assertEquals(List.of(20, 0, 20), jumps);
+
+        // the caller's own lists, grown and given again, show in full
+        labels.add("D");
+        positions.add(30);
+        scroller.setPoints(labels, positions);
+        assertEquals(4, scroller.getChildCount());
     }
 }
