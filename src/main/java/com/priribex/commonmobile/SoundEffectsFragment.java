@@ -119,8 +119,11 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
         public void onTabUnselected(TabLayout.Tab tab) {
         }
 
+        // Selecting the tab already selected (the first one, which the initial rebuild selected
+        // without the listener) applies its preset all the same.
         @Override
         public void onTabReselected(TabLayout.Tab tab) {
+            onTabSelected(tab);
         }
     };
 

@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.priribex.commonmobile.controls.EqView;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -120,6 +122,10 @@ public class EffectsJobsTest extends AppScreens {
         assertFalse(Arrays.asList(EffectStore.listSoundNames(context)).contains("Mine"));
         // the first tab's preset, Classical, has neither 3D nor reverb
         until(() -> heard(1000)[1] == 0);
+        back();
+        // opened again on the first tab's preset, the sliders show its levels
+        click(R.id.equalizerButton);
+        until(() -> ((EqView) view(R.id.eq_16000)).getCurrentValue() == -4);
         back();
         click(R.id.playerBar);
         // the pan, saved on its own, holds on the next station
