@@ -23,7 +23,9 @@ public class MediaChildrenLoader extends PositionalDataSource {
     private final String filterKey;
     private final boolean flag;
 
-    // pending callbacks keyed by the request id sent in "12"
+    // pending callbacks keyed by the request id sent in "12"; ids are never reused, in this loader
+    // or another, so a reply never finds another request's callback
+    private static int lastRequestId;
     private HashMap pendingChildCallbacks =new HashMap<>();
     private HashMap pendingSearchCallbacks =new HashMap<>();
 
@@ -49,9 +51,9 @@ public class MediaChildrenLoader extends PositionalDataSource {
         if (mediaBrowser==null) return;
 
         synchronized (mediaBrowser) {
-            // The id is the current map size. It is sent as "12" and comes back in the reply
-            // options, which is how the reply finds its callback.
-            int requestId= pendingChildCallbacks.size();
+            // The id is sent as "12" and comes back in the reply options, which is how the reply
+            // finds its callback.
+            int requestId= ++lastRequestId;
             pendingChildCallbacks.put(requestId, callback);
 
             Bundle optionsBundle=new BundleBuilder()
@@ -68,11 +70,13 @@ public class MediaChildrenLoader extends PositionalDataSource {
             mediaBrowser.subscribe(category.name(), optionsBundle, new MediaBrowserCompat.SubscriptionCallback() {
                 @Override
                 public void onChildrenLoaded(String id, List<MediaBrowserCompat.MediaItem> children, Bundle options) {
-                    // The callback is removed before the size check, so an empty result drops it
-                    // without calling it.
+                    // An empty result is passed on too, so the load completes with no items.
                     int requestId = options.getInt("12");
                     LoadInitialCallback requestCallback = (LoadInitialCallback) pendingChildCallbacks.remove(requestId);
-                    if (children.size()>0 && requestCallback != null) {
+                    // Its own reply ends the subscription. The browser keeps one callback per parent
+                    // for these options, so a later request's callback may hear an earlier reply.
+                    if (requestCallback == callback) mediaBrowser.unsubscribe(id, this);
+                    if (requestCallback != null) {
                         // "3" is a value sent with the request. "8" is never sent and is read only
                         // from the reply.
                         requestCallback.onResult(children, options.getInt("3"), options.getInt("8"));
@@ -87,7 +91,7 @@ public class MediaChildrenLoader extends PositionalDataSource {
         if (mediaBrowser==null) return;
 
         synchronized (mediaBrowser) {
-            int requestId= pendingSearchCallbacks.size();
+            int requestId= ++lastRequestId;
             pendingSearchCallbacks.put(requestId, callback);
 
             Bundle optionsBundle=new BundleBuilder()
@@ -100,9 +104,9 @@ public class MediaChildrenLoader extends PositionalDataSource {
             mediaBrowser.subscribe(category.name(), optionsBundle, new MediaBrowserCompat.SubscriptionCallback() {
                 @Override
                 public void onChildrenLoaded(String id, List<MediaBrowserCompat.MediaItem> children, Bundle options) {
-                    // Uses its own map, so ids that repeat in pendingChildCallbacks do not clash
-                    // here.
+                    // Uses its own map; a reply to another request finds nothing in it.
                     LoadRangeCallback requestCallback = (LoadRangeCallback) pendingSearchCallbacks.remove(options.getInt("12"));
+                    if (requestCallback == callback) mediaBrowser.unsubscribe(id, this);
                     if (children.size()>0 && requestCallback!=null) {
                         requestCallback.onResult(children);
                     }
