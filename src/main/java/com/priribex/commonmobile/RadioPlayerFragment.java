@@ -182,9 +182,9 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                 amplitudeViewer.stop();
             }
 
-            // Position updates apply only to local-disk tracks. They are skipped while the user
-            // drags, so a state update cannot move the thumb under the finger.
-            if (!seekBar.isUserSeeking() && trackData.location.source == TrackSource.LOCAL_DISK) {
+            // Position updates apply only to local-disk tracks, once a track has been parsed. They
+            // are skipped while the user drags, so a state update cannot move the thumb under the finger.
+            if (!seekBar.isUserSeeking() && trackData != null && trackData.location.source == TrackSource.LOCAL_DISK) {
                 positionText.setText(AppUtils.formatDuration(state.getPosition()));
                 seekBar.setProgressTime(state.getPosition(), true);
             }
@@ -309,7 +309,8 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                     .addToBackStack("")
                     .commit();
         }
-        else if (v.getId() == ViewIds.buttonPlayPause) {
+        // The transport buttons do nothing without a controller.
+        else if (v.getId() == ViewIds.buttonPlayPause && mediaController != null) {
             // Only a press while playing notifies playbackHelper. The play/pause message is sent
             // in every case.
             if (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
@@ -319,17 +320,17 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                     "MESSAGE_PLAY_PAUSE_TRACK", null
             );
         }
-        else if (v.getId() == ViewIds.buttonNext) {
+        else if (v.getId() == ViewIds.buttonNext && mediaController != null) {
             mediaController.getTransportControls().sendCustomAction(
                     "MESSAGE_NEXT_TRACK", null
             );
         }
-        else if (v.getId() == ViewIds.buttonPrevious) {
+        else if (v.getId() == ViewIds.buttonPrevious && mediaController != null) {
             mediaController.getTransportControls().sendCustomAction(
                     "MESSAGE_PREVIOUS_TRACK", null
             );
         }
-        else if (v.getId() == ViewIds.buttonRecord) {
+        else if (v.getId() == ViewIds.buttonRecord && mediaController != null) {
             // Below API 33 the write permission is requested first. The toggle is then sent from
             // onRequestPermissionsResult under request code 10000. On 33 and above it is sent
             // directly.
