@@ -107,8 +107,8 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 	};
 
 	/**
-	 * Channel rows tag their position and genre rows tag the item itself; onClick casts the tag to
-	 * match.
+	 * Channel rows tag their position and loaded genre rows tag the item itself; onClick casts the
+	 * tag to match.
 	 */
 	private class ChannelListAdapter extends PagedListAdapter implements View.OnClickListener {
 		int itemWidth = AppUtils.dpToPx(80);
@@ -221,6 +221,8 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 				}
 
 				if (listType == LibraryType.RadioAllGenres) {
+					// A row whose page has not loaded yet carries its position, not the item.
+					if (!(v.getTag() instanceof MediaBrowserCompat.MediaItem)) return;
 					// The nested fragment is tagged with RadioChannelsInGenre's name, which is the
 					// tag toggleSearch looks up.
 					String genre = ((MediaBrowserCompat.MediaItem) v.getTag()).getDescription().getTitle().toString();
