@@ -90,7 +90,8 @@ public abstract class ImageLoader {
 						.into(view);
 				}
 			}
-			else if (result.getClass().equals(String.class)) {
+			// The logo URL needs a view to load into; without one (or once it is collected) it is dropped.
+			else if (result.getClass().equals(String.class) && view != null) {
 				String url = (String) result;
 
 				load(view.getContext(), url, view, true);
