@@ -44,28 +44,31 @@ public class BlurTransformation extends com.bumptech.glide.load.resource.bitmap.
         script.setRadius(radius);
         script.forEach(output);
         output.copyTo(bitmap);
+        input.destroy();
+        output.destroy();
+        script.destroy();
         return bitmap;
     }
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
-        // The key is a fixed string, so it does not vary with the radius.
+        // The key is a fixed string followed by the radius.
         messageDigest.update(cacheKeyBytes);
+        messageDigest.update(java.nio.ByteBuffer.allocate(4).putFloat(radius).array());
     }
 
     private static final byte[] cacheKeyBytes = "com.example.musicplayer3d.BlurTransformation".getBytes(com.bumptech.glide.load.Key.CHARSET);
 
     /**
-     * Any two instances compare equal whatever their radius; the constant hash code stays
-     * consistent with that.
+     * Two instances compare equal when their radii are equal; the hash code follows the radius.
      */
     @Override
     public boolean equals(Object o) {
-        return (o instanceof BlurTransformation);
+        return (o instanceof BlurTransformation) && ((BlurTransformation) o).radius == radius;
     }
 
     @Override
     public int hashCode() {
-        return 1808059317;
+        return 1808059317 + Float.floatToIntBits(radius);
     }
 }
