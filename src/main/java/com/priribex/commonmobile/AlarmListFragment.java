@@ -231,9 +231,9 @@ public class AlarmListFragment extends BackHandlingFragment implements View.OnCl
         if (pendingIntent != null)
         {
             alarmManager.cancel(pendingIntent);
+            logAlarmCancelled(schedule.nextTriggerMillis(), schedule.label);
             return true;
         }
-        logAlarmCancelled(schedule.nextTriggerMillis(), schedule.label);
         return false;
     }
 

@@ -520,6 +520,7 @@ public abstract class MediaActivity extends ContentActivity
             if (email == null || email.length()==0)
             {
                 finish();
+                return;
             }
             AppUtils.log.executeWithCallback(email, accountCallback2);
         }

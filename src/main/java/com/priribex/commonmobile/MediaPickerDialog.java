@@ -69,6 +69,13 @@ public class MediaPickerDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// The adapter's channel cursor goes with the view; the next view queries a new one.
+		if (adapter != null && adapter.cursor != null) adapter.cursor.close();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 

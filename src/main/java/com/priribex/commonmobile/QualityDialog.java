@@ -131,11 +131,13 @@ public class QualityDialog implements View.OnClickListener {
         dismissCurrent();
 
         Reference ref = instanceRef;
-        if ( ref == null || ref.get() == null ) {
-            instanceRef = new WeakReference(new QualityDialog(context));
+        // Held strongly here, so the weak reference cannot lose it before show.
+        QualityDialog current = ref == null ? null : (QualityDialog) ref.get();
+        if ( current == null ) {
+            instanceRef = new WeakReference(current = new QualityDialog(context));
         }
 
-        ((QualityDialog)instanceRef.get()).dialog.show();
+        current.dialog.show();
     }
 
     @Override
