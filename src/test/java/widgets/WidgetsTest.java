@@ -54,6 +54,9 @@ public class WidgetsTest {
 
         // Within 2dp of the centre the thumb snaps to it; past the end it stops there
         assertEquals(List.of("down", "change -50", "change 0", "up 100"), calls);
+        // A resize (a turn of the screen) keeps the touched place
+        layout(pan, 800, 40);
+        assertEquals(100, pan.getProgress());
     }
 
     @Test

@@ -167,6 +167,8 @@ public class SeekBarRectangularCenter extends AbstractSeekBar {
 
 		thumbX = x;		
 		clampAndDraw(true);
+		// Kept so a later resize places the thumb where the user left it.
+		progressValue = getProgress();
 		
 	    if (listener != null)
 	    {
