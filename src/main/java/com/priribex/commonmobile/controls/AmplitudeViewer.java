@@ -108,9 +108,9 @@ public class AmplitudeViewer extends View
 			for(int j = sample.length - 1; j >= 0; j -= 10000)
 			{
 				// Bar length follows |sample| / 32767. For example, 16384 with waveHeight 100
-				// gives a bar of about 50 px, running from y 25 to 75.
+				// gives a bar of about 50 px, running from y 25 to 75 below the top padding.
 				float height = ((float)Math.abs(sample[j]) / Short.MAX_VALUE) * waveHeight;
-				float sy = (waveHeight - height) / 2;
+				float sy = getPaddingTop() + (waveHeight - height) / 2;
 				float ey = sy + height;
 				canvas.drawLine(x, sy, x, ey,  wavePaint);
 				// Each bar takes the wave line width plus one pixel of gap.
