@@ -81,8 +81,8 @@ public class EqView extends View
             @Override
             public void onLayoutChange (View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8)
             {
-                // Runs only on the first layout. The screen position and the bands are captured
-                // once, and later moves or resizes do not rebuild them.
+                // Runs only on the first layout. Later resizes rebuild the bands in onSizeChanged,
+                // and each touch reads the screen position again.
                 removeOnLayoutChangeListener(this);
                 view.getLocationOnScreen(screenLocation);
                 buildBands();
@@ -132,6 +132,13 @@ public class EqView extends View
             Band band = new Band(i, rect, false);
             bands.add(band);
         }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh)
+    {
+        super.onSizeChanged(w, h, oldw, oldh);
+        buildBands();
     }
 
     private void drawGrid(Canvas canvas)
@@ -198,11 +205,11 @@ public class EqView extends View
     private Integer valueAt(int y)
     {
         int centerY = getHeight() / 2;
-        // Uses floor, not truncation. With centerY 200 and a step of 21, y 180 maps to 0 and y 201
-        // maps to -1.
+        // Rounds to the nearest band centre. With centerY 200 and a step of 21, y 180 maps to 1
+        // and y 205 maps to 0.
         float value = (float)(centerY - y)/(bandHeight + lineThickness);
 
-        return (int)Math.floor(value);
+        return Math.round(value);
     }
 
     public void setBandHeight(int bandHeight, boolean invalidate)
@@ -327,8 +334,8 @@ public class EqView extends View
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        // Converts raw screen Y into view Y using the screen position captured on the first
-        // layout.
+        // Converts raw screen Y into view Y using the view's current screen position.
+        getLocationOnScreen(screenLocation);
         int touchY = Math.round(event.getRawY()) - screenLocation[1];
         int newValue = valueAt(touchY);
 

@@ -75,7 +75,7 @@ public class SeekBarRectangular extends AbstractSeekBar
 
             for(int i=0; i<samples.length; i++)
             {
-                samples[i] = (short)rand.nextInt(getHeight());
+                samples[i] = (short)rand.nextInt(height);
             }
         }
         else
@@ -133,7 +133,8 @@ public class SeekBarRectangular extends AbstractSeekBar
             bucket.add((short)Math.round(data * scale));
             buckets.put(index, bucket);
 
-            if(time == 1)
+            // The last column has no next one to finalise it, so it is averaged as it fills.
+            if(index == samples.length - 1)
             {
                 int sum = 0;
 
@@ -146,21 +147,22 @@ public class SeekBarRectangular extends AbstractSeekBar
             }
         }
 
-        // Each call finalises the previous column by averaging its bucket and removing it. At time
-        // 1 this is what finalises the last column.
-        index--;
-
-        if(index < this.samples.length && buckets.containsKey(index))
+        // Each call finalises the columns before this one by averaging their buckets and removing
+        // them; with fewer samples than columns the previous one may lie several columns back.
+        for(Object previous : buckets.keySet().toArray())
         {
-            ArrayList bucket = (ArrayList)buckets.remove(index);
+            int column = (Integer)previous;
+            if(column >= index) { continue; }
+
+            ArrayList bucket = (ArrayList)buckets.remove(column);
 
             int sum = 0;
             for(int i=0; i<bucket.size(); i++)
             {
                 sum += (Short)bucket.get(i);
             }
-            // A column's bucket stays pending until a sample lands in the next column.
-            samples[index] = (short)(sum/bucket.size());
+            // A column's bucket stays pending until a sample lands in a later column.
+            samples[column] = (short)(sum/bucket.size());
         }
 
         if(invalidate)
@@ -203,6 +205,7 @@ public class SeekBarRectangular extends AbstractSeekBar
         scale = height / (float)Short.MAX_VALUE;
         samples = new short[width];
         Arrays.fill(samples, FLAT_LEVEL);
+        buckets.clear();
 
         if(autoGenerate) { resetSamples(); }
         else if(samplesJson != null && samplesJson.length() > 0) { setSamples(samplesJson); }
@@ -235,8 +238,8 @@ public class SeekBarRectangular extends AbstractSeekBar
         if(progressInMillis > duration) { return; }
 
         // At progress == duration this gives left + width, one column past where touch clamping
-        // stops.
-        progressX = (int)Math.round(left + width * (progressInMillis/(double) duration));
+        // stops. With no duration yet 0/0 is NaN, which rounds to 0 and leaves the marker at left.
+        progressX = left + (int)Math.round(width * (progressInMillis/(double) duration));
 
         if(listener != null)
         {

@@ -88,8 +88,8 @@ public class V3d7View extends View {
 		}
 
 		// Reports as fromUser false, bracketed by touch state and touch ended, so listeners see it
-		// like a finished gesture.
-		if (listener != null) {
+		// like a finished gesture. Only when notifyListener is true.
+		if (notifyListener && listener != null) {
 			if (maxLevelPosition != null && minLevelPosition != null) {
 				listener.onTouchStateChanged(this, false);
 				
@@ -106,8 +106,8 @@ public class V3d7View extends View {
 			}			
 		}
 		
-		// Here the flag only triggers a redraw; listener calls above happen regardless.
-		if (notifyListener) invalidate();
+		// Redrawn with the new values whether or not the listener was told.
+		invalidate();
 	}
 	
 	private DialListener listener;

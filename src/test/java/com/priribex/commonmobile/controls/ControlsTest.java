@@ -3,21 +3,35 @@ package com.priribex.commonmobile.controls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
+import app.support.Preferences;
+
+import com.priribex.commonmobile.CommonApplication;
 import com.priribex.commonmobile.EffectType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import widgets.AbstractSeekBar;
@@ -94,7 +108,44 @@ public class ControlsTest {
         touch(eq, MotionEvent.ACTION_MOVE, 50, -500);
         touch(eq, MotionEvent.ACTION_UP, 50, -500);
 
-        assertEquals(List.of("2 false", "-1 false", "20 false", "20 true"), calls);
+        assertEquals(List.of("2 false", "0 false", "20 false", "20 true"), calls);
+    }
+
+    @Test
+    public void eqViewReadsATouchWhereTheViewIsAfterItsContainerScrolled() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        EqView eq = new EqView(activity, null);
+        container.addView(eq, new FrameLayout.LayoutParams(100, 400));
+        activity.setContentView(container);
+        shadowOf(Looper.getMainLooper()).idle();
+        eq.setListener((view, finished) -> calls.add(view.getCurrentValue() + " " + finished));
+
+        container.scrollTo(0, 100);
+        int[] screen = new int[2];
+        eq.getLocationOnScreen(screen);
+        touch(eq, MotionEvent.ACTION_DOWN, 50, screen[1] + 158);
+
+        assertEquals(List.of("2 false"), calls);
+    }
+
+    @Test
+    public void trackSeekBarDrawsFewerSamplesThanColumnsAndATrackStartedBeforeItsDuration() throws Exception {
+        Preferences.set(app, CommonApplication.seekBarSampleType, SeekBarRectangular.DisplayMode.WAVE.name());
+        SeekBarRectangular seekBar = new SeekBarRectangular(app, null);
+        seekBar.setPadding(10, 0, 10, 0);
+        layout(seekBar, 320, 100);
+        seekBar.setProgressTime(0, true);
+        // 100 full-scale samples over 300 columns: every third column
+        seekBar.setSamples(new JSONObject().put("0", 100).put("1", new JSONArray(Collections.nCopies(100, 32767))).toString());
+
+        Bitmap drawn = Bitmap.createBitmap(320, 100, Bitmap.Config.ARGB_8888);
+        seekBar.draw(new Canvas(drawn));
+        int painted = 0;
+        for (int y = 0; y < 100; y++) {
+            if (Color.alpha(drawn.getPixel(10 + 3, y)) != 0) painted++;
+        }
+        assertEquals(100, painted);
     }
 
     @Test
@@ -140,5 +191,10 @@ public class ControlsTest {
         assertEquals(List.of("down", "virtual 34", "virtual 33", "up",
                 "down", "level 498", "spread 490", "spread 500", "up"), calls);
         assertEquals(EffectType.ReverbLevel.index, dial.getFilterIndex());
+
+        // Values set without notifying reach no listener
+        calls.clear();
+        dial.setValues(0.2f, 0.2f, 0.2f, false);
+        assertEquals(List.of(), calls);
     }
 }
