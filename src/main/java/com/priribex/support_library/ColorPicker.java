@@ -89,6 +89,8 @@ public class ColorPicker extends FrameLayout implements View.OnClickListener {
         // The full-screen wrapper catches taps outside the picker and closes the popup.
         FrameLayout frameLayout = new FrameLayout(getContext());
         frameLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // A picker shown before still belongs to the earlier wrapper.
+        if (getParent() != null) ((ViewGroup) getParent()).removeView(this);
         frameLayout.addView(this);
 
         frameLayout.setOnClickListener(new OnClickListener() {

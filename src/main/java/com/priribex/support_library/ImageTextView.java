@@ -117,8 +117,9 @@ public class ImageTextView extends FrameLayout {
 
             if(event.getAction()== MotionEvent.ACTION_DOWN){
                 Drawable d = getBackground();
+                // Only a plain colour background is darkened; the touch is still taken.
                 if(!(d instanceof ColorDrawable))
-                    return false;
+                    return true;
 
                 originalColor = ((ColorDrawable)d).getColor();
                 int color = adjustColor(originalColor);
@@ -127,7 +128,8 @@ public class ImageTextView extends FrameLayout {
             }else if(event.getAction()==MotionEvent.ACTION_MOVE){
 
             }else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
-                setBackgroundColor(originalColor);
+                if(getBackground() instanceof ColorDrawable)
+                    setBackgroundColor(originalColor);
             }
             return true;
     }

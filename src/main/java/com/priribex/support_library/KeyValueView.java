@@ -79,7 +79,7 @@ public class KeyValueView extends LinearLayout {
     public void setButtonValue(String value, boolean raiseCallback){
         Button btn = (Button) findViewById(valueViewId);
         btn.setText(value);
-        if(raiseCallback) {
+        if(raiseCallback && listener != null) {
             listener.onValueSelected(this, value);
         }
     }
@@ -163,7 +163,8 @@ public class KeyValueView extends LinearLayout {
             sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    KeyValueView.this.listener.onProgressChanged2(KeyValueView.this,seekBar.getProgress(),fromUser);
+                    if(KeyValueView.this.listener != null)
+                        KeyValueView.this.listener.onProgressChanged2(KeyValueView.this,seekBar.getProgress(),fromUser);
                 }
 
                 @Override
@@ -183,7 +184,8 @@ public class KeyValueView extends LinearLayout {
             sw4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    KeyValueView.this.listener.onCheckedChanged2(KeyValueView.this,isChecked);
+                    if(KeyValueView.this.listener != null)
+                        KeyValueView.this.listener.onCheckedChanged2(KeyValueView.this,isChecked);
                 }
             });
         }
@@ -212,7 +214,9 @@ public class KeyValueView extends LinearLayout {
         this.enabled = value;
         View view = (View) findViewById(valueViewId);
 
-        view.setBackgroundResource(value? DrawableIds.enabledBackground: DrawableIds.disabledBackground);
+        // A colour selector keeps its background, which holds the selected colour.
+        if(controlType != ControlType.ColorSelector)
+            view.setBackgroundResource(value? DrawableIds.enabledBackground: DrawableIds.disabledBackground);
         view.setEnabled(value);
         if(view.getClass().equals(Button.class)) {
             ((Button) view).setTextColor(value ? Color.WHITE : Color.parseColor("#50000000"));

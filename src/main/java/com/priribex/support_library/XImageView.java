@@ -3,6 +3,7 @@ package com.priribex.support_library;
 import com.bumptech.glide.request.transition.Transition;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -303,6 +304,7 @@ public class XImageView extends AppCompatImageView {
             } else {
                 // Not a resource: mark the view red and stop reading attributes
                 setBackgroundColor(Color.RED);
+                ta.recycle();
                 return;
             }
         }
@@ -318,6 +320,7 @@ public class XImageView extends AppCompatImageView {
             } else {
                 // Not a resource: mark the view red and stop reading attributes
                 setBackgroundColor(Color.RED);
+                ta.recycle();
                 return;
             }
         }
@@ -329,6 +332,12 @@ public class XImageView extends AppCompatImageView {
             pressedColor = ta.getColor(StyleableIds.XImageView_pressedStateColor, Color.argb(100, 0, 0, 0));
             StateListDrawable drawable = new StateListDrawable();
             drawable.addState(new int []{android.R.attr.state_pressed}, new ColorDrawable(pressedColor));
+            // A background resource still loading through Glide is set here directly, as its load
+            // would later replace this wrapper.
+            if (backgroundSource instanceof Integer) {
+                setBackgroundResource((Integer) backgroundSource);
+                backgroundSource = null;
+            }
             drawable.addState(new int[] {}, getBackground());
             setBackground(drawable);
         }
@@ -338,6 +347,8 @@ public class XImageView extends AppCompatImageView {
             // 0 oval, 1 oval ring, 2 rounded rect, 3 rounded-rect ring. Any other value leaves the
             // background unchanged. baseColor defaults to red.
             int shapeTypeInt = ta.getInt(StyleableIds.XImageView_shapeType, 0);
+            // The drawable helpers take dp, and getDimension gives pixels.
+            float density = Resources.getSystem().getDisplayMetrics().density;
 
             if (shapeTypeInt == 0) {
                 if (isInEditMode()) {
@@ -350,9 +361,9 @@ public class XImageView extends AppCompatImageView {
                 // -1 marks an absent dimension. It becomes null so the drawable helper uses its
                 // own default.
                 Float _strokeWidth = ta.getDimension(StyleableIds.XImageView_strokeWidth, -1);
-                strokeWidth = _strokeWidth == -1 ? null : _strokeWidth.intValue();
+                strokeWidth = _strokeWidth == -1 ? null : Math.round(_strokeWidth / density);
                 Float _innerInset = ta.getDimension(StyleableIds.XImageView_innerInset, -1);
-                innerInset = _innerInset == -1 ? null : _innerInset.intValue();
+                innerInset = _innerInset == -1 ? null : Math.round(_innerInset / density);
                 strokeColor = ta.getColor(StyleableIds.XImageView_strokeColor, baseColor);
                 if (isInEditMode()) {
                     setBackground(ovalRingStateDrawable(baseColor, strokeWidth, innerInset, strokeColor, true));
@@ -362,7 +373,7 @@ public class XImageView extends AppCompatImageView {
 
             } else if (shapeTypeInt == 2) {
                 Float _cornerRadius = ta.getDimension(StyleableIds.XImageView_cornerRadius, -1);
-                cornerRadius = _cornerRadius == -1 ? null : _cornerRadius.intValue();
+                cornerRadius = _cornerRadius == -1 ? null : Math.round(_cornerRadius / density);
                 if (isInEditMode()) {
                     setBackground(roundRectStateDrawable(baseColor, cornerRadius, true));
                 } else {
@@ -371,11 +382,11 @@ public class XImageView extends AppCompatImageView {
             } else if (shapeTypeInt == 3) {
 
                 Float _cornerRadius = ta.getDimension(StyleableIds.XImageView_cornerRadius, -1);
-                cornerRadius = _cornerRadius == -1 ? null : _cornerRadius.intValue();
+                cornerRadius = _cornerRadius == -1 ? null : Math.round(_cornerRadius / density);
                 Float _strokeWidth = ta.getDimension(StyleableIds.XImageView_strokeWidth, -1);
-                strokeWidth = _strokeWidth == -1 ? null : _strokeWidth.intValue();
+                strokeWidth = _strokeWidth == -1 ? null : Math.round(_strokeWidth / density);
                 Float _innerInset = ta.getDimension(StyleableIds.XImageView_innerInset, -1);
-                innerInset = _innerInset == -1 ? null : _innerInset.intValue();
+                innerInset = _innerInset == -1 ? null : Math.round(_innerInset / density);
                 strokeColor = ta.getColor(StyleableIds.XImageView_strokeColor, baseColor);
                 if (isInEditMode()) {
                     setBackground(roundRectRingStateDrawable(baseColor, cornerRadius, strokeWidth, innerInset, strokeColor, true));
@@ -435,11 +446,14 @@ public class XImageView extends AppCompatImageView {
     }
 
     public void clearImage() {
+        // Forgets the pending load, so its result is not set after the clear.
+        imageSource = null;
         setImageDrawable(null);
         setImageBitmap(null);
     }
 
     public void clearBackground() {
+        backgroundSource = null;
         setBackground(null);
     }
 
@@ -510,7 +524,7 @@ public class XImageView extends AppCompatImageView {
     }
 
     public void setImageGlide(Uri uri) {
-        // Null clears the image instead of starting a load. It leaves imageSource unchanged.
+        // Null clears the image, and any pending load, instead of starting a load.
         if (uri == null) {
             clearImage();
             return;
@@ -700,7 +714,7 @@ public class XImageView extends AppCompatImageView {
         aspectWidth = Float.parseFloat(aspectArray[0]);
         aspectHeight = Float.parseFloat(aspectArray[1]);
         aspectFromWidth = attachToWidth;
-        invalidate();
+        requestLayout();
     }
 
 }
