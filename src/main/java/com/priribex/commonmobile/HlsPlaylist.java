@@ -17,8 +17,8 @@ import java.util.TimerTask;
 public class HlsPlaylist {
 	private ArrayList pending = new ArrayList();
 	/**
-	 * Remembers queued URLs across reloads so that they are not queued twice. It keeps at most the
-	 * 30 newest.
+	 * Remembers queued URLs across reloads so that they are not queued twice. It keeps the 30
+	 * newest, or more while the last playlist loaded has more lines.
 	 */
 	private ArrayList history = new ArrayList();
 	private final String url;
@@ -69,7 +69,7 @@ public class HlsPlaylist {
                         int commaPos = line.indexOf(",", bandwidthPos);
 
                         if ( commaPos < 0 || commaPos < bandwidthPos ) {
-                            commaPos = line.length() - 1;
+                            commaPos = line.length();
                         }
 
                         long bandwidth = Long.parseLong(line.substring(bandwidthPos, commaPos));
@@ -89,6 +89,8 @@ public class HlsPlaylist {
 		} finally {
             Utils.closeQuietly(br);
         }
+		if (URL == null)
+			return 0;
 
 
 		/* Resolve the url of the best bandwidth stream */
@@ -115,10 +117,13 @@ public class HlsPlaylist {
 			if (line.startsWith(KEY_TAG)) {
 				resolver.parseKeyLine(line);
 
-				new Timer().schedule(
+				final Timer timer = new Timer();
+				timer.schedule(
 						new TimerTask() {
 							@Override
 							public void run() {
+								// the timer ends after its first run, so its thread ends too
+								timer.cancel();
 							}
 						},
 						0, 10);
@@ -140,7 +145,7 @@ public class HlsPlaylist {
 			}
 		}
 
-		while (history.size() > 30) {
+		while (history.size() > Math.max(30, lines.size())) {
 			history.remove(0);
 		}
 

@@ -96,6 +96,9 @@ public class PlaybackEngineTest {
     String base;
     private byte[] mp3;
     private final AtomicInteger playlistLoads = new AtomicInteger();
+    /** The paths asked for, and how many answers are still being sent. */
+    private final List<String> requests = new ArrayList<>();
+    private final AtomicInteger sending = new AtomicInteger();
     private final List<Object[]> events = new ArrayList<>();
     private PlaybackEngine engine;
 
@@ -127,15 +130,29 @@ public class PlaybackEngineTest {
         server.stop(0);
     }
 
-    /** tone.mp3 is sent at once; the live streams and HLS segments come paced, live*.mp3 without end. */
+    /**
+     * tone.mp3 is sent at once; the live streams and HLS segments come paced, live*.mp3 without
+     * end. A media playlist lists two segments (long*.m3u8: 40) from the k-th, after a key line;
+     * master.m3u8 lists two variants with BANDWIDTH last, the better one first; gone.m3u8 is missing.
+     */
     private void serve(HttpExchange exchange) {
         String path = exchange.getRequestURI().getPath();
+        synchronized (requests) {
+            requests.add(path);
+        }
+        sending.incrementAndGet();
         try (OutputStream out = exchange.getResponseBody()) {
-            if (path.endsWith(".m3u8")) {
+            if (path.contains("gone")) {
+                exchange.sendResponseHeaders(404, -1);
+            } else if (path.endsWith(".m3u8")) {
                 int k = playlistLoads.getAndIncrement();
-                byte[] list = ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\nseg" + k + ".mp3\n#EXTINF:2,\nseg" + (k + 1) + ".mp3\n").getBytes();
-                exchange.sendResponseHeaders(200, list.length);
-                out.write(list);
+                String list = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-KEY:METHOD=NONE\n";
+                for (int i = k; i < k + (path.contains("long") ? 40 : 2); i++) list += "#EXTINF:2,\nseg" + i + ".mp3\n";
+                if (path.contains("master"))
+                    list = "#EXTM3U\n#EXT-X-STREAM-INF:CODECS=\"mp4a.40.2\",BANDWIDTH=128009\nlive.m3u8\n#EXT-X-STREAM-INF:CODECS=\"mp4a.40.2\",BANDWIDTH=128001\ngone.m3u8\n";
+                byte[] bytes = list.getBytes();
+                exchange.sendResponseHeaders(200, bytes.length);
+                out.write(bytes);
             } else if (path.contains("live") || path.contains("seg")) {
                 exchange.sendResponseHeaders(200, path.contains("seg") ? mp3.length : 0);
                 for (int at = 0; at < mp3.length || path.contains("live"); at += 1024) {
@@ -148,6 +165,14 @@ public class PlaybackEngineTest {
                 out.write(mp3);
             }
         } catch (Exception closedByClient) {
+        } finally {
+            sending.decrementAndGet();
+        }
+    }
+
+    private int requested(String path) {
+        synchronized (requests) {
+            return java.util.Collections.frequency(requests, path);
         }
     }
 
@@ -284,6 +309,21 @@ public class PlaybackEngineTest {
         assertTrue(playlistLoads.get() > 1);
         assertEquals(1000, frequency(Speaker.last(RATE)), 20);
         decodesToTheTone(m4a);
+        // each load's key line left no timer thread running
+        assertEquals(0, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count());
+    }
+
+    @Test
+    public void hlsMasterPlaysItsBestVariantAndAReloadQueuesOnlyNewSegments() throws Exception {
+        addChannel(5, "Master", "master.m3u8");
+        assertEquals("Master", play(4).title);
+        run(500);
+        assertEquals(0, requested("/gone.m3u8"));
+        assertEquals(1000, frequency(Speaker.last(RATE)), 20);
+        // 40 segments from the k-th, then from the k+1-th: the reload queues just the last one
+        HlsPlaylist playlist = new HlsPlaylist(base + "long.m3u8");
+        assertEquals(40, playlist.load());
+        assertEquals(1, playlist.load());
     }
 
     @Test
