@@ -70,7 +70,8 @@ public class FFMPEG extends ContextWrapper {
     StreamResponse response = StreamResponse.open(urlString);
     String newUrl = response.redirected ? response.location : urlString;
     // A redirect is followed by opening the stream at the redirect location rather than the
-    // original URL.
+    // original URL. A reopen closes the stream it replaces.
+    app.support.AppUtils.closeQuietly(inputStream);
     inputStream = response.redirected ? new URL(response.location).openStream() : response.stream;
     boolean isM3u8 = HlsPlaylist.isM3u8Url(newUrl);
     // For an HLS playlist, the playlist stream is closed and replaced by a stream of its first
@@ -162,7 +163,8 @@ public class FFMPEG extends ContextWrapper {
 
   /**
    * Returns the shared 1024-byte buffer, which the next call overwrites. Only getReadCountLast()
-   * bytes are valid, and the count is 0 after a reopen failure. Returns null if the read throws.
+   * bytes are valid, and the count is 0 after a reopen failure or a read that got no bytes.
+   * Returns null if the read throws.
    */
   byte[] getDataFromRadioChannel() {
     try {
@@ -212,7 +214,12 @@ public class FFMPEG extends ContextWrapper {
         }
       }
 
-      lastReadFromInputStreamTimeMilli = System.currentTimeMillis();
+      // Only a read that got bytes restarts the idle timer. An ended stream hands no bytes, so
+      // the decoder waits and the stream is reopened after 5000 ms.
+      if (readCountLast > 0)
+        lastReadFromInputStreamTimeMilli = System.currentTimeMillis();
+      else
+        readCountLast = 0;
       return data;
     }
     catch (Exception e) {

@@ -327,6 +327,29 @@ public class PlaybackEngineTest {
     }
 
     @Test
+    public void stationThatEndsIsOpenedAgainAfterFiveSecondsWithoutData() throws Exception {
+        play(0);
+        for (long end = System.currentTimeMillis() + 10000; requested("/tone.mp3") < 2 && System.currentTimeMillis() < end; ) run(100);
+        assertEquals(2, requested("/tone.mp3"));
+        run(1000);
+        // more than the first 2 s of stereo reached the speaker
+        assertTrue(Speaker.last(Integer.MAX_VALUE).length > 5 * RATE);
+    }
+
+    @Test
+    public void anotherNetworkReopensTheStationAndClosesTheOldStream() throws Exception {
+        play(1);
+        run(500);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+        run(1500);
+        assertEquals(2, requested("/live.mp3"));
+        assertEquals(1, sending.get());
+        assertTrue(engine.isPlaying());
+    }
+
+    @Test
     public void offLineWithoutAccessTheTrackDoesNotStart() throws Exception {
         network(NetworkInfo.State.DISCONNECTED);
         startEngine().openTrackFromLibrary(LibraryType.RadioAllChannels, RadioChannel.queryChannels(context, "", "Rank", true), 1, true, "");
