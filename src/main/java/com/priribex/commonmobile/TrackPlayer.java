@@ -100,10 +100,10 @@ public class TrackPlayer extends ContextWrapper {
 							samples = dspManager.process(samples, 0, samples.length, getStreamInfo().channelCount);
 						synchronized (chunks) {
 							chunks.add(new PcmChunk(samples, 0, timestamp));
+							// Frames are samples per channel, e.g. 4096 shorts in stereo add 2048
+							// frames. The writer subtracts under the same lock.
+							availableFrames += samples.length / decoder.player.channelCount;
 						}
-						// Frames are samples per channel, e.g. 4096 shorts in stereo add 2048
-						// frames.
-						availableFrames += samples.length / decoder.player.channelCount;
 						listener.onSourceChanged(new EngineMessage(EngineMessage.EventCode.OBJECT_PASS, String.format(Locale.US, "availableFrameCount=%d", availableFrames)));
 						// With the target reached the writer is woken and the decoder parks until
 						// the writer drops below a quarter of the target or a command arrives.
@@ -398,6 +398,7 @@ public class TrackPlayer extends ContextWrapper {
 			if (request.location.source == TrackSource.LOCAL_DISK) {
 				pendingTask = new TaskContext("", null);
 				pendingTask.start();
+				pendingTask.execute(prefetchTask, false, request);
 			}
 			// The first play inserts a record with count 1; later plays increment it.
 			TrackRecord record = TrackRecord.findTrack(context, request.location);
@@ -726,9 +727,9 @@ public class TrackPlayer extends ContextWrapper {
 			this.startFraction = startFraction;
 			this.output = output;
 			this.binLength = (long) Math.floor(totalSamples / ((double) binCount));
-			this.samplesInBin = Math.round(startFraction * totalSamples);
+			this.samplesInBin = 0;
 			this.binMax = Short.MIN_VALUE;
-			this.binIndex = (short) Math.round((samplesInBin / (double) totalSamples) * binCount);
+			this.binIndex = (short) Math.round(startFraction * binCount);
 		}
 
 		@Override

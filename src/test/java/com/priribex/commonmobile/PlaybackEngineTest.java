@@ -350,6 +350,25 @@ public class PlaybackEngineTest {
     }
 
     @Test
+    public void localFileResumesItsStoredWaveform() throws Exception {
+        File file = new File(context.getFilesDir(), "music/tone.mp3");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), mp3);
+        MediaLocation location = new MediaLocation(TrackSource.LOCAL_DISK, file.getPath());
+        // half of four bins stored
+        String half = "{\"0\":4,\"1\":[100,200]}";
+        TrackRecord.insertTrack(context, location, false, 1, 0, half, null);
+        android.database.MatrixCursor row = new android.database.MatrixCursor(new String[]{"0"});
+        row.addRow(new Object[]{file.getName()});
+        startEngine().openFolderTrack(file.getParent(), row, 0, true);
+        assertEquals("tone", ((TrackData) await("onPrepared")[1]).title);
+        for (long end = System.currentTimeMillis() + 10000; half.equals(TrackRecord.findTrack(context, location).samples) && System.currentTimeMillis() < end; ) run(100);
+        org.json.JSONArray peaks = new org.json.JSONObject(TrackRecord.findTrack(context, location).samples).getJSONArray("1");
+        // the decoder went on from the half and filled the two bins left
+        assertEquals(4, peaks.length());
+    }
+
+    @Test
     public void offLineWithoutAccessTheTrackDoesNotStart() throws Exception {
         network(NetworkInfo.State.DISCONNECTED);
         startEngine().openTrackFromLibrary(LibraryType.RadioAllChannels, RadioChannel.queryChannels(context, "", "Rank", true), 1, true, "");
