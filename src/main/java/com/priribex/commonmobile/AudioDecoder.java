@@ -149,9 +149,11 @@ public class AudioDecoder extends SeekController {
 			savedTime = 0;
 		}
 		catch (Exception error) {
-			// ffmpeg is released before rethrowing so a failed open does not hold the native
-			// decoder.
+			// ffmpeg, and the fallback's extractor and codec, are released before rethrowing so a
+			// failed open holds none of them.
 			if (ffmpeg != null) ffmpeg.release();
+			if (extractor != null) extractor.release();
+			if (codec != null) codec.release();
 
 			throw error;
 		}
@@ -294,9 +296,12 @@ public class AudioDecoder extends SeekController {
 						ByteBuffer buffer = codec.getOutputBuffer(outputChunk);
 
 						if (info.size == 0) {
-							// empty buffers are skipped without re-checking whether to continue
+							// an empty buffer, such as a final end-of-stream one, hands on no PCM but is
+							// released, and its flag ends the output
+							codec.releaseOutputBuffer(outputChunk, false);
+							if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+								outputDone = true;
 							emptyCount = 0;
-							continue;
 						}
 						else {
 							listener.onBuffer(this, DSPManager.toShortArray(buffer, info.size),
@@ -328,7 +333,7 @@ public class AudioDecoder extends SeekController {
 					run = listener.canAdvance(this) && (emptyCount <= 100);
 				}
 			}
-			while (info.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM && run);
+			while ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0 && run);
 
 			// True only when the codec emitted end of stream. out stays false on the FFMPEG path.
 			out = outputDone;

@@ -2,10 +2,12 @@ package com.priribex.commonmobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 import android.database.MatrixCursor;
+import android.media.MediaFormat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -67,10 +71,13 @@ public class DecoderAndDspTest {
         return new AudioDecoder(context, new OpenRequest(file.getParent(), row, 0, -1, 0, false), new NamedLock("native"), false);
     }
 
+    /** What the last decode's dispatch returned: true when the codec reached its end of stream. */
+    static boolean ended;
+
     /** All the PCM the decoder hands on, with no DSP slot, as the waveform collector takes it. */
     static short[] decode(AudioDecoder decoder) {
         ArrayList<short[]> buffers = new ArrayList<>();
-        decoder.dispatch(-1, (PlaybackListener) Proxy.newProxyInstance(PlaybackListener.class.getClassLoader(), new Class[]{PlaybackListener.class},
+        ended = decoder.dispatch(-1, (PlaybackListener) Proxy.newProxyInstance(PlaybackListener.class.getClassLoader(), new Class[]{PlaybackListener.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("onBuffer")) buffers.add((short[]) args[1]);
                     return method.getName().equals("canAdvance") ? true : null;
@@ -126,5 +133,23 @@ public class DecoderAndDspTest {
         assertEquals(rms(tone, 0), rms(left, 0), 1);
         assertEquals(0, rms(left, 1), 0);
         dsp.release();
+    }
+
+    @Test
+    public void fileTheNativeDecoderCannotOpenDecodesThroughTheCodecToItsEnd() throws Exception {
+        // an empty file, which FFmpeg cannot open, whose extractor track holds half a second of PCM
+        File raw = new File(context.getFilesDir(), "tone.raw");
+        raw.createNewFile();
+        short[] tone = tone(RATE / 2, 1000, 0);
+        ByteBuffer bytes = ByteBuffer.allocate(tone.length * 2).order(ByteOrder.nativeOrder());
+        bytes.asShortBuffer().put(tone);
+        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", RATE, 2);
+        format.setLong(MediaFormat.KEY_DURATION, 500000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(raw.getPath()), format, bytes.array());
+        AudioDecoder decoder = open(context, raw);
+        assertEquals(500, decoder.player.durationMilli);
+        assertArrayEquals(tone, decode(decoder));
+        // the codec's last buffer, empty with the end-of-stream flag, ends the track
+        assertTrue(ended);
     }
 }
