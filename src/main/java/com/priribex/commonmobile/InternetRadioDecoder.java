@@ -69,8 +69,8 @@ public class InternetRadioDecoder extends SeekController {
 
     /**
      * The constructor tries FFMPEG first and falls back to the extractor path. On any exception
-     * FFMPEG is destroyed and the exception is rethrown. recordListener gets onStart before
-     * opening and onStop only after a source is ready.
+     * FFMPEG, the HLS task, extractor and codec are released and the exception is rethrown.
+     * recordListener gets onStart before opening and onStop only after a source is ready.
      */
     InternetRadioDecoder(final Context context, OpenRequest entry, final NamedLock resultListener, final SourceListener recordListener)
             throws Exception {
@@ -171,13 +171,17 @@ public class InternetRadioDecoder extends SeekController {
             }
         } catch (Exception e) {
             if (ffmpeg != null) ffmpeg.release();
+            if (streamTask != null) streamTask.cancel();
+            if (extractor != null) extractor.release();
+            if (decoder != null) decoder.release();
             throw e;
         }
     }
 
     /**
      * Follows a non-empty Location header by probing that URL instead. Returns true only for a 200
-     * or 302 response, and false for any other code or exception.
+     * or 302 response, and false for any other code or exception. The connection is closed once
+     * its answer is read.
      */
     private static boolean probeStream(String stringUrl) {
         try {
@@ -187,9 +191,11 @@ public class InternetRadioDecoder extends SeekController {
 
             String location = connection.getHeaderField("Location");
             if (location != null && location.length() > 0) {
+                connection.disconnect();
                 return probeStream(location);
             } else {
                 int code = connection.getResponseCode();
+                connection.disconnect();
                 if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_MOVED_TEMP) {
                     return true;
                 } else {
@@ -370,6 +376,8 @@ public class InternetRadioDecoder extends SeekController {
                                     playbackListener.onStateChanged(this, true);
                                     reconnect(playbackListener);
                                     playbackListener.onStateChanged(this, false);
+                                    // The free input buffer goes back to the codec, empty.
+                                    decoder.queueInputBuffer(inputIndex, 0, 0, 0, 0);
                                 }
                             }
                         }
@@ -392,6 +400,12 @@ public class InternetRadioDecoder extends SeekController {
                         ByteBuffer buffer = decoder.getOutputBuffer(outIndex);
                         noOutputCounter = 0;
                         if (info.size == 0) {
+                            // An empty buffer, such as the end-of-stream one, is released and
+                            // its flag kept.
+                            decoder.releaseOutputBuffer(outIndex, false);
+                            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                                sawOutputEOS = true;
+                            }
                             continue;
                         }
 
@@ -430,7 +444,7 @@ public class InternetRadioDecoder extends SeekController {
 
                 } while (true);
 
-            } while (info.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM && canAdvance);
+            } while ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0 && canAdvance);
 
             return sawOutputEOS;
         }

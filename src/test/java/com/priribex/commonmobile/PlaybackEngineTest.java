@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.media.MediaFormat;
 import android.media.AudioTrack;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -34,7 +35,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +45,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,6 +139,7 @@ public class PlaybackEngineTest {
      * tone.mp3 is sent at once; the live streams and HLS segments come paced, live*.mp3 without
      * end. A media playlist lists two segments (long*.m3u8: 40) from the k-th, after a key line;
      * master.m3u8 lists two variants with BANDWIDTH last, the better one first; gone.m3u8 is missing.
+     * junk* holds zeros.
      */
     private void serve(HttpExchange exchange) {
         String path = exchange.getRequestURI().getPath();
@@ -161,8 +167,9 @@ public class PlaybackEngineTest {
                     Thread.sleep(20);
                 }
             } else {
-                exchange.sendResponseHeaders(200, mp3.length);
-                out.write(mp3);
+                byte[] body = path.contains("junk") ? new byte[4096] : mp3;
+                exchange.sendResponseHeaders(200, body.length);
+                out.write(body);
             }
         } catch (Exception closedByClient) {
         } finally {
@@ -346,6 +353,21 @@ public class PlaybackEngineTest {
         run(1500);
         assertEquals(2, requested("/live.mp3"));
         assertEquals(1, sending.get());
+        assertTrue(engine.isPlaying());
+    }
+
+    @Test
+    public void stationTheNativeDecoderCannotOpenPlaysThroughTheCodecAcrossReconnects() throws Exception {
+        // FFmpeg cannot open the zeros; the extractor reads 1 s of the tone from them, then reconnects
+        addChannel(5, "Junk", "junk.bin");
+        short[] tone = tone(RATE, 1000, 0);
+        ByteBuffer bytes = ByteBuffer.allocate(tone.length * 2).order(ByteOrder.nativeOrder());
+        bytes.asShortBuffer().put(tone);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(base + "junk.bin"), MediaFormat.createAudioFormat("audio/raw", RATE, 2), bytes.array());
+        assertEquals("Junk", play(4).title);
+        // each reconnect (one probe each) gives the codec back its input buffer: more than its ten
+        for (long end = System.currentTimeMillis() + 20000; requested("/junk.bin") < 14 && System.currentTimeMillis() < end; ) run(100);
+        assertEquals(14, requested("/junk.bin"));
         assertTrue(engine.isPlaying());
     }
 
