@@ -20,8 +20,8 @@ public class StreamResponse {
 
 	/**
 	 * A non-empty Location header marks the response as redirected. In that case no body stream is
-	 * opened and only the target URL is returned; otherwise the caller owns and must close the
-	 * stream.
+	 * opened, the connection is closed and only the target URL is returned; otherwise the caller
+	 * owns and must close the stream. A status with no stream closes the connection and throws.
 	 */
 	public static StreamResponse open(String urlText) throws IOException {
 		HttpURLConnection con = (HttpURLConnection)(new URL(urlText).openConnection());
@@ -32,11 +32,18 @@ public class StreamResponse {
 		String redirectUrl = con.getHeaderField("Location");
 
 		if ((redirectUrl == null) || (redirectUrl.length() == 0)) {
-			InputStream stream = con.getInputStream();
+			InputStream stream;
+			try {
+				stream = con.getInputStream();
+			} catch (IOException e) {
+				con.disconnect();
+				throw e;
+			}
 
 			return new StreamResponse(urlText, false, null, stream);
 		}
 		else {
+			con.disconnect();
 			return new StreamResponse(urlText, true, redirectUrl, null);
 		}
 	}
