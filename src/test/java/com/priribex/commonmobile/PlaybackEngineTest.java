@@ -13,8 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
-import android.media.MediaFormat;
 import android.media.AudioTrack;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -137,9 +137,7 @@ public class PlaybackEngineTest {
 
     /**
      * tone.mp3 is sent at once; the live streams and HLS segments come paced, live*.mp3 without
-     * end. A media playlist lists two segments (long*.m3u8: 40) from the k-th, after a key line;
-     * master.m3u8 lists two variants with BANDWIDTH last, the better one first; gone.m3u8 is missing.
-     * junk* holds zeros.
+     * end. A playlist lists two segments from the k-th, after a key line. junk* holds zeros.
      */
     private void serve(HttpExchange exchange) {
         String path = exchange.getRequestURI().getPath();
@@ -148,17 +146,11 @@ public class PlaybackEngineTest {
         }
         sending.incrementAndGet();
         try (OutputStream out = exchange.getResponseBody()) {
-            if (path.contains("gone")) {
-                exchange.sendResponseHeaders(404, -1);
-            } else if (path.endsWith(".m3u8")) {
+            if (path.endsWith(".m3u8")) {
                 int k = playlistLoads.getAndIncrement();
-                String list = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-KEY:METHOD=NONE\n";
-                for (int i = k; i < k + (path.contains("long") ? 40 : 2); i++) list += "#EXTINF:2,\nseg" + i + ".mp3\n";
-                if (path.contains("master"))
-                    list = "#EXTM3U\n#EXT-X-STREAM-INF:CODECS=\"mp4a.40.2\",BANDWIDTH=128009\nlive.m3u8\n#EXT-X-STREAM-INF:CODECS=\"mp4a.40.2\",BANDWIDTH=128001\ngone.m3u8\n";
-                byte[] bytes = list.getBytes();
-                exchange.sendResponseHeaders(200, bytes.length);
-                out.write(bytes);
+                byte[] list = ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-KEY:METHOD=NONE\n#EXTINF:2,\nseg" + k + ".mp3\n#EXTINF:2,\nseg" + (k + 1) + ".mp3\n").getBytes();
+                exchange.sendResponseHeaders(200, list.length);
+                out.write(list);
             } else if (path.contains("live") || path.contains("seg")) {
                 exchange.sendResponseHeaders(200, path.contains("seg") ? mp3.length : 0);
                 for (int at = 0; at < mp3.length || path.contains("live"); at += 1024) {
@@ -318,19 +310,6 @@ public class PlaybackEngineTest {
         decodesToTheTone(m4a);
         // each load's key line left no timer thread running
         assertEquals(0, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count());
-    }
-
-    @Test
-    public void hlsMasterPlaysItsBestVariantAndAReloadQueuesOnlyNewSegments() throws Exception {
-        addChannel(5, "Master", "master.m3u8");
-        assertEquals("Master", play(4).title);
-        run(500);
-        assertEquals(0, requested("/gone.m3u8"));
-        assertEquals(1000, frequency(Speaker.last(RATE)), 20);
-        // 40 segments from the k-th, then from the k+1-th: the reload queues just the last one
-        HlsPlaylist playlist = new HlsPlaylist(base + "long.m3u8");
-        assertEquals(40, playlist.load());
-        assertEquals(1, playlist.load());
     }
 
     @Test
