@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.media.AudioTrack;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -34,7 +35,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +45,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,6 +101,9 @@ public class PlaybackEngineTest {
     String base;
     private byte[] mp3;
     private final AtomicInteger playlistLoads = new AtomicInteger();
+    /** The paths asked for, and how many answers are still being sent. */
+    private final List<String> requests = new ArrayList<>();
+    private final AtomicInteger sending = new AtomicInteger();
     private final List<Object[]> events = new ArrayList<>();
     private PlaybackEngine engine;
 
@@ -127,13 +135,20 @@ public class PlaybackEngineTest {
         server.stop(0);
     }
 
-    /** tone.mp3 is sent at once; the live streams and HLS segments come paced, live*.mp3 without end. */
+    /**
+     * tone.mp3 is sent at once; the live streams and HLS segments come paced, live*.mp3 without
+     * end. A playlist lists two segments from the k-th, after a key line. junk* holds zeros.
+     */
     private void serve(HttpExchange exchange) {
         String path = exchange.getRequestURI().getPath();
+        synchronized (requests) {
+            requests.add(path);
+        }
+        sending.incrementAndGet();
         try (OutputStream out = exchange.getResponseBody()) {
             if (path.endsWith(".m3u8")) {
                 int k = playlistLoads.getAndIncrement();
-                byte[] list = ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\nseg" + k + ".mp3\n#EXTINF:2,\nseg" + (k + 1) + ".mp3\n").getBytes();
+                byte[] list = ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-KEY:METHOD=NONE\n#EXTINF:2,\nseg" + k + ".mp3\n#EXTINF:2,\nseg" + (k + 1) + ".mp3\n").getBytes();
                 exchange.sendResponseHeaders(200, list.length);
                 out.write(list);
             } else if (path.contains("live") || path.contains("seg")) {
@@ -144,10 +159,19 @@ public class PlaybackEngineTest {
                     Thread.sleep(20);
                 }
             } else {
-                exchange.sendResponseHeaders(200, mp3.length);
-                out.write(mp3);
+                byte[] body = path.contains("junk") ? new byte[4096] : mp3;
+                exchange.sendResponseHeaders(200, body.length);
+                out.write(body);
             }
         } catch (Exception closedByClient) {
+        } finally {
+            sending.decrementAndGet();
+        }
+    }
+
+    private int requested(String path) {
+        synchronized (requests) {
+            return java.util.Collections.frequency(requests, path);
         }
     }
 
@@ -284,6 +308,65 @@ public class PlaybackEngineTest {
         assertTrue(playlistLoads.get() > 1);
         assertEquals(1000, frequency(Speaker.last(RATE)), 20);
         decodesToTheTone(m4a);
+        // each load's key line left no timer thread running
+        assertEquals(0, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count());
+    }
+
+    @Test
+    public void stationThatEndsIsOpenedAgainAfterFiveSecondsWithoutData() throws Exception {
+        play(0);
+        for (long end = System.currentTimeMillis() + 10000; requested("/tone.mp3") < 2 && System.currentTimeMillis() < end; ) run(100);
+        assertEquals(2, requested("/tone.mp3"));
+        run(1000);
+        // more than the first 2 s of stereo reached the speaker
+        assertTrue(Speaker.last(Integer.MAX_VALUE).length > 5 * RATE);
+    }
+
+    @Test
+    public void anotherNetworkReopensTheStationAndClosesTheOldStream() throws Exception {
+        play(1);
+        run(500);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+        run(1500);
+        assertEquals(2, requested("/live.mp3"));
+        assertEquals(1, sending.get());
+        assertTrue(engine.isPlaying());
+    }
+
+    @Test
+    public void stationTheNativeDecoderCannotOpenPlaysThroughTheCodecAcrossReconnects() throws Exception {
+        // FFmpeg cannot open the zeros; the extractor reads 1 s of the tone from them, then reconnects
+        addChannel(5, "Junk", "junk.bin");
+        short[] tone = tone(RATE, 1000, 0);
+        ByteBuffer bytes = ByteBuffer.allocate(tone.length * 2).order(ByteOrder.nativeOrder());
+        bytes.asShortBuffer().put(tone);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(base + "junk.bin"), MediaFormat.createAudioFormat("audio/raw", RATE, 2), bytes.array());
+        assertEquals("Junk", play(4).title);
+        // each reconnect (one probe each) gives the codec back its input buffer: more than its ten
+        for (long end = System.currentTimeMillis() + 20000; requested("/junk.bin") < 14 && System.currentTimeMillis() < end; ) run(100);
+        assertEquals(14, requested("/junk.bin"));
+        assertTrue(engine.isPlaying());
+    }
+
+    @Test
+    public void localFileResumesItsStoredWaveform() throws Exception {
+        File file = new File(context.getFilesDir(), "music/tone.mp3");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), mp3);
+        MediaLocation location = new MediaLocation(TrackSource.LOCAL_DISK, file.getPath());
+        // half of four bins stored
+        String half = "{\"0\":4,\"1\":[100,200]}";
+        TrackRecord.insertTrack(context, location, false, 1, 0, half, null);
+        android.database.MatrixCursor row = new android.database.MatrixCursor(new String[]{"0"});
+        row.addRow(new Object[]{file.getName()});
+        startEngine().openFolderTrack(file.getParent(), row, 0, true);
+        assertEquals("tone", ((TrackData) await("onPrepared")[1]).title);
+        for (long end = System.currentTimeMillis() + 10000; half.equals(TrackRecord.findTrack(context, location).samples) && System.currentTimeMillis() < end; ) run(100);
+        org.json.JSONArray peaks = new org.json.JSONObject(TrackRecord.findTrack(context, location).samples).getJSONArray("1");
+        // the decoder went on from the half and filled the two bins left
+        assertEquals(4, peaks.length());
     }
 
     @Test
