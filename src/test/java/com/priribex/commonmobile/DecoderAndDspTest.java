@@ -119,7 +119,10 @@ public class DecoderAndDspTest {
 
     @Test
     public void eqBandAndPanShapeTheLevels() throws Exception {
-        DSPManager dsp = new DSPManager(context, RATE, false, "Rock", new NamedLock("native"), null);
+        DSPManager dsp = new DSPManager(context, RATE, false, "Rock", new NamedLock("native"), new DSPManager.DSPCallback() {
+            @Override public void onVirtual3DChanged(boolean virtual3D) {}
+            @Override public void onPresetChanged(String presetName) {}
+        });
         short[] tone = tone(RATE / 2, 1000, 125);
         assertArrayEquals(tone, dsp.process(tone, 0, tone.length, 2));
         dsp.setEffectEnabled(EffectType.EqFre_1000Hz.index, true);
