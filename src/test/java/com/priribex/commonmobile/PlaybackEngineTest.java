@@ -315,7 +315,7 @@ public class PlaybackEngineTest {
     @Test
     public void stationThatEndsIsOpenedAgainAfterFiveSecondsWithoutData() throws Exception {
         play(0);
-        for (long end = System.currentTimeMillis() + 10000; requested("/tone.mp3") < 2 && System.currentTimeMillis() < end; ) run(100);
+        ServiceMainTest.until(() -> requested("/tone.mp3") >= 2);
         assertEquals(2, requested("/tone.mp3"));
         run(1000);
         // more than the first 2 s of stereo reached the speaker
@@ -345,7 +345,7 @@ public class PlaybackEngineTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(base + "junk.bin"), MediaFormat.createAudioFormat("audio/raw", RATE, 2), bytes.array());
         assertEquals("Junk", play(4).title);
         // each reconnect (one probe each) gives the codec back its input buffer: more than its ten
-        for (long end = System.currentTimeMillis() + 20000; requested("/junk.bin") < 14 && System.currentTimeMillis() < end; ) run(100);
+        ServiceMainTest.until(() -> requested("/junk.bin") >= 14);
         assertEquals(14, requested("/junk.bin"));
         assertTrue(engine.isPlaying());
     }
@@ -363,7 +363,7 @@ public class PlaybackEngineTest {
         row.addRow(new Object[]{file.getName()});
         startEngine().openFolderTrack(file.getParent(), row, 0, true);
         assertEquals("tone", ((TrackData) await("onPrepared")[1]).title);
-        for (long end = System.currentTimeMillis() + 10000; half.equals(TrackRecord.findTrack(context, location).samples) && System.currentTimeMillis() < end; ) run(100);
+        ServiceMainTest.until(() -> !half.equals(TrackRecord.findTrack(context, location).samples));
         org.json.JSONArray peaks = new org.json.JSONObject(TrackRecord.findTrack(context, location).samples).getJSONArray("1");
         // the decoder went on from the half and filled the two bins left
         assertEquals(4, peaks.length());
