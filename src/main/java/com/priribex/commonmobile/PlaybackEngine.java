@@ -232,20 +232,20 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
 
     private PlayerCallback playerCallback = new PlayerCallback()
     {
-        @Override public void onPlayerStarted(TrackPlayer p) {
+        @Override public void onPlayerEnded(TrackPlayer p) {
             listener.onTrackEnded(p.getStreamInfo());
             p.stop();
         }
 
-        @Override public void onBufferingChanged(TrackPlayer p, boolean buffering, long currentPosition) {
+        @Override public void onPlayStateChanged(TrackPlayer p, boolean playing, long currentPosition) {
             // A replaced player keeps reporting while it fades out. The currentPlayer check drops
             // its events.
-            if (p.equals(currentPlayer)) listener.onSeek(p.getStreamInfo(), buffering, currentPosition);
+            if (p.equals(currentPlayer)) listener.onPlayStateChanged(p.getStreamInfo(), playing, currentPosition);
         }
 
-        @Override public void onPlayingChanged(TrackPlayer p, boolean paused)
+        @Override public void onBufferingChanged(TrackPlayer p, boolean buffering)
         {
-            if (p.equals(currentPlayer)) listener.onPlaybackState(p.getStreamInfo(), paused);
+            if (p.equals(currentPlayer)) listener.onBufferingChanged(p.getStreamInfo(), buffering);
         }
 
         @Override public void onPositionChanged(TrackPlayer p, long position, long duration)
@@ -265,47 +265,47 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
             if (p.equals(currentPlayer)) listener.onProgress(p.getStreamInfo(), position, duration);
         }
 
-        @Override public void onMetadataChanged(TrackPlayer p, String name, String value)
+        @Override public void onRecordingStarted(TrackPlayer p, String folder, String fileName)
         {
-            listener.onMetadata(p.getStreamInfo(), name, value);
+            listener.onRecordingStarted(p.getStreamInfo(), folder, fileName);
         }
 
-        @Override public void onTrackInfoChanged(TrackPlayer p, String name, String value)
+        @Override public void onRecordingStopped(TrackPlayer p, String folder, String fileName)
         {
-            listener.onWarning(p.getStreamInfo(), name, value);
+            listener.onRecordingStopped(p.getStreamInfo(), folder, fileName);
         }
 
-        @Override public void onModeChanged(TrackPlayer p, boolean timeShifted, boolean paused)
+        @Override public void onVirtual3DChanged(TrackPlayer p, boolean enabled, boolean isSpeaker)
         {
-            listener.onPausedChanged(p.getStreamInfo(), timeShifted, paused);
+            listener.onVirtual3DChanged(p.getStreamInfo(), enabled, isSpeaker);
         }
 
-        @Override public void onPlayerStopped(TrackPlayer p)
+        @Override public void onSourceOpening(TrackPlayer p)
         {}
 
-        @Override public void onEqualizerChanged(TrackPlayer p, short numberOfFrequencyBands, short[] bandFrequencies, short bassBoostMax)
+        @Override public void onWaveformChanged(TrackPlayer p, short binIndex, short[] peaks, short binCount)
         {
-            if (p.equals(currentPlayer)) listener.onEqualizerChanged(p.getStreamInfo(), numberOfFrequencyBands, bandFrequencies, bassBoostMax);
+            if (p.equals(currentPlayer)) listener.onWaveformChanged(p.getStreamInfo(), binIndex, peaks, binCount);
         }
 
-        @Override public void onPlayerPrepared(TrackPlayer p)
+        @Override public void onFormatChanged(TrackPlayer p)
         {
-            if (p.equals(currentPlayer)) listener.onStopped(p.getStreamInfo());
+            if (p.equals(currentPlayer)) listener.onFormatChanged(p.getStreamInfo());
         }
 
-        @Override public void onPlayerPaused(TrackPlayer p) {
+        @Override public void onPlayerReleased(TrackPlayer p) {
             AppUtils.logFormat("Player Released %s", p.getStreamInfo().title);
         }
 
-        @Override public void onPlayerCompleted(TrackPlayer p) {
-            if (p.equals(currentPlayer)) listener.onStarted(p.getStreamInfo());
+        @Override public void onSourceOpened(TrackPlayer p) {
+            if (p.equals(currentPlayer)) listener.onSourceOpened(p.getStreamInfo());
         }
 
-        @Override public void onErrorMessage(TrackPlayer player, String error) {
-            listener.onDisplayName(player.getStreamInfo(), error);
+        @Override public void onPresetChanged(TrackPlayer player, String presetName) {
+            listener.onPresetChanged(player.getStreamInfo(), presetName);
         }
 
-        @Override public void onSourceChanged(EngineMessage warning) {
+        @Override public void onEngineMessage(EngineMessage warning) {
             listener.onError(warning);
         }
     };

@@ -7,33 +7,33 @@ public interface PlaybackListener2
 {
     void onError(EngineMessage warning);
 
-    void onSeek(TrackData track, boolean isSeeking, long position);
+    void onPlayStateChanged(TrackData track, boolean playing, long position);
 
-    void onEqualizerChanged(TrackData track, short numberOfFrequencyBands, short[] bandFrequencies, short bassBoostMax);
+    void onWaveformChanged(TrackData track, short binIndex, short[] peaks, short binCount);
 
-    void onMetadata(TrackData track, String name, String value);
+    void onRecordingStarted(TrackData track, String folder, String fileName);
 
     void onPrepared(TrackData track);
 
-    void onPlaybackState(TrackData track, boolean playing);
+    void onBufferingChanged(TrackData track, boolean buffering);
 
-    void onStarted(TrackData track);
+    void onSourceOpened(TrackData track);
 
-    void onStopped(TrackData track);
+    void onFormatChanged(TrackData track);
 
-    void onProgress(TrackData track, long currentPosition, long leftToDeath);
+    void onProgress(TrackData track, long currentPosition, long duration);
 
-    void onTrackChanged(MediaLocation info);
+    void onTrackChanged(MediaLocation location);
 
     void onDestroyed();
 
     void onQueueChanged();
 
-    void onWarning(TrackData track, String name, String value);
+    void onRecordingStopped(TrackData track, String folder, String fileName);
 
-    void onPausedChanged(TrackData track, boolean timeShifted, boolean paused);
+    void onVirtual3DChanged(TrackData track, boolean enabled, boolean isSpeaker);
 
-    void onDisplayName(TrackData track, String warning);
+    void onPresetChanged(TrackData track, String presetName);
 
     void onTrackEnded(TrackData track);
 }

@@ -1,35 +1,36 @@
 package com.priribex.commonmobile;
 
 /**
- * Callbacks reporting player state, track info, buffering, position, equalizer and mode changes.
- * Only onSourceChanged receives an EngineMessage instead of the player.
+ * Callbacks reporting player events: the source opening and opened, the output format, buffering,
+ * play state, position, waveform, recording, preset and 3D changes, the end and the release.
+ * Only onEngineMessage receives an EngineMessage instead of the player.
  */
 public interface PlayerCallback {
-    void onPlayerPrepared(TrackPlayer player);
+    void onFormatChanged(TrackPlayer player);
 
-    void onPlayerPaused(TrackPlayer player);
+    void onPlayerReleased(TrackPlayer player);
 
-    void onPlayerStopped(TrackPlayer player);
+    void onSourceOpening(TrackPlayer player);
 
-    void onPlayerStarted(TrackPlayer player);
+    void onPlayerEnded(TrackPlayer player);
 
-    void onPlayerCompleted(TrackPlayer player);
+    void onSourceOpened(TrackPlayer player);
 
-    void onPlayingChanged(TrackPlayer player, boolean isPlaying);
+    void onBufferingChanged(TrackPlayer player, boolean buffering);
 
-    void onTrackInfoChanged(TrackPlayer player, String source, String details);
+    void onRecordingStopped(TrackPlayer player, String folder, String fileName);
 
-    void onMetadataChanged(TrackPlayer player, String source, String details);
+    void onRecordingStarted(TrackPlayer player, String folder, String fileName);
 
-    void onBufferingChanged(TrackPlayer player, boolean isBuffering, long bufferSize);
+    void onPlayStateChanged(TrackPlayer player, boolean playing, long position);
 
-    void onErrorMessage(TrackPlayer player, String errorMessage);
+    void onPresetChanged(TrackPlayer player, String presetName);
 
-    void onPositionChanged(TrackPlayer player, long currentPosition, long total);
+    void onPositionChanged(TrackPlayer player, long currentPosition, long duration);
 
-    void onEqualizerChanged(TrackPlayer player, short currentPreset, short[] frequencies, short nrOfExactFrequencies);
+    void onWaveformChanged(TrackPlayer player, short binIndex, short[] peaks, short binCount);
 
-    void onModeChanged(TrackPlayer player, boolean shuffleEnabled, boolean repeatEnabled);
+    void onVirtual3DChanged(TrackPlayer player, boolean enabled, boolean isSpeaker);
 
-    void onSourceChanged(EngineMessage engineMessage);
+    void onEngineMessage(EngineMessage engineMessage);
 }

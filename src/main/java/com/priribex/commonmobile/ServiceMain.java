@@ -685,13 +685,13 @@ public class ServiceMain extends MediaBrowserServiceCompat {
 		}
 
 		@Override
-		public void onStarted(TrackData track) {
+		public void onSourceOpened(TrackData track) {
 
 		}
 
 		@Override
-		public void onTrackChanged(MediaLocation args) {
-			if (args.source == TrackSource.INTERNET_RADIO) {
+		public void onTrackChanged(MediaLocation location) {
+			if (location.source == TrackSource.INTERNET_RADIO) {
 				// The radio notice toast is posted to the UI thread, because the engine callback
 				// may arrive on another thread.
 				UiRunner.post(0, new UiRunner.Task() {
@@ -715,13 +715,13 @@ public class ServiceMain extends MediaBrowserServiceCompat {
 		}
 		
 		@Override
-		public void onStopped(TrackData track) {
+		public void onFormatChanged(TrackData track) {
 			metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, track.formatInfo());
 			mediaSession.setMetadata(metadataBuilder.build());
 		}
 		
 		@Override
-		public void onProgress(TrackData track, long progress, long all) {
+		public void onProgress(TrackData track, long progress, long duration) {
 			// Radio streams report no position, so only other sources update progress.
 			if (track.location.source != TrackSource.INTERNET_RADIO) {
 				setPlaybackState(PlaybackStateCompat.STATE_PLAYING, progress);
@@ -729,13 +729,13 @@ public class ServiceMain extends MediaBrowserServiceCompat {
 		}
 		
 		@Override
-		public void onEqualizerChanged(TrackData metrics, short gain, short[] gains, short preset) {
+		public void onWaveformChanged(TrackData track, short binIndex, short[] peaks, short binCount) {
 
 		}
 		
 		@Override
-		public void onPlaybackState(TrackData track, boolean playing) {
-			setPlaybackState(playing ? PlaybackStateCompat.STATE_BUFFERING : PlaybackStateCompat.STATE_PLAYING, 0);
+		public void onBufferingChanged(TrackData track, boolean buffering) {
+			setPlaybackState(buffering ? PlaybackStateCompat.STATE_BUFFERING : PlaybackStateCompat.STATE_PLAYING, 0);
 		}
 		
 		@Override
@@ -749,8 +749,8 @@ public class ServiceMain extends MediaBrowserServiceCompat {
 		}
 		
 		@Override
-		public void onSeek(TrackData track, boolean playing, long seek) {
-			setPlaybackState(playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, seek);
+		public void onPlayStateChanged(TrackData track, boolean playing, long position) {
+			setPlaybackState(playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, position);
 			// Audio focus is requested only when the seek leaves playback running.
 			if (playing)
 				requestAudioFocus();
@@ -758,17 +758,17 @@ public class ServiceMain extends MediaBrowserServiceCompat {
 		}
 
 		@Override
-		public void onPausedChanged(TrackData track, boolean repeat, boolean aboutToStart) {
-			mediaSession.sendSessionEvent("MESSAGE_DSP_3D_ON_OFF", new BundleBuilder().putValue("0", repeat).putValue("1", aboutToStart).getBundle());
+		public void onVirtual3DChanged(TrackData track, boolean enabled, boolean isSpeaker) {
+			mediaSession.sendSessionEvent("MESSAGE_DSP_3D_ON_OFF", new BundleBuilder().putValue("0", enabled).putValue("1", isSpeaker).getBundle());
 		}
 
 		@Override
-		public void onDisplayName(TrackData track, String displayName) {
+		public void onPresetChanged(TrackData track, String presetName) {
 			// The display-name event is sent only when the engine has a DSP manager.
 			DSPManager dsp = playback.getDspManager();
     		if (dsp == null)
     			return;
-    		mediaSession.sendSessionEvent("MESSAGE_DSP_CHANGED_BY_ENGINE", new BundleBuilder().putValue("0", displayName).getBundle());
+    		mediaSession.sendSessionEvent("MESSAGE_DSP_CHANGED_BY_ENGINE", new BundleBuilder().putValue("0", presetName).getBundle());
 		}
 
 		@Override
@@ -799,13 +799,13 @@ public class ServiceMain extends MediaBrowserServiceCompat {
 		}
 
 		@Override
-		public void onMetadata(TrackData track, String instruction, String detail) {
-			mediaSession.sendSessionEvent("MESSAGE_RECORDING_ON", new BundleBuilder().putValue("0", instruction).putValue("1", detail).getBundle());
+		public void onRecordingStarted(TrackData track, String folder, String fileName) {
+			mediaSession.sendSessionEvent("MESSAGE_RECORDING_ON", new BundleBuilder().putValue("0", folder).putValue("1", fileName).getBundle());
 		}
 
 		@Override
-		public void onWarning(TrackData track, String instruction, String detail) {
-			mediaSession.sendSessionEvent("MESSAGE_RECORDING_OFF", new BundleBuilder().putValue("0", instruction).putValue("1", detail).getBundle());
+		public void onRecordingStopped(TrackData track, String folder, String fileName) {
+			mediaSession.sendSessionEvent("MESSAGE_RECORDING_OFF", new BundleBuilder().putValue("0", folder).putValue("1", fileName).getBundle());
 		}
 	};
 

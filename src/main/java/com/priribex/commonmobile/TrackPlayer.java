@@ -77,7 +77,7 @@ public class TrackPlayer extends ContextWrapper {
 					} catch (Exception e) {
 						return e;
 					}
-					listener.onPlayerPrepared(TrackPlayer.this);
+					listener.onFormatChanged(TrackPlayer.this);
 					return null;
 				}
 
@@ -104,7 +104,7 @@ public class TrackPlayer extends ContextWrapper {
 							// frames. The writer subtracts under the same lock.
 							availableFrames += samples.length / decoder.player.channelCount;
 						}
-						listener.onSourceChanged(new EngineMessage(EngineMessage.EventCode.OBJECT_PASS, String.format(Locale.US, "availableFrameCount=%d", availableFrames)));
+						listener.onEngineMessage(new EngineMessage(EngineMessage.EventCode.OBJECT_PASS, String.format(Locale.US, "availableFrameCount=%d", availableFrames)));
 						// With the target reached the writer is woken and the decoder parks until
 						// the writer drops below a quarter of the target or a command arrives.
 						if (availableFrames >= minBufferFrames) {
@@ -127,7 +127,7 @@ public class TrackPlayer extends ContextWrapper {
 
 				@Override
 				public void onStateChanged(SeekController decoder, boolean playing) {
-					listener.onPlayingChanged(TrackPlayer.this, playing);
+					listener.onBufferingChanged(TrackPlayer.this, playing);
 				}
 
 				@Override
@@ -145,7 +145,7 @@ public class TrackPlayer extends ContextWrapper {
 
 			});
 			if(success)
-				listener.onPlayerStarted(TrackPlayer.this);
+				listener.onPlayerEnded(TrackPlayer.this);
 			
 			return null;
 		}
@@ -251,10 +251,10 @@ public class TrackPlayer extends ContextWrapper {
 										if(volume == 0 && track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
 											if(BillingManager.hasAccess(getApplicationContext()) || AppUtils.isNetworkConnected(TrackPlayer.this)) {
 												track.play();
-												listener.onBufferingChanged(TrackPlayer.this, track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING, getPlaybackPosition());
+												listener.onPlayStateChanged(TrackPlayer.this, track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING, getPlaybackPosition());
 											}
 											else
-												listener.onSourceChanged(new EngineMessage(EngineMessage.EventCode.DEVICE_OFF_LINE));
+												listener.onEngineMessage(new EngineMessage(EngineMessage.EventCode.DEVICE_OFF_LINE));
 										}	
 									}
 								});
@@ -296,12 +296,12 @@ public class TrackPlayer extends ContextWrapper {
 				if(deviceInfo != null)
 					isSpeaker = deviceInfo.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER;
 			}
-			listener.onModeChanged(TrackPlayer.this, enabled, isSpeaker);
+			listener.onVirtual3DChanged(TrackPlayer.this, enabled, isSpeaker);
 		}
 
 		@Override
 		public void onPresetChanged(String preset) {
-			listener.onErrorMessage(TrackPlayer.this, preset);
+			listener.onPresetChanged(TrackPlayer.this, preset);
 		}
 
 
@@ -325,7 +325,7 @@ public class TrackPlayer extends ContextWrapper {
 					if (System.currentTimeMillis() - lastCheckMilli > 5000) {
 						lastCheckMilli = System.currentTimeMillis();
 						if (!BillingManager.hasAccess(TrackPlayer.this) && !AppUtils.isNetworkConnected(TrackPlayer.this)) {
-							listener.onSourceChanged(new EngineMessage(EngineMessage.EventCode.DEVICE_OFF_LINE));
+							listener.onEngineMessage(new EngineMessage(EngineMessage.EventCode.DEVICE_OFF_LINE));
 							// Losing both access and network pauses at once, with no fade.
 							pauseWithFade(0, null);
 						}
@@ -372,23 +372,23 @@ public class TrackPlayer extends ContextWrapper {
 
 					@Override
 					public void onStart(SeekController decoder) {
-						listener.onPlayerStopped(TrackPlayer.this);
+						listener.onSourceOpening(TrackPlayer.this);
 					}
 
 					@Override
 					public void onSourceChanged(SeekController decoder, String tag, String uri) {
-						listener.onTrackInfoChanged(TrackPlayer.this, tag, uri);
+						listener.onRecordingStopped(TrackPlayer.this, tag, uri);
 
 					}
 
 					@Override
 					public void onSourceUpdated(SeekController decoder, String tag, String uri) {
-						listener.onMetadataChanged(TrackPlayer.this, tag, uri);
+						listener.onRecordingStarted(TrackPlayer.this, tag, uri);
 					}
 
 					@Override
 					public void onStop(SeekController decoder) {
-						listener.onPlayerCompleted(TrackPlayer.this);
+						listener.onSourceOpened(TrackPlayer.this);
 					}
 
 				});
@@ -527,7 +527,7 @@ public class TrackPlayer extends ContextWrapper {
 			} catch (Exception ex) {
 				PlayerUtils.log.error(ex);
 			}
-			listener.onBufferingChanged(TrackPlayer.this, track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING, getPlaybackPosition());
+			listener.onPlayStateChanged(TrackPlayer.this, track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING, getPlaybackPosition());
 			if(callback != null)
 				callback.onResult(this);
 		} 
@@ -587,7 +587,7 @@ public class TrackPlayer extends ContextWrapper {
 		if(decoder != null)
 			decoder.commitSeek();
 		releaseTrack();
-		listener.onPlayerPaused(TrackPlayer.this);
+		listener.onPlayerReleased(TrackPlayer.this);
 	}
 
 	/**
@@ -752,7 +752,7 @@ public class TrackPlayer extends ContextWrapper {
 				synchronized (task.owner) {
 					this.output.put(this.binMax);
 				}
-				this.task.owner.listener.onEqualizerChanged(this.task.owner, binIndex++, new short[] { this.binMax }, binCount);
+				this.task.owner.listener.onWaveformChanged(this.task.owner, binIndex++, new short[] { this.binMax }, binCount);
 				this.binMax = Short.MIN_VALUE;
 				this.samplesInBin = 0;
 			} else {
@@ -760,7 +760,7 @@ public class TrackPlayer extends ContextWrapper {
 				synchronized (task.owner) {
 					this.output.put(this.binMax);
 				}
-				this.task.owner.listener.onEqualizerChanged(this.task.owner, binIndex++, new short[] { this.binMax }, binCount);
+				this.task.owner.listener.onWaveformChanged(this.task.owner, binIndex++, new short[] { this.binMax }, binCount);
 				this.binMax = Short.MIN_VALUE;
 				// One buffer closes at most one bin.
 				this.samplesInBin = this.samplesInBin + sampleCount - this.binLength;

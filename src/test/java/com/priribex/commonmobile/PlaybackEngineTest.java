@@ -257,7 +257,7 @@ public class PlaybackEngineTest {
     private TrackData play(int position) throws InterruptedException {
         startEngine().openTrackFromLibrary(LibraryType.RadioAllChannels, RadioChannel.queryChannels(context, "", "Rank", true), position, true, "");
         TrackData track = (TrackData) await("onPrepared")[1];
-        assertEquals(true, await("onSeek")[2]);
+        assertEquals(true, await("onPlayStateChanged")[2]);
         return track;
     }
 
@@ -273,12 +273,12 @@ public class PlaybackEngineTest {
     /** Records for a while with the service's toggle; returns the file the listener was told of. */
     private File record(String extension) throws InterruptedException {
         engine.setPaused(!engine.isReady());
-        Object[] started = await("onMetadata");
+        Object[] started = await("onRecordingStarted");
         assertEquals(new File(Environment.getExternalStorageDirectory(), "Music/Internet Radio").getPath(), started[2]);
         assertTrue((String) started[3], ((String) started[3]).matches("\\d{4}(_\\d\\d){5}_\\w+\\." + extension));
         run(1500);
         engine.setPaused(!engine.isReady());
-        assertArrayEquals(Arrays.copyOfRange(started, 1, 4), Arrays.copyOfRange(await("onWarning"), 1, 4));
+        assertArrayEquals(Arrays.copyOfRange(started, 1, 4), Arrays.copyOfRange(await("onRecordingStopped"), 1, 4));
         assertFalse(engine.isReady());
         return new File((String) started[2], (String) started[3]);
     }
