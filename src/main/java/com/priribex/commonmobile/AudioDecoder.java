@@ -249,7 +249,7 @@ public class AudioDecoder extends SeekController {
 
 						savedTime = (extractor.getSampleTime() / 1000);
 
-						listener.onEnd(this);
+						listener.onSeekCompleted(this);
 					}
 					catch (Exception error) {
 						AppUtils.log.error(error);
@@ -324,7 +324,7 @@ public class AudioDecoder extends SeekController {
 						player.channelCount = codec.getOutputFormat().getInteger(
 							MediaFormat.KEY_CHANNEL_COUNT);
 
-						listener.getError(this);
+						listener.onOutputFormatChanged(this);
 					}
 					else if (outputChunk == MediaCodec.INFO_TRY_AGAIN_LATER) emptyCount++;
 

@@ -275,11 +275,11 @@ public class FFMPEG extends ContextWrapper {
   void onSeekCompleted(long currentTimeMilli) {
     // Stores the new position before the listener is told the seek finished.
     decoderBaseWeakReference.get().savedTime = currentTimeMilli;
-    decoderDataListener.onEnd(decoderBaseWeakReference.get());
+    decoderDataListener.onSeekCompleted(decoderBaseWeakReference.get());
   }
 
   boolean onBufferingStatusChanged(boolean isBufferingStarted) {
-    decoderDataListener.onStateChanged(decoderBaseWeakReference.get(), isBufferingStarted);
+    decoderDataListener.onBufferingChanged(decoderBaseWeakReference.get(), isBufferingStarted);
     // Pauses for one second when buffering begins, then asks the listener whether decoding should
     // continue.
     if (isBufferingStarted) {

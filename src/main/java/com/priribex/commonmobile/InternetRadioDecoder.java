@@ -70,7 +70,7 @@ public class InternetRadioDecoder extends SeekController {
     /**
      * The constructor tries FFMPEG first and falls back to the extractor path. On any exception
      * FFMPEG, the HLS task, extractor and codec are released and the exception is rethrown.
-     * recordListener gets onStart before opening and onStop only after a source is ready.
+     * recordListener gets onOpening before opening and onOpened only after a source is ready.
      */
     InternetRadioDecoder(final Context context, OpenRequest entry, final NamedLock resultListener, final SourceListener recordListener)
             throws Exception {
@@ -88,7 +88,7 @@ public class InternetRadioDecoder extends SeekController {
             trackData.title = radioChannel.title;
             trackData.imageUrl = radioChannel.logoUrl;
             trackData.genres = radioChannel.getGenres();
-            recordListener.onStart(this);
+            recordListener.onOpening(this);
 
             ffmpeg = new FFMPEG(context, resultListener, this);
 
@@ -162,9 +162,9 @@ public class InternetRadioDecoder extends SeekController {
                 decoder = MediaCodec.createDecoderByType(trackData.mime);
                 decoder.configure(audioFormat, null, null, 0);
             }
-            recordListener.onStop(this);
+            recordListener.onOpened(this);
 
-            // The first prefetch is queued only after the decoder is configured and onStop has
+            // The first prefetch is queued only after the decoder is configured and onOpened has
             // run.
             if (streamTask != null) {
                 streamTask.execute(openExtractorJob, false);
@@ -356,9 +356,9 @@ public class InternetRadioDecoder extends SeekController {
                                         extractor = (MediaExtractor) pendingExtractors.remove(0);
                                         streamTask.execute(openExtractorJob, false);
                                     } else {
-                                        playbackListener.onStateChanged(this, true);
+                                        playbackListener.onBufferingChanged(this, true);
                                         reconnect(playbackListener);
-                                        playbackListener.onStateChanged(this, false);
+                                        playbackListener.onBufferingChanged(this, false);
                                     }
                                 }
                             }
@@ -373,9 +373,9 @@ public class InternetRadioDecoder extends SeekController {
                                     decoder.queueInputBuffer(inputIndex, 0, sampleSize, 0, 0);
                                     streamTask.execute(openExtractorJob, false);
                                 } else {
-                                    playbackListener.onStateChanged(this, true);
+                                    playbackListener.onBufferingChanged(this, true);
                                     reconnect(playbackListener);
-                                    playbackListener.onStateChanged(this, false);
+                                    playbackListener.onBufferingChanged(this, false);
                                     // The free input buffer goes back to the codec, empty.
                                     decoder.queueInputBuffer(inputIndex, 0, 0, 0, 0);
                                 }
@@ -431,7 +431,7 @@ public class InternetRadioDecoder extends SeekController {
                         audioFormat = decoder.getOutputFormat();
                         trackData.sampleRateHz = audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                         trackData.channelCount = decoder.getOutputFormat().getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                        status = playbackListener.getError(this);
+                        status = playbackListener.onOutputFormatChanged(this);
                     } else if (outIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                         ++noOutputCounter;
                     }
@@ -550,7 +550,7 @@ public class InternetRadioDecoder extends SeekController {
             // FFMPEG writes to the file path directly, not through the MediaStore stream.
             result = ffmpeg.startRecording(outputDir + File.separator + fileName, trackData.sampleRateHz, bitrate, quality);
             if (result == null) {
-                recordListener.onSourceUpdated(this, outputDir, fileName);
+                recordListener.onRecordingStarted(this, outputDir, fileName);
             }
         } else {
             // A non-zero id means an encoder is already running, so a second recording is refused.
@@ -571,7 +571,7 @@ public class InternetRadioDecoder extends SeekController {
                         long id = System.currentTimeMillis();
                         Lame.initEncoder(id, trackData.channelCount, trackData.sampleRateHz, bitrate, quality);
                         encoderId = id;
-                        recordListener.onSourceUpdated(InternetRadioDecoder.this, outputDir, fileName);
+                        recordListener.onRecordingStarted(InternetRadioDecoder.this, outputDir, fileName);
                     }
 
                     @Override
@@ -589,7 +589,7 @@ public class InternetRadioDecoder extends SeekController {
                         Lame.destroyEncoder(encoderId);
                         encoderId = 0;
                         CommonUtils.closeQuietly(outputStream);
-                        recordListener.onSourceChanged(InternetRadioDecoder.this, outputDir, fileName);
+                        recordListener.onRecordingStopped(InternetRadioDecoder.this, outputDir, fileName);
                     }
                 });
                 encodeWorker.start();
@@ -613,7 +613,7 @@ public class InternetRadioDecoder extends SeekController {
         if (ffmpeg.isOpened()) {
             if (ffmpeg.isRecording()) {
                 ffmpeg.stopRecording();
-                recordListener.onSourceChanged(this, outputDir, fileName);
+                recordListener.onRecordingStopped(this, outputDir, fileName);
             } else {
                 return;
             }

@@ -4,13 +4,13 @@ public interface PlaybackListener {
     /**
      * Each callback receives the SeekController it concerns, so one listener can serve several.
      */
-    void onStateChanged(SeekController seekController, boolean playing);
+    void onBufferingChanged(SeekController seekController, boolean buffering);
 
-    void onBuffer(SeekController seekController, short[] buffer, boolean last, long bufferStartIndex);
+    void onBuffer(SeekController seekController, short[] samples, boolean processed, long timestamp);
 
-    Exception getError(SeekController seekController);
+    Exception onOutputFormatChanged(SeekController seekController);
 
     boolean canAdvance(SeekController seekController);
 
-    void onEnd(SeekController seekController);
+    void onSeekCompleted(SeekController seekController);
 }

@@ -1,12 +1,13 @@
 package com.priribex.commonmobile;
 
 /**
- * Receives SeekController start and stop, and source path changes with the old and new path.
+ * Receives a decoder's source opening and opened, and the start and stop of its recording with
+ * the folder and file name.
  */
 public interface SourceListener {
-	void onStart(SeekController player);
-	void onStop(SeekController player);
+	void onOpening(SeekController decoder);
+	void onOpened(SeekController decoder);
 
-	void onSourceChanged(SeekController player, String oldPath, String newPath);
-	void onSourceUpdated(SeekController player, String oldPath, String newPath);
+	void onRecordingStopped(SeekController decoder, String folder, String fileName);
+	void onRecordingStarted(SeekController decoder, String folder, String fileName);
 }

@@ -65,7 +65,7 @@ public class TrackPlayer extends ContextWrapper {
 			boolean success = decoder.dispatch(dspManager.getIndex(), new PlaybackListener() {
 
 				@Override
-				public Exception getError(SeekController decoder) {
+				public Exception onOutputFormatChanged(SeekController decoder) {
 					
 					// On an output format change the track and DSP are rebuilt for the new sample
 					// rate. An exception from the rebuild is returned to the decoder; null lets
@@ -94,9 +94,9 @@ public class TrackPlayer extends ContextWrapper {
 				}
 
 				@Override
-				public void onBuffer(SeekController decoder, short[] samples, boolean simulate, long timestamp) {
+				public void onBuffer(SeekController decoder, short[] samples, boolean processed, long timestamp) {
 					try {
-						if(!simulate)
+						if(!processed)
 							samples = dspManager.process(samples, 0, samples.length, getStreamInfo().channelCount);
 						synchronized (chunks) {
 							chunks.add(new PcmChunk(samples, 0, timestamp));
@@ -126,12 +126,12 @@ public class TrackPlayer extends ContextWrapper {
 				}
 
 				@Override
-				public void onStateChanged(SeekController decoder, boolean playing) {
-					listener.onBufferingChanged(TrackPlayer.this, playing);
+				public void onBufferingChanged(SeekController decoder, boolean buffering) {
+					listener.onBufferingChanged(TrackPlayer.this, buffering);
 				}
 
 				@Override
-				public void onEnd(SeekController decoder) {
+				public void onSeekCompleted(SeekController decoder) {
 					// Queued audio is dropped and playbackHeadStart is re-based, so
 					// getPlaybackPosition counts from decoder.savedTime again.
 					synchronized (chunks) {
@@ -371,23 +371,23 @@ public class TrackPlayer extends ContextWrapper {
 				decoder = new InternetRadioDecoder(this, request, callbackQueue, new SourceListener() {
 
 					@Override
-					public void onStart(SeekController decoder) {
+					public void onOpening(SeekController decoder) {
 						listener.onSourceOpening(TrackPlayer.this);
 					}
 
 					@Override
-					public void onSourceChanged(SeekController decoder, String tag, String uri) {
-						listener.onRecordingStopped(TrackPlayer.this, tag, uri);
+					public void onRecordingStopped(SeekController decoder, String folder, String fileName) {
+						listener.onRecordingStopped(TrackPlayer.this, folder, fileName);
 
 					}
 
 					@Override
-					public void onSourceUpdated(SeekController decoder, String tag, String uri) {
-						listener.onRecordingStarted(TrackPlayer.this, tag, uri);
+					public void onRecordingStarted(SeekController decoder, String folder, String fileName) {
+						listener.onRecordingStarted(TrackPlayer.this, folder, fileName);
 					}
 
 					@Override
-					public void onStop(SeekController decoder) {
+					public void onOpened(SeekController decoder) {
 						listener.onSourceOpened(TrackPlayer.this);
 					}
 
@@ -733,12 +733,12 @@ public class TrackPlayer extends ContextWrapper {
 		}
 
 		@Override
-		public void onStateChanged(SeekController decoder, boolean playing) {
+		public void onBufferingChanged(SeekController decoder, boolean buffering) {
 		}
 
 		// Collects the peak of each bin of binLength frames; frames past a full bin carry over
 		@Override
-		public void onBuffer(SeekController decoder, short[] samples, boolean simulate, long timestamp) {
+		public void onBuffer(SeekController decoder, short[] samples, boolean processed, long timestamp) {
 			short[] maxPerChannel = this.task.maxPerChannel(samples);
 			// The bin value is the mean of the two channel peaks.
 			short avg = (short) Math.round((maxPerChannel[0] + maxPerChannel[1]) / 2f);
@@ -769,7 +769,7 @@ public class TrackPlayer extends ContextWrapper {
 		}
 
 		@Override
-		public Exception getError(SeekController decoder) {
+		public Exception onOutputFormatChanged(SeekController decoder) {
 			return null;
 		}
 
@@ -780,7 +780,7 @@ public class TrackPlayer extends ContextWrapper {
 		}
 
 		@Override
-		public void onEnd(SeekController decoder) {
+		public void onSeekCompleted(SeekController decoder) {
 		}
 	}
 
