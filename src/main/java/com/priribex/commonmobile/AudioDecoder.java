@@ -190,8 +190,8 @@ public class AudioDecoder extends SeekController {
 	}
 
 	@Override
-	boolean seekToFraction(float fraction, boolean commit) {
-		boolean out = super.seekToFraction(fraction, commit);
+	boolean seekToFraction(float fraction, boolean debounce) {
+		boolean out = super.seekToFraction(fraction, debounce);
 		if (!out) return false;
 
 		// The FFMPEG path seeks at once and clears targetPosition, so the codec loop never repeats

@@ -61,8 +61,8 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
                 (String) Preferences.get(context, PrefKeys.lastPlayedTrackTitle));
     }
 
-    void setPaused(boolean paused) {
-        if (currentPlayer != null) currentPlayer.setTimeShift(paused);
+    void setRecording(boolean record) {
+        if (currentPlayer != null) currentPlayer.setRecording(record);
     }
 
     DSPManager getDspManager() {
@@ -366,8 +366,8 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
     }
 
 
-    boolean isReady() {
-        return currentPlayer != null && currentPlayer.isBuffering();
+    boolean isRecording() {
+        return currentPlayer != null && currentPlayer.isRecording();
     }
 
     EngineMessage openTrack(int position, boolean startPlay, String name)
@@ -525,12 +525,12 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
     /**
      * Delegates to seek. Returns TRACK_NOT_OPENED when no player exists.
      */
-    EngineMessage setVolume(float seekLocation, boolean stright)
+    EngineMessage seek(float fraction, boolean debounce)
     {
         if(currentPlayer == null)
             return new EngineMessage(EngineMessage.EventCode.TRACK_NOT_OPENED);
 
-        currentPlayer.seek(seekLocation, stright);
+        currentPlayer.seek(fraction, debounce);
         return null;
     }
 

@@ -524,16 +524,16 @@ public class ServiceMain extends MediaBrowserServiceCompat {
         			return;
         		dsp.setEffectGain(extras.getInt("0"), extras.getFloat("1"));
             } else if (command.equals("MESSAGE_RECORDING_TOGGLE")) {
-            	playback.setPaused(!playback.isReady());
+            	playback.setRecording(!playback.isRecording());
             } else if (command.equals("MESSAGE_RECORDING_GET")) {
-            	mediaSession.sendSessionEvent("MESSAGE_RECORDING_SET", new BundleBuilder().putValue("0", playback.isReady()).getBundle());
+            	mediaSession.sendSessionEvent("MESSAGE_RECORDING_SET", new BundleBuilder().putValue("0", playback.isRecording()).getBundle());
             } else if (command.equals("MESSAGE_SLEEP_TIMER")) {
             	// Any pending sleep message is dropped first, so at most one timer is ever queued.
             	sleepHandler.removeMessages(0);
             	if (PrefKeys.stateTimeMilli > 0)
             		sleepHandler.sendEmptyMessageDelayed(0, PrefKeys.stateTimeMilli - System.currentTimeMillis());
             } else if (command.equals("MESSAGE_SEEK_TO")) {
-            	playback.setVolume(extras.getFloat("0"), extras.getBoolean("1"));
+            	playback.seek(extras.getFloat("0"), extras.getBoolean("1"));
             }
         }
 

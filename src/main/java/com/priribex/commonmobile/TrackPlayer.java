@@ -496,8 +496,8 @@ public class TrackPlayer extends ContextWrapper {
 		return dspManager;
 	}
 	
-	boolean isBuffering() {
-		// Only internet radio can buffer; it does so while recording.
+	boolean isRecording() {
+		// Only internet radio can record.
 		return decoder.player.location.source != TrackSource.INTERNET_RADIO ? false : ((InternetRadioDecoder)decoder).isRecording();
 	}
 
@@ -593,8 +593,8 @@ public class TrackPlayer extends ContextWrapper {
 	/**
 	 * Wakes the decoder so a parked decoder acts on the seek.
 	 */
-	boolean seek(float fraction, boolean request) {
-		boolean seekPending = decoder.seekToFraction(fraction, request);
+	boolean seek(float fraction, boolean debounce) {
+		boolean seekPending = decoder.seekToFraction(fraction, debounce);
 		decoderQueue.signal("");
 		return seekPending;
 	}
@@ -608,7 +608,7 @@ public class TrackPlayer extends ContextWrapper {
 		minBufferFrames = Math.round(seconds * decoder.player.sampleRateHz);
 	}
 
-	void setTimeShift(boolean record) {
+	void setRecording(boolean record) {
 		// Ignored for non-radio sources.
 		if(decoder.player.location.source != TrackSource.INTERNET_RADIO)
 			return;

@@ -272,14 +272,14 @@ public class PlaybackEngineTest {
 
     /** Records for a while with the service's toggle; returns the file the listener was told of. */
     private File record(String extension) throws InterruptedException {
-        engine.setPaused(!engine.isReady());
+        engine.setRecording(!engine.isRecording());
         Object[] started = await("onRecordingStarted");
         assertEquals(new File(Environment.getExternalStorageDirectory(), "Music/Internet Radio").getPath(), started[2]);
         assertTrue((String) started[3], ((String) started[3]).matches("\\d{4}(_\\d\\d){5}_\\w+\\." + extension));
         run(1500);
-        engine.setPaused(!engine.isReady());
+        engine.setRecording(!engine.isRecording());
         assertArrayEquals(Arrays.copyOfRange(started, 1, 4), Arrays.copyOfRange(await("onRecordingStopped"), 1, 4));
-        assertFalse(engine.isReady());
+        assertFalse(engine.isRecording());
         return new File((String) started[2], (String) started[3]);
     }
 
