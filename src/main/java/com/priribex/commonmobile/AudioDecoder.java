@@ -32,7 +32,7 @@ public class AudioDecoder extends SeekController {
 		try {
 			this.progressListener = semaphore;
 
-			this.callback = callback;
+			this.request = callback;
 
 			String filePath = callback.location.path;
 			File file = new File(filePath);
@@ -44,11 +44,11 @@ public class AudioDecoder extends SeekController {
 			Cursor cursor = MediaQuery.queryTracksInFolder(context, callback.location.path);
 			// Media-store data is preferred; a bare TrackData from the path is used only when the
 			// query finds no row.
-			if (cursor != null && cursor.moveToFirst()) player = TrackData.fromCursor(cursor, false);
+			if (cursor != null && cursor.moveToFirst()) track = TrackData.fromCursor(cursor, false);
 
 			Utils.closeQuietly(cursor);
 
-			if (player == null) player = new TrackData(TrackSource.LOCAL_DISK, filePath);
+			if (track == null) track = new TrackData(TrackSource.LOCAL_DISK, filePath);
 
 			// Retriever values only fill fields that are still empty. A failure is logged, and the
 			// file-name and folder fallbacks below still apply.
@@ -60,47 +60,47 @@ public class AudioDecoder extends SeekController {
 					String val = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
 					// The retriever reports bits per second. Integer division gives Kbps, e.g.
 					// "320000" becomes 320.
-					player.bitrateKbps = ((val == null)? 0: Integer.parseInt(val) / 1000);
+					track.bitrateKbps = ((val == null)? 0: Integer.parseInt(val) / 1000);
 
-					if ((player.title == null) || (player.title.length() == 0))
-						player.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+					if ((track.title == null) || (track.title.length() == 0))
+						track.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 
-					if ((player.album == null) || (player.album.length() == 0))
-						player.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+					if ((track.album == null) || (track.album.length() == 0))
+						track.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 
-					if ((player.artist == null) || (player.artist.length() == 0))
-						player.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+					if ((track.artist == null) || (track.artist.length() == 0))
+						track.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 
-					if ((player.composer == null) || (player.composer.length() == 0))
-						player.composer = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COMPOSER);
+					if ((track.composer == null) || (track.composer.length() == 0))
+						track.composer = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COMPOSER);
 
-					if ((player.year == null) || (player.year.length() == 0))
-						player.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+					if ((track.year == null) || (track.year.length() == 0))
+						track.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 				}
 				catch(Exception error) {
 					AppUtils.log.error(error);
 				}
 
-				if ((player.title == null) || (player.title.length() == 0)) player.title = FileUtils.getBaseName(file);
+				if ((track.title == null) || (track.title.length() == 0)) track.title = FileUtils.getBaseName(file);
 
-				if ((player.album == null) || (player.album.length() == 0)) {
+				if ((track.album == null) || (track.album.length() == 0)) {
 					// The parent folder serves as the album: "/music/Rock/a.mp3" splits into [..,
 					// "Rock", "a.mp3"] and gives "Rock".
 					String[] parts = filePath.split("/");
-					if (parts.length >= 2) player.album = parts[parts.length - 2];
+					if (parts.length >= 2) track.album = parts[parts.length - 2];
 				}
 
-				player.artist = AppUtils.valueOrQuestionMarks(player.artist);
+				track.artist = AppUtils.valueOrQuestionMarks(track.artist);
 			}
 
 			ffmpeg = new FFMPEG(context, semaphore, this);
 
 			// FFMPEG's stream values override any bitrate read from the retriever above.
 			if (ffmpeg.openFile(filePath)) {
-				player.sampleRateHz = ffmpeg.sampleRate;
-				player.channelCount = ffmpeg.channelCount;
-				player.bitrateKbps = ffmpeg.bitsPerSec;
-				player.durationMilli = ffmpeg.durationMilli;
+				track.sampleRateHz = ffmpeg.sampleRate;
+				track.channelCount = ffmpeg.channelCount;
+				track.bitrateKbps = ffmpeg.bitsPerSec;
+				track.durationMilli = ffmpeg.durationMilli;
 			}
 			else {
 				ffmpeg.release();
@@ -137,10 +137,10 @@ public class AudioDecoder extends SeekController {
 
 				if ((mime == null) || (mime.length() == 0)) throw new Exception("mime Not Found!");
 
-				player.sampleRateHz = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-				player.channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+				track.sampleRateHz = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+				track.channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 				// KEY_DURATION is in microseconds; dividing by 1000 gives milliseconds.
-				player.durationMilli = format.getLong(MediaFormat.KEY_DURATION) / 1000;
+				track.durationMilli = format.getLong(MediaFormat.KEY_DURATION) / 1000;
 
 				codec = MediaCodec.createDecoderByType(mime);
 				codec.configure(format, null, null, 0);
@@ -160,7 +160,7 @@ public class AudioDecoder extends SeekController {
 	}
 
 	@Override
-	void commitSeek() {
+	void release() {
 		if (ffmpeg != null) {
 
 			if (ffmpeg.isOpened()) {
@@ -207,10 +207,10 @@ public class AudioDecoder extends SeekController {
 	}
 
 	@Override
-	boolean dispatch(int bufferDurationMillis, PlaybackListener listener) {
+	boolean decode(int dspIndex, PlaybackListener listener) {
 		boolean out = false;
 
-		if (ffmpeg.isOpened()) ffmpeg.startDecoding(bufferDurationMillis, listener);
+		if (ffmpeg.isOpened()) ffmpeg.startDecoding(dspIndex, listener);
 		else {
 
 			boolean run = listener.canAdvance(this);
@@ -320,8 +320,8 @@ public class AudioDecoder extends SeekController {
 					}
 					else if (outputChunk == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 						format = codec.getOutputFormat();
-						player.sampleRateHz = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-						player.channelCount = codec.getOutputFormat().getInteger(
+						track.sampleRateHz = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+						track.channelCount = codec.getOutputFormat().getInteger(
 							MediaFormat.KEY_CHANNEL_COUNT);
 
 						listener.onOutputFormatChanged(this);

@@ -55,7 +55,7 @@ public class FFMPEG extends ContextWrapper {
     if (decoderIndex < 0) {
       throw new Exception("Can't create FFMPEG. because decoderIndex=" + decoderIndex);
     }
-    AppUtils.log.logInfo("construct decoderIndex=%d title=%s", decoderIndex, decoderBase.player.title);
+    AppUtils.log.logInfo("construct decoderIndex=%d title=%s", decoderIndex, decoderBase.track.title);
   }
 
   private void createInputStream() throws Exception {
@@ -131,9 +131,9 @@ public class FFMPEG extends ContextWrapper {
     seek(decoderIndex, seekMilli);
   }
 
-  void startDecoding(int samplingRate, PlaybackListener decoderDataListener) {
+  void startDecoding(int dspIndex, PlaybackListener decoderDataListener) {
     this.decoderDataListener = decoderDataListener;
-    decode(decoderIndex, samplingRate);
+    decode(decoderIndex, dspIndex);
   }
 
   void release() {
@@ -322,7 +322,7 @@ public class FFMPEG extends ContextWrapper {
 
   private native void destroy(int decoderIndex);
 
-  private native void decode(int decoderIndex, int desiredSamplingRate);
+  private native void decode(int decoderIndex, int dspIndex);
 
   private native boolean isTerminated(int decoderIndex);
 

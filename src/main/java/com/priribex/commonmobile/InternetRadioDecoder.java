@@ -75,14 +75,14 @@ public class InternetRadioDecoder extends SeekController {
     InternetRadioDecoder(final Context context, OpenRequest entry, final NamedLock resultListener, final SourceListener recordListener)
             throws Exception {
         try {
-            this.callback = entry;
+            this.request = entry;
             this.resultListener = resultListener;
             this.recordListener = recordListener;
             this.outputDir = android.os.Environment.getExternalStorageDirectory().getPath() + File.separator + Environment.DIRECTORY_MUSIC + File.separator + context.getString(Strings.appName);
-            String url = this.callback.location.path;
+            String url = this.request.location.path;
             RadioChannel radioChannel = RadioChannel.findByStreamUrl(context, url);
             trackData = new TrackData();
-            player = trackData;
+            track = trackData;
             trackData.location = entry.location;
             trackData.databaseId = radioChannel.channelId;
             trackData.title = radioChannel.title;
@@ -257,7 +257,7 @@ public class InternetRadioDecoder extends SeekController {
      * failure doesn't skip the rest.
      */
     @Override
-    void commitSeek() {
+    void release() {
         CommonUtils.logFormat("DecoderInternetRadio Releasing....  %s", trackData.title);
 
         stopRecording();
@@ -315,9 +315,9 @@ public class InternetRadioDecoder extends SeekController {
      * the calling thread and returns true only if an output buffer carried END_OF_STREAM.
      */
     @Override
-    boolean dispatch(int startFrames, PlaybackListener playbackListener) {
+    boolean decode(int dspIndex, PlaybackListener playbackListener) {
         if (ffmpeg.isOpened()) {
-            ffmpeg.startDecoding(startFrames, playbackListener);
+            ffmpeg.startDecoding(dspIndex, playbackListener);
             return false;
         } else {
 

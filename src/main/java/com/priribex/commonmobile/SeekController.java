@@ -1,12 +1,13 @@
 package com.priribex.commonmobile;
 
 /**
- * Enforces a debounce for seek commands.
+ * Base of the decoders: the track being decoded and its open request, seek requests with a
+ * debounce, decoding and release.
  */
 abstract class SeekController {
 
-    OpenRequest callback;
-    TrackData player;
+    OpenRequest request;
+    TrackData track;
     long targetPosition = -1;
     long savedTime = 0;
     long lastSeekTime = 0;
@@ -17,11 +18,11 @@ abstract class SeekController {
     boolean seekToFraction(float value, boolean debounce) {
         if (isDebouncing(debounce)) return false;
         lastSeekTime = System.currentTimeMillis();
-        targetPosition =  Math.round(value * player.durationMilli);
+        targetPosition =  Math.round(value * track.durationMilli);
         return true;
     }
 
-    abstract void commitSeek();
+    abstract void release();
 
     /**
      * Seeks within 400 ms of the last accepted one are rejected; rejected seeks do not restart the
@@ -32,5 +33,5 @@ abstract class SeekController {
         return System.currentTimeMillis() - lastSeekTime < 400;
     }
 
-    abstract boolean dispatch(int action, PlaybackListener listener);
+    abstract boolean decode(int dspIndex, PlaybackListener listener);
 }

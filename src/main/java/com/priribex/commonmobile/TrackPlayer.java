@@ -62,7 +62,7 @@ public class TrackPlayer extends ContextWrapper {
 			state = PlayerState.Working;
 			if(minBufferFrames <= 0)
 				setMinBufferSeconds(1.5f);
-			boolean success = decoder.dispatch(dspManager.getIndex(), new PlaybackListener() {
+			boolean success = decoder.decode(dspManager.getIndex(), new PlaybackListener() {
 
 				@Override
 				public Exception onOutputFormatChanged(SeekController decoder) {
@@ -72,7 +72,7 @@ public class TrackPlayer extends ContextWrapper {
 					// decoding continue.
 					releaseTrack();
 					try {
-						AppUtils.logFormat("onOutputFormatChanged %s", decoder.player.title);
+						AppUtils.logFormat("onOutputFormatChanged %s", decoder.track.title);
 						initAudioTrack(callbackQueue);
 					} catch (Exception e) {
 						return e;
@@ -102,7 +102,7 @@ public class TrackPlayer extends ContextWrapper {
 							chunks.add(new PcmChunk(samples, 0, timestamp));
 							// Frames are samples per channel, e.g. 4096 shorts in stereo add 2048
 							// frames. The writer subtracts under the same lock.
-							availableFrames += samples.length / decoder.player.channelCount;
+							availableFrames += samples.length / decoder.track.channelCount;
 						}
 						listener.onEngineMessage(new EngineMessage(EngineMessage.EventCode.OBJECT_PASS, String.format(Locale.US, "availableFrameCount=%d", availableFrames)));
 						// With the target reached the writer is woken and the decoder parks until
@@ -111,10 +111,10 @@ public class TrackPlayer extends ContextWrapper {
 							playerQueue.signal("");
 							if(requestedCommand == PendingCommand.NOTHING)
 								decoderQueue.await("");
-						} else if (decoder.callback.checked && (availableFrames >= (minBufferFrames / 2))) {
+						} else if (decoder.request.checked && (availableFrames >= (minBufferFrames / 2))) {
 							// One-shot: the fade-in starts at half the target instead of the full
 							// target.
-							decoder.callback.checked = false;
+							decoder.request.checked = false;
 							fadeRequested = true;
 							playerQueue.signal("");
 						}
@@ -220,7 +220,7 @@ public class TrackPlayer extends ContextWrapper {
 								else
 
 									chunks.set(0, new PcmChunk(chunk.samples, chunk.count + lastWriteCount, chunk.timestamp));
-								availableFrames -= lastWriteCount / decoder.player.channelCount;
+								availableFrames -= lastWriteCount / decoder.track.channelCount;
 								// Refill threshold: a 66150-frame target wakes the decoder below
 								// 16537 frames.
 								if (availableFrames < minBufferFrames / 4)
@@ -320,7 +320,7 @@ public class TrackPlayer extends ContextWrapper {
 				if (decoder.targetPosition == -1) {
 					if ((System.currentTimeMillis() - lastNotifyMilli) >= 500) {
 						lastNotifyMilli = System.currentTimeMillis();
-						listener.onPositionChanged(TrackPlayer.this, playbackPosition, decoder.player.durationMilli);
+						listener.onPositionChanged(TrackPlayer.this, playbackPosition, decoder.track.durationMilli);
 					}
 					if (System.currentTimeMillis() - lastCheckMilli > 5000) {
 						lastCheckMilli = System.currentTimeMillis();
@@ -353,7 +353,7 @@ public class TrackPlayer extends ContextWrapper {
 
 	/**
 	 * Order matters: the decoder supplies the sample rate that initAudioTrack needs, and the track
-	 * and DSP must exist before either task runs. On failure the decoder's commitSeek runs and the
+	 * and DSP must exist before either task runs. On failure the decoder's release runs and the
 	 * exception is rethrown.
 	 */
 	TrackPlayer(Context context, OpenRequest request, WorkerThread writeTaskPool, WorkerThread decodeTaskPool, NamedLock callbackQueue, PlayerCallback listener) throws Exception {
@@ -408,7 +408,7 @@ public class TrackPlayer extends ContextWrapper {
 				TrackRecord.updatePlayCount(this, request.location, record.playCount + 1, System.currentTimeMillis());
 		} catch (Exception ex) {
 			if (decoder != null)
-				decoder.commitSeek();
+				decoder.release();
 			throw ex;
 		}
 	}
@@ -419,9 +419,9 @@ public class TrackPlayer extends ContextWrapper {
 	 * be released.
 	 */
 	private void initAudioTrack(NamedLock callbackQueue) throws Exception {
-		int min = AudioTrack.getMinBufferSize(decoder.player.sampleRateHz, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+		int min = AudioTrack.getMinBufferSize(decoder.track.sampleRateHz, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 		if(Build.VERSION.SDK_INT < 23)
-			track = new AudioTrack(AudioManager.STREAM_MUSIC, decoder.player.sampleRateHz, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, min, AudioTrack.MODE_STREAM);
+			track = new AudioTrack(AudioManager.STREAM_MUSIC, decoder.track.sampleRateHz, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, min, AudioTrack.MODE_STREAM);
 		else {
 			NoOpHelper.doNothing();
 			track = AudioTrackFactory.newBuilder()
@@ -431,7 +431,7 @@ public class TrackPlayer extends ContextWrapper {
 							.build())
 					.setAudioFormat(new AudioFormat.Builder()
 							.setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-							.setSampleRate(decoder.player.sampleRateHz)
+							.setSampleRate(decoder.track.sampleRateHz)
 							.setChannelMask(AudioFormat.CHANNEL_IN_STEREO)
 							.build())
 					.setBufferSizeInBytes(min)
@@ -440,7 +440,7 @@ public class TrackPlayer extends ContextWrapper {
 		setPlaybackListener(true);
 		volume = PlayerUtils.setTrackVolume(track, 1);
 		// Only internet radio is the 3D master.
-		boolean is3DMaster = decoder.player.location.source == TrackSource.INTERNET_RADIO;
+		boolean is3DMaster = decoder.track.location.source == TrackSource.INTERNET_RADIO;
 		String presetName = (String) Preferences.get(TrackPlayer.this, PrefKeys.lastSelectedPresetName);
 		dspManager = new DSPManager(TrackPlayer.this, getStreamInfo().sampleRateHz, is3DMaster, presetName, callbackQueue, dspCallback);
 	}
@@ -448,7 +448,7 @@ public class TrackPlayer extends ContextWrapper {
 	private void setPlaybackListener(boolean enable) {
 		if(enable) {
 			// Half a second of frames, e.g. 22050 at 44100 Hz.
-			int period = decoder.player.sampleRateHz / 2;
+			int period = decoder.track.sampleRateHz / 2;
 			track.setPositionNotificationPeriod(period);
 			track.setPlaybackPositionUpdateListener(positionListener);
 		}
@@ -485,7 +485,7 @@ public class TrackPlayer extends ContextWrapper {
 			long playbackHeadPosition = this.track.getPlaybackHeadPosition();
 			// Milliseconds = savedTime + frames since playbackHeadStart / rate, e.g. 88200 frames
 			// at 44100 Hz add 2000 ms. Returns 0 if this fails.
-			return decoder.savedTime + Math.round((float) (playbackHeadPosition - playbackHeadStart) / decoder.player.sampleRateHz * 1000f);
+			return decoder.savedTime + Math.round((float) (playbackHeadPosition - playbackHeadStart) / decoder.track.sampleRateHz * 1000f);
 		} catch (Exception ex) {
 			PlayerUtils.log.error(ex);
 		}
@@ -498,11 +498,11 @@ public class TrackPlayer extends ContextWrapper {
 	
 	boolean isRecording() {
 		// Only internet radio can record.
-		return decoder.player.location.source != TrackSource.INTERNET_RADIO ? false : ((InternetRadioDecoder)decoder).isRecording();
+		return decoder.track.location.source != TrackSource.INTERNET_RADIO ? false : ((InternetRadioDecoder)decoder).isRecording();
 	}
 
 	TrackData getStreamInfo() {
-		return decoder.player;
+		return decoder.track;
 	}
 
 	boolean isPlaying() {
@@ -585,7 +585,7 @@ public class TrackPlayer extends ContextWrapper {
 			pendingTask = null;
 		}
 		if(decoder != null)
-			decoder.commitSeek();
+			decoder.release();
 		releaseTrack();
 		listener.onPlayerReleased(TrackPlayer.this);
 	}
@@ -605,12 +605,12 @@ public class TrackPlayer extends ContextWrapper {
 
 	void setMinBufferSeconds(float seconds) {
 		// e.g. 1.5 s at 48000 Hz gives 72000 frames.
-		minBufferFrames = Math.round(seconds * decoder.player.sampleRateHz);
+		minBufferFrames = Math.round(seconds * decoder.track.sampleRateHz);
 	}
 
 	void setRecording(boolean record) {
 		// Ignored for non-radio sources.
-		if(decoder.player.location.source != TrackSource.INTERNET_RADIO)
+		if(decoder.track.location.source != TrackSource.INTERNET_RADIO)
 			return;
 		
 		if(record) 
@@ -659,9 +659,9 @@ public class TrackPlayer extends ContextWrapper {
 				if (fraction != 0)
 					decoder.seekToFraction(fraction, false);
 				// Total frames, e.g. 180000 ms at 44100 Hz gives 7938000.
-				long samples = Math.round((decoder.player.durationMilli * decoder.player.sampleRateHz) / 1000f);
+				long samples = Math.round((decoder.track.durationMilli * decoder.track.sampleRateHz) / 1000f);
 				PlaybackListener observer = new WaveformCollector(this, samples, buckets, fraction, array);
-				decoder.dispatch(-1, observer);
+				decoder.decode(-1, observer);
 				TrackRecord.updateSamples(owner.getApplicationContext(), owner.getStreamInfo().location, owner.format.toString());
 				synchronized (owner) {
 					owner.format = null;
@@ -670,7 +670,7 @@ public class TrackPlayer extends ContextWrapper {
 				PlayerUtils.log.error(ex);
 			} finally {
 				if (decoder != null)
-					decoder.commitSeek();
+					decoder.release();
 			}
 			return null;
 		}

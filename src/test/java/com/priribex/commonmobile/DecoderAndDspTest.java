@@ -77,12 +77,12 @@ public class DecoderAndDspTest {
     /** All the PCM the decoder hands on, with no DSP slot, as the waveform collector takes it. */
     static short[] decode(AudioDecoder decoder) {
         ArrayList<short[]> buffers = new ArrayList<>();
-        ended = decoder.dispatch(-1, (PlaybackListener) Proxy.newProxyInstance(PlaybackListener.class.getClassLoader(), new Class[]{PlaybackListener.class},
+        ended = decoder.decode(-1, (PlaybackListener) Proxy.newProxyInstance(PlaybackListener.class.getClassLoader(), new Class[]{PlaybackListener.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("onBuffer")) buffers.add((short[]) args[1]);
                     return method.getName().equals("canAdvance") ? true : null;
                 }));
-        decoder.commitSeek();
+        decoder.release();
         short[] pcm = new short[buffers.stream().mapToInt(b -> b.length).sum()];
         int at = 0;
         for (short[] b : buffers) {
@@ -102,10 +102,10 @@ public class DecoderAndDspTest {
         for (int i = 0; i < 22050; i++) data.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 22050)));
         Files.write(wav.toPath(), data.array());
         AudioDecoder decoder = open(context, wav);
-        assertEquals(22050, decoder.player.sampleRateHz);
+        assertEquals(22050, decoder.track.sampleRateHz);
         // the track gets what it is handed: stereo
-        assertEquals(2, decoder.player.channelCount);
-        assertEquals(1000, decoder.player.durationMilli);
+        assertEquals(2, decoder.track.channelCount);
+        assertEquals(1000, decoder.track.durationMilli);
         short[] pcm = decode(decoder);
         assertEquals(2 * 22050, pcm.length);
         for (int i = 0; i < pcm.length; i += 2) assertEquals(pcm[i], pcm[i + 1]);
@@ -150,7 +150,7 @@ public class DecoderAndDspTest {
         format.setLong(MediaFormat.KEY_DURATION, 500000);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(raw.getPath()), format, bytes.array());
         AudioDecoder decoder = open(context, raw);
-        assertEquals(500, decoder.player.durationMilli);
+        assertEquals(500, decoder.track.durationMilli);
         assertArrayEquals(tone, decode(decoder));
         // the codec's last buffer, empty with the end-of-stream flag, ends the track
         assertTrue(ended);

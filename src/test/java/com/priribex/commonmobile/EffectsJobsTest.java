@@ -162,6 +162,6 @@ public class EffectsJobsTest extends AppScreens {
         click(R.id.okButton);
         assertEquals(Arrays.asList("GOOD", "_96", "GOOD"), Arrays.asList(Preferences.get(context, CommonApplication.recordingQuality),
                 Preferences.get(context, CommonApplication.selectedBitrate), Preferences.get(context, CommonApplication.selectedEncodingQuality)));
-        assertEquals(96, DecoderAndDspTest.open(context, record()).player.bitrateKbps);
+        assertEquals(96, DecoderAndDspTest.open(context, record()).track.bitrateKbps);
     }
 }

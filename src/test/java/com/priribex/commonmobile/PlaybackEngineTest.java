@@ -264,7 +264,7 @@ public class PlaybackEngineTest {
     /** The recording decodes at the station's rate to over a second of its 1 kHz tone. */
     private void decodesToTheTone(File recording) throws Exception {
         AudioDecoder decoder = open(context, recording);
-        assertEquals(RATE, decoder.player.sampleRateHz);
+        assertEquals(RATE, decoder.track.sampleRateHz);
         short[] pcm = decode(decoder);
         assertTrue(pcm.length > RATE);
         assertEquals(1000, frequency(Arrays.copyOfRange(pcm, pcm.length / 2, pcm.length / 2 + RATE / 2)), 20);
