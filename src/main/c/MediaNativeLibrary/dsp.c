@@ -157,8 +157,8 @@ F(void, destroy)(JNIEnv *env, jobject thiz, jint index) {
   pthread_mutex_unlock(&lock);
 }
 
-// TrackPlayer passes (pcm, 0, pcm.length, channelCount): the declared names say (samplingRate,
-// channelCount, dataSize2), but the third value is the length and the last the channel count.
+// DSPManager.process's (pcm, offset, length, channelCount); TrackPlayer's offset is always 0, so it
+// goes unused.
 F(jshortArray, processData)(JNIEnv *env, jobject thiz, jint index, jshortArray pcm, jint unused, jint length, jint channels) {
   short *p = malloc(sizeof *p * (length > 0 ? length : 1));
   (*env)->GetShortArrayRegion(env, pcm, 0, length, p);

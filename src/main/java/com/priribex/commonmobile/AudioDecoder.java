@@ -19,7 +19,7 @@ import java.nio.ByteBuffer;
  * plus MediaCodec, and dispatch picks the path from ffmpeg.isOpened().
  */
 public class AudioDecoder extends SeekController {
-	private final NamedLock progressListener;
+	private final NamedLock nativeMonitor;
 	private String mime = "";
 	private MediaExtractor extractor;
 	private MediaCodec codec;
@@ -30,7 +30,7 @@ public class AudioDecoder extends SeekController {
 		boolean readMetaData) throws Exception
 	{
 		try {
-			this.progressListener = semaphore;
+			this.nativeMonitor = semaphore;
 
 			this.request = callback;
 

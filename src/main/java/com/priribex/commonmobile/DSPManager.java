@@ -113,10 +113,10 @@ public class DSPManager {
   }
 
   /**
-   * @param dataSize2 length of pcm to use
+   * @param length length of pcm to use
    */
-  short[] process(short[] pcm, int samplingRate, int channelCount, int dataSize2) {
-    return processData(soundProcessorIndex, pcm, samplingRate, channelCount, dataSize2);
+  short[] process(short[] pcm, int offset, int length, int channelCount) {
+    return processData(soundProcessorIndex, pcm, offset, length, channelCount);
   }
 
   void setEffectGain(int effectIndex, float value) {
@@ -156,7 +156,7 @@ public class DSPManager {
 
   private native void destroy(int index);
 
-  private native short[] processData(int index, short[] pcm, int samplingRate, int channelCount, int dataSize2);
+  private native short[] processData(int index, short[] pcm, int offset, int length, int channelCount);
 
   private native void setEnabled(int index, int effectIndex, boolean enabled);
 

@@ -233,8 +233,8 @@ public class FFMPEG extends ContextWrapper {
    * Returns the error instead of throwing it; null means recording started. Codes -1, -2 and -3
    * each map to their own message.
    */
-  Exception startRecording(String fileName, int sampleRate, int channelCount, int radioBitRate) {
-    int resultCode = startRecording(decoderIndex, fileName, sampleRate, channelCount, radioBitRate);
+  Exception startRecording(String fileName, int sampleRate, int bitrate, int quality) {
+    int resultCode = startRecording(decoderIndex, fileName, sampleRate, bitrate, quality);
     if (resultCode == 0) {
       return null;
     }
@@ -326,7 +326,7 @@ public class FFMPEG extends ContextWrapper {
 
   private native boolean isTerminated(int decoderIndex);
 
-  private native int startRecording(int decoderIndex, String fileName, int sampleRate, int channelCount, int radioBitRate);
+  private native int startRecording(int decoderIndex, String fileName, int sampleRate, int bitrate, int quality);
 
   private native void stopRecording(int decoderIndex);
 

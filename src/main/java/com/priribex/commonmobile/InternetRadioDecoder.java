@@ -60,7 +60,7 @@ public class InternetRadioDecoder extends SeekController {
     private OutputStream outputStream = null;
     private final String outputDir;
     private SourceListener recordListener;
-    private final NamedLock resultListener;
+    private final NamedLock nativeMonitor;
     private TaskContext encodeWorker = null;
     private long encodedDurationMs = 0;
     private long mediaId = 0;
@@ -72,11 +72,11 @@ public class InternetRadioDecoder extends SeekController {
      * FFMPEG, the HLS task, extractor and codec are released and the exception is rethrown.
      * recordListener gets onOpening before opening and onOpened only after a source is ready.
      */
-    InternetRadioDecoder(final Context context, OpenRequest entry, final NamedLock resultListener, final SourceListener recordListener)
+    InternetRadioDecoder(final Context context, OpenRequest entry, final NamedLock nativeMonitor, final SourceListener recordListener)
             throws Exception {
         try {
             this.request = entry;
-            this.resultListener = resultListener;
+            this.nativeMonitor = nativeMonitor;
             this.recordListener = recordListener;
             this.outputDir = android.os.Environment.getExternalStorageDirectory().getPath() + File.separator + Environment.DIRECTORY_MUSIC + File.separator + context.getString(Strings.appName);
             String url = this.request.location.path;
@@ -90,7 +90,7 @@ public class InternetRadioDecoder extends SeekController {
             trackData.genres = radioChannel.getGenres();
             recordListener.onOpening(this);
 
-            ffmpeg = new FFMPEG(context, resultListener, this);
+            ffmpeg = new FFMPEG(context, nativeMonitor, this);
 
             if (ffmpeg.openURL(url)) {
                 trackIndex = entry.index;

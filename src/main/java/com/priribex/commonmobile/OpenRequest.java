@@ -30,9 +30,9 @@ public class OpenRequest {
 	long size;
 
 	int position, index;
-	boolean checked;
+	boolean startPlay;
 
-	OpenRequest(String folder, Cursor cursor, int index, int position, long size, boolean checked) {
+	OpenRequest(String folder, Cursor cursor, int index, int position, long size, boolean startPlay) {
 		source = new Source(folder);
 		// An out-of-range index falls back to row 0, so the cursor needs at least one row. Column
 		// 0 must hold the file name.
@@ -48,17 +48,17 @@ public class OpenRequest {
 		this.position = index;
 		this.index = position;
 		this.size = size;
-		this.checked = checked;
+		this.startPlay = startPlay;
 		this.location = new MediaLocation(TrackSource.LOCAL_DISK, new File(folder, filename).getAbsolutePath());
 	}
 
-	OpenRequest(LibraryType type, Cursor cursor, int index, int position, long size, boolean checked, String name) {
+	OpenRequest(LibraryType type, Cursor cursor, int index, int position, long size, boolean startPlay, String name) {
 		source = new Source(type, cursor);
 
 		this.position = index;
 		this.index = position;
 		this.size = size;
-		this.checked = checked;
+		this.startPlay = startPlay;
 		this.name = name;
 
 		// For Favourite, location stays null if index is out of range.
@@ -82,11 +82,11 @@ public class OpenRequest {
 	/**
 	 * This entry has no source, and location is null.
 	 */
-	OpenRequest(int index, int position, long size, boolean checked, String name) {
+	OpenRequest(int index, int position, long size, boolean startPlay, String name) {
 		this.position = index;
 		this.index = position;
 		this.size = size;
-		this.checked = checked;
+		this.startPlay = startPlay;
 		this.name = name;
 		location = null;
 	}

@@ -31,7 +31,7 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
 
     private final PlaylistQueue queue;
     private final PlaybackListener2 listener;
-    private final BeepPlayer radioStreamer = new BeepPlayer();
+    private final BeepPlayer beepPlayer = new BeepPlayer();
 
     private final NamedLock nativeMonitor = new NamedLock("monitorForNativeConstruction");
 
@@ -382,7 +382,7 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
                 PlayerUtils.log.info("openTrack positionInQueue=%d, startPlay=%s, title=%s", position, startPlay ? "yes" : "no", name);
 
                 if (queue.getTrack(position, false).source == TrackSource.INTERNET_RADIO) {
-                    radioStreamer.play();
+                    beepPlayer.play();
                 }
 
                 final OpenRequest request = new OpenRequest(position, -1, 0, startPlay, name);
@@ -407,7 +407,7 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
             final OpenRequest request = new OpenRequest(type, c, position, -1, 0, startPlay, name);
 
             if (request.location.source == TrackSource.INTERNET_RADIO) {
-                radioStreamer.play();
+                beepPlayer.play();
             }
 
             AppUtils.logFormat("openTrack %d", openTrackHandler.dispatch(openTrackTask, false, request));
@@ -446,7 +446,7 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
                     isNext ? "yes" : "no", isUserRequested ? "yes" : "no", startPlay ? "yes" : "no", position);
 
             if (queue.getTrack(position, false).source == TrackSource.INTERNET_RADIO) {
-                radioStreamer.play();
+                beepPlayer.play();
             }
 
             final OpenRequest request = new OpenRequest(position, -1, 0, startPlay, "");
@@ -513,7 +513,7 @@ public class PlaybackEngine extends ContextWrapper implements AudioManager.OnAud
 
             queue.closeCursor();
 
-            radioStreamer.release();
+            beepPlayer.release();
 
             state = ComponentState.DESTROYED;
 

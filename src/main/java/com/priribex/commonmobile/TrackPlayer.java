@@ -111,10 +111,10 @@ public class TrackPlayer extends ContextWrapper {
 							playerQueue.signal("");
 							if(requestedCommand == PendingCommand.NOTHING)
 								decoderQueue.await("");
-						} else if (decoder.request.checked && (availableFrames >= (minBufferFrames / 2))) {
+						} else if (decoder.request.startPlay && (availableFrames >= (minBufferFrames / 2))) {
 							// One-shot: the fade-in starts at half the target instead of the full
 							// target.
-							decoder.request.checked = false;
+							decoder.request.startPlay = false;
 							fadeRequested = true;
 							playerQueue.signal("");
 						}
