@@ -1,16 +1,17 @@
 package com.priribex.commonmobile;
 
 /**
- * Keeps the given sample array by reference, along with count and timestamp as passed.
+ * Keeps the given sample array by reference, with the offset of its first unwritten sample and
+ * its timestamp.
  */
 public class PcmChunk {
 	short[] samples;
-	int count;
+	int offset;
 	long timestamp;
 
-	PcmChunk(short[] samples, int count, long timestamp) {
+	PcmChunk(short[] samples, int offset, long timestamp) {
 		this.samples = samples;
-		this.count = count;
+		this.offset = offset;
 		this.timestamp = timestamp;
 	}
 }

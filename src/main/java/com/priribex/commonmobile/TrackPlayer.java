@@ -43,7 +43,7 @@ public class TrackPlayer extends ContextWrapper {
 	private PendingCommand command = PendingCommand.NOTHING;
 
 	private TaskContext pendingTask = null;
-	private JSONObject format = null;
+	private JSONObject waveform = null;
 
 	private final ArrayList<PcmChunk> chunks = new ArrayList<PcmChunk>();
 	private int minBufferFrames = 0;
@@ -185,10 +185,10 @@ public class TrackPlayer extends ContextWrapper {
 					}
 					if(chunk == null) 
 						continue;
-					// chunk.count is the offset of the first unwritten sample, so size is what
+					// chunk.offset is the first unwritten sample, so size is what
 					// remains.
-					int size = chunk.samples.length - chunk.count;
-					lastWriteCount = track.write(chunk.samples, chunk.count, size);
+					int size = chunk.samples.length - chunk.offset;
+					lastWriteCount = track.write(chunk.samples, chunk.offset, size);
 					CommonApplication.helper.setSamples(chunk.samples);
 					// A negative result is an error code; the chunk stays queued and is retried.
 					if(lastWriteCount < 0)
@@ -214,12 +214,12 @@ public class TrackPlayer extends ContextWrapper {
 						synchronized (chunks) {
 							if (chunks.size() > 0) {
 								// A partial write keeps the chunk with its offset advanced, e.g.
-								// 1024 of 4096 written leaves count 1024.
+								// 1024 of 4096 written leaves offset 1024.
 								if (lastWriteCount == size)
 									chunks.remove(0);
 								else
 
-									chunks.set(0, new PcmChunk(chunk.samples, chunk.count + lastWriteCount, chunk.timestamp));
+									chunks.set(0, new PcmChunk(chunk.samples, chunk.offset + lastWriteCount, chunk.timestamp));
 								availableFrames -= lastWriteCount / decoder.track.channelCount;
 								// Refill threshold: a 66150-frame target wakes the decoder below
 								// 16537 frames.
@@ -622,7 +622,7 @@ public class TrackPlayer extends ContextWrapper {
 	/**
 	 * Builds waveform peaks and stores them as JSON: "0" holds the bucket count and "1" the peaks
 	 * so far. A partial array resumes from its fraction; a fraction of 1 means it is complete.
-	 * Locking on owner guards format against the collector's puts.
+	 * Locking on owner guards waveform against the collector's puts.
 	 */
 	private static class PrefetchTask extends BackgroundTask {
 
@@ -640,16 +640,16 @@ public class TrackPlayer extends ContextWrapper {
 				float fraction;
 				synchronized (owner) {
 					if (record != null && record.samples != null && record.samples.length() > 0) {
-						owner.format = new JSONObject(record.samples);
-						buckets = (short) owner.format.getInt("0");
-						array = owner.format.getJSONArray("1");
+						owner.waveform = new JSONObject(record.samples);
+						buckets = (short) owner.waveform.getInt("0");
+						array = owner.waveform.getJSONArray("1");
 						fraction = (float) array.length() / (float) buckets;
 					} else {
 						buckets = (short) AppUtils.getMaxScreenDimension(owner.getApplicationContext());
-						owner.format = new JSONObject();
-						owner.format.put("0", buckets);
+						owner.waveform = new JSONObject();
+						owner.waveform.put("0", buckets);
 						array = new JSONArray();
-						owner.format.put("1", array);
+						owner.waveform.put("1", array);
 						fraction = 0;
 					}
 				}
@@ -662,9 +662,9 @@ public class TrackPlayer extends ContextWrapper {
 				long samples = Math.round((decoder.track.durationMilli * decoder.track.sampleRateHz) / 1000f);
 				PlaybackListener observer = new WaveformCollector(this, samples, buckets, fraction, array);
 				decoder.decode(-1, observer);
-				TrackRecord.updateSamples(owner.getApplicationContext(), owner.getStreamInfo().location, owner.format.toString());
+				TrackRecord.updateSamples(owner.getApplicationContext(), owner.getStreamInfo().location, owner.waveform.toString());
 				synchronized (owner) {
-					owner.format = null;
+					owner.waveform = null;
 				}
 			} catch (Exception ex) {
 				PlayerUtils.log.error(ex);
