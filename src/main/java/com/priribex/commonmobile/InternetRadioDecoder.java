@@ -215,12 +215,12 @@ public class InternetRadioDecoder extends SeekController {
      * it can spin until the second changes.
      */
     private String[] createFileNames() {
-        String nameTypeName = trackData.title;
-        String host;
-        if (nameTypeName.startsWith(".")) {
-            host = nameTypeName.substring(1);
+        String title = trackData.title;
+        String fileTitle;
+        if (title.startsWith(".")) {
+            fileTitle = title.substring(1);
         } else {
-            host = nameTypeName;
+            fileTitle = title;
         }
 
         String name = null, displayName = null, type = null;
@@ -230,7 +230,7 @@ public class InternetRadioDecoder extends SeekController {
         do {
             existsFlag = false;
             String datePart = df.format(new Date());
-            name = String.format(Locale.US, "%s_%s", datePart, host);
+            name = String.format(Locale.US, "%s_%s", datePart, fileTitle);
             if (ffmpeg.isOpened()) {
                 type = ffmpeg.getFileExtensionForRecording();
             } else {

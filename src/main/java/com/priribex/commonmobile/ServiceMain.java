@@ -141,8 +141,8 @@ public class ServiceMain extends MediaBrowserServiceCompat {
 			// which ends the loop. The size check runs after the increment, so a size of 0 or less
 			// still yields one row.
 			while (items.moveToPosition(startIndex ++)) {
-				TrackRecord feed = new TrackRecord(items);
-				final TrackData track = new TrackData(feed.trackKey.source, feed.trackKey.path);
+				TrackRecord record = new TrackRecord(items);
+				final TrackData track = new TrackData(record.trackKey.source, record.trackKey.path);
 				if (track.location.source == TrackSource.INTERNET_RADIO) {
 					RadioChannel channel = RadioChannel.findByStreamUrl(context, track.location.path);
 					track.databaseId = channel.channelId;
