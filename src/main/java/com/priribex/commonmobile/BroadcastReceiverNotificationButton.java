@@ -13,7 +13,7 @@ public class BroadcastReceiverNotificationButton extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     try {
-      ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate((long) 50);
+      ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
       context.startService(new Intent(context, ServiceMain.class).setAction(intent.getAction()));
     }
     catch (Exception e) {

@@ -72,7 +72,7 @@ public class PlaybackNotification {
 
         playPauseAction = new NotificationCompat.Action(DrawableIds.play, "Play", buildPendingIntent(context, "MESSAGE_PLAY_PAUSE_TRACK"));
 
-        androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1, 2).setMediaSession(mediaSession.getSessionToken()).setShowCancelButton(true).setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, (long) PlaybackStateCompat.ACTION_STOP));
+        androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1, 2).setMediaSession(mediaSession.getSessionToken()).setShowCancelButton(true).setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP));
 
         // Previous, play/pause, Next and Close are chained in this order, which puts play/pause at
         // index 1 as updateArtwork expects.

@@ -10,7 +10,7 @@ import javax.net.ssl.X509TrustManager;
 
 public abstract class TrustAllClients {
     // Builds a client that checks certificates and host names with the platform defaults.
-    public static okhttp3.OkHttpClient createTrustAllClient() {
+    public static okhttp3.OkHttpClient createClient() {
         try {
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(
                     TrustManagerFactory.getDefaultAlgorithm());
@@ -31,18 +31,16 @@ public abstract class TrustAllClients {
 
             // The same manager backs both the socket factory and the builder, so both check
             // certificates identically.
-            final X509TrustManager[] x509TrustManagers = new X509TrustManager[]{x509TrustManager};
-
             SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, new TrustManager[]{x509TrustManager},
                     new java.security.SecureRandom());
 
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-            okhttp3.OkHttpClient.Builder b = new okhttp3.OkHttpClient.Builder();
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
 
-            b.sslSocketFactory(sslSocketFactory, x509TrustManagers[0]);
-            return b.build();
+            builder.sslSocketFactory(sslSocketFactory, x509TrustManager);
+            return builder.build();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
