@@ -67,10 +67,8 @@ public class AppRequestBuilder extends RequestManager {
         return (GlideRequest) super.load(integer);
     }
 
-    /**
-     * String loading exposed under its own name, returning GlideRequest.
-     */
-    public GlideRequest loadString(String string) {
+    @Override
+    public GlideRequest load(String string) {
         return (GlideRequest) super.load(string);
     }
 }

@@ -18,8 +18,8 @@ public final class GlideOptions extends com.bumptech.glide.request.RequestOption
     }
 
     @Override
-    public GlideOptions signature(com.bumptech.glide.load.Key decodeFormat) {
-        return (GlideOptions) super.signature(decodeFormat);
+    public GlideOptions signature(com.bumptech.glide.load.Key signature) {
+        return (GlideOptions) super.signature(signature);
     }
 
     @Override
@@ -38,8 +38,8 @@ public final class GlideOptions extends com.bumptech.glide.request.RequestOption
     }
 
     @Override
-    public GlideOptions useAnimationPool(boolean isLenient) {
-        return (GlideOptions) super.useAnimationPool(isLenient);
+    public GlideOptions useAnimationPool(boolean flag) {
+        return (GlideOptions) super.useAnimationPool(flag);
     }
 
     @Override
@@ -103,8 +103,8 @@ public final class GlideOptions extends com.bumptech.glide.request.RequestOption
     }
 
     @Override
-    public GlideOptions placeholder(int size) {
-        return (GlideOptions) super.placeholder(size);
+    public GlideOptions placeholder(int resourceId) {
+        return (GlideOptions) super.placeholder(resourceId);
     }
 
     @Override

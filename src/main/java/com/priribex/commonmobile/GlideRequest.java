@@ -28,8 +28,8 @@ public class GlideRequest extends RequestBuilder {
      * builder or another GlideRequest.
      */
     @Override
-    public GlideRequest addListener(com.bumptech.glide.request.RequestListener transcodeOptions) {
-        return (GlideRequest) super.addListener(transcodeOptions);
+    public GlideRequest addListener(com.bumptech.glide.request.RequestListener requestListener) {
+        return (GlideRequest) super.addListener(requestListener);
     }
 
     @Override
@@ -58,13 +58,9 @@ public class GlideRequest extends RequestBuilder {
         return (GlideRequest) super.downsample(downsampleStrategy);
     }
 
-    /**
-     * The three with... methods are added names, not overrides; each wraps a superclass method and
-     * returns this type so chains continue. Callers can use these names in place of the superclass
-     * ones.
-     */
-    public GlideRequest withThumbnail(RequestBuilder thumbnailRequest) {
-        return (GlideRequest) super.error(thumbnailRequest);
+    @Override
+    public GlideRequest error(RequestBuilder errorBuilder) {
+        return (GlideRequest) super.error(errorBuilder);
     }
 
     @Override
@@ -118,8 +114,8 @@ public class GlideRequest extends RequestBuilder {
     }
 
     @Override
-    public GlideRequest placeholder(int size) {
-        return (GlideRequest) super.placeholder(size);
+    public GlideRequest placeholder(int resourceId) {
+        return (GlideRequest) super.placeholder(resourceId);
     }
 
     @Override
@@ -133,8 +129,8 @@ public class GlideRequest extends RequestBuilder {
     }
 
     @Override
-    public GlideRequest signature(com.bumptech.glide.load.Key decodeFormat) {
-        return (GlideRequest) super.signature(decodeFormat);
+    public GlideRequest signature(com.bumptech.glide.load.Key signature) {
+        return (GlideRequest) super.signature(signature);
     }
 
     @Override
@@ -156,19 +152,21 @@ public class GlideRequest extends RequestBuilder {
      * Takes any number of transformations, including none, and hands them all to the superclass in
      * one call.
      */
-    public GlideRequest withOptions(com.bumptech.glide.load.Transformation... transformations) {
+    @Override
+    public GlideRequest transform(com.bumptech.glide.load.Transformation... transformations) {
         return (GlideRequest) super.transform(transformations);
     }
 
     /**
-     * Only the listener argument is passed on; nothing else about the request changes here.
+     * Only the transition options are passed on; nothing else about the request changes here.
      */
-    public GlideRequest withListener(com.bumptech.glide.TransitionOptions listener) {
-        return (GlideRequest) super.transition(listener);
+    @Override
+    public GlideRequest transition(com.bumptech.glide.TransitionOptions transitionOptions) {
+        return (GlideRequest) super.transition(transitionOptions);
     }
 
     @Override
-    public GlideRequest useAnimationPool(boolean isLenient) {
-        return (GlideRequest) super.useAnimationPool(isLenient);
+    public GlideRequest useAnimationPool(boolean flag) {
+        return (GlideRequest) super.useAnimationPool(flag);
     }
 }

@@ -81,12 +81,12 @@ public abstract class ImageLoader {
 				// With no view, the bitmap is only handed to onLoaded.
 				if (view == null) callback.onLoaded(location, view, bitmap);
 				else {
-					Transformation[] tr = new Transformation[]{new CenterCrop(), new RoundedCorners(20)};
+					Transformation[] transformations = new Transformation[]{new CenterCrop(), new RoundedCorners(20)};
 
 					GlideAccess.getGlideRequests(view.getContext().getApplicationContext())
 						.load(bitmap)
-						.withOptions(tr)
-						.withListener(DrawableTransitionOptions.withCrossFade(500))
+						.transform(transformations)
+						.transition(DrawableTransitionOptions.withCrossFade(500))
 						.into(view);
 				}
 			}
@@ -100,21 +100,21 @@ public abstract class ImageLoader {
 	};
 
 	public static void load(Context context, String url, XImageView view, boolean isArtwork) {
-		Transformation[] tr = null;
+		Transformation[] transformations = null;
 		// Artwork gets a second transform in addition to the one every load uses. The error image
 		// uses the same transforms.
-		if (isArtwork) tr = new Transformation[]{new CenterCrop(), new RoundedCorners(20)};
-		else tr = new Transformation[]{new CenterCrop()};
+		if (isArtwork) transformations = new Transformation[]{new CenterCrop(), new RoundedCorners(20)};
+		else transformations = new Transformation[]{new CenterCrop()};
 
 		GlideAccess.getGlideRequests(context.getApplicationContext())
-			.loadString(url)
-			.withListener(DrawableTransitionOptions.withCrossFade(500))
-			.withOptions(tr)
+			.load(url)
+			.transition(DrawableTransitionOptions.withCrossFade(500))
+			.transform(transformations)
 			.placeholder(R.drawable.server_offline)
-			.withThumbnail(GlideAccess.getGlideRequests(context.getApplicationContext())
+			.error(GlideAccess.getGlideRequests(context.getApplicationContext())
 				.load(R.drawable.error)
-				.withOptions(tr)
-				.withListener(DrawableTransitionOptions.withCrossFade(500))
+				.transform(transformations)
+				.transition(DrawableTransitionOptions.withCrossFade(500))
 			)
 			.into(view);
 	}

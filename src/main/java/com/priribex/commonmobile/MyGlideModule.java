@@ -20,7 +20,7 @@ import okhttp3.OkHttpClient;
 public class MyGlideModule extends AppGlideModule {
 
   @Override
-  public void registerComponents(Context context, Glide builder, Registry registry) {
+  public void registerComponents(Context context, Glide glide, Registry registry) {
     try {
       OkHttpClient okHttpClient = new OkHttpClient();
       registry.replace(GlideUrl.class, InputStream.class,
@@ -28,7 +28,7 @@ public class MyGlideModule extends AppGlideModule {
     }
     catch (Exception e) {
       AppUtils.log.logException(e);
-      super.registerComponents(context, builder, registry);
+      super.registerComponents(context, glide, registry);
     }
   }
 }
