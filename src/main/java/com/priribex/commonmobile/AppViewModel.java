@@ -148,13 +148,13 @@ public class AppViewModel extends AndroidViewModel {
 	 * Each call builds a new data source with page size 20 and replaces the stored list for that
 	 * category. browser may still be null if the connection has not been made yet.
 	 */
-	LiveData getPagedList(LibraryType category, String tabName,
-		String value, String extras, boolean reverse)
+	LiveData getPagedList(LibraryType category, String contentId,
+		String searchQuery, String sortColumn, boolean sortAscending)
 	{
 		DataSource.Factory datasource = new DataSource.Factory() {
 			@Override
 			public DataSource create() {
-				return new MediaChildrenLoader(browser, category, tabName, value, extras, reverse);
+				return new MediaChildrenLoader(browser, category, contentId, searchQuery, sortColumn, sortAscending);
 			}
 		};
 		LivePagedListBuilder pagedListBuilder = new LivePagedListBuilder(datasource, 20);

@@ -19,30 +19,30 @@ public class MediaChildrenLoader extends PositionalDataSource {
     private final MediaBrowserCompat mediaBrowser;
     private final LibraryType category;
     private final String contentId;
-    private final String sortKey;
-    private final String filterKey;
-    private final boolean flag;
+    private final String searchQuery;
+    private final String sortColumn;
+    private final boolean sortAscending;
 
     // pending callbacks keyed by the request id sent in "12"; ids are never reused, in this loader
     // or another, so a reply never finds another request's callback
     private static int lastRequestId;
     private HashMap pendingChildCallbacks =new HashMap<>();
-    private HashMap pendingSearchCallbacks =new HashMap<>();
+    private HashMap pendingRangeCallbacks =new HashMap<>();
 
     MediaChildrenLoader(
             final MediaBrowserCompat mediaBrowser,
             final LibraryType category,
             final String contentId,
-            final String sortKey,
-            final String filterKey,
-            final boolean flag
+            final String searchQuery,
+            final String sortColumn,
+            final boolean sortAscending
     ) {
         this.mediaBrowser=mediaBrowser;
         this.category=category;
         this.contentId=contentId;
-        this.sortKey=sortKey;
-        this.filterKey=filterKey;
-        this.flag=flag;
+        this.searchQuery=searchQuery;
+        this.sortColumn=sortColumn;
+        this.sortAscending=sortAscending;
     }
 
     @Override
@@ -61,9 +61,9 @@ public class MediaChildrenLoader extends PositionalDataSource {
                     .putValue("2", Boolean.TRUE)
                     .putValue("3", options.requestedStartPosition)
                     .putValue("4", options.requestedLoadSize)
-                    .putValue("5", sortKey)
-                    .putValue("6", filterKey)
-                    .putValue("7", flag)
+                    .putValue("5", searchQuery)
+                    .putValue("6", sortColumn)
+                    .putValue("7", sortAscending)
                     .putValue("12", requestId)
                     .getBundle();
 
@@ -92,7 +92,7 @@ public class MediaChildrenLoader extends PositionalDataSource {
 
         synchronized (mediaBrowser) {
             int requestId= ++lastRequestId;
-            pendingSearchCallbacks.put(requestId, callback);
+            pendingRangeCallbacks.put(requestId, callback);
 
             Bundle optionsBundle=new BundleBuilder()
                     .putValue("1", contentId)
@@ -105,7 +105,7 @@ public class MediaChildrenLoader extends PositionalDataSource {
                 @Override
                 public void onChildrenLoaded(String id, List<MediaBrowserCompat.MediaItem> children, Bundle options) {
                     // Uses its own map; a reply to another request finds nothing in it.
-                    LoadRangeCallback requestCallback = (LoadRangeCallback) pendingSearchCallbacks.remove(options.getInt("12"));
+                    LoadRangeCallback requestCallback = (LoadRangeCallback) pendingRangeCallbacks.remove(options.getInt("12"));
                     if (requestCallback == callback) mediaBrowser.unsubscribe(id, this);
                     if (children.size()>0 && requestCallback!=null) {
                         requestCallback.onResult(children);
