@@ -317,10 +317,10 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
                         }
 			).show();
 		} else if (v.getId()==ViewIds.playPauseButton) {
-            // The helper is told about a pause before the toggle is sent, but only when playback
+            // The ad manager is told about a pause before the toggle is sent, but only when playback
             // is currently playing.
             if (mediaController.getPlaybackState().getState()== PlaybackStateCompat.STATE_PLAYING) {
-                ((MediaActivity)getActivity()).playbackHelper.maybeShowInterstitial();
+                ((MediaActivity)getActivity()).adManager.maybeShowInterstitial();
             }
             mediaController.getTransportControls().sendCustomAction("MESSAGE_PLAY_PAUSE_TRACK", null);
 		} else if (v.getId()==ViewIds.nextButton) {
@@ -360,14 +360,14 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 
 		if (hidden==false) {
 			if (getView()!=null && getView()!=null) {
-				((MediaActivity)getActivity()).playbackHelper.showBanner((ViewGroup)getView().findViewById(ViewIds.playbackHelperContainer));
+				((MediaActivity)getActivity()).adManager.showBanner((ViewGroup)getView().findViewById(ViewIds.playbackHelperContainer));
 			}
 		}
 	}
 
 	@Override
 	public void onViewCreated(View v, Bundle savedInstanceState) {
-		((MediaActivity)getActivity()).playbackHelper.showBanner((ViewGroup)v.findViewById(ViewIds.playbackHelperContainer));
+		((MediaActivity)getActivity()).adManager.showBanner((ViewGroup)v.findViewById(ViewIds.playbackHelperContainer));
 		v.findViewById(ViewIds.menuButton).setOnClickListener(this);
 		v.findViewById(ViewIds.equalizerButton).setOnClickListener(this);
 		v.findViewById(ViewIds.playerBar).setOnClickListener(this);

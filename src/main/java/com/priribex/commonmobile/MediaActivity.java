@@ -51,7 +51,7 @@ public abstract class MediaActivity extends ContentActivity
 {
     protected MediaControllerCompat mediaController=null;
     protected AppViewModel viewModel;
-    protected AdManager playbackHelper;
+    protected AdManager adManager;
 
 
     /**
@@ -198,7 +198,7 @@ public abstract class MediaActivity extends ContentActivity
         super.onResume();
         isPaused = false;
 
-        playbackHelper.resumeAds(this);
+        adManager.resumeAds(this);
     }
 
 
@@ -207,7 +207,7 @@ public abstract class MediaActivity extends ContentActivity
         super.onPause();
         isPaused = true;
 
-        playbackHelper.pauseAds(this);
+        adManager.pauseAds(this);
     }
 
 
@@ -386,7 +386,7 @@ public abstract class MediaActivity extends ContentActivity
         // onCreate.
         BillingManager.updateLastOpened(this);
 
-        playbackHelper = new AdManager(this, activityProvider);
+        adManager = new AdManager(this, activityProvider);
 
         getApplicationContext().setTheme(ThemeIds.resIdFirst);
         Window w = getWindow();
@@ -404,7 +404,7 @@ public abstract class MediaActivity extends ContentActivity
     {
         // Teardown runs before super.onDestroy so the timers, controller callback and receiver are
         // released while the activity is still valid.
-        playbackHelper.cancelTimers();
+        adManager.cancelTimers();
 
         MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(this);
         if(mediaController!=null)

@@ -311,10 +311,10 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
         }
         // The transport buttons do nothing without a controller.
         else if (v.getId() == ViewIds.buttonPlayPause && mediaController != null) {
-            // Only a press while playing notifies playbackHelper. The play/pause message is sent
+            // Only a press while playing notifies adManager. The play/pause message is sent
             // in every case.
             if (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
-                ((MediaActivity)getActivity()).playbackHelper.maybeShowInterstitial();
+                ((MediaActivity)getActivity()).adManager.maybeShowInterstitial();
             }
             mediaController.getTransportControls().sendCustomAction(
                     "MESSAGE_PLAY_PAUSE_TRACK", null
@@ -440,7 +440,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ((MediaActivity)getActivity()).playbackHelper.showBanner((ViewGroup) view.findViewById(com.priribex.commonmobile.ViewIds.helperContainer));
+        ((MediaActivity)getActivity()).adManager.showBanner((ViewGroup) view.findViewById(com.priribex.commonmobile.ViewIds.helperContainer));
 
         titleText = (TextView) view.findViewById(com.priribex.commonmobile.ViewIds.textTitle);
         albumText = (TextView) view.findViewById(com.priribex.commonmobile.ViewIds.textAlbum);

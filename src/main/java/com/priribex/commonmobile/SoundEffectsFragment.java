@@ -495,7 +495,7 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ((MediaActivity) getActivity()).playbackHelper.showBanner((ViewGroup) view.findViewById(R.id.linearLayoutBottomBar));
+        ((MediaActivity) getActivity()).adManager.showBanner((ViewGroup) view.findViewById(R.id.linearLayoutBottomBar));
 
         tabLayout = view.findViewById(R.id.tabLayout);
 
