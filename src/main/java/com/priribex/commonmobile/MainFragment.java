@@ -45,12 +45,12 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 	private TextView titleText;
 	private TextView albumText;
 	private TabLayout mainTabs;
-	private TabLayout channelSortTabs;
+	private TabLayout presetTabs;
 	private LinearLayout bottomBar;
 	private XImageView coverArt;
 	private PlayPauseButton playPauseButton;
-	private XImageView radioLogo;
-	private XImageView actionButton;
+	private XImageView countryButton;
+	private XImageView searchButton;
 	private XImageView sortButton;
 
 	private MediaControllerCompat mediaController;
@@ -67,7 +67,7 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
             if (intent.getAction().equals("BROADCAST_X")) {
                 AppUtils.updateVisibility(getView());
             } else if ("BROADCAST_COUNTRY_CHANGED".equals(intent.getAction())) {
-                radioLogo.setImageFromAsset(
+                countryButton.setImageFromAsset(
                         ImageAssets.assetPath((String)Preferences.get(getContext(), PrefKeys.country)));
             }
         }
@@ -124,8 +124,8 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
                 // data parses.
                 bottomBar.setVisibility(View.VISIBLE);
                 // The saved preset is selected only the first time the tabs are revealed.
-                if (channelSortTabs.getVisibility()==View.GONE) {
-                    channelSortTabs.setVisibility(View.VISIBLE);
+                if (presetTabs.getVisibility()==View.GONE) {
+                    presetTabs.setVisibility(View.VISIBLE);
                     selectSavedTab();
                 }
             } catch(Exception e) {
@@ -138,8 +138,8 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
             // The info dialog appears only when both "0" and "1" are true.
             if (event.equals("MESSAGE_DSP_3D_ON_OFF")) {
                 boolean enableDsp3D=extras.getBoolean("0");
-                boolean heaposite=extras.getBoolean("1");
-                if (enableDsp3D && heaposite){
+                boolean onSpeaker=extras.getBoolean("1");
+                if (enableDsp3D && onSpeaker){
                     MediaActivity.showInfoDialog(getActivity());
                 }
             }
@@ -220,9 +220,9 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 
 			if (tabTypes[position]==LibraryType.RadioAllChannels
 					|| tabTypes[position]==LibraryType.RadioAllGenres) {
-				actionButton.setVisibility(View.VISIBLE);
+				searchButton.setVisibility(View.VISIBLE);
 			} else {
-				actionButton.setVisibility(View.GONE);
+				searchButton.setVisibility(View.GONE);
             }
 
 			sortButton.setVisibility(tabTypes[position]==LibraryType.RadioAllChannels ? View.VISIBLE : View.GONE);
@@ -372,16 +372,15 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 		v.findViewById(ViewIds.equalizerButton).setOnClickListener(this);
 		v.findViewById(ViewIds.playerBar).setOnClickListener(this);
 
-		// The search button is held as actionButton.
-		actionButton=(XImageView)v.findViewById(ViewIds.searchButton);
-		actionButton.setOnClickListener(this);
+		searchButton=(XImageView)v.findViewById(ViewIds.searchButton);
+		searchButton.setOnClickListener(this);
 
 		sortButton=(XImageView)v.findViewById(ViewIds.sortButton);
 		sortButton.setOnClickListener(this);
 
-		radioLogo=(XImageView)v.findViewById(ViewIds.countryButton);
-		radioLogo.setOnClickListener(this);
-        radioLogo.setImageFromAsset(
+		countryButton=(XImageView)v.findViewById(ViewIds.countryButton);
+		countryButton.setOnClickListener(this);
+        countryButton.setImageFromAsset(
                 ImageAssets.assetPath((String)Preferences.get(v.getContext(), PrefKeys.country)));
 
 		// The adapter is also the page change listener, so every page selection gets saved.
@@ -402,18 +401,18 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 		// Preset tabs are built from the preset files, and their text is the file base name, which
 		// lets selectSavedTab match by text. They stay hidden until metadata arrives.
 		String[] names= EffectStore.listSoundNames(getContext());
-		channelSortTabs=(TabLayout)v.findViewById(ViewIds.presetTabs);
-		channelSortTabs.setTabMode(TabLayout.MODE_SCROLLABLE);
-		channelSortTabs.setTabTextColors(0xff888888, Color.WHITE);
-		channelSortTabs.setVisibility(View.GONE);
+		presetTabs=(TabLayout)v.findViewById(ViewIds.presetTabs);
+		presetTabs.setTabMode(TabLayout.MODE_SCROLLABLE);
+		presetTabs.setTabTextColors(0xff888888, Color.WHITE);
+		presetTabs.setVisibility(View.GONE);
 
 		for (int i=0; i<names.length; i++) {
-			channelSortTabs.addTab(
-					channelSortTabs.newTab()
+			presetTabs.addTab(
+					presetTabs.newTab()
 							.setText(names[i])
 			);
 		}
-		channelSortTabs.addOnTabSelectedListener(tabSelectedListener);
+		presetTabs.addOnTabSelectedListener(tabSelectedListener);
 
 		bottomBar =(LinearLayout)v.findViewById(ViewIds.playerBar);
 		bottomBar.setVisibility(View.GONE);
@@ -456,14 +455,14 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 	 */
 	private void selectSavedTab() {
 		// selects the tab of the saved preset after a short delay
-		channelSortTabs.postDelayed(new Runnable() {
+		presetTabs.postDelayed(new Runnable() {
             public void run() {
                 if (getContext()==null)
                     return;
 
                 String presetName = (String) Preferences.get(getContext(), PrefKeys.lastSelectedPresetName);
-                for (int i = 0; i< channelSortTabs.getTabCount(); i++) {
-                    TabLayout.Tab tab=channelSortTabs.getTabAt(i);
+                for (int i = 0; i< presetTabs.getTabCount(); i++) {
+                    TabLayout.Tab tab=presetTabs.getTabAt(i);
                     if (tab.getText().toString().equals(presetName)) {
                         tab.select();
                     }
