@@ -212,11 +212,11 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                 recordButton.setImageGlide(IconIds.iconRecordOff);
             }
             else if (event.equals("MESSAGE_DSP_3D_ON_OFF")) {
-                boolean used = extras.getBoolean("0");
-                boolean virtualOn = extras.getBoolean("1");
+                boolean virtual3D = extras.getBoolean("0");
+                boolean onSpeaker = extras.getBoolean("1");
 
                 // The info dialog appears only when both flags are true.
-                if (used && virtualOn) {
+                if (virtual3D && onSpeaker) {
                     MediaActivity.showInfoDialog(getActivity());
                 }
             }

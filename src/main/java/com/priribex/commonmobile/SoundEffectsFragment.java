@@ -61,9 +61,9 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
                 // for each fragment instance.
                 if (isSuppressDspUpdate(SoundEffectsFragment.this)) return;
                 boolean v3d = extras.getBoolean("0");
-                boolean reverb = extras.getBoolean("1");
-                // The dialog appears only when Virtual 3D and reverb are both on at the same time.
-                if (v3d && reverb) {
+                boolean onSpeaker = extras.getBoolean("1");
+                // The dialog appears only when Virtual 3D is on while the built-in speaker plays.
+                if (v3d && onSpeaker) {
                     MediaActivity.showInfoDialog(getActivity());
                     setSuppressDspUpdate(SoundEffectsFragment.this, true);
                 }
