@@ -92,7 +92,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 				return;
 			}
 
-			// Clears the fast-scroll marks before reloading; favouritesObserver later supplies
+			// Clears the fast-scroll marks before reloading; fastScrollObserver later supplies
 			// fresh points.
 			if ("BROADCAST_COUNTRY_CHANGED".equals(intent.getAction())
 					|| "BROADCAST_CHANNEL_SORTING_CHANGED".equals(intent.getAction())
@@ -111,7 +111,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 	 * tag to match.
 	 */
 	private class ChannelListAdapter extends PagedListAdapter implements View.OnClickListener {
-		int itemWidth = AppUtils.dpToPx(80);
+		int itemHeight = AppUtils.dpToPx(80);
 		int itemPadding = AppUtils.dpToPx(5);
 
 		protected ChannelListAdapter(DiffUtil.ItemCallback diffCallback) {
@@ -132,8 +132,8 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 			holder.rankView.setVisibility(View.GONE);
 			holder.overlay.setOnClickListener(this);
 
-			// -1 is MATCH_PARENT for the width, and the row height is itemWidth (80 dp).
-			holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(-1, itemWidth));
+			// Full width, and the row height is itemHeight (80 dp).
+			holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeight));
 			holder.flagImage.setVisibility(listType == LibraryType.RadioAllGenres ? View.GONE : View.VISIBLE);
 			holder.flagImage.setOnClickListener(this);
 			return holder;
@@ -184,7 +184,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 						// Resets the flag before the async lookup so a recycled row never shows
 						// the state of its previous item.
 						holder.flagImage.setImageGlide(DrawableIds.ic_favourite_off);
-						loader.execute(imageLoader, true, holder.flagImage, i, trackData.location.path);
+						loader.execute(favouriteLookup, true, holder.flagImage, i, trackData.location.path);
 					}
 				} catch (Exception e) {
 					CommonUtils.log.logException(e);
@@ -267,7 +267,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 		}
 	};
 
-	private Observer favouritesObserver = new Observer() {
+	private Observer fastScrollObserver = new Observer() {
 		@Override
 		public void onChanged(Object pairs) {
 			update((Pair) pairs);
@@ -328,7 +328,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 		// with.
 		if (listType != LibraryType.RadioChannelsInGenre) {
 			viewModel.getPagedLiveData(listType).removeObserver(channelsObserver);
-			viewModel.getFastScrollLiveData(listType).removeObserver(favouritesObserver);
+			viewModel.getFastScrollLiveData(listType).removeObserver(fastScrollObserver);
 		}
 
 		super.onDestroyView();
@@ -414,7 +414,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 		}
 		pagedLiveData.observe(getViewLifecycleOwner(), channelsObserver);
 
-		viewModel.getFastScrollLiveData(listType).observe(getViewLifecycleOwner(), favouritesObserver);
+		viewModel.getFastScrollLiveData(listType).observe(getViewLifecycleOwner(), fastScrollObserver);
 
 		// The all-genres list reacts only to country changes, while channel lists also react to
 		// sorting and favourite changes.
@@ -487,7 +487,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 		return this;
 	}
 
-	private BackgroundTask imageLoader = new BackgroundTask() {
+	private BackgroundTask favouriteLookup = new BackgroundTask() {
 		@Override
 		public Object run(TaskContext context, Object... objects) {
 			// Skips the database lookup if the row was rebound before the task ran.
