@@ -161,13 +161,13 @@ public class FavouriteFragment extends BackHandlingFragment {
                 // Only these two sources touch the country view. Other sources keep whatever a
                 // recycled view showed.
                 if (source == TrackSource.INTERNET_RADIO) {
-                    String country = channel.getGenresText();
+                    String genres = channel.getGenresText();
                     // Null or empty genre text is shown as "?".
-                    if (country == null || country.length() == 0) {
-                        country = "?";
+                    if (genres == null || genres.length() == 0) {
+                        genres = "?";
                     }
                     holder.countryView.setVisibility(View.VISIBLE);
-                    holder.countryView.setText(country);
+                    holder.countryView.setText(genres);
                     holder.logoImage.setColorReplaceWith(0);
                 } else if (source == TrackSource.LOCAL_DISK) {
                     holder.countryView.setVisibility(View.GONE);

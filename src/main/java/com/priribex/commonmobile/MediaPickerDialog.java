@@ -147,13 +147,13 @@ public class MediaPickerDialog extends DialogFragment {
 
 			itemView.overlay.setTag(layoutPosition);
 
-			String country = TrackData.joinGenres(record.getGenres());
-			if (country == null || country.length() == 0) {
-				country = "?";
+			String genres = TrackData.joinGenres(record.getGenres());
+			if (genres == null || genres.length() == 0) {
+				genres = "?";
 			}
 
 			itemView.genreView.setText(record.title);
-			itemView.countryView.setText(country);
+			itemView.countryView.setText(genres);
 			// Reapplied on every bind, so FIT_CENTER replaces the CENTER_CROP set when the row was
 			// created.
 			itemView.logoImage.setPadding(padding, padding, padding, padding);

@@ -169,12 +169,12 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 						holder.overlay.setTag(i);
 
 						// Shows the genres text, or "?" when it is null or empty.
-						String country = trackData.getGenresText();
-						if (country == null || country.length() == 0) {
-							country = "?";
+						String genres = trackData.getGenresText();
+						if (genres == null || genres.length() == 0) {
+							genres = "?";
 						}
 						holder.genreView.setText(trackData.title);
-						holder.countryView.setText(country);
+						holder.countryView.setText(genres);
 
 						holder.logoImage.setPadding(itemPadding, itemPadding, itemPadding, itemPadding);
 						holder.logoImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
