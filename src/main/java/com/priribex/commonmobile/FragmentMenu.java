@@ -154,7 +154,7 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
       // A positive stateTimeMilli means a timer is scheduled, so the dialog offers to cancel it.
       // Zero means off.
       if (CommonApplication.stateTimeMilli > 0) {
-        new AlertDialog.Builder(view.getContext(), ResourceIds.resIdSecond).setTitle(StringIds.sleepTimerTitle).setMessage(String.format(Locale.US,
+        new AlertDialog.Builder(view.getContext(), ResourceIds.alertDialogTheme).setTitle(StringIds.sleepTimerTitle).setMessage(String.format(Locale.US,
           "%s : %s.\n%s", getString(StringIds.sleepTimerScheduled),
           DateFormat.getTimeInstance().format(new Date(CommonApplication.stateTimeMilli)), getString(StringIds.sleepTimerModeMessage))).setNegativeButton(StringIds.no, null)
           .setPositiveButton(StringIds.yes, new DialogInterface.OnClickListener() {

@@ -388,7 +388,7 @@ public abstract class MediaActivity extends ContentActivity
 
         adManager = new AdManager(this, activityProvider);
 
-        getApplicationContext().setTheme(ThemeIds.resIdFirst);
+        getApplicationContext().setTheme(ThemeIds.appTheme);
         Window w = getWindow();
         w.getDecorView().setKeepScreenOn(true);
         w.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);

@@ -1,8 +1,8 @@
 package com.priribex.commonmobile;
 
 /**
- * Theme ids: resIdFirst is the app theme (R.style.AppTheme, pinned to this number).
+ * Theme ids: appTheme is R.style.AppTheme, pinned to its number.
  */
 public abstract class ThemeIds {
-    public static final int resIdFirst = ResourceIds.resIdFirst;
+    public static final int appTheme = ResourceIds.appTheme;
 }

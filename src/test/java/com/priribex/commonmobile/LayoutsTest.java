@@ -21,7 +21,7 @@ public class LayoutsTest {
 
     @Test
     public void everyLayoutInflatesWithItsCustomViewsUnderTheAppTheme() throws Exception {
-        ContextThemeWrapper context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), ThemeIds.resIdFirst);
+        ContextThemeWrapper context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), ThemeIds.appTheme);
         LayoutInflater inflater = LayoutInflater.from(context);
         String[] files = new File("src/main/res/layout").list();
         for (String file : files) {
