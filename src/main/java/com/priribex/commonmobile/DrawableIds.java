@@ -38,7 +38,7 @@ public abstract class DrawableIds {
      * Backgrounds of KeyValueView's value button. colorSelectorBackground is a plain colour, read back as
      * a ColorDrawable.
      */
-    public abstract static class EffectType {
+    public abstract static class ValueButton {
         public static final int colorSelectorBackground = R.drawable.color_selector_background;
         public static final int contextMenuBackground = R.drawable.context_menu_background;
     }

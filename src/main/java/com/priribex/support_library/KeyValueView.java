@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.support.AppUtils;
 import com.priribex.commonmobile.DrawableIds;
-import com.priribex.commonmobile.DrawableIds.EffectType;
+import com.priribex.commonmobile.DrawableIds.ValueButton;
 import app.support.PopupMenuCallback;
 import com.priribex.commonmobile.StyleableIds;
 
@@ -98,7 +98,7 @@ public class KeyValueView extends LinearLayout {
             b.setId(valueViewId);
             LayoutParams lp0 = new LayoutParams(0,-1,itemWeight);
             b.setLayoutParams(lp0);
-            b.setBackgroundResource(EffectType.colorSelectorBackground);
+            b.setBackgroundResource(ValueButton.colorSelectorBackground);
             b.setText("");
             addView(b);
 
@@ -132,7 +132,7 @@ public class KeyValueView extends LinearLayout {
             b.setId(valueViewId);
             LayoutParams lp1 = new LayoutParams(0,-1,itemWeight);
             b.setLayoutParams(lp1);
-            b.setBackgroundResource(EffectType.contextMenuBackground);
+            b.setBackgroundResource(ValueButton.contextMenuBackground);
             b.setText("");
 
             b.setOnClickListener(new OnClickListener() {
