@@ -59,13 +59,13 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
             } else if (event.equals("MESSAGE_DSP_3D_ON_OFF")) {
                 // Nothing here sets the flag back to false, so the dialog is shown at most once
                 // for each fragment instance.
-                if (isSuppressDspUpdate(SoundEffectsFragment.this)) return;
+                if (isInfoDialogShown(SoundEffectsFragment.this)) return;
                 boolean v3d = extras.getBoolean("0");
                 boolean onSpeaker = extras.getBoolean("1");
                 // The dialog appears only when Virtual 3D is on while the built-in speaker plays.
                 if (v3d && onSpeaker) {
                     MediaActivity.showInfoDialog(getActivity());
-                    setSuppressDspUpdate(SoundEffectsFragment.this, true);
+                    setInfoDialogShown(SoundEffectsFragment.this, true);
                 }
             }
         }
@@ -77,7 +77,7 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
      * filter index. onViewCreated must fill every slot, because its loop calls into each one.
      */
     private EqView[] eqViews = new EqView[EffectType.Gain.filterIndex + 1];
-    private boolean suppressDspUpdate = false;
+    private boolean infoDialogShown = false;
     private TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
@@ -270,9 +270,9 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
             if (!finishStroke) return;
             getViewPager(SoundEffectsFragment.this).setUserInputEnabled(true);
 
-            EffectType show = (EffectType) view.getTag();
-            float value = (float) AppUtils.interpolate(show.minValue, show.maxValue, view.getProgressInfo().getProgressPercentage(), false);
-            MediaActivity.setEffectGain(getActivity(), show.filterIndex, value, true, "FragmentSoundEffects");
+            EffectType effectType = (EffectType) view.getTag();
+            float value = (float) AppUtils.interpolate(effectType.minValue, effectType.maxValue, view.getProgressInfo().getProgressPercentage(), false);
+            MediaActivity.setEffectGain(getActivity(), effectType.filterIndex, value, true, "FragmentSoundEffects");
             refreshSelectedTabStatic(SoundEffectsFragment.this, false);
         }
 
@@ -280,11 +280,11 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
         public void onProgressChanged(AbstractSeekBar view, boolean ui) {
             if (getActivity() == null) return;
 
-            EffectType show = (EffectType) view.getTag();
+            EffectType effectType = (EffectType) view.getTag();
             if (!ui) return;
 
-            float value = (float) AppUtils.interpolate(show.minValue, show.maxValue, view.getProgressInfo().getProgressPercentage(), false);
-            MediaActivity.setEffectGain(getActivity(), show.filterIndex, value, false, "FragmentSoundEffects");
+            float value = (float) AppUtils.interpolate(effectType.minValue, effectType.maxValue, view.getProgressInfo().getProgressPercentage(), false);
+            MediaActivity.setEffectGain(getActivity(), effectType.filterIndex, value, false, "FragmentSoundEffects");
         }
 
         @Override
@@ -320,8 +320,8 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
         return that.eqViews;
     }
 
-    private static boolean isSuppressDspUpdate(SoundEffectsFragment that) {
-        return that.suppressDspUpdate;
+    private static boolean isInfoDialogShown(SoundEffectsFragment that) {
+        return that.infoDialogShown;
     }
 
     private static PanSeekBar.PanListener getPanListener(SoundEffectsFragment that) {
@@ -344,8 +344,8 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
         return that.viewPager;
     }
 
-    private static void setSuppressDspUpdate(SoundEffectsFragment that, boolean suppress) {
-        that.suppressDspUpdate = suppress;
+    private static void setInfoDialogShown(SoundEffectsFragment that, boolean shown) {
+        that.infoDialogShown = shown;
     }
 
     private static void selectTabByName(SoundEffectsFragment that, String presetName) {
