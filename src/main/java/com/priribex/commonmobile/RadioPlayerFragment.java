@@ -95,13 +95,13 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                     // image is cleared.
                     ImageLoader.display(trackData.location, null, new ImageLoader.LoadCallback() {
                         @Override
-                        public void onError(MediaLocation location, XImageView xIImageView, Exception e) {
+                        public void onError(MediaLocation location, XImageView imageView, Exception e) {
                             visualizerView.setImage(null);
                             AppUtils.log.error(e);
                         }
 
                         @Override
-                        public void onLoaded(MediaLocation location, XImageView xIImageView, Bitmap bitmap) {
+                        public void onLoaded(MediaLocation location, XImageView imageView, Bitmap bitmap) {
                             visualizerView.setImage(bitmap);
                         }
                     });
@@ -117,7 +117,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                             .addListener(new RequestListener() {
                                 @Override
                                 public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-                                    return a((Bitmap)resource, model, target, dataSource, isFirstResource);
+                                    return showArtwork((Bitmap)resource, model, target, dataSource, isFirstResource);
                                 }
 
                                 @Override
@@ -133,7 +133,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                                                 .addListener(new RequestListener() {
                                                     @Override
                                                     public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-                                                        return a((Bitmap)resource, model, target, dataSource, isFirstResource);
+                                                        return showArtwork((Bitmap)resource, model, target, dataSource, isFirstResource);
                                                     }
 
                                                     @Override
@@ -141,7 +141,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                                                         return false;
                                                     }
 
-                                                    public boolean a(Bitmap resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                                                    public boolean showArtwork(Bitmap resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                                         visualizerView.setImage(resource);
                                                         return true;
                                                     }
@@ -152,7 +152,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                                     return false;
                                 }
 
-                                public boolean a(Bitmap resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                                public boolean showArtwork(Bitmap resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                     visualizerView.setImage(resource);
                                     return false;
                                 }
@@ -298,7 +298,6 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
         // Clicks arriving after the fragment is detached are ignored.
         if (getActivity() == null) return;
 
-        v.getId();
         if (v.getId() == ViewIds.buttonBack) {
             getActivity().getSupportFragmentManager().popBackStack();
         }
