@@ -187,13 +187,13 @@ public class AlarmListFragment extends BackHandlingFragment implements View.OnCl
      * Returns false for a null activity. Below Android 12 (S) no exact-alarm permission exists, so
      * the answer is always true.
      */
-    static boolean canScheduleExactAlarms2(Activity context)
+    static boolean canScheduleExactAlarms(Activity activity)
     {
-        if (context == null) return false;
+        if (activity == null) return false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
-            AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
             return alarmManager.canScheduleExactAlarms();
         }
         else return true;
@@ -242,15 +242,11 @@ public class AlarmListFragment extends BackHandlingFragment implements View.OnCl
      */
     static void logAlarmCancelled(long timeInMillis, String name)
     {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date(timeInMillis));
         LogUtils.logFormat("Alarm cancelled for %s at %s", name, new Date(timeInMillis).toString());
     }
 
-    static void logAlarmFired(long timeInMillis, String name)
+    static void logAlarmScheduled(long timeInMillis, String name)
     {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date(timeInMillis));
         LogUtils.logFormat("Alarm will be fired for %s at %s", name, new Date(timeInMillis).toString());
     }
 
@@ -258,17 +254,17 @@ public class AlarmListFragment extends BackHandlingFragment implements View.OnCl
      * Does nothing for a null activity, below Android 12, or when the permission is already
      * granted. Otherwise it opens the system settings screen.
      */
-    static void requestExactAlarmPermission(Activity container)
+    static void requestExactAlarmPermission(Activity activity)
     {
-        if (container == null) return;
+        if (activity == null) return;
 
-        AlarmManager alarmManager = (AlarmManager)container.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             if (alarmManager.canScheduleExactAlarms() == false)
             {
                 Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
-                container.startActivity(intent);
+                activity.startActivity(intent);
             }
         }
     }
@@ -341,7 +337,7 @@ public class AlarmListFragment extends BackHandlingFragment implements View.OnCl
         // setAlarmClock fires at the exact time and is shown to the user as an upcoming alarm.
         alarmManager.setAlarmClock(alarmClockInfo, pendingIntent);
 
-        logAlarmFired(timeInMillis, daySchedule.label);
+        logAlarmScheduled(timeInMillis, daySchedule.label);
 
         // The running record is written only after AlarmManager accepted the alarm. If an earlier
         // step throws, no record is left behind.
@@ -477,7 +473,7 @@ public class AlarmListFragment extends BackHandlingFragment implements View.OnCl
         super.onResume();
         // Runs on every resume, so the settings screen keeps opening until the permission is
         // granted.
-        if (canScheduleExactAlarms2(getActivity()) == false)
+        if (canScheduleExactAlarms(getActivity()) == false)
         {
             requestExactAlarmPermission(getActivity());
         }
