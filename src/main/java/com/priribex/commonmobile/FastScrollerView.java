@@ -181,13 +181,12 @@ public class FastScrollerView extends LinearLayout {
 
     float childHeight = (float) getHeight() / getChildCount();
 
-    // Action 0 is ACTION_DOWN; resetting lastIndex makes the first touch always scroll. Actions 1
-    // and 3 are UP and CANCEL.
-    if (motionEvent.getAction() == 0) {
+    // Resetting lastIndex on ACTION_DOWN makes the first touch always scroll.
+    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
       lastIndex = -1;
       popupWindow.showAtLocation(this, Gravity.CENTER, 0, 0);
     }
-    else if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+    else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
       popupWindow.dismiss();
     }
 

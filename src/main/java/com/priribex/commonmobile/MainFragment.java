@@ -112,7 +112,7 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
                                     // here are ignored.
                                     try {
                                         int u=Utils.dpToPx(30);
-                                        coverArt.setColorReplaceWith(-16711936);
+                                        coverArt.setColorReplaceWith(Color.GREEN);
                                         coverArt.setPadding(u, u, u, u);
                                         coverArt.setImageGlide(DrawableIds.defaultCover);
                                     } catch (Exception e1) {
@@ -392,7 +392,7 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 		
 		mainTabs=(TabLayout)v.findViewById(ViewIds.mainTabs);
 		mainTabs.setTabMode(TabLayout.MODE_SCROLLABLE);
-		mainTabs.setTabTextColors(0xff888888, Color.WHITE);
+		mainTabs.setTabTextColors(Color.GRAY, Color.WHITE);
 		mainTabs.setupWithViewPager(pager);
 
 		titleText=(TextView)v.findViewById(ViewIds.titleText);
@@ -403,7 +403,7 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 		String[] names= EffectStore.listSoundNames(getContext());
 		presetTabs=(TabLayout)v.findViewById(ViewIds.presetTabs);
 		presetTabs.setTabMode(TabLayout.MODE_SCROLLABLE);
-		presetTabs.setTabTextColors(0xff888888, Color.WHITE);
+		presetTabs.setTabTextColors(Color.GRAY, Color.WHITE);
 		presetTabs.setVisibility(View.GONE);
 
 		for (int i=0; i<names.length; i++) {

@@ -24,6 +24,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -549,7 +550,7 @@ public abstract class MediaActivity extends ContentActivity
                     int index = app.support.AppUtils.indexOf(codes, appCountryCode);
                     if (index>=0)
                     {
-                        MediaActivity.this.getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, new MainFragment()).setTransition( 4097).commit();
+                        MediaActivity.this.getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, new MainFragment()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
                     }
                     else
                     {
@@ -590,7 +591,7 @@ public abstract class MediaActivity extends ContentActivity
                 }
                 else
                 {
-                    MediaActivity.this.getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, new MainFragment()).setTransition( 4097).commit();
+                    MediaActivity.this.getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, new MainFragment()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
                 }
             }
             else if("BROADCAST_USER_CHANGES_BACK_IMAGES".equals(intent.getAction()))

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
@@ -227,11 +228,10 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 					// tag toggleSearch looks up.
 					String genre = ((MediaBrowserCompat.MediaItem) v.getTag()).getDescription().getTitle().toString();
 
-					// 4097: fragment open transition
 					getChildFragmentManager().beginTransaction()
 							.add(ViewIds.fragment_container, new RadioChannelListFragment().withGenre(genre),
 									LibraryType.RadioChannelsInGenre.name())
-							.addToBackStack("").setTransition(4097)
+							.addToBackStack("").setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 							.commit();
 				} else {
 					int index = (int) v.getTag();
@@ -482,7 +482,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 		this.listType = LibraryType.RadioChannelsInGenre;
 		this.genre = genre;
 		// Genre lists use a fixed dark grey background.
-		this.backgroundColor = 0xFF444444;
+		this.backgroundColor = Color.DKGRAY;
 
 		return this;
 	}
