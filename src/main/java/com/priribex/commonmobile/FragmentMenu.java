@@ -83,15 +83,15 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
           }
 
           // collect the current selection
-          ArrayList<Integer> atmSelectedIds = new ArrayList<>();
+          ArrayList<Integer> selectedIds = new ArrayList<>();
           // The selection is read from the checkboxes, so the saved list matches what is on screen
           // after this change.
           for(int i = 0; i < getBackImageLayout(FragmentMenu.this).getChildCount(); i++) {
             if( ((CheckBox)getBackImageLayout(FragmentMenu.this).getChildAt(i)).isChecked() ) {
-              atmSelectedIds.add((Integer)getBackImageLayout(FragmentMenu.this).getChildAt(i).getTag());
+              selectedIds.add((Integer)getBackImageLayout(FragmentMenu.this).getChildAt(i).getTag());
             }
           }
-          Preferences.set(getContext(), CommonApplication.selectedBackImages, AppUtils.toJsonArray(atmSelectedIds).toString());
+          Preferences.set(getContext(), CommonApplication.selectedBackImages, AppUtils.toJsonArray(selectedIds).toString());
 
           // get new image and notify
           Intent broadcastIntent = new Intent("BROADCAST_USER_CHANGES_BACK_IMAGES");
@@ -195,9 +195,9 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
         ClickableTimePickerDialog timePickerDialog = new ClickableTimePickerDialog(getContext(), 0,
           new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
-              hourMinute[0] = i;
-              hourMinute[1] = i1;
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+              hourMinute[0] = hourOfDay;
+              hourMinute[1] = minute;
             }
           }, defaultHour24, defaultMinute, android.text.format.DateFormat.is24HourFormat(getContext()), new DialogInterface.OnClickListener() {
           @Override
