@@ -111,9 +111,9 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
                                     // Fallback cover, padded 30dp on every side and tinted. Errors
                                     // here are ignored.
                                     try {
-                                        int u=Utils.dpToPx(30);
+                                        int padding=Utils.dpToPx(30);
                                         coverArt.setColorReplaceWith(Color.GREEN);
-                                        coverArt.setPadding(u, u, u, u);
+                                        coverArt.setPadding(padding, padding, padding, padding);
                                         coverArt.setImageGlide(DrawableIds.defaultCover);
                                     } catch (Exception e1) {
                                     }
@@ -194,16 +194,16 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 		}
 
 		@Override
-		public Fragment getItem(int i) {
+		public Fragment getItem(int position) {
 			// Folder and Favourite have their own fragments. Both radio pages share
 			// RadioChannelListFragment with a list type.
-			if (tabTypes[i]==LibraryType.Folder) {
+			if (tabTypes[position]==LibraryType.Folder) {
 				return new MusicPlayer3dLinkFragment();
-			} else if (tabTypes[i]==LibraryType.Favourite) {
+			} else if (tabTypes[position]==LibraryType.Favourite) {
 				return new FavouriteFragment();
 			}
 
-			return new RadioChannelListFragment().withListType(tabTypes[i]);
+			return new RadioChannelListFragment().withListType(tabTypes[position]);
 		}
 
 		@Override
@@ -229,7 +229,7 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 		}
 
 		@Override
-		public void onPageScrolled(int i, float f, int j) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
@@ -240,8 +240,8 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 		}
 
 		@Override
-		public void onPageSelected(int i) {
-            Preferences.set(getContext(), PrefKeys.selectedFragmentIndex, i);
+		public void onPageSelected(int position) {
+            Preferences.set(getContext(), PrefKeys.selectedFragmentIndex, position);
 
 			// While a swipe is still settling, the update waits for onPageScrollStateChanged.
 			if (scrollState==ViewPager.SCROLL_STATE_IDLE) {
