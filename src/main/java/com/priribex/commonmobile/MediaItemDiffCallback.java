@@ -26,8 +26,8 @@ public class MediaItemDiffCallback extends DiffUtil.ItemCallback {
 	}
 
 	@Override
-	public boolean areContentsTheSame(Object old, Object _new) {
-		return isSameMedia((MediaBrowserCompat.MediaItem)old, (MediaBrowserCompat.MediaItem)_new);
+	public boolean areContentsTheSame(Object oldItem, Object newItem) {
+		return isSameMedia((MediaBrowserCompat.MediaItem)oldItem, (MediaBrowserCompat.MediaItem)newItem);
 	}
 
 	/**
@@ -38,7 +38,7 @@ public class MediaItemDiffCallback extends DiffUtil.ItemCallback {
 	}
 
 	@Override
-	public boolean areItemsTheSame(Object old, Object _new) {
-		return hasSameMediaId((MediaBrowserCompat.MediaItem)old, (MediaBrowserCompat.MediaItem)_new);
+	public boolean areItemsTheSame(Object oldItem, Object newItem) {
+		return hasSameMediaId((MediaBrowserCompat.MediaItem)oldItem, (MediaBrowserCompat.MediaItem)newItem);
 	}
 }

@@ -13,7 +13,7 @@ import java.util.Random;
 
 public class PlayerCardView extends FrameLayout implements View.OnClickListener {
 
-    private String label;
+    private String alarmId;
     private XImageView playPauseButton;
     private XImageView actionButton;
     private PlayerCardView.CardListener listener;
@@ -22,11 +22,11 @@ public class PlayerCardView extends FrameLayout implements View.OnClickListener 
         void onAction(PlayerCardView cardView);
     }
 
-    public PlayerCardView(Context context, String label, PlayerCardView.CardListener listener) {
+    public PlayerCardView(Context context, String alarmId, PlayerCardView.CardListener listener) {
         super(context);
         // Attaching to root makes the inflated layout a child of this frame.
         LayoutInflater.from(context).inflate(LayoutIds.playerCard, this, true);
-        this.label = label;
+        this.alarmId = alarmId;
         this.listener = listener;
         playPauseButton = findViewById(ViewIds.playPause);
         playPauseButton.setOnClickListener(this);

@@ -48,8 +48,7 @@ public class QueueFragment extends BackHandlingFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         App.log.debug("FragmentQueue onCreateView");
 
-        ViewModelProvider provider = new ViewModelProvider(getActivity());
-        this.viewModel = provider.get(AppViewModel.class);
+        this.viewModel = new ViewModelProvider(getActivity()).get(AppViewModel.class);
 
         return inflater.inflate(LayoutIds.fragmentQueue, container, false);
     }
@@ -187,13 +186,13 @@ public class QueueFragment extends BackHandlingFragment {
             String action = intent.getAction();
             if ("BROADCAST_QUEUE_CHANGED".equals(action)) {
                 int newIndex = intent.getIntExtra("0", 0);
-                int max = intent.getIntExtra("1", 0);
+                int queueSize = intent.getIntExtra("1", 0);
 
                 adapter.notifyItemChanged(currentIndex);
                 currentIndex = newIndex;
                 adapter.notifyItemChanged(currentIndex);
 
-                queueInfoView.setText(String.format(Locale.US, "%s : %d", getString(StringIds.queue), max));
+                queueInfoView.setText(String.format(Locale.US, "%s : %d", getString(StringIds.queue), queueSize));
             }
         }
 
@@ -205,8 +204,8 @@ public class QueueFragment extends BackHandlingFragment {
             submitList((PagedList) o);
         }
 
-        public void submitList(PagedList variant) {
-            adapter.submitList(variant);
+        public void submitList(PagedList pagedList) {
+            adapter.submitList(pagedList);
         }
 
     };
@@ -232,7 +231,7 @@ public class QueueFragment extends BackHandlingFragment {
         // Scroll to the current track once the first items arrive
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void onItemRangeInserted(int p, int i) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 adapter.unregisterAdapterDataObserver(this);
                 queueList.scrollToPosition(currentIndex);
             }
