@@ -30,7 +30,7 @@ public class FastScrollerView extends LinearLayout {
 
   private PopupWindow   popupWindow;
   private TextView      popupText;
-  private int           pointsPerLabel = 5;
+  private int           labelSlots = 5;
   /**
    * Held weakly, so touches are ignored once the list view is gone.
    */
@@ -65,9 +65,9 @@ public class FastScrollerView extends LinearLayout {
   private void rebuildLabels() {
     removeAllViews();
 
-    // Shows about one label in every 1 + gap. For example, 23 labels with pointsPerLabel 5 give
+    // Shows about one label in every 1 + gap. For example, 23 labels with labelSlots 5 give
     // gap 4 and indices 0, 5, 10, 15, 20, plus the final label 22.
-    int gap = (int) Math.floor((float) labels.size() / pointsPerLabel);
+    int gap = (int) Math.floor((float) labels.size() / labelSlots);
     boolean lastAppended = false;
     for (int i = 0; i < labels.size(); i += 1 + gap) {
       addLabel((String) labels.get(i), (int) positions.get(i));
@@ -145,15 +145,15 @@ public class FastScrollerView extends LinearLayout {
     Dimensions textBounds = AppUtils.measureText("A", 0, 1, mHintTextPaint);
 
     // One label per five text lines of the view's height
-    int p = h / (textBounds.height * 5);
+    int slots = h / (textBounds.height * 5);
 
     // For example, a height of 1000 px with 20 px text gives 10. A strip shorter than five text
     // lines falls back to 5.
-    if (p > 0) {
-      pointsPerLabel = p;
+    if (slots > 0) {
+      labelSlots = slots;
     }
     else {
-      pointsPerLabel = 5;
+      labelSlots = 5;
     }
 
     // Rebuilding is posted instead of run here, so children are not replaced during the layout

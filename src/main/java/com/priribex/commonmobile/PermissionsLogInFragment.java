@@ -69,8 +69,8 @@ public class PermissionsLogInFragment extends BackHandlingFragment implements Vi
      * false.
      */
     public static boolean hasRequiredPermissions(Context context){
-        for(String v : requiredPermissions()){
-            if( androidx.core.content.ContextCompat.checkSelfPermission(context,v)
+        for(String permission : requiredPermissions()){
+            if( androidx.core.content.ContextCompat.checkSelfPermission(context,permission)
                     != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -118,8 +118,7 @@ public class PermissionsLogInFragment extends BackHandlingFragment implements Vi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        boolean debug_here = true;
-        if(debug_here) AppUtils.log.debug("FragmentPermissionsLogIn onCreateView");
+        AppUtils.log.debug("FragmentPermissionsLogIn onCreateView");
         return inflater.inflate(LayoutIds.fragment_permissions,parent,false);
     }
     private BroadcastReceiver progressReceiver = new BroadcastReceiver() {
