@@ -43,16 +43,16 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder {
 
     static ChannelViewHolder create(ViewGroup parent, boolean grid, String gridDimension) {
         // attachToRoot is false because RecyclerView adds item views to the parent itself.
-        View v = LayoutInflater.from(parent.getContext()).inflate(grid ? LayoutIds.channelGridItem : LayoutIds.channelListItem, parent, false);
-        ChannelViewHolder vh = new ChannelViewHolder(v);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(grid ? LayoutIds.channelGridItem : LayoutIds.channelListItem, parent, false);
+        ChannelViewHolder holder = new ChannelViewHolder(itemView);
         // Only a non-null gridDimension changes the logo's constraints; null leaves the inflated
         // layout as it is.
         if (gridDimension!=null) {
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.clone((ConstraintLayout) vh.container);
+            constraintSet.clone((ConstraintLayout) holder.container);
             constraintSet.setDimensionRatio(ViewIds.logo, gridDimension);
-            constraintSet.applyTo((ConstraintLayout) vh.container);
+            constraintSet.applyTo((ConstraintLayout) holder.container);
         }
-        return vh;
+        return holder;
     }
 }

@@ -178,7 +178,7 @@ public class FavouriteFragment extends BackHandlingFragment {
                         holder.logoImage,
                         new ImageLoader.LoadCallback() {
                             @Override
-                            public void onError(MediaLocation channel, XImageView imageView, Exception e) {
+                            public void onError(MediaLocation location, XImageView imageView, Exception e) {
                                 // Fallback when loading fails: default logo tinted green on a
                                 // translucent dark background.
                                 imageView.setColorReplaceWith(Color.GREEN);

@@ -353,9 +353,9 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
         }
         else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
           // Both the down and the up position must lie past 320dp.
-          final int distanceToSnaPx = SupportUtils.dpToPx(320);
+          final int edgeDistancePx = SupportUtils.dpToPx(320);
           float upX = motionEvent.getX();
-          if ((upX > distanceToSnaPx) && (downX > distanceToSnaPx)) {
+          if ((upX > edgeDistancePx) && (downX > edgeDistancePx)) {
             if(getActivity() == null) {
               return true;
             }

@@ -154,22 +154,22 @@ public abstract class MediaActivity extends ContentActivity
         {
             return false;
         }
-        EffectState[] pl = EffectStore.loadCurrentEffects(activity);
+        EffectState[] effects = EffectStore.loadCurrentEffects(activity);
         // Reverb spread always follows the level's enabled flag. Only the level's index is sent to
         // the engine.
-        pl[EffectType.ReverbLevel.value].enabled = !pl[EffectType.ReverbLevel.value].enabled;
-        pl[EffectType.ReverbSpread.value].enabled = pl[EffectType.ReverbLevel.value].enabled;
+        effects[EffectType.ReverbLevel.value].enabled = !effects[EffectType.ReverbLevel.value].enabled;
+        effects[EffectType.ReverbSpread.value].enabled = effects[EffectType.ReverbLevel.value].enabled;
 
-        EffectStore.saveSoundEffects(activity, pl);
+        EffectStore.saveSoundEffects(activity, effects);
         // A manual toggle replaces any named preset with the default preset name.
         Preferences.putValue(activity, CommonApplication.lastSelectedPresetName, EffectStore.defaultPresetName);
 
-        Bundle bundle = new BundleBuilder().putValue("0", EffectType.ReverbLevel.value).putValue( "1", pl[EffectType.ReverbLevel.value].enabled).getBundle();
+        Bundle bundle = new BundleBuilder().putValue("0", EffectType.ReverbLevel.value).putValue( "1", effects[EffectType.ReverbLevel.value].enabled).getBundle();
         MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(activity);
         mediaController.getTransportControls().sendCustomAction("MESSAGE_DSP_SET_ENABLE_IN_ENGINE", bundle);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("BROADCAST_DSP_CHANGED_BY_UI").putExtra("0",from));
         // Returns the new enabled state, e.g. true if reverb was off before the call.
-        return pl[EffectType.ReverbLevel.value].enabled;
+        return effects[EffectType.ReverbLevel.value].enabled;
     }
 
     public static boolean toggleVirtual3D(Activity activity, String from)
@@ -178,18 +178,18 @@ public abstract class MediaActivity extends ContentActivity
         {
             return false;
         }
-        EffectState[] pl = EffectStore.loadCurrentEffects(activity);
+        EffectState[] effects = EffectStore.loadCurrentEffects(activity);
         // The flipped flag is saved before the engine is told, so a reload reflects the same
         // state.
-        pl[EffectType.Virtual3D.value].enabled = !pl[EffectType.Virtual3D.value].enabled;
-        EffectStore.saveSoundEffects(activity, pl);
+        effects[EffectType.Virtual3D.value].enabled = !effects[EffectType.Virtual3D.value].enabled;
+        EffectStore.saveSoundEffects(activity, effects);
         Preferences.putValue(activity, CommonApplication.lastSelectedPresetName, EffectStore.defaultPresetName);
 
-        Bundle bundle = new BundleBuilder().putValue("0", EffectType.Virtual3D.value).putValue( "1", pl[EffectType.Virtual3D.value].enabled).getBundle();
+        Bundle bundle = new BundleBuilder().putValue("0", EffectType.Virtual3D.value).putValue( "1", effects[EffectType.Virtual3D.value].enabled).getBundle();
         MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(activity);
         mediaController.getTransportControls().sendCustomAction("MESSAGE_DSP_SET_ENABLE_IN_ENGINE", bundle);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("BROADCAST_DSP_CHANGED_BY_UI").putExtra("0",from));
-        return pl[EffectType.Virtual3D.value].enabled;
+        return effects[EffectType.Virtual3D.value].enabled;
     }
 
     // true while the activity is not in the foreground

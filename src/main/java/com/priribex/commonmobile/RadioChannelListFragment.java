@@ -142,8 +142,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder viewholder, int i) {
-			ChannelViewHolder channel = (ChannelViewHolder) viewholder;
-			bindItem(channel, i);
+			bindItem((ChannelViewHolder) viewholder, i);
 		}
 
 		public void bindItem(ChannelViewHolder holder, int i) {
@@ -504,10 +503,10 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 			if (!isCurrent(objects) || taskResult == null) {
 				return;
 			}
-			long isFavouriteMilli = (long) taskResult;
+			long favouriteMilli = (long) taskResult;
 			final XImageView flagView = (XImageView) objects[0];
 			// A favourite time of zero or less means the channel is not a favourite.
-			flagView.setImageGlide(isFavouriteMilli <= 0 ? DrawableIds.ic_favourite_off : DrawableIds.ic_favourite_on);
+			flagView.setImageGlide(favouriteMilli <= 0 ? DrawableIds.ic_favourite_off : DrawableIds.ic_favourite_on);
 		}
 
 		// Checks that the view has not been rebound to another position meanwhile

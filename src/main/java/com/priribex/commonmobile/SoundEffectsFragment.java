@@ -374,13 +374,13 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
             }
 
             if (selected >= 0) {
-                final int selected_ = selected;
+                final int selectedIndex = selected;
                 // If the name matches a tab, it is selected 100 ms later on the calling thread's
                 // Looper. A name that matches nothing, such as "", leaves the first tab selected.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        getTabLayout(SoundEffectsFragment.this).getTabAt(selected_).select();
+                        getTabLayout(SoundEffectsFragment.this).getTabAt(selectedIndex).select();
                     }
                 }, 100);
             }
