@@ -436,9 +436,9 @@ public class AlarmListFragment extends BackHandlingFragment implements View.OnCl
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(LayoutIds.alarmList, container, false);
 
-        alarmContainer = (LinearLayout)rootView.findViewById(ViewIds.alarmContainer);
+        alarmContainer = rootView.findViewById(ViewIds.alarmContainer);
 
-        addAlarmButton = (XImageView)rootView.findViewById(ViewIds.addAlarm);
+        addAlarmButton = rootView.findViewById(ViewIds.addAlarm);
         addAlarmButton.setOnClickListener(this);
 
         try

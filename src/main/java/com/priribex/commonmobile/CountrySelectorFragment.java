@@ -61,10 +61,10 @@ public class CountrySelectorFragment extends DialogFragment {
             String letter = countryCodes[i].substring(0, 1);
             if (!categories.contains(letter)) { categories.add(letter); indexes.add(i); }
         }
-        RecyclerView countryListView = (RecyclerView) view.findViewById(ViewIds.recyclerView);
+        RecyclerView countryListView = view.findViewById(ViewIds.recyclerView);
         countryListView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         countryListView.setAdapter(new CountryAdapter());
-        FastScrollerView fastScrollerView = (FastScrollerView) view.findViewById(ViewIds.fastScroller);
+        FastScrollerView fastScrollerView = view.findViewById(ViewIds.fastScroller);
         fastScrollerView.setTextColor(Color.parseColor("#50ffffff"));
         fastScrollerView.setPopupTextColor(Color.WHITE);
         fastScrollerView.setRecyclerView(countryListView);

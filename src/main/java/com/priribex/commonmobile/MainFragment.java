@@ -372,36 +372,36 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 		v.findViewById(ViewIds.equalizerButton).setOnClickListener(this);
 		v.findViewById(ViewIds.playerBar).setOnClickListener(this);
 
-		searchButton=(XImageView)v.findViewById(ViewIds.searchButton);
+		searchButton=v.findViewById(ViewIds.searchButton);
 		searchButton.setOnClickListener(this);
 
-		sortButton=(XImageView)v.findViewById(ViewIds.sortButton);
+		sortButton=v.findViewById(ViewIds.sortButton);
 		sortButton.setOnClickListener(this);
 
-		countryButton=(XImageView)v.findViewById(ViewIds.countryButton);
+		countryButton=v.findViewById(ViewIds.countryButton);
 		countryButton.setOnClickListener(this);
         countryButton.setImageFromAsset(
                 ImageAssets.assetPath((String)Preferences.get(v.getContext(), PrefKeys.country)));
 
 		// The adapter is also the page change listener, so every page selection gets saved.
 		MainPagerAdapter adapter=new MainPagerAdapter(getChildFragmentManager());
-		pager=(ViewPager)v.findViewById(ViewIds.viewPager);
+		pager=v.findViewById(ViewIds.viewPager);
 		pager.setAdapter(adapter);
 		pager.addOnPageChangeListener(adapter);
         pager.setCurrentItem((int) Preferences.get(v.getContext(), PrefKeys.selectedFragmentIndex));
 		
-		mainTabs=(TabLayout)v.findViewById(ViewIds.mainTabs);
+		mainTabs=v.findViewById(ViewIds.mainTabs);
 		mainTabs.setTabMode(TabLayout.MODE_SCROLLABLE);
 		mainTabs.setTabTextColors(Color.GRAY, Color.WHITE);
 		mainTabs.setupWithViewPager(pager);
 
-		titleText=(TextView)v.findViewById(ViewIds.titleText);
-		albumText=(TextView)v.findViewById(ViewIds.albumText);
+		titleText=v.findViewById(ViewIds.titleText);
+		albumText=v.findViewById(ViewIds.albumText);
 
 		// Preset tabs are built from the preset files, and their text is the file base name, which
 		// lets selectSavedTab match by text. They stay hidden until metadata arrives.
 		String[] names= EffectStore.listSoundNames(getContext());
-		presetTabs=(TabLayout)v.findViewById(ViewIds.presetTabs);
+		presetTabs=v.findViewById(ViewIds.presetTabs);
 		presetTabs.setTabMode(TabLayout.MODE_SCROLLABLE);
 		presetTabs.setTabTextColors(Color.GRAY, Color.WHITE);
 		presetTabs.setVisibility(View.GONE);
@@ -414,17 +414,17 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 		}
 		presetTabs.addOnTabSelectedListener(tabSelectedListener);
 
-		bottomBar =(LinearLayout)v.findViewById(ViewIds.playerBar);
+		bottomBar =v.findViewById(ViewIds.playerBar);
 		bottomBar.setVisibility(View.GONE);
-		coverArt=(XImageView)v.findViewById(ViewIds.coverArt);
-		playPauseButton=(PlayPauseButton)v.findViewById(ViewIds.playPauseButton);
+		coverArt=v.findViewById(ViewIds.coverArt);
+		playPauseButton=v.findViewById(ViewIds.playPauseButton);
 		playPauseButton.setOnClickListener(this);
 
-		XImageView forwardButton=(XImageView)v.findViewById(ViewIds.nextButton);
+		XImageView forwardButton=v.findViewById(ViewIds.nextButton);
 		if (forwardButton!=null) {
 			forwardButton.setOnClickListener(this);
 		}
-		XImageView backwardButton=(XImageView)v.findViewById(ViewIds.previousButton);
+		XImageView backwardButton=v.findViewById(ViewIds.previousButton);
 		if (backwardButton!=null) {
 			backwardButton.setOnClickListener(this);
 		}

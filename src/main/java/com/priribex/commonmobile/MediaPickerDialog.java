@@ -46,7 +46,7 @@ public class MediaPickerDialog extends DialogFragment {
 		//#region Load and Create Views
 		View view = inflater.inflate(LayoutIds.pickerDialog, container, false);
 
-		titleView = (TextView) view.findViewById(ViewIds.titleText);
+		titleView = view.findViewById(ViewIds.titleText);
 		titleView.setText(Strings.pickerTitle);
 
 		searchBox = view.findViewById(ViewIds.searchText);
@@ -57,7 +57,7 @@ public class MediaPickerDialog extends DialogFragment {
 		// up before this line.
 		adapter = new PickerAdapter();
 
-		recyclerView = (RecyclerView) view.findViewById(ViewIds.recyclerView);
+		recyclerView = view.findViewById(ViewIds.recyclerView);
 		recyclerView.setAdapter(adapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 

@@ -364,8 +364,8 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 
 		view.setBackgroundColor(backgroundColor);
 
-		genreHeader = (TextView) view.findViewById(ViewIds.genre_header);
-		searchView = (EditText) view.findViewById(ViewIds.search_text);
+		genreHeader = view.findViewById(ViewIds.genre_header);
+		searchView = view.findViewById(ViewIds.search_text);
 
 		// The controller outlives the view; the first view restores it from bundle keys "3" and
 		// "4", and later views reattach using saveState's snapshot.
@@ -400,7 +400,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 
 		String channelSorting = (String) Preferences.get(view.getContext(), CommonApplication.channelSorting);
 
-		fastScroller = (FastScrollerView) view.findViewById(ViewIds.fast_scroller);
+		fastScroller = view.findViewById(ViewIds.fast_scroller);
 		fastScroller.setRecyclerView(recyclerView);
 		fastScroller.setTextColor(Color.parseColor("#50ffffff"));
 		fastScroller.setPopupTextColor(Color.WHITE);

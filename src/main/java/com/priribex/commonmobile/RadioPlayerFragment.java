@@ -439,20 +439,20 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ((MediaActivity)getActivity()).adManager.showBanner((ViewGroup) view.findViewById(com.priribex.commonmobile.ViewIds.helperContainer));
+        ((MediaActivity)getActivity()).adManager.showBanner((ViewGroup) view.findViewById(ViewIds.helperContainer));
 
-        titleText = (TextView) view.findViewById(com.priribex.commonmobile.ViewIds.textTitle);
-        albumText = (TextView) view.findViewById(com.priribex.commonmobile.ViewIds.textAlbum);
-        descriptionText = (TextView) view.findViewById(com.priribex.commonmobile.ViewIds.textDescription);
-        playPauseButton = (PlayPauseButton) view.findViewById(com.priribex.commonmobile.ViewIds.buttonPlayPause);
+        titleText = view.findViewById(ViewIds.textTitle);
+        albumText = view.findViewById(ViewIds.textAlbum);
+        descriptionText = view.findViewById(ViewIds.textDescription);
+        playPauseButton = view.findViewById(ViewIds.buttonPlayPause);
         playPauseButton.setOnClickListener(this);
-        virtual3dButton = (XImageView) view.findViewById(com.priribex.commonmobile.ViewIds.buttonVirtual3D);
+        virtual3dButton = view.findViewById(ViewIds.buttonVirtual3D);
         virtual3dButton.setOnClickListener(this);
-        reverbButton = (XImageView) view.findViewById(com.priribex.commonmobile.ViewIds.buttonReverb);
+        reverbButton = view.findViewById(ViewIds.buttonReverb);
         reverbButton.setOnClickListener(this);
-        favouriteButton = (XImageView) view.findViewById(com.priribex.commonmobile.ViewIds.buttonFavourite);
+        favouriteButton = view.findViewById(ViewIds.buttonFavourite);
         favouriteButton.setOnClickListener(this);
-        recordButton = (XImageView) view.findViewById(com.priribex.commonmobile.ViewIds.buttonRecord);
+        recordButton = view.findViewById(ViewIds.buttonRecord);
         recordButton.setOnClickListener(this);
 
         // Initial tints come from the stored effects. Later changes arrive through onSessionEvent
@@ -462,13 +462,13 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
         updateVirtual3dTint(effects[EffectType.Virtual3D.index].enabled);
         updateReverbTint(effects[EffectType.ReverbLevel.index].enabled);
 
-        view.findViewById(com.priribex.commonmobile.ViewIds.buttonBack).setOnClickListener(this);
-        view.findViewById(com.priribex.commonmobile.ViewIds.buttonOptions).setOnClickListener(this);
-        view.findViewById(com.priribex.commonmobile.ViewIds.buttonNext).setOnClickListener(this);
-        view.findViewById(com.priribex.commonmobile.ViewIds.buttonPrevious).setOnClickListener(this);
-        view.findViewById(com.priribex.commonmobile.ViewIds.buttonQuality).setOnClickListener(this);
-        view.findViewById(com.priribex.commonmobile.ViewIds.buttonQueue).setOnClickListener(this);
-        view.findViewById(com.priribex.commonmobile.ViewIds.buttonMenu).setOnClickListener(this);
+        view.findViewById(ViewIds.buttonBack).setOnClickListener(this);
+        view.findViewById(ViewIds.buttonOptions).setOnClickListener(this);
+        view.findViewById(ViewIds.buttonNext).setOnClickListener(this);
+        view.findViewById(ViewIds.buttonPrevious).setOnClickListener(this);
+        view.findViewById(ViewIds.buttonQuality).setOnClickListener(this);
+        view.findViewById(ViewIds.buttonQueue).setOnClickListener(this);
+        view.findViewById(ViewIds.buttonMenu).setOnClickListener(this);
 
         // The screen stays on while this view is attached.
         view.setKeepScreenOn(true);
