@@ -140,50 +140,50 @@ public class MediaPickerDialog extends DialogFragment {
 		/**
 		 * Moves the shared cursor. The position stored on the overlay is what onClick reads back.
 		 */
-		public void bindItem(ChannelViewHolder itemView, int layoutPosition) {
+		public void bindItem(ChannelViewHolder holder, int layoutPosition) {
 			cursor.moveToPosition(layoutPosition);
 
 			RadioChannel record = new RadioChannel(cursor);
 
-			itemView.overlay.setTag(layoutPosition);
+			holder.overlay.setTag(layoutPosition);
 
 			String genres = TrackData.joinGenres(record.getGenres());
 			if (genres == null || genres.length() == 0) {
 				genres = "?";
 			}
 
-			itemView.genreView.setText(record.title);
-			itemView.countryView.setText(genres);
+			holder.genreView.setText(record.title);
+			holder.countryView.setText(genres);
 			// Reapplied on every bind, so FIT_CENTER replaces the CENTER_CROP set when the row was
 			// created.
-			itemView.logoImage.setPadding(padding, padding, padding, padding);
-			itemView.logoImage.setScaleType(ScaleType.FIT_CENTER);
-			ImageLoader.load(itemView.logoImage.getContext(), record.logoUrl, itemView.logoImage, true);
+			holder.logoImage.setPadding(padding, padding, padding, padding);
+			holder.logoImage.setScaleType(ScaleType.FIT_CENTER);
+			ImageLoader.load(holder.logoImage.getContext(), record.logoUrl, holder.logoImage, true);
 
-			CommonUtils.highlightRow(itemView.itemView, layoutPosition, Color.WHITE);
+			CommonUtils.highlightRow(holder.itemView, layoutPosition, Color.WHITE);
 		}
 
 		@NonNull
 		@Override
 		public ChannelViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-			ChannelViewHolder itemView = ChannelViewHolder.create(parent, false, null);
-			itemView.logoImage.setScaleType(ScaleType.CENTER_CROP);
-			itemView.logoImage.setVisibility(View.VISIBLE);
-			itemView.logoImage.setPadding(padding, padding, padding, padding);
+			ChannelViewHolder holder = ChannelViewHolder.create(parent, false, null);
+			holder.logoImage.setScaleType(ScaleType.CENTER_CROP);
+			holder.logoImage.setVisibility(View.VISIBLE);
+			holder.logoImage.setPadding(padding, padding, padding, padding);
 
-			itemView.flagImage.setImageGlide(DrawableIds.placeholderImage);
+			holder.flagImage.setImageGlide(DrawableIds.placeholderImage);
 
-			itemView.titleView.setVisibility(View.GONE);
-			itemView.urlView.setVisibility(View.GONE);
-			itemView.rankView.setVisibility(View.GONE);
+			holder.titleView.setVisibility(View.GONE);
+			holder.urlView.setVisibility(View.GONE);
+			holder.rankView.setVisibility(View.GONE);
 			// The adapter is the single click handler for all rows and tells them apart by the
 			// overlay tag.
-			itemView.overlay.setOnClickListener(this);
+			holder.overlay.setOnClickListener(this);
 
-			itemView.itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellSize));
-			itemView.flagImage.setVisibility(View.GONE);
+			holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellSize));
+			holder.flagImage.setVisibility(View.GONE);
 
-			return itemView;
+			return holder;
 		}
 
 		@Override

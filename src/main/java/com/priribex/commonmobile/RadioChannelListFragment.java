@@ -84,7 +84,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 			return searchView;
 		}
 	};
-	private BroadcastReceiver favouriteReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Ignore broadcasts sent by a list of the same type
@@ -310,7 +310,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 		// Snapshots the search field so attach can restore it when this instance creates a new
 		// view.
 		searchController.saveState();
-		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(favouriteReceiver);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(reloadReceiver);
 		loader.cancel();
 		try {
 			// The preference holds a JSON object keyed by list type name, for example
@@ -418,12 +418,12 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 		// The all-genres list reacts only to country changes, while channel lists also react to
 		// sorting and favourite changes.
 		if (listType == LibraryType.RadioAllChannels || listType == LibraryType.RadioAllGenres || listType == LibraryType.RadioChannelsInGenre) {
-			LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(favouriteReceiver, new IntentFilter("BROADCAST_COUNTRY_CHANGED"));
+			LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(reloadReceiver, new IntentFilter("BROADCAST_COUNTRY_CHANGED"));
 		}
 
 		if (listType == LibraryType.RadioAllChannels || listType == LibraryType.RadioChannelsInGenre) {
-			LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(favouriteReceiver, new IntentFilter("BROADCAST_CHANNEL_SORTING_CHANGED"));
-			LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(favouriteReceiver, new IntentFilter("BROADCAST_FAVOURITE_CHANGED"));
+			LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(reloadReceiver, new IntentFilter("BROADCAST_CHANNEL_SORTING_CHANGED"));
+			LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(reloadReceiver, new IntentFilter("BROADCAST_FAVOURITE_CHANGED"));
 		}
 		CommonUtils.log.logDebug("FRAGMENT_OPEN_FragmentRadioChannelList");
 

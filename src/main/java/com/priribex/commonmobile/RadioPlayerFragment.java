@@ -498,20 +498,20 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                 int fftSize = 2;
                 while (fftSize < desiredSamplesCount) fftSize *= 2;
 
-                short[] circularBuffer = new short[fftSize];
+                short[] fftInput = new short[fftSize];
                 // The stride is the sample count divided by fftSize, rounded down. With 4096
                 // samples and fftSize 1024 the stride is 4, so indices 0, 4, 8, … 4092 are read.
                 double step = Math.floor((float)samples.second.length / fftSize);
                 double head = 0;
                 for (int i = 0; i < fftSize; i++) {
-                    circularBuffer[i] = samples.second[(int)head];
+                    fftInput[i] = samples.second[(int)head];
                     // head is capped at the last index, so the read on the line above never goes
                     // past the end of the sample array.
                     head = Math.min(samples.second.length - 1, head + step);
                 }
 
                 return AudioVisual.GetFFT(
-                        circularBuffer,
+                        fftInput,
                         fftSize,
                         1.0f
                 );
