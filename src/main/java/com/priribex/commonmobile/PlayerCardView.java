@@ -2,6 +2,7 @@ package com.priribex.commonmobile;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -32,8 +33,8 @@ public class PlayerCardView extends FrameLayout implements View.OnClickListener 
         playPauseButton.setOnClickListener(this);
         actionButton = findViewById(ViewIds.action);
         actionButton.setOnClickListener(this);
-        // Colour 0 is fully transparent, so the card's background image shows through.
-        findViewById(ViewIds.cardContent).setBackgroundColor(0);
+        // Transparent, so the card's background image shows through.
+        findViewById(ViewIds.cardContent).setBackgroundColor(Color.TRANSPARENT);
         // pick a random background image
         Random rnd = new Random(System.currentTimeMillis());
         ArrayList<Integer> icons = AppUtils.getIconIds();
