@@ -83,15 +83,15 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
           }
 
           // collect the current selection
-          ArrayList<Integer> atmSelectedIds = new ArrayList<>();
+          ArrayList<Integer> selectedIds = new ArrayList<>();
           // The selection is read from the checkboxes, so the saved list matches what is on screen
           // after this change.
           for(int i = 0; i < getBackImageLayout(FragmentMenu.this).getChildCount(); i++) {
             if( ((CheckBox)getBackImageLayout(FragmentMenu.this).getChildAt(i)).isChecked() ) {
-              atmSelectedIds.add((Integer)getBackImageLayout(FragmentMenu.this).getChildAt(i).getTag());
+              selectedIds.add((Integer)getBackImageLayout(FragmentMenu.this).getChildAt(i).getTag());
             }
           }
-          Preferences.set(getContext(), CommonApplication.selectedBackImages, AppUtils.toJsonArray(atmSelectedIds).toString());
+          Preferences.set(getContext(), CommonApplication.selectedBackImages, AppUtils.toJsonArray(selectedIds).toString());
 
           // get new image and notify
           Intent broadcastIntent = new Intent("BROADCAST_USER_CHANGES_BACK_IMAGES");
@@ -154,7 +154,7 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
       // A positive stateTimeMilli means a timer is scheduled, so the dialog offers to cancel it.
       // Zero means off.
       if (CommonApplication.stateTimeMilli > 0) {
-        new AlertDialog.Builder(view.getContext(), ResourceIds.resIdSecond).setTitle(StringIds.sleepTimerTitle).setMessage(String.format(Locale.US,
+        new AlertDialog.Builder(view.getContext(), ResourceIds.alertDialogTheme).setTitle(StringIds.sleepTimerTitle).setMessage(String.format(Locale.US,
           "%s : %s.\n%s", getString(StringIds.sleepTimerScheduled),
           DateFormat.getTimeInstance().format(new Date(CommonApplication.stateTimeMilli)), getString(StringIds.sleepTimerModeMessage))).setNegativeButton(StringIds.no, null)
           .setPositiveButton(StringIds.yes, new DialogInterface.OnClickListener() {
@@ -195,9 +195,9 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
         ClickableTimePickerDialog timePickerDialog = new ClickableTimePickerDialog(getContext(), 0,
           new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
-              hourMinute[0] = i;
-              hourMinute[1] = i1;
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+              hourMinute[0] = hourOfDay;
+              hourMinute[1] = minute;
             }
           }, defaultHour24, defaultMinute, android.text.format.DateFormat.is24HourFormat(getContext()), new DialogInterface.OnClickListener() {
           @Override
@@ -353,9 +353,9 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
         }
         else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
           // Both the down and the up position must lie past 320dp.
-          final int distanceToSnaPx = SupportUtils.dpToPx(320);
+          final int edgeDistancePx = SupportUtils.dpToPx(320);
           float upX = motionEvent.getX();
-          if ((upX > distanceToSnaPx) && (downX > distanceToSnaPx)) {
+          if ((upX > edgeDistancePx) && (downX > edgeDistancePx)) {
             if(getActivity() == null) {
               return true;
             }

@@ -45,12 +45,12 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 	private TextView titleText;
 	private TextView albumText;
 	private TabLayout mainTabs;
-	private TabLayout channelSortTabs;
+	private TabLayout presetTabs;
 	private LinearLayout bottomBar;
 	private XImageView coverArt;
 	private PlayPauseButton playPauseButton;
-	private XImageView radioLogo;
-	private XImageView actionButton;
+	private XImageView countryButton;
+	private XImageView searchButton;
 	private XImageView sortButton;
 
 	private MediaControllerCompat mediaController;
@@ -67,7 +67,7 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
             if (intent.getAction().equals("BROADCAST_X")) {
                 AppUtils.updateVisibility(getView());
             } else if ("BROADCAST_COUNTRY_CHANGED".equals(intent.getAction())) {
-                radioLogo.setImageFromAsset(
+                countryButton.setImageFromAsset(
                         ImageAssets.assetPath((String)Preferences.get(getContext(), PrefKeys.country)));
             }
         }
@@ -111,9 +111,9 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
                                     // Fallback cover, padded 30dp on every side and tinted. Errors
                                     // here are ignored.
                                     try {
-                                        int u=Utils.dpToPx(30);
-                                        coverArt.setColorReplaceWith(-16711936);
-                                        coverArt.setPadding(u, u, u, u);
+                                        int padding=Utils.dpToPx(30);
+                                        coverArt.setColorReplaceWith(Color.GREEN);
+                                        coverArt.setPadding(padding, padding, padding, padding);
                                         coverArt.setImageGlide(DrawableIds.defaultCover);
                                     } catch (Exception e1) {
                                     }
@@ -124,8 +124,8 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
                 // data parses.
                 bottomBar.setVisibility(View.VISIBLE);
                 // The saved preset is selected only the first time the tabs are revealed.
-                if (channelSortTabs.getVisibility()==View.GONE) {
-                    channelSortTabs.setVisibility(View.VISIBLE);
+                if (presetTabs.getVisibility()==View.GONE) {
+                    presetTabs.setVisibility(View.VISIBLE);
                     selectSavedTab();
                 }
             } catch(Exception e) {
@@ -138,8 +138,8 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
             // The info dialog appears only when both "0" and "1" are true.
             if (event.equals("MESSAGE_DSP_3D_ON_OFF")) {
                 boolean enableDsp3D=extras.getBoolean("0");
-                boolean heaposite=extras.getBoolean("1");
-                if (enableDsp3D && heaposite){
+                boolean onSpeaker=extras.getBoolean("1");
+                if (enableDsp3D && onSpeaker){
                     MediaActivity.showInfoDialog(getActivity());
                 }
             }
@@ -194,16 +194,16 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 		}
 
 		@Override
-		public Fragment getItem(int i) {
+		public Fragment getItem(int position) {
 			// Folder and Favourite have their own fragments. Both radio pages share
 			// RadioChannelListFragment with a list type.
-			if (tabTypes[i]==LibraryType.Folder) {
+			if (tabTypes[position]==LibraryType.Folder) {
 				return new MusicPlayer3dLinkFragment();
-			} else if (tabTypes[i]==LibraryType.Favourite) {
+			} else if (tabTypes[position]==LibraryType.Favourite) {
 				return new FavouriteFragment();
 			}
 
-			return new RadioChannelListFragment().withListType(tabTypes[i]);
+			return new RadioChannelListFragment().withListType(tabTypes[position]);
 		}
 
 		@Override
@@ -220,16 +220,16 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 
 			if (tabTypes[position]==LibraryType.RadioAllChannels
 					|| tabTypes[position]==LibraryType.RadioAllGenres) {
-				actionButton.setVisibility(View.VISIBLE);
+				searchButton.setVisibility(View.VISIBLE);
 			} else {
-				actionButton.setVisibility(View.GONE);
+				searchButton.setVisibility(View.GONE);
             }
 
 			sortButton.setVisibility(tabTypes[position]==LibraryType.RadioAllChannels ? View.VISIBLE : View.GONE);
 		}
 
 		@Override
-		public void onPageScrolled(int i, float f, int j) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
@@ -240,8 +240,8 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 		}
 
 		@Override
-		public void onPageSelected(int i) {
-            Preferences.set(getContext(), PrefKeys.selectedFragmentIndex, i);
+		public void onPageSelected(int position) {
+            Preferences.set(getContext(), PrefKeys.selectedFragmentIndex, position);
 
 			// While a swipe is still settling, the update waits for onPageScrollStateChanged.
 			if (scrollState==ViewPager.SCROLL_STATE_IDLE) {
@@ -317,10 +317,10 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
                         }
 			).show();
 		} else if (v.getId()==ViewIds.playPauseButton) {
-            // The helper is told about a pause before the toggle is sent, but only when playback
+            // The ad manager is told about a pause before the toggle is sent, but only when playback
             // is currently playing.
             if (mediaController.getPlaybackState().getState()== PlaybackStateCompat.STATE_PLAYING) {
-                ((MediaActivity)getActivity()).playbackHelper.maybeShowInterstitial();
+                ((MediaActivity)getActivity()).adManager.maybeShowInterstitial();
             }
             mediaController.getTransportControls().sendCustomAction("MESSAGE_PLAY_PAUSE_TRACK", null);
 		} else if (v.getId()==ViewIds.nextButton) {
@@ -360,72 +360,71 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 
 		if (hidden==false) {
 			if (getView()!=null && getView()!=null) {
-				((MediaActivity)getActivity()).playbackHelper.showBanner((ViewGroup)getView().findViewById(ViewIds.playbackHelperContainer));
+				((MediaActivity)getActivity()).adManager.showBanner((ViewGroup)getView().findViewById(ViewIds.playbackHelperContainer));
 			}
 		}
 	}
 
 	@Override
 	public void onViewCreated(View v, Bundle savedInstanceState) {
-		((MediaActivity)getActivity()).playbackHelper.showBanner((ViewGroup)v.findViewById(ViewIds.playbackHelperContainer));
+		((MediaActivity)getActivity()).adManager.showBanner((ViewGroup)v.findViewById(ViewIds.playbackHelperContainer));
 		v.findViewById(ViewIds.menuButton).setOnClickListener(this);
 		v.findViewById(ViewIds.equalizerButton).setOnClickListener(this);
 		v.findViewById(ViewIds.playerBar).setOnClickListener(this);
 
-		// The search button is held as actionButton.
-		actionButton=(XImageView)v.findViewById(ViewIds.searchButton);
-		actionButton.setOnClickListener(this);
+		searchButton=v.findViewById(ViewIds.searchButton);
+		searchButton.setOnClickListener(this);
 
-		sortButton=(XImageView)v.findViewById(ViewIds.sortButton);
+		sortButton=v.findViewById(ViewIds.sortButton);
 		sortButton.setOnClickListener(this);
 
-		radioLogo=(XImageView)v.findViewById(ViewIds.countryButton);
-		radioLogo.setOnClickListener(this);
-        radioLogo.setImageFromAsset(
+		countryButton=v.findViewById(ViewIds.countryButton);
+		countryButton.setOnClickListener(this);
+        countryButton.setImageFromAsset(
                 ImageAssets.assetPath((String)Preferences.get(v.getContext(), PrefKeys.country)));
 
 		// The adapter is also the page change listener, so every page selection gets saved.
 		MainPagerAdapter adapter=new MainPagerAdapter(getChildFragmentManager());
-		pager=(ViewPager)v.findViewById(ViewIds.viewPager);
+		pager=v.findViewById(ViewIds.viewPager);
 		pager.setAdapter(adapter);
 		pager.addOnPageChangeListener(adapter);
         pager.setCurrentItem((int) Preferences.get(v.getContext(), PrefKeys.selectedFragmentIndex));
 		
-		mainTabs=(TabLayout)v.findViewById(ViewIds.mainTabs);
+		mainTabs=v.findViewById(ViewIds.mainTabs);
 		mainTabs.setTabMode(TabLayout.MODE_SCROLLABLE);
-		mainTabs.setTabTextColors(0xff888888, Color.WHITE);
+		mainTabs.setTabTextColors(Color.GRAY, Color.WHITE);
 		mainTabs.setupWithViewPager(pager);
 
-		titleText=(TextView)v.findViewById(ViewIds.titleText);
-		albumText=(TextView)v.findViewById(ViewIds.albumText);
+		titleText=v.findViewById(ViewIds.titleText);
+		albumText=v.findViewById(ViewIds.albumText);
 
 		// Preset tabs are built from the preset files, and their text is the file base name, which
 		// lets selectSavedTab match by text. They stay hidden until metadata arrives.
 		String[] names= EffectStore.listSoundNames(getContext());
-		channelSortTabs=(TabLayout)v.findViewById(ViewIds.presetTabs);
-		channelSortTabs.setTabMode(TabLayout.MODE_SCROLLABLE);
-		channelSortTabs.setTabTextColors(0xff888888, Color.WHITE);
-		channelSortTabs.setVisibility(View.GONE);
+		presetTabs=v.findViewById(ViewIds.presetTabs);
+		presetTabs.setTabMode(TabLayout.MODE_SCROLLABLE);
+		presetTabs.setTabTextColors(Color.GRAY, Color.WHITE);
+		presetTabs.setVisibility(View.GONE);
 
 		for (int i=0; i<names.length; i++) {
-			channelSortTabs.addTab(
-					channelSortTabs.newTab()
+			presetTabs.addTab(
+					presetTabs.newTab()
 							.setText(names[i])
 			);
 		}
-		channelSortTabs.addOnTabSelectedListener(tabSelectedListener);
+		presetTabs.addOnTabSelectedListener(tabSelectedListener);
 
-		bottomBar =(LinearLayout)v.findViewById(ViewIds.playerBar);
+		bottomBar =v.findViewById(ViewIds.playerBar);
 		bottomBar.setVisibility(View.GONE);
-		coverArt=(XImageView)v.findViewById(ViewIds.coverArt);
-		playPauseButton=(PlayPauseButton)v.findViewById(ViewIds.playPauseButton);
+		coverArt=v.findViewById(ViewIds.coverArt);
+		playPauseButton=v.findViewById(ViewIds.playPauseButton);
 		playPauseButton.setOnClickListener(this);
 
-		XImageView forwardButton=(XImageView)v.findViewById(ViewIds.nextButton);
+		XImageView forwardButton=v.findViewById(ViewIds.nextButton);
 		if (forwardButton!=null) {
 			forwardButton.setOnClickListener(this);
 		}
-		XImageView backwardButton=(XImageView)v.findViewById(ViewIds.previousButton);
+		XImageView backwardButton=v.findViewById(ViewIds.previousButton);
 		if (backwardButton!=null) {
 			backwardButton.setOnClickListener(this);
 		}
@@ -456,14 +455,14 @@ public class MainFragment extends BackHandlingFragment implements View.OnClickLi
 	 */
 	private void selectSavedTab() {
 		// selects the tab of the saved preset after a short delay
-		channelSortTabs.postDelayed(new Runnable() {
+		presetTabs.postDelayed(new Runnable() {
             public void run() {
                 if (getContext()==null)
                     return;
 
                 String presetName = (String) Preferences.get(getContext(), PrefKeys.lastSelectedPresetName);
-                for (int i = 0; i< channelSortTabs.getTabCount(); i++) {
-                    TabLayout.Tab tab=channelSortTabs.getTabAt(i);
+                for (int i = 0; i< presetTabs.getTabCount(); i++) {
+                    TabLayout.Tab tab=presetTabs.getTabAt(i);
                     if (tab.getText().toString().equals(presetName)) {
                         tab.select();
                     }

@@ -24,6 +24,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -51,7 +52,7 @@ public abstract class MediaActivity extends ContentActivity
 {
     protected MediaControllerCompat mediaController=null;
     protected AppViewModel viewModel;
-    protected AdManager playbackHelper;
+    protected AdManager adManager;
 
 
     /**
@@ -153,22 +154,22 @@ public abstract class MediaActivity extends ContentActivity
         {
             return false;
         }
-        EffectState[] pl = EffectStore.loadCurrentEffects(activity);
+        EffectState[] effects = EffectStore.loadCurrentEffects(activity);
         // Reverb spread always follows the level's enabled flag. Only the level's index is sent to
         // the engine.
-        pl[EffectType.ReverbLevel.value].enabled = !pl[EffectType.ReverbLevel.value].enabled;
-        pl[EffectType.ReverbSpread.value].enabled = pl[EffectType.ReverbLevel.value].enabled;
+        effects[EffectType.ReverbLevel.value].enabled = !effects[EffectType.ReverbLevel.value].enabled;
+        effects[EffectType.ReverbSpread.value].enabled = effects[EffectType.ReverbLevel.value].enabled;
 
-        EffectStore.saveSoundEffects(activity, pl);
+        EffectStore.saveSoundEffects(activity, effects);
         // A manual toggle replaces any named preset with the default preset name.
         Preferences.putValue(activity, CommonApplication.lastSelectedPresetName, EffectStore.defaultPresetName);
 
-        Bundle bundle = new BundleBuilder().putValue("0", EffectType.ReverbLevel.value).putValue( "1", pl[EffectType.ReverbLevel.value].enabled).getBundle();
+        Bundle bundle = new BundleBuilder().putValue("0", EffectType.ReverbLevel.value).putValue( "1", effects[EffectType.ReverbLevel.value].enabled).getBundle();
         MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(activity);
         mediaController.getTransportControls().sendCustomAction("MESSAGE_DSP_SET_ENABLE_IN_ENGINE", bundle);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("BROADCAST_DSP_CHANGED_BY_UI").putExtra("0",from));
         // Returns the new enabled state, e.g. true if reverb was off before the call.
-        return pl[EffectType.ReverbLevel.value].enabled;
+        return effects[EffectType.ReverbLevel.value].enabled;
     }
 
     public static boolean toggleVirtual3D(Activity activity, String from)
@@ -177,18 +178,18 @@ public abstract class MediaActivity extends ContentActivity
         {
             return false;
         }
-        EffectState[] pl = EffectStore.loadCurrentEffects(activity);
+        EffectState[] effects = EffectStore.loadCurrentEffects(activity);
         // The flipped flag is saved before the engine is told, so a reload reflects the same
         // state.
-        pl[EffectType.Virtual3D.value].enabled = !pl[EffectType.Virtual3D.value].enabled;
-        EffectStore.saveSoundEffects(activity, pl);
+        effects[EffectType.Virtual3D.value].enabled = !effects[EffectType.Virtual3D.value].enabled;
+        EffectStore.saveSoundEffects(activity, effects);
         Preferences.putValue(activity, CommonApplication.lastSelectedPresetName, EffectStore.defaultPresetName);
 
-        Bundle bundle = new BundleBuilder().putValue("0", EffectType.Virtual3D.value).putValue( "1", pl[EffectType.Virtual3D.value].enabled).getBundle();
+        Bundle bundle = new BundleBuilder().putValue("0", EffectType.Virtual3D.value).putValue( "1", effects[EffectType.Virtual3D.value].enabled).getBundle();
         MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(activity);
         mediaController.getTransportControls().sendCustomAction("MESSAGE_DSP_SET_ENABLE_IN_ENGINE", bundle);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("BROADCAST_DSP_CHANGED_BY_UI").putExtra("0",from));
-        return pl[EffectType.Virtual3D.value].enabled;
+        return effects[EffectType.Virtual3D.value].enabled;
     }
 
     // true while the activity is not in the foreground
@@ -198,7 +199,7 @@ public abstract class MediaActivity extends ContentActivity
         super.onResume();
         isPaused = false;
 
-        playbackHelper.resumeAds(this);
+        adManager.resumeAds(this);
     }
 
 
@@ -207,7 +208,7 @@ public abstract class MediaActivity extends ContentActivity
         super.onPause();
         isPaused = true;
 
-        playbackHelper.pauseAds(this);
+        adManager.pauseAds(this);
     }
 
 
@@ -386,9 +387,9 @@ public abstract class MediaActivity extends ContentActivity
         // onCreate.
         BillingManager.updateLastOpened(this);
 
-        playbackHelper = new AdManager(this, activityProvider);
+        adManager = new AdManager(this, activityProvider);
 
-        getApplicationContext().setTheme(ThemeIds.resIdFirst);
+        getApplicationContext().setTheme(ThemeIds.appTheme);
         Window w = getWindow();
         w.getDecorView().setKeepScreenOn(true);
         w.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -404,7 +405,7 @@ public abstract class MediaActivity extends ContentActivity
     {
         // Teardown runs before super.onDestroy so the timers, controller callback and receiver are
         // released while the activity is still valid.
-        playbackHelper.cancelTimers();
+        adManager.cancelTimers();
 
         MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(this);
         if(mediaController!=null)
@@ -549,7 +550,7 @@ public abstract class MediaActivity extends ContentActivity
                     int index = app.support.AppUtils.indexOf(codes, appCountryCode);
                     if (index>=0)
                     {
-                        MediaActivity.this.getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, new MainFragment()).setTransition( 4097).commit();
+                        MediaActivity.this.getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, new MainFragment()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
                     }
                     else
                     {
@@ -590,7 +591,7 @@ public abstract class MediaActivity extends ContentActivity
                 }
                 else
                 {
-                    MediaActivity.this.getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, new MainFragment()).setTransition( 4097).commit();
+                    MediaActivity.this.getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, new MainFragment()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
                 }
             }
             else if("BROADCAST_USER_CHANGES_BACK_IMAGES".equals(intent.getAction()))

@@ -2,6 +2,7 @@ package com.priribex.commonmobile;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -13,7 +14,7 @@ import java.util.Random;
 
 public class PlayerCardView extends FrameLayout implements View.OnClickListener {
 
-    private String label;
+    private String alarmId;
     private XImageView playPauseButton;
     private XImageView actionButton;
     private PlayerCardView.CardListener listener;
@@ -22,18 +23,18 @@ public class PlayerCardView extends FrameLayout implements View.OnClickListener 
         void onAction(PlayerCardView cardView);
     }
 
-    public PlayerCardView(Context context, String label, PlayerCardView.CardListener listener) {
+    public PlayerCardView(Context context, String alarmId, PlayerCardView.CardListener listener) {
         super(context);
         // Attaching to root makes the inflated layout a child of this frame.
         LayoutInflater.from(context).inflate(LayoutIds.playerCard, this, true);
-        this.label = label;
+        this.alarmId = alarmId;
         this.listener = listener;
         playPauseButton = findViewById(ViewIds.playPause);
         playPauseButton.setOnClickListener(this);
         actionButton = findViewById(ViewIds.action);
         actionButton.setOnClickListener(this);
-        // Colour 0 is fully transparent, so the card's background image shows through.
-        findViewById(ViewIds.cardContent).setBackgroundColor(0);
+        // Transparent, so the card's background image shows through.
+        findViewById(ViewIds.cardContent).setBackgroundColor(Color.TRANSPARENT);
         // pick a random background image
         Random rnd = new Random(System.currentTimeMillis());
         ArrayList<Integer> icons = AppUtils.getIconIds();

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
@@ -83,7 +84,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 			return searchView;
 		}
 	};
-	private BroadcastReceiver favouriteReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Ignore broadcasts sent by a list of the same type
@@ -92,7 +93,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 				return;
 			}
 
-			// Clears the fast-scroll marks before reloading; favouritesObserver later supplies
+			// Clears the fast-scroll marks before reloading; fastScrollObserver later supplies
 			// fresh points.
 			if ("BROADCAST_COUNTRY_CHANGED".equals(intent.getAction())
 					|| "BROADCAST_CHANNEL_SORTING_CHANGED".equals(intent.getAction())
@@ -111,7 +112,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 	 * tag to match.
 	 */
 	private class ChannelListAdapter extends PagedListAdapter implements View.OnClickListener {
-		int itemWidth = AppUtils.dpToPx(80);
+		int itemHeight = AppUtils.dpToPx(80);
 		int itemPadding = AppUtils.dpToPx(5);
 
 		protected ChannelListAdapter(DiffUtil.ItemCallback diffCallback) {
@@ -132,8 +133,8 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 			holder.rankView.setVisibility(View.GONE);
 			holder.overlay.setOnClickListener(this);
 
-			// -1 is MATCH_PARENT for the width, and the row height is itemWidth (80 dp).
-			holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(-1, itemWidth));
+			// Full width, and the row height is itemHeight (80 dp).
+			holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeight));
 			holder.flagImage.setVisibility(listType == LibraryType.RadioAllGenres ? View.GONE : View.VISIBLE);
 			holder.flagImage.setOnClickListener(this);
 			return holder;
@@ -141,8 +142,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder viewholder, int i) {
-			ChannelViewHolder channel = (ChannelViewHolder) viewholder;
-			bindItem(channel, i);
+			bindItem((ChannelViewHolder) viewholder, i);
 		}
 
 		public void bindItem(ChannelViewHolder holder, int i) {
@@ -169,12 +169,12 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 						holder.overlay.setTag(i);
 
 						// Shows the genres text, or "?" when it is null or empty.
-						String country = trackData.getGenresText();
-						if (country == null || country.length() == 0) {
-							country = "?";
+						String genres = trackData.getGenresText();
+						if (genres == null || genres.length() == 0) {
+							genres = "?";
 						}
 						holder.genreView.setText(trackData.title);
-						holder.countryView.setText(country);
+						holder.countryView.setText(genres);
 
 						holder.logoImage.setPadding(itemPadding, itemPadding, itemPadding, itemPadding);
 						holder.logoImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -184,7 +184,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 						// Resets the flag before the async lookup so a recycled row never shows
 						// the state of its previous item.
 						holder.flagImage.setImageGlide(DrawableIds.ic_favourite_off);
-						loader.execute(imageLoader, true, holder.flagImage, i, trackData.location.path);
+						loader.execute(favouriteLookup, true, holder.flagImage, i, trackData.location.path);
 					}
 				} catch (Exception e) {
 					CommonUtils.log.logException(e);
@@ -227,11 +227,10 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 					// tag toggleSearch looks up.
 					String genre = ((MediaBrowserCompat.MediaItem) v.getTag()).getDescription().getTitle().toString();
 
-					// 4097: fragment open transition
 					getChildFragmentManager().beginTransaction()
 							.add(ViewIds.fragment_container, new RadioChannelListFragment().withGenre(genre),
 									LibraryType.RadioChannelsInGenre.name())
-							.addToBackStack("").setTransition(4097)
+							.addToBackStack("").setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 							.commit();
 				} else {
 					int index = (int) v.getTag();
@@ -267,7 +266,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 		}
 	};
 
-	private Observer favouritesObserver = new Observer() {
+	private Observer fastScrollObserver = new Observer() {
 		@Override
 		public void onChanged(Object pairs) {
 			update((Pair) pairs);
@@ -311,7 +310,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 		// Snapshots the search field so attach can restore it when this instance creates a new
 		// view.
 		searchController.saveState();
-		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(favouriteReceiver);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(reloadReceiver);
 		loader.cancel();
 		try {
 			// The preference holds a JSON object keyed by list type name, for example
@@ -328,7 +327,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 		// with.
 		if (listType != LibraryType.RadioChannelsInGenre) {
 			viewModel.getPagedLiveData(listType).removeObserver(channelsObserver);
-			viewModel.getFastScrollLiveData(listType).removeObserver(favouritesObserver);
+			viewModel.getFastScrollLiveData(listType).removeObserver(fastScrollObserver);
 		}
 
 		super.onDestroyView();
@@ -365,8 +364,8 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 
 		view.setBackgroundColor(backgroundColor);
 
-		genreHeader = (TextView) view.findViewById(ViewIds.genre_header);
-		searchView = (EditText) view.findViewById(ViewIds.search_text);
+		genreHeader = view.findViewById(ViewIds.genre_header);
+		searchView = view.findViewById(ViewIds.search_text);
 
 		// The controller outlives the view; the first view restores it from bundle keys "3" and
 		// "4", and later views reattach using saveState's snapshot.
@@ -401,7 +400,7 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 
 		String channelSorting = (String) Preferences.get(view.getContext(), CommonApplication.channelSorting);
 
-		fastScroller = (FastScrollerView) view.findViewById(ViewIds.fast_scroller);
+		fastScroller = view.findViewById(ViewIds.fast_scroller);
 		fastScroller.setRecyclerView(recyclerView);
 		fastScroller.setTextColor(Color.parseColor("#50ffffff"));
 		fastScroller.setPopupTextColor(Color.WHITE);
@@ -414,17 +413,17 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 		}
 		pagedLiveData.observe(getViewLifecycleOwner(), channelsObserver);
 
-		viewModel.getFastScrollLiveData(listType).observe(getViewLifecycleOwner(), favouritesObserver);
+		viewModel.getFastScrollLiveData(listType).observe(getViewLifecycleOwner(), fastScrollObserver);
 
 		// The all-genres list reacts only to country changes, while channel lists also react to
 		// sorting and favourite changes.
 		if (listType == LibraryType.RadioAllChannels || listType == LibraryType.RadioAllGenres || listType == LibraryType.RadioChannelsInGenre) {
-			LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(favouriteReceiver, new IntentFilter("BROADCAST_COUNTRY_CHANGED"));
+			LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(reloadReceiver, new IntentFilter("BROADCAST_COUNTRY_CHANGED"));
 		}
 
 		if (listType == LibraryType.RadioAllChannels || listType == LibraryType.RadioChannelsInGenre) {
-			LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(favouriteReceiver, new IntentFilter("BROADCAST_CHANNEL_SORTING_CHANGED"));
-			LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(favouriteReceiver, new IntentFilter("BROADCAST_FAVOURITE_CHANGED"));
+			LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(reloadReceiver, new IntentFilter("BROADCAST_CHANNEL_SORTING_CHANGED"));
+			LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(reloadReceiver, new IntentFilter("BROADCAST_FAVOURITE_CHANGED"));
 		}
 		CommonUtils.log.logDebug("FRAGMENT_OPEN_FragmentRadioChannelList");
 
@@ -482,12 +481,12 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 		this.listType = LibraryType.RadioChannelsInGenre;
 		this.genre = genre;
 		// Genre lists use a fixed dark grey background.
-		this.backgroundColor = 0xFF444444;
+		this.backgroundColor = Color.DKGRAY;
 
 		return this;
 	}
 
-	private BackgroundTask imageLoader = new BackgroundTask() {
+	private BackgroundTask favouriteLookup = new BackgroundTask() {
 		@Override
 		public Object run(TaskContext context, Object... objects) {
 			// Skips the database lookup if the row was rebound before the task ran.
@@ -504,10 +503,10 @@ public class RadioChannelListFragment extends BackHandlingFragment {
 			if (!isCurrent(objects) || taskResult == null) {
 				return;
 			}
-			long isFavouriteMilli = (long) taskResult;
+			long favouriteMilli = (long) taskResult;
 			final XImageView flagView = (XImageView) objects[0];
 			// A favourite time of zero or less means the channel is not a favourite.
-			flagView.setImageGlide(isFavouriteMilli <= 0 ? DrawableIds.ic_favourite_off : DrawableIds.ic_favourite_on);
+			flagView.setImageGlide(favouriteMilli <= 0 ? DrawableIds.ic_favourite_off : DrawableIds.ic_favourite_on);
 		}
 
 		// Checks that the view has not been rebound to another position meanwhile

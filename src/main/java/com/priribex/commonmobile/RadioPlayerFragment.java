@@ -95,13 +95,13 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                     // image is cleared.
                     ImageLoader.display(trackData.location, null, new ImageLoader.LoadCallback() {
                         @Override
-                        public void onError(MediaLocation location, XImageView xIImageView, Exception e) {
+                        public void onError(MediaLocation location, XImageView imageView, Exception e) {
                             visualizerView.setImage(null);
                             AppUtils.log.error(e);
                         }
 
                         @Override
-                        public void onLoaded(MediaLocation location, XImageView xIImageView, Bitmap bitmap) {
+                        public void onLoaded(MediaLocation location, XImageView imageView, Bitmap bitmap) {
                             visualizerView.setImage(bitmap);
                         }
                     });
@@ -117,7 +117,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                             .addListener(new RequestListener() {
                                 @Override
                                 public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-                                    return a((Bitmap)resource, model, target, dataSource, isFirstResource);
+                                    return showArtwork((Bitmap)resource, model, target, dataSource, isFirstResource);
                                 }
 
                                 @Override
@@ -133,7 +133,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                                                 .addListener(new RequestListener() {
                                                     @Override
                                                     public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-                                                        return a((Bitmap)resource, model, target, dataSource, isFirstResource);
+                                                        return showArtwork((Bitmap)resource, model, target, dataSource, isFirstResource);
                                                     }
 
                                                     @Override
@@ -141,7 +141,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                                                         return false;
                                                     }
 
-                                                    public boolean a(Bitmap resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                                                    public boolean showArtwork(Bitmap resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                                         visualizerView.setImage(resource);
                                                         return true;
                                                     }
@@ -152,7 +152,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                                     return false;
                                 }
 
-                                public boolean a(Bitmap resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                                public boolean showArtwork(Bitmap resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                     visualizerView.setImage(resource);
                                     return false;
                                 }
@@ -212,11 +212,11 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                 recordButton.setImageGlide(IconIds.iconRecordOff);
             }
             else if (event.equals("MESSAGE_DSP_3D_ON_OFF")) {
-                boolean used = extras.getBoolean("0");
-                boolean virtualOn = extras.getBoolean("1");
+                boolean virtual3D = extras.getBoolean("0");
+                boolean onSpeaker = extras.getBoolean("1");
 
                 // The info dialog appears only when both flags are true.
-                if (used && virtualOn) {
+                if (virtual3D && onSpeaker) {
                     MediaActivity.showInfoDialog(getActivity());
                 }
             }
@@ -298,7 +298,6 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
         // Clicks arriving after the fragment is detached are ignored.
         if (getActivity() == null) return;
 
-        v.getId();
         if (v.getId() == ViewIds.buttonBack) {
             getActivity().getSupportFragmentManager().popBackStack();
         }
@@ -311,10 +310,10 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
         }
         // The transport buttons do nothing without a controller.
         else if (v.getId() == ViewIds.buttonPlayPause && mediaController != null) {
-            // Only a press while playing notifies playbackHelper. The play/pause message is sent
+            // Only a press while playing notifies adManager. The play/pause message is sent
             // in every case.
             if (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
-                ((MediaActivity)getActivity()).playbackHelper.maybeShowInterstitial();
+                ((MediaActivity)getActivity()).adManager.maybeShowInterstitial();
             }
             mediaController.getTransportControls().sendCustomAction(
                     "MESSAGE_PLAY_PAUSE_TRACK", null
@@ -440,20 +439,20 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ((MediaActivity)getActivity()).playbackHelper.showBanner((ViewGroup) view.findViewById(com.priribex.commonmobile.ViewIds.helperContainer));
+        ((MediaActivity)getActivity()).adManager.showBanner((ViewGroup) view.findViewById(ViewIds.helperContainer));
 
-        titleText = (TextView) view.findViewById(com.priribex.commonmobile.ViewIds.textTitle);
-        albumText = (TextView) view.findViewById(com.priribex.commonmobile.ViewIds.textAlbum);
-        descriptionText = (TextView) view.findViewById(com.priribex.commonmobile.ViewIds.textDescription);
-        playPauseButton = (PlayPauseButton) view.findViewById(com.priribex.commonmobile.ViewIds.buttonPlayPause);
+        titleText = view.findViewById(ViewIds.textTitle);
+        albumText = view.findViewById(ViewIds.textAlbum);
+        descriptionText = view.findViewById(ViewIds.textDescription);
+        playPauseButton = view.findViewById(ViewIds.buttonPlayPause);
         playPauseButton.setOnClickListener(this);
-        virtual3dButton = (XImageView) view.findViewById(com.priribex.commonmobile.ViewIds.buttonVirtual3D);
+        virtual3dButton = view.findViewById(ViewIds.buttonVirtual3D);
         virtual3dButton.setOnClickListener(this);
-        reverbButton = (XImageView) view.findViewById(com.priribex.commonmobile.ViewIds.buttonReverb);
+        reverbButton = view.findViewById(ViewIds.buttonReverb);
         reverbButton.setOnClickListener(this);
-        favouriteButton = (XImageView) view.findViewById(com.priribex.commonmobile.ViewIds.buttonFavourite);
+        favouriteButton = view.findViewById(ViewIds.buttonFavourite);
         favouriteButton.setOnClickListener(this);
-        recordButton = (XImageView) view.findViewById(com.priribex.commonmobile.ViewIds.buttonRecord);
+        recordButton = view.findViewById(ViewIds.buttonRecord);
         recordButton.setOnClickListener(this);
 
         // Initial tints come from the stored effects. Later changes arrive through onSessionEvent
@@ -463,13 +462,13 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
         updateVirtual3dTint(effects[EffectType.Virtual3D.index].enabled);
         updateReverbTint(effects[EffectType.ReverbLevel.index].enabled);
 
-        view.findViewById(com.priribex.commonmobile.ViewIds.buttonBack).setOnClickListener(this);
-        view.findViewById(com.priribex.commonmobile.ViewIds.buttonOptions).setOnClickListener(this);
-        view.findViewById(com.priribex.commonmobile.ViewIds.buttonNext).setOnClickListener(this);
-        view.findViewById(com.priribex.commonmobile.ViewIds.buttonPrevious).setOnClickListener(this);
-        view.findViewById(com.priribex.commonmobile.ViewIds.buttonQuality).setOnClickListener(this);
-        view.findViewById(com.priribex.commonmobile.ViewIds.buttonQueue).setOnClickListener(this);
-        view.findViewById(com.priribex.commonmobile.ViewIds.buttonMenu).setOnClickListener(this);
+        view.findViewById(ViewIds.buttonBack).setOnClickListener(this);
+        view.findViewById(ViewIds.buttonOptions).setOnClickListener(this);
+        view.findViewById(ViewIds.buttonNext).setOnClickListener(this);
+        view.findViewById(ViewIds.buttonPrevious).setOnClickListener(this);
+        view.findViewById(ViewIds.buttonQuality).setOnClickListener(this);
+        view.findViewById(ViewIds.buttonQueue).setOnClickListener(this);
+        view.findViewById(ViewIds.buttonMenu).setOnClickListener(this);
 
         // The screen stays on while this view is attached.
         view.setKeepScreenOn(true);
@@ -499,20 +498,20 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
                 int fftSize = 2;
                 while (fftSize < desiredSamplesCount) fftSize *= 2;
 
-                short[] circularBuffer = new short[fftSize];
+                short[] fftInput = new short[fftSize];
                 // The stride is the sample count divided by fftSize, rounded down. With 4096
                 // samples and fftSize 1024 the stride is 4, so indices 0, 4, 8, … 4092 are read.
                 double step = Math.floor((float)samples.second.length / fftSize);
                 double head = 0;
                 for (int i = 0; i < fftSize; i++) {
-                    circularBuffer[i] = samples.second[(int)head];
+                    fftInput[i] = samples.second[(int)head];
                     // head is capped at the last index, so the read on the line above never goes
                     // past the end of the sample array.
                     head = Math.min(samples.second.length - 1, head + step);
                 }
 
                 return AudioVisual.GetFFT(
-                        circularBuffer,
+                        fftInput,
                         fftSize,
                         1.0f
                 );
