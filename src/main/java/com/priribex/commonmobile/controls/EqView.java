@@ -79,7 +79,7 @@ public class EqView extends View
         addOnLayoutChangeListener(new OnLayoutChangeListener()
         {
             @Override
-            public void onLayoutChange (View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8)
+            public void onLayoutChange (View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
             {
                 // Runs only on the first layout. Later resizes rebuild the bands in onSizeChanged,
                 // and each touch reads the screen position again.

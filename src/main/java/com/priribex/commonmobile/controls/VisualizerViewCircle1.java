@@ -108,12 +108,12 @@ public class VisualizerViewCircle1 extends VisualizerBase {
             }
             // The ring pulse uses the sum of the first 10 bins, so barCount must be at least 20.
             // The value only rises here. It is capped at 30 and falls by 1 per frame in onDraw.
-            float s = 0;
+            float lowSum = 0;
             for (int i = 0; i < 10; i++) {
-                s += freq[i];
+                lowSum += freq[i];
             }
-            if (s > amplitude) {
-                amplitude = s;
+            if (lowSum > amplitude) {
+                amplitude = lowSum;
             }
             if (amplitude > 30f) {
                 amplitude = 30;
@@ -163,8 +163,8 @@ public class VisualizerViewCircle1 extends VisualizerBase {
             // Computed once per image, since every setImage path resets it to null.
             if (backgroundColor == null) {
                 // Darken the background when the image's average colour is bright.
-                Bitmap bVibrant = Bitmap.createScaledBitmap(sourceBitmap, 1, 1, true);
-                int pixel = bVibrant.getPixel(0, 0);
+                Bitmap onePixel = Bitmap.createScaledBitmap(sourceBitmap, 1, 1, true);
+                int pixel = onePixel.getPixel(0, 0);
                 int[] rgb = {Color.red(pixel), Color.green(pixel), Color.blue(pixel)};
                 // Weighted RGB brightness in the range 0..255. Above 150, a black overlay at alpha
                 // 100 keeps the white bars readable. A value of 0 draws nothing.
@@ -180,18 +180,18 @@ public class VisualizerViewCircle1 extends VisualizerBase {
 
         barPaint.setStrokeWidth(barStrokeWidth);
         float circle = amplitude + radius;
-        double pi = Math.PI / 180.0;
-        double c = 360F / barCount;
+        double radiansPerDegree = Math.PI / 180.0;
+        double degreesPerBar = 360F / barCount;
         int done = 0;
         for (int i = 0; i < barCount; i++) {
             // The angle step is 360/barCount degrees, converted to radians. Y is subtracted from
             // centerY because screen Y grows downward.
-            double degree = i * (c * pi);
-            float startX = (float) (circle * Math.cos(degree));
-            float startY = (float) (circle * Math.sin(degree));
+            double angle = i * (degreesPerBar * radiansPerDegree);
+            float startX = (float) (circle * Math.cos(angle));
+            float startY = (float) (circle * Math.sin(angle));
             double line = circle + barHeights[i];
-            float stopX = (float) (line * Math.cos(degree));
-            float stopY = (float) (line * Math.sin(degree));
+            float stopX = (float) (line * Math.cos(angle));
+            float stopY = (float) (line * Math.sin(angle));
             canvas.drawLine(startX + centerX, centerY - startY, stopX + centerX, centerY - stopY, barPaint);
             barHeights[i] -= 5;
             // Bars never drop below 1 px. `done` counts the bars that are at rest, for the stop
@@ -204,12 +204,12 @@ public class VisualizerViewCircle1 extends VisualizerBase {
 
         barPaint.setStrokeWidth(particleStrokeWidth);
         for (int i = 0; i < particles.length; i++) {
-            double degree = i * (c * pi);
+            double angle = i * (degreesPerBar * radiansPerDegree);
             // Particles move outward faster when the amplitude is high and stay on the ring when
             // it is 0. Once they leave the view, they restart at the radius.
             particles[i] += amplitude / 3;
-            float x = (float) (particles[i] * Math.cos(degree));
-            float y = (float) (particles[i] * Math.sin(degree));
+            float x = (float) (particles[i] * Math.cos(angle));
+            float y = (float) (particles[i] * Math.sin(angle));
             if (centerX + x < 0 || centerX + x > getWidth() || centerY - y < 0 || centerY - y > getHeight()) {
                 particles[i] = radius;
             } else {
@@ -236,13 +236,13 @@ public class VisualizerViewCircle1 extends VisualizerBase {
             } while (bounds.width() >= w);
 
             textBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            Canvas c2 = new BitmapCanvas(textBitmap);
-            c2.drawText(text, w / 2f, (w + bounds.height()) / 2f, textPaint);
+            Canvas textCanvas = new BitmapCanvas(textBitmap);
+            textCanvas.drawText(text, w / 2f, (w + bounds.height()) / 2f, textPaint);
             Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
             p.setColor(Color.parseColor("#75ffffff"));
             p.setTextSize(textPaint.getTextSize() / 2);
             p.setTextAlign(Paint.Align.CENTER);
-            c2.drawText("www.devstudio.example", w / 2f, (w + (bounds.height() * 3)) / 2f, p);
+            textCanvas.drawText("www.devstudio.example", w / 2f, (w + (bounds.height() * 3)) / 2f, p);
         }
 
         if (textSrcRect == null || textDstRect == null) {
@@ -310,14 +310,14 @@ public class VisualizerViewCircle1 extends VisualizerBase {
                             bitmapPaint.setFilterBitmap(true);
                             bitmapPaint.setAlpha(100);
 
-                            Bitmap b2 = ((BitmapDrawable) resource).getBitmap();
+                            Bitmap blurred = ((BitmapDrawable) resource).getBitmap();
                             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                             paint.setAlpha(200);
                             // The blurred copy is drawn at alpha 200 over a mutable copy of the
                             // source. The caller's bitmap is not changed.
-                            BitmapCanvas c = new BitmapCanvas(source.copy(Bitmap.Config.ARGB_8888, true));
-                            c.drawBitmap(b2, 0, 0, paint);
-                            sourceBitmap = c.getBitmap();
+                            BitmapCanvas canvas = new BitmapCanvas(source.copy(Bitmap.Config.ARGB_8888, true));
+                            canvas.drawBitmap(blurred, 0, 0, paint);
+                            sourceBitmap = canvas.getBitmap();
 
                             // This later assignment wins, so each new image starts invisible and
                             // fades in. The rects and background colour are reset, so onDraw
@@ -326,8 +326,8 @@ public class VisualizerViewCircle1 extends VisualizerBase {
                             dstRect = null;
                             srcRect = null;
                             backgroundColor = null;
-                        } catch (Exception xx) {
-                            xx.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
 
                         return true;
