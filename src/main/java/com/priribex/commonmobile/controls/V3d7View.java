@@ -135,10 +135,10 @@ public class V3d7View extends View {
 
 		int minSize = Math.min(getWidth(), getHeight());
 		// Dial diameter is 60% of the shorter side, so 500 px gives a radius of 150.
-		float maindDialRadius = minSize * 0.60f / 2;
+		float dialRadius = minSize * 0.60f / 2;
 
 		// Zero means no level has been set yet, so the dial radius is used instead.
-		if (levelPosition == 0) levelPosition = maindDialRadius;
+		if (levelPosition == 0) levelPosition = dialRadius;
 		
 		int centerX = getWidth() / 2;
 		int centerY = getHeight() / 2;
@@ -149,18 +149,18 @@ public class V3d7View extends View {
 		}
 
 		try {
-			Shader shader = new RadialGradient(centerX, centerY, maindDialRadius, new int[] { 0xFF000000, 0xFF000000, 0xFF444444 }, new float[] { 0f, 0.5f, 1f }, Shader.TileMode.MIRROR);			
+			Shader shader = new RadialGradient(centerX, centerY, dialRadius, new int[] { 0xFF000000, 0xFF000000, 0xFF444444 }, new float[] { 0f, 0.5f, 1f }, Shader.TileMode.MIRROR);			
 			shaderPaint.setShader(shader);
 		} catch (Exception e) {
 			AppLog.log.error(e);
 		}
 		
-		canvas.drawCircle(centerX, centerY, maindDialRadius, shaderPaint);		
+		canvas.drawCircle(centerX, centerY, dialRadius, shaderPaint);		
 		
 		// Five rings, each 15% smaller and 20% fainter. For radius 150: 150, 128, 105, 83, 60 px,
 		// with alpha 255, 204, 153, 102, 51.
 		for (int i = 0; i < 5; i++) {
-			int radius = (int) Math.round(maindDialRadius * (1 - 0.15f * i));
+			int radius = Math.round(dialRadius * (1 - 0.15f * i));
 			int alpha = Math.round(255 - 255 * 0.2f * i);
 			ringPaint.setAlpha(alpha);
 			
@@ -179,7 +179,7 @@ public class V3d7View extends View {
 		
 		// angles, lineLength and colors are index-aligned and must all hold seven entries.
 		float[] angles = new float[] { 0, virtualAngle, spreadAngle, pseudoSpreadAngle, 360f - pseudoSpreadAngle, 360f - spreadAngle, 360f - virtualAngle };
-		float[] lineLength = new float[] { maindDialRadius, maindDialRadius, levelPosition, levelPosition, levelPosition, levelPosition, maindDialRadius };
+		float[] lineLength = new float[] { dialRadius, dialRadius, levelPosition, levelPosition, levelPosition, levelPosition, dialRadius };
 		
 		int[] colors;
 		
@@ -211,9 +211,9 @@ public class V3d7View extends View {
 		for (int i = 0; i < angles.length; i++) {
 			// Subtracting 90° puts 0° at the top. Because y grows downward, positive angles run
 			// clockwise, matching canvas.rotate.
-			double angle = ((angles[i] - 90) * Math.PI) / (double)180;
-			int x = centerX + (int) Math.round(maindDialRadius * Math.cos(angle));
-			int y = centerY + (int) Math.round(maindDialRadius * Math.sin(angle));
+			double angle = ((angles[i] - 90) * Math.PI) / 180;
+			int x = centerX + (int) Math.round(dialRadius * Math.cos(angle));
+			int y = centerY + (int) Math.round(dialRadius * Math.sin(angle));
 			
 			Path p = new Path();
 			p.moveTo(centerX, centerY);
@@ -223,7 +223,7 @@ public class V3d7View extends View {
 		}
 		
 		Drawable drawable = getResources().getDrawable(DrawableIds.logo);
-		float aspectRatio = ((float)drawable.getIntrinsicWidth() / (float)drawable.getIntrinsicHeight());
+		float aspectRatio = ((float)drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight());
 
 		int logoWidth = Math.round(minSize * 0.20f);
 		// The height comes from the intrinsic aspect ratio so the logo is not stretched.
@@ -248,7 +248,7 @@ public class V3d7View extends View {
 		// Level positions lie between 13% and 39% of the view height.
 		if (getHeight() <= 0) return;
 		
-		ringPaint.setStrokeWidth(Math.round((double)(getWidth()) * 0.005));
+		ringPaint.setStrokeWidth(Math.round(getWidth() * 0.005));
 		
 		maxLevelPosition = getHeight() * maxLevelRatio;
 		minLevelPosition = getHeight() * minLevelRatio;
@@ -270,8 +270,7 @@ public class V3d7View extends View {
 		public void onTouchDown(SwipeGestureDetector gesture, Point touchPoint) {
 			if (dragThreshold == -1)
 			{
-				int dragThresholdDo = 1;
-				dragThreshold = AppUtils.dpToPx(dragThresholdDo);
+				dragThreshold = AppUtils.dpToPx(1);
 			}
 			
 			// Drag steps are measured from this point and it only advances when a step is taken.
