@@ -73,7 +73,7 @@ public class QualityDialog implements View.OnClickListener {
         }
 
         @Override
-        public void onProgressChanged2(KeyValueView view, int progress, boolean fromUser) {
+        public void onProgressChanged(KeyValueView view, int progress, boolean fromUser) {
         }
     };
 

@@ -41,8 +41,8 @@ public class KeyValueView extends LinearLayout {
     public static abstract class Listener{
         public void onColorSelected(KeyValueView v, int color){}
         public abstract void onValueSelected(KeyValueView view, String value);
-        public abstract void onProgressChanged2(KeyValueView view, int seek, boolean fromUser);
-        public void onCheckedChanged2(KeyValueView view, boolean isChecked){}
+        public abstract void onProgressChanged(KeyValueView view, int seek, boolean fromUser);
+        public void onCheckedChanged(KeyValueView view, boolean isChecked){}
     };
     private final String firstTag ="a";
     private final String secondTag ="b";
@@ -96,8 +96,8 @@ public class KeyValueView extends LinearLayout {
         if(type== ControlType.ColorSelector){
             Button b = new Button(getContext());
             b.setId(valueViewId);
-            LayoutParams lp0 = new LayoutParams(0,-1,itemWeight);
-            b.setLayoutParams(lp0);
+            LayoutParams lp = new LayoutParams(0,-1,itemWeight);
+            b.setLayoutParams(lp);
             b.setBackgroundResource(EffectType.colorSelectorBackground);
             b.setText("");
             addView(b);
@@ -130,8 +130,8 @@ public class KeyValueView extends LinearLayout {
         }else if(type== ControlType.ContextMenu){
             Button b = new Button(getContext());
             b.setId(valueViewId);
-            LayoutParams lp1 = new LayoutParams(0,-1,itemWeight);
-            b.setLayoutParams(lp1);
+            LayoutParams lp = new LayoutParams(0,-1,itemWeight);
+            b.setLayoutParams(lp);
             b.setBackgroundResource(EffectType.contextMenuBackground);
             b.setText("");
 
@@ -156,15 +156,15 @@ public class KeyValueView extends LinearLayout {
         }else if(type== ControlType.SeekBar){
             SeekBar sb = new SeekBar(getContext());
             sb.setId(valueViewId);
-            LayoutParams lp2 = new LayoutParams(0,-1,itemWeight);
-            sb.setLayoutParams(lp2);
+            LayoutParams lp = new LayoutParams(0,-1,itemWeight);
+            sb.setLayoutParams(lp);
             addView(sb);
 
             sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if(KeyValueView.this.listener != null)
-                        KeyValueView.this.listener.onProgressChanged2(KeyValueView.this,seekBar.getProgress(),fromUser);
+                        KeyValueView.this.listener.onProgressChanged(KeyValueView.this,seekBar.getProgress(),fromUser);
                 }
 
                 @Override
@@ -174,18 +174,18 @@ public class KeyValueView extends LinearLayout {
                 public void onStopTrackingTouch(SeekBar seekBar) {}
             });
         }else if(type== ControlType.Switch){
-            Switch sw4 = new Switch(getContext());
-            sw4.setId(valueViewId);
-            LayoutParams lp4 = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-            sw4.setLayoutParams(lp4);
-            sw4.setChecked(false);
-            addView(sw4);
+            Switch sw = new Switch(getContext());
+            sw.setId(valueViewId);
+            LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+            sw.setLayoutParams(lp);
+            sw.setChecked(false);
+            addView(sw);
 
-            sw4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(KeyValueView.this.listener != null)
-                        KeyValueView.this.listener.onCheckedChanged2(KeyValueView.this,isChecked);
+                        KeyValueView.this.listener.onCheckedChanged(KeyValueView.this,isChecked);
                 }
             });
         }
@@ -197,9 +197,7 @@ public class KeyValueView extends LinearLayout {
     }
     public int getSelectedColor(){
         Button b = (Button) findViewById(valueViewId);
-        int color = ((ColorDrawable) b.getBackground()).getColor();
-
-        return color;
+        return ((ColorDrawable) b.getBackground()).getColor();
     }
     public String getText() {
         Button b = (Button) findViewById(valueViewId);
@@ -212,7 +210,7 @@ public class KeyValueView extends LinearLayout {
 
     public void setEnable(boolean value) {
         this.enabled = value;
-        View view = (View) findViewById(valueViewId);
+        View view = findViewById(valueViewId);
 
         // A colour selector keeps its background, which holds the selected colour.
         if(controlType != ControlType.ColorSelector)

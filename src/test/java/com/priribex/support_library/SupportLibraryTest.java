@@ -51,7 +51,7 @@ public class SupportLibraryTest {
             }
 
             @Override
-            public void onProgressChanged2(KeyValueView v, int seek, boolean fromUser) {
+            public void onProgressChanged(KeyValueView v, int seek, boolean fromUser) {
             }
         });
         view.setButtonValue("Good", false);
