@@ -143,7 +143,7 @@ public class XImageView extends AppCompatImageView {
 
         // Halving happens in integer dp before conversion, so a stroke of 2 gives an inset of 1dp
         // and a stroke of 3 also gives 1dp.
-        Integer _strokeWidth = AppUtils.dpToPx(strokeWidth / 2);
+        Integer _strokeInset = AppUtils.dpToPx(strokeWidth / 2);
         Integer _gapWidth = AppUtils.dpToPx(gapWidth);
 
         ShapeDrawable backgroundDrawable = new ShapeDrawable();
@@ -160,7 +160,7 @@ public class XImageView extends AppCompatImageView {
 
         LayerDrawable drawable = new LayerDrawable(new Drawable[] {backgroundDrawable, strokeDrawable});
         drawable.setLayerInset(0, _gapWidth, _gapWidth, _gapWidth, _gapWidth);
-        drawable.setLayerInset(1, _strokeWidth, _strokeWidth, _strokeWidth, _strokeWidth);
+        drawable.setLayerInset(1, _strokeInset, _strokeInset, _strokeInset, _strokeInset);
 
         return drawable;
     }
@@ -487,8 +487,8 @@ public class XImageView extends AppCompatImageView {
 
             // onResourceReady forwards the loaded object to onDrawableReady, cast to Drawable.
             @Override
-            public void onResourceReady(Object object, Transition d) {
-                onDrawableReady((Drawable) object, d);
+            public void onResourceReady(Object resource, Transition transition) {
+                onDrawableReady((Drawable) resource, transition);
             }
 
         });
@@ -517,8 +517,8 @@ public class XImageView extends AppCompatImageView {
             }
 
             @Override
-            public void onResourceReady(Object object, Transition d) {
-                onDrawableReady((Drawable) object, d);
+            public void onResourceReady(Object resource, Transition transition) {
+                onDrawableReady((Drawable) resource, transition);
             }
         });
     }
@@ -548,8 +548,8 @@ public class XImageView extends AppCompatImageView {
             }
 
             @Override
-            public void onResourceReady(Object object, Transition d) {
-                onDrawableReady((Drawable) object, d);
+            public void onResourceReady(Object resource, Transition transition) {
+                onDrawableReady((Drawable) resource, transition);
             }
         });
     }
@@ -579,8 +579,8 @@ public class XImageView extends AppCompatImageView {
             }
 
             @Override
-            public void onResourceReady(Object object, Transition d) {
-                onDrawableReady((Drawable) object, d);
+            public void onResourceReady(Object resource, Transition transition) {
+                onDrawableReady((Drawable) resource, transition);
             }
         });
     }
@@ -609,8 +609,8 @@ public class XImageView extends AppCompatImageView {
             }
 
             @Override
-            public void onResourceReady(Object object, Transition d) {
-                onDrawableReady((Drawable) object, d);
+            public void onResourceReady(Object resource, Transition transition) {
+                onDrawableReady((Drawable) resource, transition);
             }
         });
     }
@@ -636,8 +636,8 @@ public class XImageView extends AppCompatImageView {
             }
 
             @Override
-            public void onResourceReady(Object object, Transition d) {
-                onDrawableReady((Drawable) object, d);
+            public void onResourceReady(Object resource, Transition transition) {
+                onDrawableReady((Drawable) resource, transition);
             }
         });
     }
@@ -665,8 +665,8 @@ public class XImageView extends AppCompatImageView {
             }
 
             @Override
-            public void onResourceReady(Object object, Transition d) {
-                onDrawableReady((Drawable) object, d);
+            public void onResourceReady(Object resource, Transition transition) {
+                onDrawableReady((Drawable) resource, transition);
             }
         });
     }
@@ -693,8 +693,8 @@ public class XImageView extends AppCompatImageView {
             }
 
             @Override
-            public void onResourceReady(Object object, Transition d) {
-                onDrawableReady((Drawable) object, d);
+            public void onResourceReady(Object resource, Transition transition) {
+                onDrawableReady((Drawable) resource, transition);
             }
         });
     }
