@@ -590,7 +590,7 @@ public class SoundEffectsFragment extends BackHandlingFragment implements View.O
                 laidout.findViewById(R.id.on).setOnClickListener(this);  // Button On & Off
                 V3d7View dial = laidout.findViewById(R.id.dial_v3d7);
                 // Only page 0 sets the dial to control the filter.
-                dial.setFilterToControl(viewType == 0);
+                dial.setControlsVirtual3D(viewType == 0);
                 dial.setListener(getVirtual3dListener(SoundEffectsFragment.this));
                 return new EffectViewHolder(laidout);
             } else if (viewType == 2 || viewType == 3) {

@@ -29,7 +29,7 @@ import com.priribex.commonmobile.EffectType;
 
 /**
  * Dial with seven indicators: 0°, the virtual angle, the spread angle and a curved spread angle,
- * with the last three mirrored. filterToControl selects which effect dragging edits. True means
+ * with the last three mirrored. controlsVirtual3D selects which effect dragging edits. True means
  * Virtual3D angle by vertical drag; false means reverb level by vertical drag and spread by
  * horizontal drag.
  */
@@ -56,14 +56,14 @@ public class V3d7View extends View {
 	
 	private float reverbLevel = EffectType.ReverbLevel.defaultValue;
 	
-	private boolean filterToControl = true;
+	private boolean controlsVirtual3D = true;
 	
 	public int getFilterIndex() {
-	    return filterToControl ? EffectType.Virtual3D.index : EffectType.ReverbLevel.index;
+	    return controlsVirtual3D ? EffectType.Virtual3D.index : EffectType.ReverbLevel.index;
 	}
 	
 	public boolean isEffectEnabled() {
-		return filterToControl ? virtual3DEnabled : reverbEnabled;
+		return controlsVirtual3D ? virtual3DEnabled : reverbEnabled;
 	}
 	
 	public void setEnabledFlags(boolean virtual3DEnabled, boolean reverbEnabled) {
@@ -93,7 +93,7 @@ public class V3d7View extends View {
 			if (maxLevelPosition != null && minLevelPosition != null) {
 				listener.onTouchStateChanged(this, false);
 				
-				if (filterToControl) {
+				if (controlsVirtual3D) {
 					listener.onLevelChanged(this, (virtualAngle - minAngle) / (maxAngle - minAngle), false);
 				} else {
 					// Level is reported inverted. With height 1000 (min 130, max 390),
@@ -183,7 +183,7 @@ public class V3d7View extends View {
 		
 		int[] colors;
 		
-		if (filterToControl) {
+		if (controlsVirtual3D) {
 			colors = new int[] { Color.WHITE, Color.GREEN, reverbEnabled ? Color.WHITE : Color.DKGRAY, reverbEnabled ? Color.WHITE : Color.DKGRAY, reverbEnabled ? Color.WHITE : Color.DKGRAY, reverbEnabled ? Color.WHITE : Color.DKGRAY, Color.GREEN };
 		} else {
 			colors = new int[] { Color.WHITE, virtual3DEnabled ? Color.WHITE : Color.DKGRAY, Color.GREEN, Color.GREEN, Color.GREEN, Color.GREEN, virtual3DEnabled ? Color.WHITE : Color.DKGRAY };
@@ -292,7 +292,7 @@ public class V3d7View extends View {
 			// Each step moves by a fixed amount however far the finger went: 1° of angle or half a
 			// dp of level, clamped to its range.
 			if (end.y - lastTouchPoint.y > dragThreshold) {
-				if (filterToControl) {
+				if (controlsVirtual3D) {
 					virtualAngle += 1;
 					if (virtualAngle >= maxAngle) virtualAngle = maxAngle;
 					
@@ -318,7 +318,7 @@ public class V3d7View extends View {
 			// point still advances either way.
 			if (lastTouchPoint.x - end.x > dragThreshold)
 			{
-				if (!filterToControl) {					
+				if (!controlsVirtual3D) {					
 					spreadAngle += 0.5f;
 					if (spreadAngle >= maxSpread) spreadAngle = maxSpread;
 					
@@ -338,7 +338,7 @@ public class V3d7View extends View {
 		        Point end) {
 			if (lastTouchPoint.y - end.y > dragThreshold)
 			{
-				if (filterToControl) {
+				if (controlsVirtual3D) {
 					virtualAngle -= 1;
 					if (virtualAngle <= minAngle) virtualAngle = (minAngle);
 
@@ -362,7 +362,7 @@ public class V3d7View extends View {
                 Point end) {
 			if (end.x - lastTouchPoint.x > dragThreshold)
 			{
-				if (!filterToControl) {
+				if (!controlsVirtual3D) {
 					spreadAngle -= 0.5f;
 					if (spreadAngle <= minSpread) spreadAngle = minSpread;
 										
@@ -386,8 +386,8 @@ public class V3d7View extends View {
 		return gestureDetector.onTouchEvent(event);
 	}
 	
-	public void setFilterToControl(boolean filterToControl) {
-		this.filterToControl = filterToControl;
+	public void setControlsVirtual3D(boolean controlsVirtual3D) {
+		this.controlsVirtual3D = controlsVirtual3D;
 		
 	}
 

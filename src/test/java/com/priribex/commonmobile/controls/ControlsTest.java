@@ -181,7 +181,7 @@ public class ControlsTest {
         touch(dial, MotionEvent.ACTION_MOVE, 500, 500);
         touch(dial, MotionEvent.ACTION_UP, 500, 500);
         // Reverb: down lowers the level, left narrows the spread; a move counts in its main direction
-        dial.setFilterToControl(false);
+        dial.setControlsVirtual3D(false);
         touch(dial, MotionEvent.ACTION_DOWN, 500, 500);
         touch(dial, MotionEvent.ACTION_MOVE, 502, 510);
         touch(dial, MotionEvent.ACTION_MOVE, 492, 508);
