@@ -52,7 +52,7 @@ public class ColorPicker extends FrameLayout implements View.OnClickListener {
         colorsArray.recycle();
 
         LayoutInflater.from(context).inflate(LayoutIds.colorPicker, this, true);
-        recyclerView = (RecyclerView) findViewById(ViewIds.recyclerView);
+        recyclerView = findViewById(ViewIds.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(context, gridCount));
         recyclerView.setAdapter(new ColorAdapter());
 

@@ -77,7 +77,7 @@ public class KeyValueView extends LinearLayout {
 
     }
     public void setButtonValue(String value, boolean raiseCallback){
-        Button btn = (Button) findViewById(valueViewId);
+        Button btn = findViewById(valueViewId);
         btn.setText(value);
         if(raiseCallback && listener != null) {
             listener.onValueSelected(this, value);
@@ -192,19 +192,19 @@ public class KeyValueView extends LinearLayout {
     }
 
     public int getProgress() {
-        SeekBar sb = (SeekBar) findViewById(valueViewId);
+        SeekBar sb = findViewById(valueViewId);
         return sb.getProgress();
     }
     public int getSelectedColor(){
-        Button b = (Button) findViewById(valueViewId);
+        Button b = findViewById(valueViewId);
         return ((ColorDrawable) b.getBackground()).getColor();
     }
     public String getText() {
-        Button b = (Button) findViewById(valueViewId);
+        Button b = findViewById(valueViewId);
         return b.getText().toString();
     }
     public void setChecked(boolean value){
-        Switch sw = (Switch) findViewById(valueViewId);
+        Switch sw = findViewById(valueViewId);
         sw.setChecked(value);
     }
 
@@ -222,11 +222,11 @@ public class KeyValueView extends LinearLayout {
     }
 
     public void setSeekBarMax(int max) {
-        SeekBar seekBar = (SeekBar) findViewById(valueViewId);
+        SeekBar seekBar = findViewById(valueViewId);
         seekBar.setMax(max);
     }
     public void setSeekBarProgress(int progress) {
-        SeekBar seekBar = (SeekBar) findViewById(valueViewId);
+        SeekBar seekBar = findViewById(valueViewId);
         seekBar.setProgress(progress);
     }
 

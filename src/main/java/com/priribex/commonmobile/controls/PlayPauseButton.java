@@ -85,11 +85,11 @@ public class PlayPauseButton extends FrameLayout implements View.OnClickListener
             // image it already had.
             if(playbackStateCompat.getState() == PlaybackStateCompat.STATE_PLAYING)
             {
-                imageView.setImageGlide(Integer.valueOf(DrawableIds.pauseIcon));
+                imageView.setImageGlide(DrawableIds.pauseIcon);
             }
             else if(playbackStateCompat.getState() == PlaybackStateCompat.STATE_PAUSED)
             {
-                imageView.setImageGlide(Integer.valueOf(DrawableIds.playIcon));
+                imageView.setImageGlide(DrawableIds.playIcon);
             }
         }
     }
