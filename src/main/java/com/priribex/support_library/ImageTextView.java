@@ -116,12 +116,12 @@ public class ImageTextView extends FrameLayout {
         super.onTouchEvent(event);
 
             if(event.getAction()== MotionEvent.ACTION_DOWN){
-                Drawable d = getBackground();
+                Drawable background = getBackground();
                 // Only a plain colour background is darkened; the touch is still taken.
-                if(!(d instanceof ColorDrawable))
+                if(!(background instanceof ColorDrawable))
                     return true;
 
-                originalColor = ((ColorDrawable)d).getColor();
+                originalColor = ((ColorDrawable)background).getColor();
                 int color = adjustColor(originalColor);
 
                 setBackgroundColor(color);

@@ -163,9 +163,8 @@ public class SeekBarRectangularCenter extends AbstractSeekBar {
 		int action = event.getActionMasked();
 		
 		// Converted to track coordinates, following only the first pointer.
-		int x = Math.round(event.getX(event.findPointerIndex(event.getPointerId(0)))) - paddingLeft;
+		thumbX = Math.round(event.getX(event.findPointerIndex(event.getPointerId(0)))) - paddingLeft;
 
-		thumbX = x;		
 		clampAndDraw(true);
 		// Kept so a later resize places the thumb where the user left it.
 		progressValue = getProgress();

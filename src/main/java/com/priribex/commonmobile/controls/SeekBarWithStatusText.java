@@ -24,21 +24,21 @@ public class SeekBarWithStatusText extends FrameLayout {
 	public SeekBarWithStatusText(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		LayoutInflater layout = LayoutInflater.from(context);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		// Not attached on inflate, so it can be added below with MATCH_PARENT params.
-		View view = layout.inflate(LayoutIds.seekBarWithStatusText, this, false);
+		View view = inflater.inflate(LayoutIds.seekBarWithStatusText, this, false);
 		addView(view, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
 		// Each lookup searches the whole subtree, including the inflated child. The field is null
 		// if the layout lacks that id.
-		seekBar = (SeekBar) findViewById(ViewIds.seekBar);
+		seekBar = findViewById(ViewIds.seekBar);
 
-		titleText = (TextView) findViewById(ViewIds.titleText);
+		titleText = findViewById(ViewIds.titleText);
 
-		valueText = (TextView) findViewById(ViewIds.valueText);
+		valueText = findViewById(ViewIds.valueText);
 
-		minText = (TextView) findViewById(ViewIds.minText);
-		maxText = (TextView) findViewById(ViewIds.maxText);
+		minText = findViewById(ViewIds.minText);
+		maxText = findViewById(ViewIds.maxText);
 	}
 	
 	@Override
