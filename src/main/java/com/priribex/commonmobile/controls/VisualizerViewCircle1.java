@@ -80,30 +80,30 @@ public class VisualizerViewCircle1 extends VisualizerBase {
             // Caps each bar at the ring radius. With a 1080x1920 view, the radius is 216, so no
             // bar is longer than 216 px.
             int maxLimit = Math.round(radius / (1f));
-            // With the default 100 bars, x = 25 and y = 15. The bins needed are 0..14 and 30..49,
+            // With the default 100 bars, quarter = 25 and lowBars = 15. The bins needed are 0..14 and 30..49,
             // which fit in the 50 bins requested.
-            int x = barCount / 4;
-            int y = (int) Math.round(barCount * 0.15);
+            int quarter = barCount / 4;
+            int lowBars = (int) Math.round(barCount * 0.15);
             // Spread the spectrum over one half of the circle, then mirror it into the remaining quarters.
-            for (int i = x + y, j = 0; i > x; i--, j++) {
+            for (int i = quarter + lowBars, j = 0; i > quarter; i--, j++) {
                 float h = freq[j] * 20;
                 // Bars only jump up here. onDraw lowers them 5 px per frame, which gives the
                 // fall-off.
                 if (barHeights[i] < h) barHeights[i] = Math.min(h, maxLimit);
             }
-            for (int i = 0; i < y; i++) {
-                barHeights[x + y + i] = barHeights[x + y - i];
+            for (int i = 0; i < lowBars; i++) {
+                barHeights[quarter + lowBars + i] = barHeights[quarter + lowBars - i];
             }
             // For 100 bars, this fills indices 55..74 from bins 30..49. Bins 15..29 are never
             // drawn.
-            for (int i = x + y * 2, j = y * 2; i < x + barCount / 2; i++, j++) {
+            for (int i = quarter + lowBars * 2, j = lowBars * 2; i < quarter + barCount / 2; i++, j++) {
                 float h = freq[j] * 20;
                 if (barHeights[i] < h) barHeights[i] = Math.min(h, maxLimit);
             }
             // For 100 bars, indices 0..24 copy 50..26, and 99..75 copy 50..74. This makes the
             // circle symmetric left to right.
-            for (int i = 0; i < x; i++) {
-                barHeights[i] = barHeights[x * 2 - i];
+            for (int i = 0; i < quarter; i++) {
+                barHeights[i] = barHeights[quarter * 2 - i];
                 barHeights[barCount - 1 - i] = barHeights[barCount / 2 + i];
             }
             // The ring pulse uses the sum of the first 10 bins, so barCount must be at least 20.
