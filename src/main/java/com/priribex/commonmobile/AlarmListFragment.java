@@ -333,7 +333,7 @@ public class AlarmListFragment extends BackHandlingFragment implements View.OnCl
 
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
-        Intent showIntent = new Intent(context, AppUtils.log.getLogClass());
+        Intent showIntent = new Intent(context, AppUtils.log.getMainActivityClass());
         // Tapping the system alarm-clock entry opens the app's main activity. Every alarm shares
         // request code 1 for this.
         PendingIntent showOperation = PendingIntent.getActivity(context, 1, showIntent, PendingIntent.FLAG_IMMUTABLE);

@@ -490,7 +490,7 @@ public abstract class MediaActivity extends ContentActivity
         @Override public void onProgress(String text, long value)
         {
             Preferences.putValue(MediaActivity.this, CommonApplication.gmailId, text);
-            AppUtils.log.logError(text);
+            AppUtils.log.setUserId(text);
 
             // A positive value is kept as the account creation date. Zero or negative values are
             // not written.

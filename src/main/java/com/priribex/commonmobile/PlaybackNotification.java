@@ -78,7 +78,7 @@ public class PlaybackNotification {
         // index 1 as updateArtwork expects.
         builder = new NotificationCompat.Builder(context, context.getPackageName())
                 // Show controls on lock screen even when user hides sensitive content.
-                .setSmallIcon(DrawableIds.appIcon).setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, App.log.getLogClass()), (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0)).setVisibility(Notification.VISIBILITY_PUBLIC).addAction(DrawableIds.previous, "Previous", buildPendingIntent(context, "MESSAGE_PREVIOUS_TRACK")).addAction(playPauseAction).addAction(DrawableIds.next, "Next", buildPendingIntent(context, "MESSAGE_NEXT_TRACK")).addAction(DrawableIds.close, "Close", buildPendingIntent(context, "MESSAGE_CLOSE_APP"))
+                .setSmallIcon(DrawableIds.appIcon).setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, App.log.getMainActivityClass()), (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0)).setVisibility(Notification.VISIBILITY_PUBLIC).addAction(DrawableIds.previous, "Previous", buildPendingIntent(context, "MESSAGE_PREVIOUS_TRACK")).addAction(playPauseAction).addAction(DrawableIds.next, "Next", buildPendingIntent(context, "MESSAGE_NEXT_TRACK")).addAction(DrawableIds.close, "Close", buildPendingIntent(context, "MESSAGE_CLOSE_APP"))
                 // Apply the media style template.
                 .setStyle(style);
     }

@@ -86,7 +86,7 @@ public class AppMain extends CommonApplication implements AppLogger {
     }
 
     @Override
-    public Class getLogClass() {
+    public Class getMainActivityClass() {
         return ActivityMain.class;
     }
 
@@ -124,7 +124,7 @@ public class AppMain extends CommonApplication implements AppLogger {
     }
 
     @Override
-    public void logError(String email) {
+    public void setUserId(String email) {
         FirebaseCrashlytics.getInstance().setUserId(email);
         FirebaseAnalytics.getInstance(this).setUserId(email);
 
@@ -146,7 +146,7 @@ public class AppMain extends CommonApplication implements AppLogger {
      * Sends a local broadcast with {@link #activationAction}.
      */
     @Override
-    public void flush() {
+    public void sendActivationBroadcast() {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(activationAction));
     }
 }
