@@ -145,25 +145,25 @@ public abstract class AppUtils
      * The argument is read as milliseconds. Values above 3,599,000 use hours, e.g. 3,600,000 gives
      * "01:00:00" while 3,599,000 gives "59:59".
      */
-    public static String formatDuration(long seconds)
+    public static String formatDuration(long millis)
     {
-        if (seconds> (60*60*1000-1000))
+        if (millis> (60*60*1000-1000))
         {
             return String.format(Locale.US, "%02d:%02d:%02d",
-                    TimeUnit.MILLISECONDS.toHours(seconds),
-                    TimeUnit.MILLISECONDS.toMinutes(seconds) -
-                            TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(seconds)),
-                    TimeUnit.MILLISECONDS.toSeconds(seconds) -
-                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(seconds))
+                    TimeUnit.MILLISECONDS.toHours(millis),
+                    TimeUnit.MILLISECONDS.toMinutes(millis) -
+                            TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)),
+                    TimeUnit.MILLISECONDS.toSeconds(millis) -
+                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
             );
         }
         else
         {
             return String.format(Locale.US, "%02d:%02d",
-                    TimeUnit.MILLISECONDS.toMinutes(seconds) -
-                            TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(seconds)),
-                    TimeUnit.MILLISECONDS.toSeconds(seconds) -
-                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(seconds))
+                    TimeUnit.MILLISECONDS.toMinutes(millis) -
+                            TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)),
+                    TimeUnit.MILLISECONDS.toSeconds(millis) -
+                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
             );
         }
     }
