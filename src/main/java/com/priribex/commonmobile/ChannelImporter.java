@@ -20,11 +20,11 @@ import support.TaskRunner;
 
 public abstract class ChannelImporter {
     /**
-     * The start flag becomes the task's force flag, re-importing even if this asset was already
+     * With force set, the channels are imported again even if this asset was already
      * imported.
      */
-    static void importChannels(boolean start, ImportListener listener) {
-        new TaskRunner(new ChannelImportTask(listener,start)).start();
+    static void importChannels(boolean force, ImportListener listener) {
+        new TaskRunner(new ChannelImportTask(listener,force)).start();
     }
 
     public interface ImportListener {
