@@ -6,11 +6,11 @@ public enum RepeatMode {
 	ONE(IconIds.repeatOne);
 
 	/**
-	 * Despite its name, this is set from IconIds.
+	 * Holds an IconIds drawable id given per constant.
 	 */
-	int labelRes;
+	int iconRes;
 
-	RepeatMode(int labelRes) {
-		this.labelRes = labelRes;
+	RepeatMode(int iconRes) {
+		this.iconRes = iconRes;
 	}
 }

@@ -8,9 +8,9 @@ public enum ShuffleMode {
     /**
      * Holds a Drawables resource id given per constant.
      */
-    int labelResId;
+    int iconResId;
 
-    ShuffleMode(int labelResId) {
-        this.labelResId = labelResId;
+    ShuffleMode(int iconResId) {
+        this.iconResId = iconResId;
     }
 }
