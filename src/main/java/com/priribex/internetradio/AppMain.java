@@ -116,10 +116,10 @@ public class AppMain extends CommonApplication implements AppLogger {
 
     @Override
     public void logWarning(Exception ex, String message) {
-        FirebaseCrashlytics app3 = FirebaseCrashlytics.getInstance();
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
-        app3.log(message);
-        app3.recordException(ex);
+        crashlytics.log(message);
+        crashlytics.recordException(ex);
         AppUtils.logError(ex,null);
     }
 
