@@ -73,7 +73,7 @@ public abstract class CommonApplication extends Application {
     public static Preferences alarmRequestedData = new Preferences("SiAlarmRequestedData", new JSONObject().toString());
     public static Preferences alarmRunningData = new Preferences("SiAlarmRunningData", new JSONObject().toString());
 
-    public static final SampleBuffer helper = new SampleBuffer();
+    public static final SampleBuffer sampleBuffer = new SampleBuffer();
 
     @Override
     public void onCreate() {

@@ -484,7 +484,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
 
             @Override
             public float[] getFft(Object model, int desiredSamplesCount) {
-                Pair<Long, short[]> samples = CommonApplication.helper.getSamples();
+                Pair<Long, short[]> samples = CommonApplication.sampleBuffer.getSamples();
 
                 // Returns null when there is no sample batch yet (timestamp 0), when the batch is
                 // empty, or when it is the same batch as the previous call. This keeps one batch
@@ -525,7 +525,7 @@ public class RadioPlayerFragment extends BackHandlingFragment implements View.On
             public short[] provideSamples(AmplitudeViewer view) {
                 // This reads the same sample buffer as the visualizer, without its timestamp
                 // check.
-                return CommonApplication.helper.getSamples().second;
+                return CommonApplication.sampleBuffer.getSamples().second;
             }
         });
 

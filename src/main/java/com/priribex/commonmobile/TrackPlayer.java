@@ -189,7 +189,7 @@ public class TrackPlayer extends ContextWrapper {
 					// remains.
 					int size = chunk.samples.length - chunk.count;
 					lastWriteCount = track.write(chunk.samples, chunk.count, size);
-					CommonApplication.helper.setSamples(chunk.samples);
+					CommonApplication.sampleBuffer.setSamples(chunk.samples);
 					// A negative result is an error code; the chunk stays queued and is retried.
 					if(lastWriteCount < 0)
 						continue;

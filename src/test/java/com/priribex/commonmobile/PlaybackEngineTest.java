@@ -296,7 +296,7 @@ public class PlaybackEngineTest {
         assertEquals(4 * RATE, pcm.length, RATE / 4);
         assertEquals(1000, frequency(Arrays.copyOfRange(pcm, RATE, 3 * RATE)), 20);
         // the visualizer is handed what the track plays
-        assertTrue(CommonApplication.helper.getSamples().second.length > 0);
+        assertTrue(CommonApplication.sampleBuffer.getSamples().second.length > 0);
     }
 
     @Test
