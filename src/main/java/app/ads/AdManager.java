@@ -53,8 +53,8 @@ public class AdManager extends ContextWrapper implements InterstitialListener, I
         super(activity);
         this.activityProvider = activityProvider;
         // A stored time in the future is reset so interstitials are not blocked
-        if ((Long) Preferences.get(activity, CommonApplication.las) >= System.currentTimeMillis()) {
-            Preferences.put(activity, CommonApplication.las, 0L);
+        if ((Long) Preferences.get(activity, CommonApplication.lastAdShownMilli) >= System.currentTimeMillis()) {
+            Preferences.put(activity, CommonApplication.lastAdShownMilli, 0L);
         }
         IronSource.init(activity, "YOUR_IRONSOURCE_APP_KEY", IronSource.AD_UNIT.BANNER, IronSource.AD_UNIT.INTERSTITIAL);
         IntegrationHelper.validateIntegration(activity);
@@ -176,13 +176,13 @@ public class AdManager extends ContextWrapper implements InterstitialListener, I
 
     /**
      * Users with BillingManager access never load or see interstitials. A show needs more than
-     * 600000 ms (10 min) since the time stored in las. A ready ad that comes too soon is dropped
+     * 600000 ms (10 min) since lastAdShownMilli. A ready ad that comes too soon is dropped
      * without setting pending.
      */
     public void maybeShowInterstitial() {
         if (!BillingManager.hasAccess(this)) {
             if (IronSource.isInterstitialReady()) {
-                if (System.currentTimeMillis() - ((Long) Preferences.get(this, CommonApplication.las)).longValue() > 600000) {
+                if (System.currentTimeMillis() - (Long) Preferences.get(this, CommonApplication.lastAdShownMilli) > 600000) {
                     IronSource.showInterstitial();
                     return;
                 }
@@ -205,7 +205,7 @@ public class AdManager extends ContextWrapper implements InterstitialListener, I
         this.interstitialShown = true;
         // Stores the time for the 10-minute gap and turns off the media-controller path in
         // onInterstitialAdReady.
-        Preferences.put(this, CommonApplication.las, System.currentTimeMillis());
+        Preferences.put(this, CommonApplication.lastAdShownMilli, System.currentTimeMillis());
     }
 
     @Override

@@ -69,7 +69,7 @@ public abstract class CommonApplication extends Application {
     public static Preferences seekBarSampleType = new Preferences("SiSeekBarSampleType", SeekBarRectangular.DisplayMode.BAR.name());
 
     public static Preferences pan = new Preferences("SiPAN", 0.0f);
-    public static Preferences las = new Preferences("SiLAS", 0L);
+    public static Preferences lastAdShownMilli = new Preferences("SiLAS", 0L);
     public static Preferences alarmRequestedData = new Preferences("SiAlarmRequestedData", new JSONObject().toString());
     public static Preferences alarmRunningData = new Preferences("SiAlarmRunningData", new JSONObject().toString());
 
