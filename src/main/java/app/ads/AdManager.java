@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -86,8 +87,7 @@ public class AdManager extends ContextWrapper implements InterstitialListener, I
         }
         frameLayout.removeAllViews();
         this.banner = IronSource.createBanner(currentActivity, ISBannerSize.SMART);
-        // Full width (-1, MATCH_PARENT) and wrap-content height (-2).
-        frameLayout.addView(this.banner, new FrameLayout.LayoutParams(-1, -2));
+        frameLayout.addView(this.banner, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         this.banner.setBannerListener(this);
         IronSource.loadBanner(this.banner);
         ((XImageView) viewGroup.findViewById(ViewIds.bannerCloseButton)).setOnClickListener(new View.OnClickListener() {
@@ -157,7 +157,7 @@ public class AdManager extends ContextWrapper implements InterstitialListener, I
             // An ad that was not asked for shows only before the first interstitial, and only when
             // the controller's playback state is 2 (paused).
             MediaControllerCompat mediaController = MediaActivity.getMediaController((Activity) getBaseContext());
-            if (mediaController != null && mediaController.getPlaybackState() != null && mediaController.getPlaybackState().getState() == 2) {
+            if (mediaController != null && mediaController.getPlaybackState() != null && mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED) {
                 maybeShowInterstitial();
             }
         }

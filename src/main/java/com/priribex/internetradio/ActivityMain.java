@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.view.Gravity;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -72,7 +73,7 @@ public class ActivityMain extends MediaActivity {
             }
         } catch (Exception e) {
             CommonUtils.log.logException(e);
-            AppUtils.showLongToast(this, "Error: " + e.getMessage(), 17);
+            AppUtils.showLongToast(this, "Error: " + e.getMessage(), Gravity.CENTER);
         }
     }
 

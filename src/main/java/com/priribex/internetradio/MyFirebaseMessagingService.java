@@ -3,6 +3,7 @@ package com.priribex.internetradio;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Build;
 
@@ -24,7 +25,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // A data-only message has no notification part, and so no text.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), getApplicationContext().getPackageName())
                 .setSmallIcon(R.drawable.radio_white)
-                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_NOTIFICATION)
                 .setContentText(notification == null ? null : notification.getBody());
 
         if(data.containsKey("discount")) {
