@@ -78,11 +78,10 @@ public class AdManager extends ContextWrapper implements InterstitialListener, I
         this.container = viewGroup;
         // viewGroup must contain a FrameLayout with id bannerContainer.
         FrameLayout frameLayout = (FrameLayout) viewGroup.findViewById(ViewIds.bannerContainer);
-        IronSourceBannerLayout ironSourceBannerLayout = this.banner;
-        if (ironSourceBannerLayout != null) {
+        if (this.banner != null) {
             // The old banner is destroyed before the new one is added, so the container holds at
             // most one.
-            IronSource.destroyBanner(ironSourceBannerLayout);
+            IronSource.destroyBanner(this.banner);
             this.banner = null;
         }
         frameLayout.removeAllViews();
@@ -226,8 +225,7 @@ public class AdManager extends ContextWrapper implements InterstitialListener, I
         @Override
         public boolean handleMessage(Message message) {
             if (AdManager.this.bannerLoaded != null && !AdManager.this.bannerLoaded.booleanValue() && AdManager.this.container != null) {
-                AdManager adManager = AdManager.this;
-                adManager.showBanner(adManager.container);
+                AdManager.this.showBanner(AdManager.this.container);
             }
             return false;
         }
