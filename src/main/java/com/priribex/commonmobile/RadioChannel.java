@@ -201,10 +201,10 @@ public class RadioChannel {
    * StreamUrl is UNIQUE, so at most one row matches. The constructor reads the row at the first
    * position; with no row the result is null. The cursor is closed either way.
    */
-  static RadioChannel findByStreamUrl(Context context, String streamUrl_here) {
+  static RadioChannel findByStreamUrl(Context context, String streamUrl) {
     String sql = String.format(Locale.US, "Select * From %s Where %s = ?", "RadioChannel", "StreamUrl");
     final SQLiteDatabase db = AppDbHelper.getDatabase(context);
-    Cursor cursor = db.rawQuery(sql, new String[] { streamUrl_here });
+    Cursor cursor = db.rawQuery(sql, new String[] { streamUrl });
     final RadioChannel radioChannel = cursor.moveToFirst() ? new RadioChannel(cursor) : null;
     cursor.close();
     return radioChannel;
@@ -250,9 +250,9 @@ public class RadioChannel {
     String name;
     int count;
 
-    GenreCount(String genre_here, int count_here) {
-      name = genre_here;
-      count = count_here;
+    GenreCount(String name, int count) {
+      this.name = name;
+      this.count = count;
     }
   }
 
