@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -53,8 +54,8 @@ public class AdManager extends ContextWrapper implements InterstitialListener, I
         super(activity);
         this.activityProvider = activityProvider;
         // A stored time in the future is reset so interstitials are not blocked
-        if ((Long) Preferences.get(activity, CommonApplication.las) >= System.currentTimeMillis()) {
-            Preferences.put(activity, CommonApplication.las, 0L);
+        if ((Long) Preferences.get(activity, CommonApplication.lastAdShownMilli) >= System.currentTimeMillis()) {
+            Preferences.put(activity, CommonApplication.lastAdShownMilli, 0L);
         }
         IronSource.init(activity, "YOUR_IRONSOURCE_APP_KEY", IronSource.AD_UNIT.BANNER, IronSource.AD_UNIT.INTERSTITIAL);
         IntegrationHelper.validateIntegration(activity);
@@ -77,17 +78,15 @@ public class AdManager extends ContextWrapper implements InterstitialListener, I
         this.container = viewGroup;
         // viewGroup must contain a FrameLayout with id bannerContainer.
         FrameLayout frameLayout = (FrameLayout) viewGroup.findViewById(ViewIds.bannerContainer);
-        IronSourceBannerLayout ironSourceBannerLayout = this.banner;
-        if (ironSourceBannerLayout != null) {
+        if (this.banner != null) {
             // The old banner is destroyed before the new one is added, so the container holds at
             // most one.
-            IronSource.destroyBanner(ironSourceBannerLayout);
+            IronSource.destroyBanner(this.banner);
             this.banner = null;
         }
         frameLayout.removeAllViews();
         this.banner = IronSource.createBanner(currentActivity, ISBannerSize.SMART);
-        // Full width (-1, MATCH_PARENT) and wrap-content height (-2).
-        frameLayout.addView(this.banner, new FrameLayout.LayoutParams(-1, -2));
+        frameLayout.addView(this.banner, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         this.banner.setBannerListener(this);
         IronSource.loadBanner(this.banner);
         ((XImageView) viewGroup.findViewById(ViewIds.bannerCloseButton)).setOnClickListener(new View.OnClickListener() {
@@ -157,7 +156,7 @@ public class AdManager extends ContextWrapper implements InterstitialListener, I
             // An ad that was not asked for shows only before the first interstitial, and only when
             // the controller's playback state is 2 (paused).
             MediaControllerCompat mediaController = MediaActivity.getMediaController((Activity) getBaseContext());
-            if (mediaController != null && mediaController.getPlaybackState() != null && mediaController.getPlaybackState().getState() == 2) {
+            if (mediaController != null && mediaController.getPlaybackState() != null && mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED) {
                 maybeShowInterstitial();
             }
         }
@@ -176,13 +175,13 @@ public class AdManager extends ContextWrapper implements InterstitialListener, I
 
     /**
      * Users with BillingManager access never load or see interstitials. A show needs more than
-     * 600000 ms (10 min) since the time stored in las. A ready ad that comes too soon is dropped
+     * 600000 ms (10 min) since lastAdShownMilli. A ready ad that comes too soon is dropped
      * without setting pending.
      */
     public void maybeShowInterstitial() {
         if (!BillingManager.hasAccess(this)) {
             if (IronSource.isInterstitialReady()) {
-                if (System.currentTimeMillis() - ((Long) Preferences.get(this, CommonApplication.las)).longValue() > 600000) {
+                if (System.currentTimeMillis() - (Long) Preferences.get(this, CommonApplication.lastAdShownMilli) > 600000) {
                     IronSource.showInterstitial();
                     return;
                 }
@@ -205,7 +204,7 @@ public class AdManager extends ContextWrapper implements InterstitialListener, I
         this.interstitialShown = true;
         // Stores the time for the 10-minute gap and turns off the media-controller path in
         // onInterstitialAdReady.
-        Preferences.put(this, CommonApplication.las, System.currentTimeMillis());
+        Preferences.put(this, CommonApplication.lastAdShownMilli, System.currentTimeMillis());
     }
 
     @Override
@@ -226,8 +225,7 @@ public class AdManager extends ContextWrapper implements InterstitialListener, I
         @Override
         public boolean handleMessage(Message message) {
             if (AdManager.this.bannerLoaded != null && !AdManager.this.bannerLoaded.booleanValue() && AdManager.this.container != null) {
-                AdManager adManager = AdManager.this;
-                adManager.showBanner(adManager.container);
+                AdManager.this.showBanner(AdManager.this.container);
             }
             return false;
         }
