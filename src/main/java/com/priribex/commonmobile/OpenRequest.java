@@ -32,47 +32,45 @@ public class OpenRequest {
 	int position, index;
 	boolean startPlay;
 
-	OpenRequest(String folder, Cursor cursor, int index, int position, long size, boolean startPlay) {
+	OpenRequest(String folder, Cursor cursor, int position, int index, long size, boolean startPlay) {
 		source = new Source(folder);
-		// An out-of-range index falls back to row 0, so the cursor needs at least one row. Column
+		// An out-of-range position falls back to row 0, so the cursor needs at least one row. Column
 		// 0 must hold the file name.
-		if (!cursor.moveToPosition(index)) {
+		if (!cursor.moveToPosition(position)) {
 			cursor.moveToPosition(0);
 		}
 
 		String filename = cursor.getString(0);
 		name = FileUtils.getBaseName(new File(folder, filename));
 
-		// In every constructor the index argument goes into position and the position argument
-		// into index.
-		this.position = index;
-		this.index = position;
+		this.position = position;
+		this.index = index;
 		this.size = size;
 		this.startPlay = startPlay;
 		this.location = new MediaLocation(TrackSource.LOCAL_DISK, new File(folder, filename).getAbsolutePath());
 	}
 
-	OpenRequest(LibraryType type, Cursor cursor, int index, int position, long size, boolean startPlay, String name) {
+	OpenRequest(LibraryType type, Cursor cursor, int position, int index, long size, boolean startPlay, String name) {
 		source = new Source(type, cursor);
 
-		this.position = index;
-		this.index = position;
+		this.position = position;
+		this.index = index;
 		this.size = size;
 		this.startPlay = startPlay;
 		this.name = name;
 
-		// For Favourite, location stays null if index is out of range.
+		// For Favourite, location stays null if position is out of range.
 		if (type == LibraryType.Favourite) {
-			if (cursor.moveToPosition(index)) {
+			if (cursor.moveToPosition(position)) {
 				TrackRecord tr = new TrackRecord(cursor);
 				this.location = new MediaLocation(tr.trackKey.source, tr.trackKey.path);
 			}
 		} else if (type.isRadio()) {
-			cursor.moveToPosition(index);
+			cursor.moveToPosition(position);
 			this.location = new MediaLocation(TrackSource.INTERNET_RADIO,
 			                                  cursor.getString(cursor.getColumnIndex("StreamUrl")));
 		} else if (type == LibraryType.Folder) {
-			cursor.moveToPosition(index);
+			cursor.moveToPosition(position);
 			// Here column 0 is used as the full path, unlike the folder constructor, which joins
 			// it with folder.
 			this.location = new MediaLocation(TrackSource.LOCAL_DISK, cursor.getString(0));
@@ -82,9 +80,9 @@ public class OpenRequest {
 	/**
 	 * This entry has no source, and location is null.
 	 */
-	OpenRequest(int index, int position, long size, boolean startPlay, String name) {
-		this.position = index;
-		this.index = position;
+	OpenRequest(int position, int index, long size, boolean startPlay, String name) {
+		this.position = position;
+		this.index = index;
 		this.size = size;
 		this.startPlay = startPlay;
 		this.name = name;
