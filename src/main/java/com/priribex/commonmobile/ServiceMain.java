@@ -382,9 +382,9 @@ public class ServiceMain extends MediaBrowserServiceCompat {
 			try {
 				String initialFolder = options.getString("1", "");
 				boolean refresh = options.getBoolean("2", false);
-				String stateWhite = options.getString("5", "");
-				String stateBlack = options.getString("6", "");
-				boolean includeFavs = options.getBoolean("7", true);
+				String searchQuery = options.getString("5", "");
+				String sortColumn = options.getString("6", "");
+				boolean sortAscending = options.getBoolean("7", true);
 
 				int firstIndex = options.getInt("3");
 				int itemsPerPage = options.getInt("4");
@@ -398,11 +398,11 @@ public class ServiceMain extends MediaBrowserServiceCompat {
 					if (id == LibraryType.Folder) {
 						cursors.put(id.name(), listFolder(this, initialFolder));
 					} else if (id == LibraryType.RadioAllChannels) {
-						cursors.put(id.name(), RadioChannel.queryChannels(this, stateWhite, stateBlack, includeFavs));
+						cursors.put(id.name(), RadioChannel.queryChannels(this, searchQuery, sortColumn, sortAscending));
 					} else if (id == LibraryType.RadioAllGenres) {
-						cursors.put(id.name(), RadioChannel.getGenreCounts(this, stateWhite));
+						cursors.put(id.name(), RadioChannel.getGenreCounts(this, searchQuery));
 					} else if (id == LibraryType.RadioChannelsInGenre) {
-						cursors.put(id.name(), RadioChannel.queryChannelsByGenre(this, initialFolder, stateWhite, stateBlack, includeFavs));
+						cursors.put(id.name(), RadioChannel.queryChannelsByGenre(this, initialFolder, searchQuery, sortColumn, sortAscending));
 					} else if (id == LibraryType.Favourite) {
 						cursors.put(id.name(), TrackRecord.queryTracks(this, "FavouriteMilli", AppDbHelper.SortOrder.ASC, TrackSource.INTERNET_RADIO, TrackSource.LOCAL_DISK));
 					}
