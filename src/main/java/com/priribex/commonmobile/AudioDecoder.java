@@ -26,22 +26,22 @@ public class AudioDecoder extends SeekController {
 	private MediaFormat format = null;
 	private FFMPEG ffmpeg = null;
 
-	AudioDecoder(Context context, OpenRequest callback, NamedLock semaphore,
+	AudioDecoder(Context context, OpenRequest request, NamedLock nativeMonitor,
 		boolean readMetaData) throws Exception
 	{
 		try {
-			this.nativeMonitor = semaphore;
+			this.nativeMonitor = nativeMonitor;
 
-			this.request = callback;
+			this.request = request;
 
-			String filePath = callback.location.path;
+			String filePath = request.location.path;
 			File file = new File(filePath);
 
 			// Checked before any native resource is created, so nothing needs releasing on this
 			// throw.
 			if (!file.exists()) throw new Exception("File [" + filePath + "] NOT found!");
 
-			Cursor cursor = MediaQuery.queryTracksInFolder(context, callback.location.path);
+			Cursor cursor = MediaQuery.queryTracksInFolder(context, request.location.path);
 			// Media-store data is preferred; a bare TrackData from the path is used only when the
 			// query finds no row.
 			if (cursor != null && cursor.moveToFirst()) track = TrackData.fromCursor(cursor, false);
@@ -93,7 +93,7 @@ public class AudioDecoder extends SeekController {
 				track.artist = AppUtils.valueOrQuestionMarks(track.artist);
 			}
 
-			ffmpeg = new FFMPEG(context, semaphore, this);
+			ffmpeg = new FFMPEG(context, nativeMonitor, this);
 
 			// FFMPEG's stream values override any bitrate read from the retriever above.
 			if (ffmpeg.openFile(filePath)) {
@@ -109,11 +109,11 @@ public class AudioDecoder extends SeekController {
 				extractor.setDataSource(filePath);
 
 				// A given index selects that track. Otherwise the first "audio/" track is used,
-				// and its index is written back to callback.index.
-				if (callback.index > -1) {
-					format = extractor.getTrackFormat(callback.index);
+				// and its index is written back to request.index.
+				if (request.index > -1) {
+					format = extractor.getTrackFormat(request.index);
 					mime = format.getString(MediaFormat.KEY_MIME);
-					extractor.selectTrack(callback.index);
+					extractor.selectTrack(request.index);
 				}
 				else {
 					for (int i = 0; i < extractor.getTrackCount(); i++) {
@@ -121,7 +121,7 @@ public class AudioDecoder extends SeekController {
 						String curMime = curFormat.getString(MediaFormat.KEY_MIME);
 
 						if (curMime.startsWith("audio/")) {
-							callback.index = i;
+							request.index = i;
 
 							format = curFormat;
 							mime = curMime;

@@ -73,7 +73,7 @@ public class TrackPlayer extends ContextWrapper {
 					releaseTrack();
 					try {
 						AppUtils.logFormat("onOutputFormatChanged %s", decoder.track.title);
-						initAudioTrack(callbackQueue);
+						initAudioTrack(nativeMonitor);
 					} catch (Exception e) {
 						return e;
 					}
@@ -348,7 +348,7 @@ public class TrackPlayer extends ContextWrapper {
 
 	final long startTime;
 	private PlayerCallback listener;
-	private final NamedLock callbackQueue;
+	private final NamedLock nativeMonitor;
 	private SeekController decoder;
 
 	/**
@@ -356,19 +356,19 @@ public class TrackPlayer extends ContextWrapper {
 	 * and DSP must exist before either task runs. On failure the decoder's release runs and the
 	 * exception is rethrown.
 	 */
-	TrackPlayer(Context context, OpenRequest request, WorkerThread writeTaskPool, WorkerThread decodeTaskPool, NamedLock callbackQueue, PlayerCallback listener) throws Exception {
+	TrackPlayer(Context context, OpenRequest request, WorkerThread writeTaskPool, WorkerThread decodeTaskPool, NamedLock nativeMonitor, PlayerCallback listener) throws Exception {
 		super(context.getApplicationContext());
 			
-		this.callbackQueue = callbackQueue;
+		this.nativeMonitor = nativeMonitor;
 		try {
 			Thread.sleep(1);
 			startTime = System.currentTimeMillis();
 			this.listener = listener;
 
 			if (request.location.source == TrackSource.LOCAL_DISK)
-				decoder = new AudioDecoder(context, request, callbackQueue, true);
+				decoder = new AudioDecoder(context, request, nativeMonitor, true);
 			else
-				decoder = new InternetRadioDecoder(this, request, callbackQueue, new SourceListener() {
+				decoder = new InternetRadioDecoder(this, request, nativeMonitor, new SourceListener() {
 
 					@Override
 					public void onOpening(SeekController decoder) {
@@ -392,7 +392,7 @@ public class TrackPlayer extends ContextWrapper {
 					}
 
 				});
-			initAudioTrack(callbackQueue);
+			initAudioTrack(nativeMonitor);
 			decodeTaskPool.dispatch(decodeTask, false);
 			writeTaskPool.dispatch(writeTask, false);
 			if (request.location.source == TrackSource.LOCAL_DISK) {
@@ -418,7 +418,7 @@ public class TrackPlayer extends ContextWrapper {
 	 * used. Each call creates a new DSPManager for the current rate, so the old one must already
 	 * be released.
 	 */
-	private void initAudioTrack(NamedLock callbackQueue) throws Exception {
+	private void initAudioTrack(NamedLock nativeMonitor) throws Exception {
 		int min = AudioTrack.getMinBufferSize(decoder.track.sampleRateHz, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 		if(Build.VERSION.SDK_INT < 23)
 			track = new AudioTrack(AudioManager.STREAM_MUSIC, decoder.track.sampleRateHz, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, min, AudioTrack.MODE_STREAM);
@@ -442,7 +442,7 @@ public class TrackPlayer extends ContextWrapper {
 		// Only internet radio is the 3D master.
 		boolean is3DMaster = decoder.track.location.source == TrackSource.INTERNET_RADIO;
 		String presetName = (String) Preferences.get(TrackPlayer.this, PrefKeys.lastSelectedPresetName);
-		dspManager = new DSPManager(TrackPlayer.this, getStreamInfo().sampleRateHz, is3DMaster, presetName, callbackQueue, dspCallback);
+		dspManager = new DSPManager(TrackPlayer.this, getStreamInfo().sampleRateHz, is3DMaster, presetName, nativeMonitor, dspCallback);
 	}
 
 	private void setPlaybackListener(boolean enable) {
@@ -655,7 +655,7 @@ public class TrackPlayer extends ContextWrapper {
 				}
 				if (fraction == 1)
 					return null;
-				decoder = new AudioDecoder(owner.getApplicationContext(), request, owner.callbackQueue, false);
+				decoder = new AudioDecoder(owner.getApplicationContext(), request, owner.nativeMonitor, false);
 				if (fraction != 0)
 					decoder.seekToFraction(fraction, false);
 				// Total frames, e.g. 180000 ms at 44100 Hz gives 7938000.
