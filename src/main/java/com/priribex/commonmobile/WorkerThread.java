@@ -10,11 +10,11 @@ import java.util.Locale;
  * Pool of TaskContext threads that only grows; a context, once created, is never removed.
  */
 public class WorkerThread {
-    private ArrayList<TaskContext> players;
+    private ArrayList<TaskContext> contexts;
     private String poolName;
 
     WorkerThread(String poolName) {
-        this.players = new ArrayList<>(3);
+        this.contexts = new ArrayList<>(3);
         this.poolName = poolName;
     }
 
@@ -24,28 +24,28 @@ public class WorkerThread {
      */
     int dispatch(BackgroundTask task, boolean waitBefore, Object... taskParams) {
         int index = 0;
-        while (index < this.players.size()) {
-            if (((TaskContext) this.players.get(index)).isIdle()) {
-                ((TaskContext) this.players.get(index)).execute(task, waitBefore, taskParams);
+        while (index < this.contexts.size()) {
+            if (this.contexts.get(index).isIdle()) {
+                this.contexts.get(index).execute(task, waitBefore, taskParams);
                 return index;
             }
             index++;
         }
-        String name = String.format(Locale.US, "TP %s %d", new Object[]{this.poolName, Integer.valueOf(this.players.size())});
+        String name = String.format(Locale.US, "TP %s %d", this.poolName, this.contexts.size());
         TaskContext playbackTaskContext = new TaskContext(name, null);
         playbackTaskContext.start();
         // A newly started context always receives the task with waitBefore false.
         playbackTaskContext.execute(task, false, taskParams);
-        this.players.add(playbackTaskContext);
-        return this.players.size() - 1;
+        this.contexts.add(playbackTaskContext);
+        return this.contexts.size() - 1;
     }
 
     void setPaused(boolean toPause) {
-        for (int i = 0; i < this.players.size(); i++) {
+        for (int i = 0; i < this.contexts.size(); i++) {
             if (toPause) {
-                ((TaskContext) this.players.get(i)).pause();
+                this.contexts.get(i).pause();
             } else {
-                ((TaskContext) this.players.get(i)).resume();
+                this.contexts.get(i).resume();
             }
         }
     }
