@@ -42,15 +42,15 @@ public class HlsPlaylist {
 	 */
 	private int resolve(String baseUrl, String iv) {
 		ArrayList<String> lines = new ArrayList<>();
-        URL URL = null;
+        URL url = null;
         int resolvedUrlIndex = 0;
         boolean hasSubUrls = false;
         long maxBandwidth = 0;
 
         BufferedReader br = null;
         try {
-			URL = new URL(baseUrl);
-            br = new BufferedReader(new InputStreamReader(URL.openStream()));
+			url = new URL(baseUrl);
+            br = new BufferedReader(new InputStreamReader(url.openStream()));
 
 			int i = 0;
 			String line;
@@ -89,7 +89,7 @@ public class HlsPlaylist {
 		} finally {
             Utils.closeQuietly(br);
         }
-		if (URL == null)
+		if (url == null)
 			return 0;
 
 
@@ -97,7 +97,7 @@ public class HlsPlaylist {
 		if ( hasSubUrls ) {
             String resolvedUrl = lines.get(resolvedUrlIndex);
             if ( !resolvedUrl.startsWith("http") ) {
-                resolvedUrl = baseUrl(URL) + resolvedUrl;
+                resolvedUrl = baseUrl(url) + resolvedUrl;
             }
 
             try {
@@ -108,14 +108,14 @@ public class HlsPlaylist {
             }
         }
 
-		KeyInfo resolver = new KeyInfo(baseUrl(URL), iv);
+		KeyInfo keyInfo = new KeyInfo(baseUrl(url), iv);
 		int valid = 0;
 		for ( int i = 0; i < lines.size(); i++ ) {
 			String line = lines.get(i).trim();
 
 			// A key line changes the key and IV used from here on.
 			if (line.startsWith(KEY_TAG)) {
-				resolver.parseKeyLine(line);
+				keyInfo.parseKeyLine(line);
 
 				final Timer timer = new Timer();
 				timer.schedule(
@@ -128,12 +128,12 @@ public class HlsPlaylist {
 						},
 						0, 10);
 
-				Utils.logFormat("\rCurrent Key: %s", resolver.getKey());
-				Utils.logFormat("Current IV: %s", resolver.getIv());
+				Utils.logFormat("\rCurrent Key: %s", keyInfo.getKey());
+				Utils.logFormat("Current IV: %s", keyInfo.getIv());
 
 			} else if ((line.length() > 0) && !line.startsWith("#")) {
 				if ( !line.startsWith("http") ) {
-					line = baseUrl(URL) + line;
+					line = baseUrl(url) + line;
 				}
 
 				if ( !history.contains(line) ) {
