@@ -89,6 +89,6 @@ public abstract class CommonApplication extends Application {
         }
     }
 
-    public static long stateTimeMilli = 0;
-    public static boolean stateFlag = false;
+    public static long sleepTimerMilli = 0;
+    public static boolean sleepTimerClosesApp = false;
 }

@@ -151,12 +151,12 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
     }
     else if (view.getId() == ViewIds.menuSleepTimer) {
 
-      // A positive stateTimeMilli means a timer is scheduled, so the dialog offers to cancel it.
+      // A positive sleepTimerMilli means a timer is scheduled, so the dialog offers to cancel it.
       // Zero means off.
-      if (CommonApplication.stateTimeMilli > 0) {
+      if (CommonApplication.sleepTimerMilli > 0) {
         new AlertDialog.Builder(view.getContext(), ResourceIds.alertDialogTheme).setTitle(StringIds.sleepTimerTitle).setMessage(String.format(Locale.US,
           "%s : %s.\n%s", getString(StringIds.sleepTimerScheduled),
-          DateFormat.getTimeInstance().format(new Date(CommonApplication.stateTimeMilli)), getString(StringIds.sleepTimerModeMessage))).setNegativeButton(StringIds.no, null)
+          DateFormat.getTimeInstance().format(new Date(CommonApplication.sleepTimerMilli)), getString(StringIds.sleepTimerModeMessage))).setNegativeButton(StringIds.no, null)
           .setPositiveButton(StringIds.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -168,7 +168,7 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
               }
               // Zero marks the timer off. The label is refreshed, then the media session is told
               // through MESSAGE_SLEEP_TIMER.
-              CommonApplication.stateTimeMilli = 0L;
+              CommonApplication.sleepTimerMilli = 0L;
               refreshSleepTimer(FragmentMenu.this);
 
               MediaControllerCompat mediaController = MediaActivity.getMediaController(FragmentMenu.this.getActivity());
@@ -217,10 +217,10 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
             if(gregorianCalendar.getTimeInMillis() <= currentTimeMilli) {
               gregorianCalendar.add(Calendar.DAY_OF_MONTH, 1);
             }
-            CommonApplication.stateTimeMilli = gregorianCalendar.getTimeInMillis();
-            // Each new schedule resets stateFlag to false. Only a yes in the mode dialog below
+            CommonApplication.sleepTimerMilli = gregorianCalendar.getTimeInMillis();
+            // Each new schedule resets sleepTimerClosesApp to false. Only a yes in the mode dialog below
             // sets it to true.
-            CommonApplication.stateFlag = false;
+            CommonApplication.sleepTimerClosesApp = false;
             refreshSleepTimer(FragmentMenu.this);
 
             if(getActivity() == null) {
@@ -238,7 +238,7 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
                 if (i != DialogInterface.BUTTON_POSITIVE) {
                   return;
                 }
-                CommonApplication.stateFlag = true;
+                CommonApplication.sleepTimerClosesApp = true;
                 refreshSleepTimer(FragmentMenu.this);
               }
             };
@@ -307,15 +307,15 @@ public class FragmentMenu extends BackHandlingFragment implements View.OnClickLi
   };
 
   /**
-   * Shows the mode label when stateFlag is set, otherwise the timer label, followed by the
-   * scheduled time. Shows the off text when stateTimeMilli is 0 or less.
+   * Shows the mode label when sleepTimerClosesApp is set, otherwise the timer label, followed by the
+   * scheduled time. Shows the off text when sleepTimerMilli is 0 or less.
    */
   private void updateSleepTimerLabel() {
     final ImageTextView sleepLabel = getView().findViewById(ViewIds.menuSleepTimer);
-    if(CommonApplication.stateTimeMilli > 0) {
+    if(CommonApplication.sleepTimerMilli > 0) {
       sleepLabel.subtitleView.setText( String.format(Locale.US, "%s at %s",
-        getString(CommonApplication.stateFlag ? StringIds.sleepTimerMode : StringIds.sleepTimerLabel),
-        DateFormat.getTimeInstance().format(new Date(CommonApplication.stateTimeMilli)) ) );
+        getString(CommonApplication.sleepTimerClosesApp ? StringIds.sleepTimerMode : StringIds.sleepTimerLabel),
+        DateFormat.getTimeInstance().format(new Date(CommonApplication.sleepTimerMilli)) ) );
     }
     else {
       sleepLabel.subtitleView.setText(getString(StringIds.sleepTimerOff));

@@ -530,8 +530,8 @@ public class ServiceMain extends MediaBrowserServiceCompat {
             } else if (command.equals("MESSAGE_SLEEP_TIMER")) {
             	// Any pending sleep message is dropped first, so at most one timer is ever queued.
             	sleepHandler.removeMessages(0);
-            	if (PrefKeys.stateTimeMilli > 0)
-            		sleepHandler.sendEmptyMessageDelayed(0, PrefKeys.stateTimeMilli - System.currentTimeMillis());
+            	if (PrefKeys.sleepTimerMilli > 0)
+            		sleepHandler.sendEmptyMessageDelayed(0, PrefKeys.sleepTimerMilli - System.currentTimeMillis());
             } else if (command.equals("MESSAGE_SEEK_TO")) {
             	playback.seek(extras.getFloat("0"), extras.getBoolean("1"));
             }
@@ -632,13 +632,13 @@ public class ServiceMain extends MediaBrowserServiceCompat {
         public boolean handleMessage(Message msg) {
 			// The stored time is cleared once the timer fires, so a later sleep command sees no
 			// timer set.
-			PrefKeys.stateTimeMilli = 0;
+			PrefKeys.sleepTimerMilli = 0;
 			if (playback.isPlaying()) {
 				playback.pause();
-				// While playing, the handler pauses. If stateFlag is set, it checks again one
+				// While playing, the handler pauses. If sleepTimerClosesApp is set, it checks again one
 				// second later, and that second run finds playback stopped and shuts the service
 				// down.
-				if (PrefKeys.stateFlag) {
+				if (PrefKeys.sleepTimerClosesApp) {
 					sleepHandler.sendEmptyMessageDelayed(0, DateUtils.SECOND_IN_MILLIS);
 				}
 			} else {
