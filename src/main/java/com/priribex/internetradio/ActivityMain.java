@@ -157,11 +157,11 @@ public class ActivityMain extends MediaActivity {
         if (savedInstanceState == null) {
             LauncherFragment.show(getSupportFragmentManager());
 
-            String lastUpdaed = (String) Preferences.get(getApplicationContext(), CommonApplication.lastUpdatedDbFileName);
+            String lastUpdated = (String) Preferences.get(getApplicationContext(), CommonApplication.lastUpdatedDbFileName);
             // The value export_0.enc stops the app and asks for a reinstall. export_1.enc and
             // export_2.enc clear the saved account and country, which sends the flow to the login
             // screen below.
-            if (lastUpdaed.equals("export_0.enc")) {
+            if (lastUpdated.equals("export_0.enc")) {
                 new AlertDialog.Builder(this)
                         .setTitle("Fresh Install")
                         .setMessage("Please uninstall the app and install it again..")
@@ -173,7 +173,7 @@ public class ActivityMain extends MediaActivity {
                             }
                         }).create().show();
                 return;
-            } else if (lastUpdaed.equals("export_1.enc") || lastUpdaed.equals("export_2.enc")) {
+            } else if (lastUpdated.equals("export_1.enc") || lastUpdated.equals("export_2.enc")) {
                 Preferences.put(getApplicationContext(), CommonApplication.gmailId, "");
                 Preferences.put(getApplicationContext(), CommonApplication.country, "");
             }
