@@ -495,8 +495,8 @@ public class ServiceMain extends MediaBrowserServiceCompat {
             	playback.openTrack(index, autoResume, nowPlayingUrl);
             } else if (command.equals("MESSAGE_TRACK_OPEN_3")) {
             	boolean next = extras.getBoolean("0");
-            	boolean history = extras.getBoolean("1");
-            	playback.openNextTrack(next, true, history);
+            	boolean startPlay = extras.getBoolean("1");
+            	playback.openNextTrack(next, true, startPlay);
             } else if (command.equals("MESSAGE_RELOAD_LIBRARY")) {
             	return;
             } else if (command.equals("MESSAGE_PLAY_PAUSE_TRACK")) {
