@@ -224,7 +224,7 @@ public class AdManager extends ContextWrapper implements InterstitialListener, I
     private final Handler bannerHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            if (AdManager.this.bannerLoaded != null && !AdManager.this.bannerLoaded.booleanValue() && AdManager.this.container != null) {
+            if (AdManager.this.bannerLoaded != null && !AdManager.this.bannerLoaded && AdManager.this.container != null) {
                 AdManager.this.showBanner(AdManager.this.container);
             }
             return false;
