@@ -29,10 +29,10 @@ public abstract class ChannelImporter {
 
     public interface ImportListener {
         /**
-         * @param addedSongsCount number of new channels added
+         * @param addedChannelsCount number of new channels added
          * @param errors list of errors occurred during import
          */
-        void onFinished(int addedSongsCount,
+        void onFinished(int addedChannelsCount,
                         ArrayList errors);
 
         void onProgress(double percent);
@@ -108,7 +108,7 @@ public abstract class ChannelImporter {
                 listener.onSuccess();
 
                 // A one-element array lets the anonymous callback increment the count.
-                final int[] addedSongsCount = {0};
+                final int[] addedChannelsCount = {0};
                 final ArrayList errors = new ArrayList();
                 SQLiteDatabase database = AppDbHelper.getDatabase(context);
                 // The old rows are cleared inside the same transaction as the inserts, so they
@@ -139,7 +139,7 @@ public abstract class ChannelImporter {
                             if (returnValue == -1) { //InsertFailed
                                 errors.add(new Exception("Insert Failed " + "RowID = "+returnValue));
                             } else {
-                                addedSongsCount[0]++;
+                                addedChannelsCount[0]++;
                             }
 
                             long timePassed;
@@ -148,7 +148,7 @@ public abstract class ChannelImporter {
                             if (timePassed > 300) {
                                 // Progress is the share of 55,000 lines handled; 11,000 lines give
                                 // 0.2.
-                                listener.onProgress((double) (errors.size() + addedSongsCount[0]) / 55_000);
+                                listener.onProgress((double) (errors.size() + addedChannelsCount[0]) / 55_000);
                                 lastReportTime = System.currentTimeMillis();
                             }
                         } catch (Exception e) {
@@ -169,7 +169,7 @@ public abstract class ChannelImporter {
                 if (errors.size() == 0) {
                     Preferences.put(listener.getContext(),CommonApplication.lastUpdatedDbFileName, "export_3.enc");
                 }
-                listener.onFinished(addedSongsCount[0], errors);
+                listener.onFinished(addedChannelsCount[0], errors);
 
             } catch (Exception e) {
                 exception = e;
