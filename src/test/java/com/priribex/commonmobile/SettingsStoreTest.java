@@ -88,7 +88,7 @@ public class SettingsStoreTest {
         final CountDownLatch done = new CountDownLatch(1);
         final Exception[] reported = new Exception[1];
         ChannelImporter.importChannels(false, new ChannelImporter.ImportListener() {
-            public void onFinished(int addedSongsCount, ArrayList errors) {}
+            public void onFinished(int addedChannelsCount, ArrayList errors) {}
             public void onProgress(double percent) {}
             public Context getContext() { return context; }
             public void onStart() {}
