@@ -751,7 +751,7 @@ public class ServiceMain extends MediaBrowserServiceCompat {
 		@Override
 		public void onPlayStateChanged(TrackData track, boolean playing, long position) {
 			setPlaybackState(playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, position);
-			// Audio focus is requested only when the seek leaves playback running.
+			// Audio focus is requested only when the new state is playing.
 			if (playing)
 				requestAudioFocus();
             notification.updateMetadata(ServiceMain.this.getApplicationContext(), track, playing);
